@@ -600,11 +600,11 @@ public class Actor {
   public int computeFrame() {
     int anim = 0;
     if (category == 0) {
-      if (DragonSword.freezeTimer > 0) {
+      if (DragonSword.experience > 0) {
         anim = 15;
-      } else if (DragonSword.poseTimer > 0) {
+      } else if (DragonSword.hitPoints > 0) {
         anim = 12;
-        if (facing != 2 && DragonSword.poseTimer >= 1500)
+        if (facing != 2 && DragonSword.hitPoints >= 1500)
           anim = 12;
         else {
           facing = 2;
@@ -878,7 +878,7 @@ public class Actor {
     invincibleTimer -= dt;
     actionTimer -= dt;
 
-    if (category == 1 && DragonSword.delayTicks > 0)
+    if (category == 1 && DragonSword.score > 0)
       return;
 
     // The positions saved here are what isMoving, clampToNext and moveWithCollision measure this
@@ -1163,7 +1163,7 @@ public class Actor {
       int ry = DragonSword.entityData[i * 6 + 1] * (DragonSword.tileSize << 16) +
           ((DragonSword.tileSize << 16) - height >> 1);
       if (worldX < rx + width && worldX > rx && worldY < ry + height && worldY > ry && targetIndex != i
-          && (DragonSword.entityData[i * 6 + 2] != 2 || DragonSword.unlockFlags[2] < 5)) {
+          && (DragonSword.entityData[i * 6 + 2] != 2 || DragonSword.levelScores[2] < 5)) {
         targetIndex = i;
         return;
       }
@@ -1477,7 +1477,7 @@ public class Actor {
         checkTriggers();
     } else if (category == 1) {
       // mode 4 means removed. updateRespawn sets it, so aliveMonsters is decremented only once.
-      if (mode == 4 || DragonSword.freezeTimer > 0)
+      if (mode == 4 || DragonSword.experience > 0)
         return;
 
       if (isAlive()) {
@@ -1517,7 +1517,7 @@ public class Actor {
         pathDirty = false;
         updatePhysics(dt, gridData);
 
-        if (DragonSword.delayTicks > 0)
+        if (DragonSword.score > 0)
           return;
         updateBehavior(dt);
 
@@ -1568,7 +1568,7 @@ public class Actor {
     idleTime += dt;
     if (idleTime >= 500) {
       mode = 4;
-      DragonSword.aliveMonsters--;
+      DragonSword.keyState--;
     }
   }
 
@@ -1585,12 +1585,12 @@ public class Actor {
    * stage (inclusive) and a to stage (exclusive). An NPC is skipped while its hit flag is set.
    */
   private void pushOutOfNpcs(int x, int y) {
-    int count = DragonSword.npcCount;
+    int count = DragonSword.mapCellCount;
     int halfWidth = this.halfWidth;
     for (int i = 0; i < count; i++) {
-      Actor npc = DragonSword.npcs[i];
+      Actor npc = DragonSword.monsters[i];
       if (!npc.hit) {
-        byte[] schedule = DragonSword.npcSchedules[i];
+        byte[] schedule = DragonSword.eventTable[i];
         byte entry = schedule[0];
         byte fromStage = schedule[1 + entry * 3 + 0];
         byte toStage = schedule[1 + entry * 3 + 1];
@@ -1730,7 +1730,7 @@ public class Actor {
       for (int shift = fromColumn; shift <= toColumn; shift++) {
         int freeCount = 0;
         int free = 1;
-        if (DragonSword.aliveMonsters > 1) {
+        if (DragonSword.keyState > 1) {
           int count = DragonSword.spriteCount;
           for (int i = 0; i < count; i++) {
             Actor s = DragonSword.sprites2[i];
@@ -1767,7 +1767,7 @@ public class Actor {
     patrolDy = dy;
     // Total jump time: 4 per distance unit, plus 1000, plus the aggroRange wind-up that
     // updateBehavior subtracts.
-    patrolLength = DragonSword.distance(dx, dy) * 4;
+    patrolLength = DragonSword.octagonalDistance(dx, dy) * 4;
     patrolLength += 1000;
     patrolLength += aggroRange;
   }
@@ -1802,7 +1802,7 @@ public class Actor {
   private boolean hasLineOfSight(Actor other, int x, int y) {
     int dx = other.worldX - x;
     int dy = other.worldY - y;
-    int subdiv = DragonSword.randomColor_unusedShift(dx, dy);
+    int subdiv = DragonSword.getDistanceZone(dx, dy);
     int stepX = dx >> subdiv;
     int stepY = dy >> subdiv;
     int px = x + stepX;
@@ -1843,16 +1843,16 @@ public class Actor {
       if (p.worldX < worldX) {
         flipped = false;
       }
-      if (ProjectilePool.kinds[proj] == 10 && collecting) {
-        ProjectilePool.recycle(proj);
+      if (ProjectilePool.type[proj] == 10 && collecting) {
+        ProjectilePool.activate(proj);
         if (proj == slots[slotCapacity - 1]) {
           arrived = true;
           collecting = false;
         }
       } else {
         if (kind == 8) {
-          ProjectilePool.nextStyle = 5;
-          ProjectilePool.nextFlag = 1;
+          ProjectilePool.speedScale = 5;
+          ProjectilePool.angleShift = 1;
           ProjectilePool.setTarget(worldX, worldY - (height << 15) - elevation, proj);
           ready = false;
         } else if (kind == 7) {
@@ -1910,7 +1910,7 @@ public class Actor {
       }
       for (; from < to; from++) {
         int proj = slots[from];
-        if (ProjectilePool.ready[proj]) {
+        if (ProjectilePool.finished[proj]) {
           return proj;
         }
       }
@@ -1924,7 +1924,7 @@ public class Actor {
   private void beginAttack() {
     if (team == 2 && slotCapacity > 0) {
       int proj = slots[slotCapacity - 1];
-      if (ProjectilePool.charges[proj] <= 0) {
+      if (ProjectilePool.lifeTimer[proj] <= 0) {
         collecting = true;
       }
     }
@@ -1964,10 +1964,10 @@ public class Actor {
       int damage = attack;
       // Example: attack 10 with unlockFlags[0] = 3 gives 16, and unlockFlags[3] > 0 raises it to
       // 26.
-      if (DragonSword.unlockFlags[0] > 1) {
-        damage += DragonSword.unlockFlags[0] * 2;
+      if (DragonSword.levelScores[0] > 1) {
+        damage += DragonSword.levelScores[0] * 2;
       }
-      if (DragonSword.unlockFlags[3] > 0) {
+      if (DragonSword.levelScores[3] > 0) {
         damage += 10;
       }
       other.takeDamage(damage);
@@ -1979,7 +1979,7 @@ public class Actor {
    * small recoil, the other for 200 ticks with a larger push. The values are per-tick 16.16
    * offsets that consumeStun multiplies by elapsed ticks.
    */
-  private void interactWith(Actor other) {
+  public void interactWith(Actor other) {
     knockX = 0;
     knockY = 0;
     stunTimer = 300;
@@ -2061,12 +2061,12 @@ public class Actor {
       if (category == 0) {
         // Halving by subtraction rounds up, so 7 becomes 4. The second halving rounds down and
         // uses up one waitCount charge.
-        if (DragonSword.unlockFlags[1] != 0)
+        if (DragonSword.levelScores[1] != 0)
           amount -= amount >> 1;
         if (DragonSword.waitTimer > 0) {
           amount >>= 1;
-          DragonSword.waitCount--;
-          if (DragonSword.waitCount == 0)
+          DragonSword.mapSeed--;
+          if (DragonSword.mapSeed == 0)
             DragonSword.waitTimer = 0;
         }
         actionTimer = 1500;
@@ -2108,10 +2108,10 @@ public class Actor {
    * The flash lasts 300 ticks per point, capped at 6 points (1800).
    */
   public void heal(int amount) {
-    DragonSword.healFlashTimer = amount;
+    DragonSword.brightness = amount;
     if (amount > 6)
-      DragonSword.healFlashTimer = 6;
-    DragonSword.healFlashTimer *= 300;
+      DragonSword.brightness = 6;
+    DragonSword.brightness *= 300;
     health += amount;
     lastDamage = amount;
     invincibleTimer = 250;
@@ -2135,7 +2135,7 @@ public class Actor {
     int totalMoveY = worldY - prevY;
     int totalMoveZ = elevation - prevElevation;
 
-    int subdiv = DragonSword.randomColor_unusedShift(totalMoveX, totalMoveY);
+    int subdiv = DragonSword.getDistanceZone(totalMoveX, totalMoveY);
     int vx = totalMoveX >> subdiv;
     int vy = totalMoveY >> subdiv;
     int vz = totalMoveZ >> subdiv;
@@ -2357,7 +2357,7 @@ public class Actor {
    */
   private void findSpawnTile(int tx, int ty) {
     int count = DragonSword.chestCount * 6;
-    byte[] data = DragonSword.chestData;
+    byte[] data = DragonSword.wallData;
     for (int i = 0; i < count; i += 6) {
       if (tx == data[i + 0] && ty == data[i + 1]) {
         tileType = data[i + 4];

@@ -1,9 +1,14 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Much of the game state here is static, so it is shared by every instance and lasts as long as
@@ -63,7 +68,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	public static int delayCounter = 0;
 	public static int experience = 0;
 	private int actionTimer = 0;
-	private int brightness = 0;
+	public static int brightness = 0;
 	private int fadeLevel = 0;
 	public static int cameraOffset = 0;
 	private int messageId = 0;
@@ -252,6 +257,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int shakeOffset = 0;
 	public static int waitTimer = 0;
 	public static int mapSeed = 0;
+	public static int reflectActive = 0;
+	public static int reflectHits = 0;
+	public static int coinsLeft = 0;
+	private int roleId = 0;
 	private int destroyX = 0;
 	private int destroyY = 0;
 	private int probeRange = 0;
@@ -305,6 +314,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private boolean finalBattle = false;
 	private boolean cutsceneActive = false;
 	public static Actor[] monsters = null;
+	private boolean endingReached = false;
 	private int lastKey3 = 0;
 	public static Image effectImage = null;
 	public static int effectFrame = -1;
@@ -441,4 +451,5845 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		activeCapacity = 1 + tileSize2 + mapCellCountConst;
 	}
 
+    
+    public DragonSword() {
+        this.images = null;
+        this.backgroundImage2 = null;
+        this.barImage = null;
+        this.altImage = null;
+        this.bannerImage = null;
+        this.cursorImage = null;
+        this.backImage = null;
+        this.backCommand2 = null;
+        this.pendingAction = 0;
+        this.counter = 0;
+        this.paused2 = false;
+        this.gameOver = false;
+        this.flashTimer = 0;
+        this.actionTimer = 0;
+        this.brightness = 0;
+        this.fadeLevel = 0;
+        this.messageId = 0;
+        this.labels = null;
+        this.selectedItem = 0;
+        this.exitSide = 0;
+        this.menuIndex = 0;
+        this.levelData = null;
+        this.flags = null;
+        this.moveDelay = 0;
+        this.animFrame = 0;
+        this.gold = 0;
+        this.killCount = 0;
+        this.difficulty = 0;
+        this.dirY = 0;
+        this.collectedTotal = 0;
+        this.musicOn = false;
+        this.gameRunning = false;
+        this.endTriggered = false;
+        this.panelWidth = 0;
+        this.panelHeight = 0;
+        this.panelX = 0;
+        this.menuTop = 0;
+        this.done = false;
+        this.prevHeroX = 0;
+        this.prevHeroY = 0;
+        this.prevTargetX = 0;
+        this.prevTargetY = 0;
+        this.heroX = 0;
+        this.heroY = 0;
+        this.healthX = 0;
+        this.healthY = 0;
+        this.cameraX = 0;
+        this.menuWidth = 0;
+        this.paused = false;
+        this.heroAlive = true;
+        this.fireHeld = true;
+        this.hasSelection = false;
+        this.introTimer = 0;
+        this.extraCount = 0;
+        this.itemCount2 = 0;
+        this.atListEnd = false;
+        this.animTick = 0;
+        this.columns = 4;
+        this.columnSpacing = 28;
+        this.mapWidth = 0;
+        this.itemCount4 = 0;
+        this.rowsPerPage = 0;
+        this.maxItems = 0;
+        this.tick = 0;
+        this.menuRows = (String[][])null;
+        this.rowTexts = (String[][])null;
+        this.currentSlot = -1;
+        this.wasFiring = false;
+        this.showStats = false;
+        this.pageIndex = 0;
+        this.dialogPos = 0;
+        this.lineCount = 0;
+        this.atLastPage = false;
+        this.menuLabels = null;
+        this.menuValues = null;
+        this.menuSuffixes = null;
+        this.labelTexts = null;
+        this.valueTexts = null;
+        this.suffixTexts = null;
+        this.selectedIndex2 = 0;
+        this.font = null;
+        this.boldFont = null;
+        this.savedX = 0;
+        this.dirX = 0;
+        this.savedMode = 0;
+        this.dying = false;
+        this.levelIndex = 0;
+        this.playerX = 0;
+        this.playerY2 = 0;
+        this.accumulator = 0;
+        this.blockSize = 0;
+        this.slotTiles = null;
+        this.mapId = 0;
+        this.attackType = 0;
+        this.cameraLocked = false;
+        this.spawned = 0;
+        this.lastFireTime = 0L;
+        this.shakeOffset = 0;
+        this.destroyX = 0;
+        this.destroyY = 0;
+        this.probeRange = 0;
+        this.bobDirection = 1;
+        this.tickHeld = false;
+        this.fadeAlpha = 0;
+        this.direction = 0;
+        this.scrollX = 0;
+        this.queuedFire = false;
+        this.skipSplash = false;
+        this.splashLogo = null;
+        this.titleImage = null;
+        this.deadlineTime = 0;
+        this.hudAlpha = 0;
+        this.clicked = false;
+        this.pointerAction = 0;
+        this.selectedTarget = 0;
+        this.active = false;
+        this.dirty2 = false;
+        this.clickCount = 0;
+        this.playerOffsetX = 0;
+        this.playerOffsetY = 0;
+        this.exitDone = false;
+        this.finalBattle = false;
+        this.cutsceneActive = false;
+        this.lastKey3 = 0;
+        this.mapLayers = (byte[][])null;
+        this.hitKind = 0;
+        this.monstersData = null;
+        this.glyphImages = null;
+        this.glyphHeights = null;
+        this.glyphSpans = null;
+        this.rowCount = 0;
+        this.rowGlyphs = null;
+        this.backBuffer = null;
+        this.pixelBuffer = null;
+        this.inDialog = false;
+        this.rowBuffer = null;
+        this.cooldown = 0;
+        this.doorData = null;
+        this.doorCount = 0;
+        this.cellFlags = null;
+        this.cellColumns = null;
+        this.cellRows = null;
+        this.cursorCell = 4;
+        this.menuRow = 30;
+        this.hudAlpha = -1;
+        this.deadlineTime = -1;
+        this.skipSplash = false;
+        this.splashLogo = null;
+        this.titleImage = null;
+        this.images = null;
+        this.barImage = null;
+        this.altImage = null;
+        this.flags = null;
+        this.levelData = null;
+        this.pendingAction = 0;
+        this.rowBuffer = null;
+        // Both offsets are -1000 << 16 until loadGame reads them from a save with menuIndex 0.
+        this.playerOffsetX = -65536000;
+        this.playerOffsetY = -65536000;
+        this.backCommand2 = new Command("", 2, 1);
+        this.backImage = ImageLoader.loadImage(19);
+        // bitBuffer has a fixed size of 256 entries, which bounds what unpackGlyphBits can write.
+        DragonSword.bitBuffer = new byte[256];
+        this.doorData = new byte[20];
+        DragonSword.wallData = new byte[30];
+        DragonSword.markerData = new byte[49];
+        DragonSword.monsters = new Actor[DragonSword.mapCellCountConst];
+        DragonSword.entityData = new byte[36];
+        DragonSword.sprites = new Actor[DragonSword.activeCapacity];
+        DragonSword.sprites2 = new Actor[DragonSword.tileSize2];
+        this.levelData = new byte[DragonSword.tileSize2 * 3];
+        this.images = new Image[Actor.frameTable.length];
+        this.glyphHeights = new byte[DragonSword.charCount];
+        this.glyphSpans = new byte[DragonSword.charCount];
+        this.glyphImages = new Image[DragonSword.charCount];
+        this.rowGlyphs = new byte[DragonSword.mapRows];
+        // Every row glyph id starts at 127 until set.
+        for (int index = 0; index < this.rowGlyphs.length; ++index) {
+            this.rowGlyphs[index] = 127;
+        }
+        buildSineTable();
+        DragonSword.levelScores = new int[8];
+        DragonSword.counters = new short[4];
+        DragonSword.counterBytes = new byte[4];
+        this.font = Font.getFont(0, 0, 0);
+        this.boldFont = Font.getFont(0, 1, 0);
+        final int height = this.font.getHeight();
+        this.textX = this.boldFont.getHeight();
+        this.lineHeight = height;
+        // The line height is the taller of the plain and bold fonts, so a line fits either one.
+        if (this.textX > height) {
+            this.lineHeight = this.textX;
+        }
+        this.paused2 = false;
+        // Setting 8 is set to 1, then put back to 0 below when no saved game exists.
+        SettingsStore.setSetting(8, 1);
+        if (!this.hasSavedGame()) {
+            try {
+                SettingsStore.setOption(15, 1);
+            }
+            catch (Exception ex) {
+                System.out.println("DragonSword delete 'continue game' error:" + ex);
+            }
+            SettingsStore.setSetting(8, 0);
+        }
+        DragonSword.display = super.soundOptions;
+        for (int index = 49; index <= 53; ++index) {
+            super.soundOptions.onPlayerEnd(index);
+        }
+        this.slotTiles = new int[6];
+        DragonSword.screenWidth2 = GameMIDlet.screenWidth;
+        DragonSword.screenHeight2 = GameMIDlet.screenHeight;
+        if (this.backBuffer == null) {
+            this.backBuffer = Image.createImage(DragonSword.screenWidth2, DragonSword.screenHeight2);
+        }
+        this.pixelBuffer = new int[DragonSword.screenWidth2 * DragonSword.screenHeight2];
+        final int length = DragonSword.pickupTable.length;
+        this.cellColumns = new byte[length];
+        this.cellRows = new byte[length];
+        this.cellFlags = new byte[length];
+        // cada valor não negativo guarda linha (dezenas) e coluna (unidades)
+        for (int index = 0; index < length; ++index) {
+            // Negative entries keep row and column 0. For example, 47 gives row 4 and column 7.
+            if (DragonSword.pickupTable[index] >= 0) {
+                final int value = DragonSword.pickupTable[index] & 0xFF;
+                this.cellRows[index] = (byte)(value / 10);
+                this.cellColumns[index] = (byte)(value - this.cellRows[index] * 10);
+            }
+        }
+        this.monstersData = ImageLoader.loadBytes("monsters");
+        this.mapLayers = ImageLoader.loadTable("dialog.g");
+        // Screen size shifted right by 5 gives width/32 and height/32. For example, 240x320 gives
+        // 7 and 10, so originY is 320-10 = 310 and heroY is 286.
+        this.mapWidthTiles = DragonSword.screenWidth2 >> 5;
+        this.mapHeightTiles = DragonSword.screenHeight2 >> 5;
+        this.originY = DragonSword.screenHeight2 - (DragonSword.screenHeight2 >> 5);
+        this.heroX = this.mapWidthTiles;
+        this.heroY = this.originY - 24;
+        this.healthX = this.mapWidthTiles + 8;
+        // The health position sits 24 px above the bottom and 8 px right of the hero x.
+        this.healthY = DragonSword.screenHeight2 - 24;
+        // The previous hero and target positions start equal to the current ones, so the first
+        // swap has valid values.
+        this.prevHeroX = this.heroX;
+        this.prevHeroY = this.heroY;
+        this.prevTargetX = this.healthX;
+        this.prevTargetY = this.healthY;
+    }
+    
+    public void layoutPanel() {
+        this.extraCount = 0;
+        // By default the panel is 90% of the screen width and three font lines plus 36 px tall.
+        this.panelWidth = 9 * DragonSword.screenWidth2 / 10;
+        this.panelHeight = 3 * this.font.getHeight() + 12 + 12 + 12;
+        // hasLasso is consumed here, so the two-line height applies to this layout only.
+        if (this.queuedFire) {
+            this.panelHeight = 2 * this.font.getHeight() + 12 + 12 + 12;
+            this.queuedFire = false;
+        }
+        else if (DragonSword.frameCounter == 3) {
+            // In stage type 3 the height is 76/128 of the screen height. For example, 320 gives
+            // 190.
+            this.panelHeight = 76 * DragonSword.screenHeight2 >> 7;
+        }
+        else if ((DragonSword.frameCounter == 4 || DragonSword.frameCounter == 6 || DragonSword.frameCounter == 7) && DragonSword.effectFrame != -1 && DragonSword.effectFrame < 6) {
+            // In stage types 4, 6 or 7 with an effect frame of 0..5, the height is 48/128 of the
+            // screen height. For example, 320 gives 120.
+            this.panelHeight = 48 * DragonSword.screenHeight2 >> 7;
+        }
+        // Centres the panel horizontally, because the subtraction binds before the shift. For
+        // example, width 240 with panel 216 gives x 12.
+        this.panelX = DragonSword.screenWidth2 - this.panelWidth >> 1;
+        // The panel bottom sits one eighth of the screen height above the bottom edge.
+        this.menuTop = DragonSword.screenHeight2 - this.panelHeight - (DragonSword.screenHeight2 >> 3);
+        this.done = true;
+    }
+    
+    private void resetState() {
+        this.cutsceneActive = false;
+        DragonSword.cooldown2 = 0;
+        this.dying = false;
+        this.scrollX = 0;
+        this.setState(2);
+    }
+    
+    private void resetGame() {
+        DragonSword.animIndex = 5;
+        this.moveDelay = 5;
+        this.cursorCell = 4;
+        DragonSword.currentTile = 0;
+        DragonSword.frameIndex = 0;
+        DragonSword.levelSlot = 0;
+        DragonSword.player.setTilePosition(DragonSword.stepSize, DragonSword.tileSpan);
+        this.savedX = DragonSword.stepSize;
+        this.dirX = DragonSword.tileSpan;
+        this.collectedTotal = 0;
+        DragonSword.cameraMode = -1;
+        DragonSword.playerY = -1;
+        DragonSword.targetIndex = -1;
+        this.gold = 0;
+        this.killCount = 0;
+        this.dirY = -1;
+        this.nextStage();
+        this.attackType = 0;
+        DragonSword.player.facing = 2;
+        DragonSword.player.clearPathCells();
+        // These three arrays stay null until rebuilt, and saveGame needs them non-null.
+        this.flags = null;
+        DragonSword.eventTable2 = null;
+        DragonSword.entityVisible = null;
+        DragonSword.delayCounter = 0;
+        for (int length = this.cellFlags.length, index = 0; index < length; ++index) {
+            this.cellFlags[index] = 0;
+        }
+        for (int index = 0; index < 8; ++index) {
+            DragonSword.levelScores[index] = 0;
+        }
+        // Only the first slot starts unlocked. The loop above clears all eight.
+        DragonSword.levelScores[0] = 1;
+        for (int index = 0; index < 4; ++index) {
+            // Counters restart at -1 and their byte companions at 0.
+            DragonSword.counters[index] = -1;
+            DragonSword.counterBytes[index] = 0;
+        }
+        this.fadeAlpha = 0;
+        this.direction = 0;
+        DragonSword.player.cooldown = 0;
+        DragonSword.experience = 0;
+        this.musicOn = false;
+    }
+    
+    /**
+     * Sorts the first activeSpriteCount sprites by ascending tileY. Each pass leaves the largest
+     * tileY of slots 0..i at slot i. Every slot in that range must be non-null, and sprites with
+     * equal tileY may change order.
+     */
+    private void sortSprites() {
+        for (int i = DragonSword.activeSpriteCount - 1; i >= 0; --i) {
+            for (int j = 0; j < i; ++j) {
+                if (DragonSword.sprites[j].tileY > DragonSword.sprites[i].tileY) {
+                    final Actor swap = DragonSword.sprites[j];
+                    DragonSword.sprites[j] = DragonSword.sprites[i];
+                    DragonSword.sprites[i] = swap;
+                }
+            }
+        }
+    }
+    
+    // expande os bits de cada glifo para um byte por bit em bitBuffer
+    private void unpackGlyphBits() {
+        // bitBuffer holds 256 entries, so the spans of all rows must add up to at most 256.
+        int bitIndex = 0;
+        int glyphOffset = 0;
+        for (int row = 0; row < this.rowCount; ++row) {
+            final byte glyphId = this.rowGlyphs[glyphOffset];
+            // Emits glyphSpans[id] bits from the lowest bit up. For example, bits 0b101 with span
+            // 3 give 1, 0, 1. The glyph read position then advances by glyphHeights[id].
+            final int bits = slotMasks[glyphId];
+            for (int bit = 0; bit < this.glyphSpans[glyphId]; ++bit) {
+                DragonSword.bitBuffer[bitIndex] = (byte)((bits & 1 << bit) >> bit);
+                ++bitIndex;
+            }
+            glyphOffset += this.glyphHeights[glyphId];
+        }
+    }
+    
+    private void renderTiles() {
+        // The view background is allocated only once. The image cache is cleared first to free
+        // memory for it.
+        if (DragonSword.viewBackground == null) {
+            ImageLoader.release();
+            // One extra tile covers a scrolled partial tile, plus another when the screen is not a
+            // whole number of tiles. For example, a width of 240 with 32 px tiles gives 7+1+1 = 9
+            // tiles.
+            DragonSword.viewTilesWide = DragonSword.screenWidth2 / DragonSword.tileSize + 1;
+            if (DragonSword.screenWidth2 % DragonSword.tileSize != 0) {
+                ++DragonSword.viewTilesWide;
+            }
+            DragonSword.viewTilesHigh = DragonSword.screenHeight2 / DragonSword.tileSize + 1;
+            if (DragonSword.screenHeight2 % DragonSword.tileSize != 0) {
+                ++DragonSword.viewTilesHigh;
+            }
+            DragonSword.viewBackground = Image.createImage(DragonSword.viewTilesWide * DragonSword.tileSize, DragonSword.viewTilesHigh * DragonSword.tileSize);
+            DragonSword.viewGraphics = DragonSword.viewBackground.getGraphics();
+        }
+        int index = 0;
+        // Tiles are read from mapTiles row by row, mapCols entries per row.
+        for (int row = 0; row < DragonSword.mapHeight; ++row) {
+            for (int col = 0; col < mapCols; ++col) {
+                this.setTile(col, row, mapTiles[index++]);
+            }
+        }
+    }
+    
+    // tabela de seno em ponto fixo: 512 passos por volta, amplitude 32768
+    private void buildSineTable() {
+        // Builds a 512-step sine table with amplitude 32768 by stepping a rotation: 402/32768 is
+        // about 2π/512. The velocity is updated from the old value before the value is updated
+        // from the new velocity, which keeps the amplitude from drifting over the loop. For
+        // example, step 1 gives velocity 32768 and value 32768*402>>15 = 402, and index 128 (a
+        // quarter turn) lands near 32768.
+        int value = 0;
+        int velocity = 32768;
+        DragonSword.flags2 = new int[512];
+        for (int i = 0; i < 512; ++i) {
+            DragonSword.flags2[i] = value;
+            velocity -= (value * 402 >> 15);
+            value += (velocity * 402 >> 15);
+        }
+    }
+    
+    public static int sine(final int angle) {
+        // The mask wraps any int, including negatives, into 0..511. For example, 512 reads entry 0
+        // and -1 reads entry 511.
+        return DragonSword.flags2[angle & 0x1FF];
+    }
+    
+    public static int cosine(final int angle) {
+        // Reads the sine table a quarter turn (128 of 512 steps) earlier.
+        return sine(angle - 128);
+    }
+    
+    protected void releaseResources() {
+        this.releaseResources2();
+    }
+    
+    protected void pauseGame() {
+        this.pendingAction = 2;
+    }
+    
+    /**
+     * Stores are closed before opening and again after, so nothing stays open. A save exists only
+     * if record 1 can be opened.
+     */
+    private boolean hasSavedGame() {
+        SettingsStore.closeStores();
+        if (SettingsStore.openReader("DragonSword", 1) == null) {
+            return false;
+        }
+        SettingsStore.closeStores();
+        return true;
+    }
+    
+    /**
+     * Fields must be read in exactly the order and width that saveGame writes them. read() returns
+     * 0..255, while readByte() returns -128..127.
+     */
+    private void loadGame() {
+        if (this.hasSavedGame()) {
+            SettingsStore.closeStores();
+            try {
+                final DataInputStream stream = SettingsStore.openReader("DragonSword", 1);
+                DragonSword.animIndex = stream.read();
+                this.moveDelay = DragonSword.animIndex;
+                this.cursorCell = stream.read();
+                DragonSword.frameIndex = stream.read();
+                DragonSword.currentTile = stream.read();
+                this.collectedTotal = stream.readInt();
+                this.attackType = stream.readByte();
+                this.gold = stream.readInt();
+                this.killCount = stream.readInt();
+                this.dirY = stream.read();
+                this.difficulty = stream.read();
+                DragonSword.player.attack = stream.read();
+                DragonSword.player.health = stream.read();
+                DragonSword.player.maxHealth = stream.read();
+                DragonSword.player.pathIndex = stream.readByte();
+                for (int index = 0; index < 3; ++index) {
+                    DragonSword.player.pathCells[index] = stream.readByte();
+                }
+                int pos = 0;
+                for (int length = this.cellFlags.length, index2 = 0; index2 < length; ++index2) {
+                    this.cellFlags[index2] = stream.readByte();
+                }
+                for (int index = 0; index < 8; ++index) {
+                    DragonSword.levelScores[index] = stream.read();
+                }
+                for (int index = 0; index < 4; ++index) {
+                    DragonSword.counters[index] = stream.readShort();
+                    DragonSword.counterBytes[index] = stream.readByte();
+                }
+                DragonSword.levelSlot = stream.readByte();
+                this.hitKind = stream.read();
+                this.messageId = stream.read();
+                final int flagCount = stream.readInt();
+                this.flags = new byte[flagCount];
+                for (int index = 0; index < flagCount; ++index) {
+                    this.flags[index] = stream.readByte();
+                }
+                final int entityCount = stream.readInt();
+                DragonSword.entityVisible = new byte[entityCount];
+                for (int index = 0; index < entityCount; ++index) {
+                    DragonSword.entityVisible[index] = stream.readByte();
+                }
+                // The event count is stored in a single byte, so it comes back as 0..255.
+                final int eventCount = stream.read();
+                DragonSword.eventTable2 = new byte[eventCount];
+                for (int index = 0; index < eventCount; ++index) {
+                    DragonSword.eventTable2[index] = stream.readByte();
+                }
+                // The trailing fields are read only when animIndex is not 5, and exit side and
+                // offsets only when menuIndex is 0. saveGame always writes them, but they sit at
+                // the end of the record.
+                if (DragonSword.animIndex == 5) {
+                    this.cutsceneActive = false;
+                    DragonSword.player.setTilePosition(DragonSword.stepSize, DragonSword.tileSpan);
+                    DragonSword.player.facing = 2;
+                }
+                else {
+                    this.cutsceneActive = true;
+                    this.menuIndex = stream.read();
+                    DragonSword.player.tileType = stream.read();
+                    if (this.menuIndex == 0) {
+                        this.exitSide = stream.read();
+                        this.playerOffsetX = stream.readInt();
+                        this.playerOffsetY = stream.readInt();
+                        DragonSword.player.facing = this.exitSide;
+                    }
+                }
+                SettingsStore.closeStores();
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    /**
+     * writeByte keeps only the low 8 bits of each value. The flags, entityVisible and eventTable2
+     * arrays must be non-null here, since their lengths are written.
+     */
+    private void saveGame() {
+        SettingsStore.closeStores();
+        final DataOutputStream stream = SettingsStore.openWriter("DragonSword", 1);
+        try {
+            stream.writeByte(DragonSword.animIndex);
+            stream.writeByte(this.cursorCell);
+            stream.writeByte(DragonSword.frameIndex);
+            stream.writeByte(DragonSword.currentTile);
+            stream.writeInt(this.collectedTotal);
+            stream.writeByte(this.attackType);
+            stream.writeInt(this.gold);
+            stream.writeInt(this.killCount);
+            stream.writeByte(this.dirY);
+            stream.writeByte(this.difficulty);
+            stream.writeByte(DragonSword.player.attack);
+            if (this.exitDone) {
+                // After an exit, health is stored as half of max health. For example, a max health
+                // of 25 saves 12.
+                stream.writeByte(DragonSword.player.maxHealth >> 1);
+            }
+            else {
+                stream.writeByte(DragonSword.player.health);
+            }
+            stream.writeByte(DragonSword.player.maxHealth);
+            stream.writeByte(DragonSword.player.pathIndex);
+            for (int index = 0; index < 3; ++index) {
+                stream.writeByte(DragonSword.player.pathCells[index]);
+            }
+            int pos = 0;
+            for (int length = this.cellFlags.length, index2 = 0; index2 < length; ++index2) {
+                stream.writeByte(this.cellFlags[index2]);
+            }
+            for (int index = 0; index < 8; ++index) {
+                stream.writeByte(DragonSword.levelScores[index]);
+            }
+            for (int index = 0; index < 4; ++index) {
+                stream.writeShort(DragonSword.counters[index]);
+                stream.writeByte(DragonSword.counterBytes[index]);
+            }
+            stream.writeByte(DragonSword.levelSlot);
+            stream.writeByte(this.hitKind);
+            stream.writeByte(this.messageId);
+            final int flagCount = this.flags.length;
+            stream.writeInt(flagCount);
+            for (int index = 0; index < flagCount; ++index) {
+                stream.writeByte(this.flags[index]);
+            }
+            final int entityCount = DragonSword.entityVisible.length;
+            stream.writeInt(entityCount);
+            for (int index = 0; index < entityCount; ++index) {
+                stream.writeByte(DragonSword.entityVisible[index]);
+            }
+            final int eventCount = DragonSword.eventTable2.length;
+            // The event count is written in one byte to match the single read() in loadGame.
+            stream.writeByte(eventCount);
+            for (int index = 0; index < eventCount; ++index) {
+                stream.writeByte(DragonSword.eventTable2[index]);
+            }
+            stream.writeByte(this.menuIndex);
+            stream.writeByte(DragonSword.player.tileType);
+            stream.writeByte(this.exitSide);
+            stream.writeInt(this.playerOffsetX);
+            stream.writeInt(this.playerOffsetY);
+        }
+        catch (Exception ex) {}
+        SettingsStore.closeStores();
+    }
+    
+    /**
+     * Removes the whole "DragonSword" record store, not just one record.
+     */
+    private void deleteSavedGame() {
+        try {
+            if (this.hasSavedGame()) {
+                RecordStore.deleteRecordStore("DragonSword");
+            }
+        }
+        catch (Exception ex) {
+            System.out.println("deletaGameRecord error:" + ex);
+        }
+    }
+    
+    public void update(int elapsed, final int extra) {
+        // While in state 1, each call only loads resources and returns without advancing any
+        // timer.
+        if (DragonSword.gameState == 1) {
+            try {
+                this.runStateAction();
+            }
+            catch (Exception ex) {
+                System.out.println("loadResource error:" + ex);
+            }
+            System.gc();
+            Thread.yield();
+            return;
+        }
+        // Capping elapsed at 150 ms limits how far timers and fades can jump after a long stall
+        // between calls.
+        if (elapsed > 150) {
+            elapsed = 150;
+        }
+        this.flashTimer += elapsed;
+        // At counter 18 the accumulated time is dropped once. At 19 the timing is reset and the
+        // counter goes back to 0.
+        if (this.counter == 18) {
+            this.flashTimer = 0;
+            ++this.counter;
+        }
+        else if (this.counter == 19) {
+            this.counter = 0;
+            this.resetTiming();
+            this.flashTimer = 0;
+        }
+        // Game logic runs only once at least 25 ms have accumulated. Below that, the call only
+        // yields, and the time carries over to the next call.
+        if (this.flashTimer >= 25) {
+            this.brightness -= this.flashTimer;
+            if (this.clicked) {
+                try {
+                    this.handleAction();
+                }
+                catch (Exception ex2) {
+                    System.out.println("acceptKeyAction:" + ex2);
+                }
+            }
+            // This is a one-shot flag. It picks screen 52 or 49 from the switch direction and then
+            // clears itself.
+            if (this.gameRunning) {
+                if (DragonSword.cooldown2 == 1) {
+                    this.setScreen(52);
+                }
+                else {
+                    this.setScreen(49);
+                }
+                this.gameRunning = false;
+            }
+            if (DragonSword.gameState == 12) {
+                if (!this.gameOver && DialogScreen.tickScroll(this.flashTimer)) {
+                    this.gameOver = true;
+                }
+                this.done = true;
+                this.finalBattle = false;
+            }
+            else if (DragonSword.gameState == 10) {
+                DialogScreen.slideX(this.flashTimer);
+                // coinsLeft counts down in milliseconds. The role action fires on every step while
+                // it stays below zero.
+                DragonSword.coinsLeft -= this.flashTimer;
+                if (DragonSword.coinsLeft < 0) {
+                    this.onRoleAction(getRole(roleId));
+                }
+            }
+            else if (DragonSword.gameState == 2) {
+                try {
+                    this.updateGame(this.flashTimer);
+                }
+                catch (Exception ex3) {
+                    System.out.println("gameEngine():" + ex3);
+                }
+                DragonSword.cameraOffset += this.flashTimer;
+            }
+            else if (DragonSword.gameState == 9) {
+                if (this.actionTimer == 0) {
+                    // fadeAlpha grows by elapsed ms. At 2040 it is reset with direction, and
+                    // actionTimer becomes 1, so this branch stops until actionTimer is cleared.
+                    this.fadeAlpha += this.flashTimer;
+                    this.finalBattle = true;
+                    if (this.fadeAlpha >= 2040) {
+                        this.done = true;
+                        this.finalBattle = false;
+                        this.fadeAlpha = 0;
+                        this.direction = 0;
+                        this.actionTimer = 1;
+                    }
+                }
+            }
+            else if (DragonSword.gameState == 8) {
+                if (DragonSword.cooldown2 == 0) {
+                    // The fade runs up or down depending on the switch direction.
+                    this.fadeLevel += this.flashTimer;
+                }
+                else {
+                    this.fadeLevel -= this.flashTimer;
+                }
+                this.finalBattle = true;
+            }
+            if (this.dirty2) {
+                this.advanceTurn();
+                if (this.paused && DragonSword.gameState != 12) {
+                    this.paused = false;
+                    this.heroAlive = false;
+                    // This restores the hero and health Y saved at the 3000 ms mark, undoing the
+                    // 50 px shift. A zero saved hero Y means nothing was saved.
+                    if (this.fireHeld && this.introTimer > 3000) {
+                        this.fireHeld = false;
+                        if (this.cameraX != 0 && this.healthY != 0) {
+                            this.heroY = this.cameraX;
+                            this.healthY = this.menuWidth;
+                            this.hasSelection = true;
+                        }
+                    }
+                }
+            }
+            if (DragonSword.gameState == 2) {
+                try {
+                    if (DragonSword.cooldown2 == 0) {
+                        if (this.fireHeld && this.introTimer < 3000 && !this.paused) {
+                            this.introTimer += this.flashTimer;
+                            // When the intro timer first passes 3000 ms, the current Y positions
+                            // are saved and both are pushed 50 px down. The move toward them
+                            // starts through hasSelection.
+                            if (this.introTimer > 3000) {
+                                this.cameraX = this.heroY;
+                                this.menuWidth = this.healthY;
+                                this.heroY += 50;
+                                this.healthY += 50;
+                                this.hasSelection = true;
+                            }
+                        }
+                        if (this.hasSelection) {
+                            this.hasSelection = this.moveViewToward(2);
+                            if (!this.fireHeld && !this.hasSelection) {
+                                this.heroAlive = false;
+                                // avança para o próximo slot desbloqueado
+                                int length = this.weaponIds.length;
+                                do {
+                                    this.attackType = (this.attackType + 1) % this.weaponIds.length;
+                                } while (--length > 0 && DragonSword.levelScores[this.weaponIds[this.attackType]] == 0);
+                                // Swaps the previous hero and target positions so the next switch
+                                // moves the other way.
+                                final int tmpX = this.prevHeroX;
+                                final int tmpY = this.prevHeroY;
+                                this.prevHeroX = this.prevTargetX;
+                                this.prevHeroY = this.prevTargetY;
+                                this.prevTargetX = tmpX;
+                                this.prevTargetY = tmpY;
+                            }
+                        }
+                    }
+                    // Once no move is pending, the view eases back. When that finishes, the switch
+                    // is re-armed and the 3000 ms intro timer restarts.
+                    if (!this.hasSelection && !this.heroAlive) {
+                        this.heroAlive = this.easeView();
+                        if (this.heroAlive) {
+                            this.fireHeld = true;
+                            this.introTimer = 0;
+                        }
+                    }
+                    if (this.paused && this.introTimer < 3000) {
+                        this.moveViewToward(2);
+                    }
+                }
+                catch (Exception ex4) {
+                    System.out.println("switchBox error:" + ex4);
+                }
+            }
+            // tick keeps the total milliseconds processed by game logic.
+            this.tick += this.flashTimer;
+            this.flashTimer = 0;
+        }
+        else {
+            System.gc();
+            Thread.yield();
+        }
+    }
+
+	public void startLevel(int level) {
+		levelIndex = level;
+		int index = this.findMonsterIndex(level);
+		this.playerX = sprites2[index].worldX;
+		this.playerY2 = sprites2[index].worldY;
+		cooldown2 = 1;
+		hasSelection = false;
+		introTimer = 0;
+		heroX = this.mapWidthTiles;
+		heroY = originY - 24;
+		healthX = this.mapWidthTiles + 8;
+		healthY = screenHeight2 - 24;
+
+		prevHeroX = heroX;
+		prevHeroY = heroY;
+		prevTargetX = healthX;
+		prevTargetY = healthY;
+
+		finalBattle = true;
+
+		animFrame = levelIndex + frameIndex;
+		animFrame %= 1;
+		animFrame += cellSprites[mapId];
+
+		cutsceneActive = false;
+
+		this.setState(2);
+	}
+
+	/**
+	 * Returns the first match, or -1 when no sprite has that group id.
+	 */
+	private int findMonsterIndex(int id) {
+		int index = -1;
+
+		for (int i = 0; i < spriteCount; ++i) {
+			if (sprites2[i].groupId == id) {
+				index = i;
+				break;
+			}
+		}
+
+		return index;
+	}
+
+	private void releaseResources2() {
+		ImageLoader.release();
+		this.disposeSprites(monsters);
+		this.disposeSprites(sprites2);
+	}
+
+	/**
+	 * Nulls each released slot and keeps the array length. gc and yield run before the next images
+	 * load.
+	 */
+	private void disposeSprites(Actor[] actors) {
+		int length = actors.length;
+
+		for (int i = 0; i < length; ++i) {
+			if (actors[i] != null) {
+				actors[i].release();
+				actors[i] = null;
+			}
+		}
+
+		System.gc();
+		Thread.yield();
+	}
+
+	/**
+	 * Linear search, because bossIds is unsorted and repeats 22.
+	 */
+	public static boolean isBossStage(int stage) {
+		boolean flag2 = false;
+
+		for (int i = 0; i < bossIds.length; ++i) {
+			if (stage == bossIds[i]) {
+				flag2 = true;
+				break;
+			}
+		}
+
+		return flag2;
+	}
+
+	// Loads one step of the game per call, selected by counter
+	private void processLoadingState() {
+		if (counter == 1) {
+			this.releaseResources2();
+			ProjectilePool.truncate(0);
+			DragonSword.loaded = true;
+			this.lastKey3 = -1;
+			DragonSword.effectFrame = -1;
+
+			// Created once, 6 tiles wide by mapRows tall, and kept across loads.
+			if (DragonSword.canvasImage == null) {
+				DragonSword.canvasImage = Image.createImage(6
+						* DragonSword.tileSize, DragonSword.mapRows
+						* DragonSword.tileSize);
+			}
+		} else if (counter == 2) {
+			this.loadSpriteImage(Actor.sizeIndexMap[13]);
+		} else if (counter == 3) {
+			if (DragonSword.player == null) {
+				byte imageIndex = Actor.sizeIndexMap[13];
+				DragonSword.backgroundImage = this.images[imageIndex];
+				DragonSword.player = new Actor(0, 0, this.images[imageIndex]);
+			}
+			DragonSword.player.clearKeys();
+			this.collectItem();
+			this.fadeLevel = 0;
+			DragonSword.player.invincibleTimer = -500;
+			DragonSword.player.stunTimer = 0;
+			DragonSword.player.targetIndex = 127;
+			this.cooldown = 0;
+			this.probeRange = 0;
+			DragonSword.waitTimer = 0;
+			this.actionTimer = 8000 * difficulty / 7;
+			DragonSword.hitPoints = 0;
+			DragonSword.dialogTimer = 0;
+			if (DragonSword.isBossStage(DragonSword.animIndex)) {
+				this.changeScreen(2000);
+				this.cooldown = 2000;
+			}
+		} else if (counter == 4 && !this.paused2) {
+			DragonSword.player.startCooldown();
+			this.resetGame();
+			this.loadGame();
+		} else if (counter == 5 && this.backgroundImage2 == null) {
+			this.backgroundImage2 = ImageLoader.loadImage(20);
+		} else if (counter == 9) {
+			try {
+				DragonSword.keyState = 0;
+				DragonSword.gameOver2 = false;
+				this.gameRunning = true;
+				if (DragonSword.cooldown2 == 0) {
+					this.loadMap(DragonSword.animIndex);
+				} else {
+					this.loadMap(this.animFrame);
+					this.createMonsters(DragonSword.player.teamId);
+					this.enterTransition();
+
+					if (DragonSword.isBossStage(DragonSword.animIndex)) {
+						// Clears the tile in the bottom row, middle column. For example, mapCols
+						// 20 and mapHeight 15 give 14 * 20 + 10 = 290.
+						DragonSword.mapTiles[(DragonSword.mapHeight - 1)
+								* DragonSword.mapCols + (DragonSword.mapCols >> 1)] = 0;
+					}
+					DragonSword.keyState = spriteCount;
+				}
+			} catch (Exception e) {
+				System.out.println("loadingState == 9 error:" + e);
+			}
+			this.dying = false;
+		} else if (counter == 10) {
+			if (DragonSword.animIndex < this.cellFlags.length
+					&& !isBossStage(DragonSword.animIndex)
+					&& DragonSword.pickupTable[DragonSword.animIndex] > 0) {
+				cellFlags[DragonSword.animIndex] = 1;
+			}
+
+			this.clearEventTiles();
+		} else if (counter == 6) {
+			if (barImage == null)
+				barImage = ImageLoader.loadImage(24);
+			if (altImage == null)
+				altImage = ImageLoader.loadImage(25);
+			try {
+				if (dialogBgs[0] == null)
+					dialogBgs[0] = Image.createImage("/dlgBg0.png");
+				for (int i = 0; i < hudImages.length; i++) {
+					if (hudImages[i] == null)
+						hudImages[i] = Image.createImage("/gui" + i + ".png");
+				}
+
+			} catch (Exception e) {
+				System.out.println("create gui Image error:" + e);
+			}
+		} else if (counter == 15) {
+			this.renderTiles();
+		} else if (counter == 11) {
+			this.loadActiveSprites();
+		} else if (counter == 12) {
+			this.findNearestMonster();
+		} else if (counter == 7) {
+			if (effectImage == null) {
+				effectImage = ImageLoader.loadImage(22);
+
+				// A failed load stops the loop. Images already loaded are kept, and the rest stay
+				// null. The loop is not retried while effectImage is set.
+				int i = 0;
+				try {
+					for (; i < effectImages.length; ++i) {
+						if (effectImages[i] == null) {
+							effectImages[i] = Image
+									.createImage("/magicAttack" + i + ".png");
+						}
+					}
+				} catch (Exception e) {
+					System.out.println("create magic Image error:" + e);
+				}
+			}
+		} else if (counter == 8) {
+			if (cursorImage == null) {
+				cursorImage = ImageLoader.loadImage(43);
+				if (bannerImage == null)
+					bannerImage = ImageLoader.loadImage(44);
+			}
+		} else if (counter == 13) {
+			if (DragonSword.cooldown2 == 0 && cutsceneActive)
+				updateRoute();
+		} else if (counter == 14) {
+			// At tile 49 or higher the save is deleted instead of written.
+			if (DragonSword.currentTile >= 49) {
+				SettingsStore.setSetting(8, 0);
+				deleteSavedGame();
+			} else
+				saveGame();
+		} else if (this.counter == 16) {
+			ImageLoader.release();
+			if (DragonSword.cooldown2 == 1) {
+				this.fadeLevel = 700;
+				gameState = 8;
+			}
+			this.exitDone = false;
+			this.paused2 = true;
+		}
+	}
+
+	private void createMonsters(int team) {
+		// Each team's data is laid out as blockSize (read unsigned), count, then count pairs of
+		// kind and state.
+		int pos = 0;
+		this.blockSize = this.transitionTable[team][pos++] & 255;
+		int remaining = this.transitionTable[team][pos++];
+		this.accumulator = 0;
+		int slot = 0;
+		for (; remaining > 0; --remaining) {
+			byte kind = this.transitionTable[team][pos++];
+			byte state = this.transitionTable[team][pos++];
+			try {
+				spawnSprites(slot, team, kind, state);
+			} catch (Exception e) {
+				System.out.println("createMonsters error:" + e);
+			}
+			// Advances even when spawning fails, so slots stay aligned with the data order.
+			slot++;
+		}
+	}
+
+	// Binary search in an ascending array
+	public static boolean containsSorted(short[] array, int target) {
+		int low = 0;
+		int high = array.length - 1;
+		int mid = 0;
+
+		while (low <= high) {
+			mid = (low + high) / 2;
+
+			if (target == array[mid]) {
+				return true; // value found
+			} else if (target > array[mid]) {
+				low = mid + 1;
+			} else {
+				high = mid - 1;
+			}
+		}
+
+		return false;
+	}
+
+	private void runStateAction() {
+		this.musicOn = true;
+
+		if (DragonSword.frameCounter == 12) {
+			if (this.counter == 1) {
+				this.extraCount = 0;
+				// Four fifths of the screen height. For example, 320 gives 256.
+				int boxHeight = (screenHeight2 << 2) / 5;
+				DialogScreen.showBox(0, screenHeight2, screenWidth2, 2 * boxHeight, 0, 0,
+						-1);
+				DialogScreen
+						.showPages(ImageLoader.loadText(this.messageId));
+				counter = 16;
+			}
+
+		} else if (DragonSword.frameCounter != 4 && DragonSword.frameCounter != 6
+				&& DragonSword.frameCounter != 7 && DragonSword.frameCounter != 11) {
+			if (DragonSword.frameCounter == 9) {
+				if (this.counter == 1) {
+					this.extraCount = 0;
+					int boxHeight = (screenHeight2 << 2) / 5;
+					// - binds tighter than >>, so the box is centred vertically: (320 - 256) / 2 =
+					// 32.
+					DialogScreen.showBox(0, screenHeight2 - boxHeight >> 1, screenWidth2,
+							boxHeight, 0, 1, -1);
+					DialogScreen.showPages(ImageLoader.loadText(44,
+							new String[] { "" + this.collectedTotal }));
+					this.direction = 1;
+					fadeAlpha = 0;
+					this.actionTimer = 0;
+					counter = 16;
+				}
+			} else if (DragonSword.frameCounter == 3) {
+				if (counter == 1)
+					layoutPanel();
+				else if (counter == 2)
+					this.updateLayout();
+
+				if (counter == 3)
+					this.fillStatsRows();
+				else if (counter == 4) {
+					this.fillMenuRows();
+					for (int i = 0; i < weaponIds.length; i++) {
+						if (DragonSword.levelScores[weaponIds[i]] != 0) {
+							currentSlot = i;
+							this.wasFiring = true;
+							break;
+						}
+					}
+					counter = 16;
+				}
+			} else if (DragonSword.frameCounter == 5) {
+				this.endTriggered = false;
+				this.musicOn = false;
+				if (counter == 1) {
+					this.showStageMessage();
+					counter = 16;
+				}
+			} else {
+				try {
+					this.processLoadingState();
+				} catch (Exception e) {
+					System.out.println("initGame error:" + e);
+				}
+			}
+		} else if (this.counter == 1) {
+			if (this.containsSorted(this.fireKeys, this.messageId)) {
+				DragonSword.effectFrame = 6;
+			} else if (this.containsSorted(this.upKeys, this.messageId)) {
+				DragonSword.effectFrame = 0;
+			} else if (this.containsSorted(this.downKeys, this.messageId)) {
+				DragonSword.effectFrame = 4;
+			} else if (this.containsSorted(this.softKeys, this.messageId)) {
+				DragonSword.effectFrame = 5;
+			} else if (this.messageId == 40 || this.messageId == 44)
+				effectFrame = -1;
+
+			this.showDialog(ImageLoader.loadText(this.messageId,
+					this.labels));
+			this.counter = 16;
+		}
+
+		System.gc();
+
+		// Lines that set counter to 16 are followed by the increment to 17, so the switch to
+		// frameCounter happens on the next call.
+		if (this.counter == 17) {
+			this.finalBattle = true;
+			gameState = DragonSword.frameCounter;
+		}
+
+		++this.counter;
+	}
+
+	/**
+	 * Ignored while already in state 1. frameCounter holds the state to enter after the steps
+	 * finish.
+	 */
+	private void setState(int nextState) {
+		if (DragonSword.gameState != 1) {
+			lastState = DragonSword.gameState;
+			DragonSword.gameState = 1;
+			DragonSword.frameCounter = nextState;
+			this.counter = 0;
+			DialogScreen.lastFlag = 0;
+		}
+
+	}
+
+	// Fades towards a light blue while the action timer is past its limit
+	private int blendColor(int normalColor, int powerColor) {
+		if (actionTimer >= 8000
+				&& levelScores[weaponIds[attackType]] != 0) {
+			int fireColor = actionTimer;
+			// The excess over 8000 repeats every 1024 ms. level rises from 8000, capped at 8400,
+			// so fade runs 400 down to 0: it starts at light blue (200, 200, 255) and ends at
+			// powerColor's channels.
+			int level = 8000 + ((actionTimer - 8000) & 1023);
+			if (level > 8400) {
+				level = 8400;
+			}
+
+			int fade = 8400 - level;
+			int colorRate = 400 - fade;
+			// + binds tighter than <<, so each channel is summed before shifting. colorRate + fade
+			// is always 400, so no channel passes 255 or spills into its neighbour. For example,
+			// with fade 300 the red channel is red * 100 / 400 + 150.
+			return (powerColor >> 16 & 255) * colorRate / 400 + fade * 200
+					/ 400 << 16
+					| ((powerColor & '\uff00') >> 8) * colorRate / 400 + fade * 200
+					/ 400 << 8
+					| (powerColor & 255) * colorRate / 400 + fade * 255 / 400;
+		} else {
+			return normalColor;
+		}
+	}
+
+	private void drawExpBar(int x, int y, Graphics g) {
+		final int win_width = 36;
+
+		x += 2;
+		y += 2;
+
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		g.setColor(16531777);
+
+		// Assumes maxHealth > 0. Width scales to 36 px, for example 18 px at 50 of 100.
+		g.fillRect(x, y, player.health * win_width
+				/ player.maxHealth, 1);
+	}
+
+	private void drawManaBar(int x, int y, Graphics g) {
+		x += 2;
+		y += 2;
+
+		int value = actionTimer;
+		// Clamps value to between 8000 * difficulty / 7 and 8000, so the bar is up to 32 px tall
+		// and grows up from y + 32. For example, 4000 gives 16 px.
+		if (value > 8000) {
+			value = 8000;
+		} else {
+			int minimum = 8000 * difficulty / 7;
+
+			if (value < minimum) {
+				value = minimum;
+			}
+		}
+
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		g.setColor(this.blendColor(-12993537, -14090241));
+
+		int height = value * 32 / 8000;
+		g.fillRect(x, y + 32 - height, 2, height);
+	}
+
+	private void setScreen(int track) {
+		// Restarts playback only when the track changes.
+		if (DragonSword.currentScreen != track) {
+			display.stop();
+			display.play(track, -1);
+			DragonSword.currentScreen = track;
+		}
+
+	}
+
+	private void updateGame(int elapsed) {
+		if (this.direction == 0) {
+			this.fadeAlpha -= elapsed;
+		} else {
+			this.fadeAlpha += elapsed;
+		}
+
+		// levelTable holds rows of four bytes, and the first byte of each row is the tile
+		// threshold. For example, difficultyIndex 1 reads index 4, which is 18.
+		if (DragonSword.currentTile >= DragonSword.bossTable[DragonSword.frameIndex << 2]) {
+			this.updateStage();
+		}
+
+		DragonSword.dialogTimer -= elapsed;
+		DragonSword.delayCounter -= elapsed;
+		this.probeRange -= elapsed;
+		// Flips sign every tick. It stays 0 if it is 0.
+		this.bobDirection *= -1;
+		this.shakeOffset -= elapsed;
+		this.cooldown -= this.flashTimer;
+		if (DragonSword.hitPoints > 0) {
+			DragonSword.hitPoints -= elapsed;
+			if (DragonSword.hitPoints <= 0) {
+				this.collectItem();
+				DragonSword.hitPoints = -1;
+			}
+		}
+
+		if (DragonSword.experience > 0) {
+			// Entity records are 6 bytes: byte 2 is the item type, and bytes 3 and 4 choose
+			// whether and how the stage advances. targetIndex 127 means no target.
+			DragonSword.experience -= elapsed;
+			if (DragonSword.experience <= 0) {
+				if (DragonSword.entityData[player.targetIndex * 6 + 3] == 1) {
+					if (DragonSword.entityData[player.targetIndex * 6 + 4] == 1) {
+						this.advanceStage(false);
+					} else {
+						this.advanceStage(true);
+					}
+				}
+				this.setState(4);
+				DragonSword.entityVisible[animIndex * 6 + player.targetIndex] = 127;
+				player.targetIndex = 127;
+			}
+		}
+
+		DragonSword.waitTimer -= elapsed;
+		for (int i = 0; i < DragonSword.spriteCount; ++i) {
+			DragonSword.sprites2[i].hit = false;
+		}
+
+		for (int i = 0; i < DragonSword.mapCellCount; ++i) {
+			DragonSword.monsters[i].hit = false;
+		}
+
+		DragonSword.player.tick(elapsed, DragonSword.mapTiles);
+
+		DragonSword.score -= elapsed;
+
+		if (DragonSword.score > 0) {
+			this.changeScreen(DragonSword.score);
+		}
+
+		// Runs at most once per 150 ms, whatever the frame rate.
+		if (this.cameraLocked
+				&& System.currentTimeMillis() - this.lastFireTime > 150L) {
+			this.lastFireTime = System.currentTimeMillis();
+
+			try {
+				this.computeTickTime();
+			} catch (Exception e) {
+				System.out.println("fireMagic4 error:" + e);
+			}
+		}
+
+		for (int i = 0; i < DragonSword.spriteCount; ++i) {
+			DragonSword.sprites2[i].tick(elapsed, DragonSword.mapTiles);
+		}
+
+		for (int i = 0; i < DragonSword.mapCellCount; ++i) {
+			DragonSword.monsters[i].tick(elapsed, DragonSword.mapTiles);
+		}
+
+		if (cooldown2 == 1 || DragonSword.currentTile == 17) {
+			try {
+				ProjectilePool.advanceAll(elapsed);
+			} catch (Exception e) {
+				System.out.println("Bullet.engine error:" + e);
+			}
+
+			try {
+				if (DragonSword.cameraMode >= 0)
+					this.updateProjectile(elapsed);
+			} catch (Exception e) {
+				System.out.println("processHeroLasso error:" + e);
+			}
+		}
+
+		// Grows by half the elapsed time, for example +25 for 50 ms. It drops back to the
+		// difficulty minimum whenever keyState is 0.
+		this.actionTimer += elapsed / 2;
+		if (keyState == 0)
+			this.actionTimer = 8000 * this.difficulty / 7;
+
+		try {
+			this.sortSprites();
+		} catch (Exception e) {
+			System.out.println("sortGameObject error:" + e);
+		}
+
+		// Checked in priority order. Each flag is cleared after setState so it is handled once.
+		if (player.foundTarget) {
+			animIndex = player.dirCode;
+			this.menuIndex = 1;
+			this.cutsceneActive = true;
+			this.setState(2);
+			player.foundTarget = false;
+		} else if (player.blocked) {
+			this.messageId = 40;
+			this.labels = null;
+			this.setState(4);
+			player.blocked = false;
+		} else if (player.eventId != -1) {
+			this.messageId = player.eventId;
+			if (animIndex == 5)
+				this.hitKind = this.messageId;
+			this.labels = null;
+			this.setState(4);
+			player.eventId = -1;
+		} else if (player.targetIndex != 127 && DragonSword.experience <= 0) {
+			DragonSword.effectFrame = -1;
+			byte itemType = DragonSword.entityData[player.targetIndex * 6 + 2];
+			this.labels = null;
+			int counterId = -1;
+			int reward = 0;
+			switch (itemType) {
+				case 0:
+					levelScores[0] = 1;
+					break;
+				case 1:
+					levelScores[1] = 1;
+					break;
+				case 2:
+					this.messageId = 110;
+					levelScores[2]++;
+					break;
+				case 3:
+					this.messageId = 74;
+					levelScores[3] = 1;
+					break;
+				case 4:
+					this.messageId = 52;
+					levelScores[4] = 1;
+					this.attackType = 0;
+					this.currentSlot = 0;
+					this.wasFiring = true;
+					break;
+				case 5:
+					this.messageId = 64;
+					levelScores[5] = 1;
+					this.attackType = 1;
+					this.currentSlot = 1;
+					this.wasFiring = true;
+					break;
+				case 6:
+					this.messageId = 87;
+					levelScores[6] = 1;
+					this.attackType = 2;
+					this.currentSlot = 2;
+					this.wasFiring = true;
+					break;
+				case 7:
+					this.messageId = 79;
+					counterId = 0;
+					break;
+				case 8:
+					this.messageId = 82;
+					counterId = 17;
+					break;
+				case 9:
+					this.messageId = 90;
+					counterId = 34;
+					break;
+				case 10:
+					this.messageId = 93;
+					counterId = 51;
+					break;
+				case 11:
+					this.messageId = 113;
+					counterId = 68;
+					break;
+				// Falls through to default. Only reward is set, and that later selects message 39
+				// and adds the gold.
+				case 12:
+					reward = 10;
+				default:
+					break;
+			}
+
+			// Count the item in the first free or matching of the four slots
+			if (counterId != -1) {
+				for (int slot = 0; slot < 4; ++slot) {
+					if (DragonSword.counters[slot] != -1) {
+						if (DragonSword.counters[slot] == counterId) {
+							DragonSword.counterBytes[slot]++;
+							break;
+						}
+						continue;
+					}
+					DragonSword.counters[slot] = (short) counterId;
+					DragonSword.counterBytes[slot] = 1;
+					break;
+				}
+			}
+
+			if (reward > 0) {
+				String[] args = { "" + reward };
+				this.messageId = 39;
+				this.labels = args;
+				this.gold += reward;
+			}
+			DragonSword.experience = 1000;
+			changeScreen(1000);
+		} else {
+			if (player.targetId != -1) {
+				if (cooldown2 == 0) {
+					gameState = 8;
+				} else if (!player.isAlive()) {
+					if (!this.exitDone) {
+						// unlockFlags[2] is used as a count, incremented on each pickup. Each
+						// death with a count left restores half of maxHealth, for example 50 of
+						// 100.
+						if (levelScores[2] != 0) {
+							player.heal(player.maxHealth >> 1);
+							levelScores[2]--;
+							player.cooldown = 0;
+						} else {
+							if (player.cooldown == 2000) {
+								super.soundOptions.play(53, 1);
+							}
+							if (player.cooldown <= 0) {
+								this.finishLevel();
+							}
+						}
+					}
+				} else if (DragonSword.keyState == 0 && DragonSword.hitPoints == 0) {
+					DragonSword.hitPoints = 2000;
+					this.changeScreen(2000);
+					super.soundOptions.play(51, 1);
+					this.musicOn = false;
+				}
+			} else {
+				if (DragonSword.loaded) {
+					if (this.cooldown <= 0) {
+						try {
+							this.runScript();
+						} catch (Exception e) {
+							System.out.println("promptDialog() error:" + e);
+						}
+					}
+				}
+
+				// Tiles 15 and 47 both advance the stage, clear the boss flag and send the player
+				// to the boss for the current difficulty.
+				if (DragonSword.currentTile == 15) {
+					this.advanceStage(true);
+					this.flags[tileIndex(0, bossIds[frameIndex], frameIndex)] = 0;
+					DragonSword.levelSlot++;
+					DragonSword.player.tileType = 0;
+
+					DragonSword.player.foundTarget = true;
+					DragonSword.player.dirCode = DragonSword.bossIds[frameIndex];
+				} else if (DragonSword.currentTile == 17) {
+					DragonSword.player.actionTimer = 0;
+					if (DragonSword.delayCounter <= 0)
+						this.changeScreen(16777215);
+
+					if (!DragonSword.player.isAlive() && DragonSword.player.cooldown <= 0) {
+						DragonSword.delayCounter = 0;
+						this.advanceWaypoint();
+					}
+				}
+
+				if (DragonSword.currentTile == 47) {
+					this.advanceStage(true);
+					this.flags[tileIndex(0, bossIds[DragonSword.frameIndex], DragonSword.frameIndex)] = 0;
+					DragonSword.levelSlot++;
+
+					DragonSword.player.tileType = 0;
+					DragonSword.player.foundTarget = true;
+					DragonSword.player.dirCode = bossIds[DragonSword.frameIndex];
+				}
+
+				int found = 0;
+
+				// Find a nearby monster whose event is active for the current tile
+				if (this.scrollX == 0) {
+					for (int i = 0; i < mapCellCount; ++i) {
+						// Positions are scaled by 65536 per pixel, so this reach is 1.5 tiles. For
+						// example, tileSize 16 gives 1048576 + 524288 = 1572864.
+						if (Math.abs(player.worldX - DragonSword.monsters[i].worldX) <= (DragonSword.tileSize << 16)
+								+ (DragonSword.tileSize << 15)
+								&& Math.abs(player.worldY - DragonSword.monsters[i].worldY) <= (DragonSword.tileSize << 16)
+								+ (DragonSword.tileSize << 15)) {
+							// Each row holds the monster's current event index at [0], then
+							// triples from [1]. Only the first two values of a triple are read
+							// here: the event is active for firstTile <= currentTile < lastTile.
+							// The first matching monster wins.
+							byte eventIndex = DragonSword.eventTable[i][0];
+							byte firstTile = DragonSword.eventTable[i][1
+									+ eventIndex * 3 + 0];
+							byte lastTile = DragonSword.eventTable[i][1
+									+ eventIndex * 3 + 1];
+							if (DragonSword.currentTile >= firstTile
+									&& DragonSword.currentTile < lastTile) {
+								this.lastKey3 = i;
+								found = 1;
+								break;
+							}
+						}
+					}
+				}
+
+				if (found == 0) {
+					this.lastKey3 = -1;
+				}
+			}
+
+			try {
+				this.checkEdgeExit();
+			} catch (Exception e) {
+				System.out.println("heroOutOfMap():" + e);
+			}
+		}
+	}
+	
+    
+    private void updateProjectile(int val2){
+	
+	//first see if we're leaving the stage
+	int tempX = cameraMode >> 16;
+	int tileX = tempX / tileSize;
+	int tileY = (playerY >> 16) / tileSize;
+	//reached the map edge?
+	if( tileX == 0 || tileX == mapCols-1 || tileY == 0 || tileY == mapHeight-1){
+	    tickHeld = false;
+	}
+	//also check tilemap for an obstacle
+	int tileIndex = tileY*mapCols + tileX;
+	if( Actor.getTileCode(mapTiles[tileIndex]) == 1 ){
+	    tickHeld = false;
+	}
+	for(int i=0;i<spriteCount; i++){
+	    if( sprites2[i].mode != 4 && sprites2[i].isAlive() &&
+		 sprites2[i].ready && !(sprites2[i].fleeTimer>0 && sprites2[i].fleeTimer<=1000) &&
+		Math.abs((cameraMode>>16) - sprites2[i].tileX) < sprites2[i].cellWidth>>1 &&
+		Math.abs((playerY>>16)-(sprites2[i].tileY-(sprites2[i].height>>1))) <
+		sprites2[i].height>>1 && sprites2[i].elevationTile < player.height){
+		sprites2[i].resetAggro();
+		tickHeld = false;
+		targetIndex = i;
+		break;				    
+	    }
+	}
+	// A caught enemy is moved with the projectile every frame, foot placed half its height below
+	// the tip. That drags it back toward the hero.
+	if( targetIndex >= 0 ){
+	    sprites2[targetIndex].setTilePosition(cameraMode>>16, (playerY>>16)+
+		(sprites2[targetIndex].height>>1));
+	}
+	
+	int currTile = player.tileX;
+	int currTileY = player.tileY-(player.height>>1);
+	//round trip - goes out, then comes back to player
+	if( tickHeld ){
+	    if( lastLevel != 0 ){
+		//on the way out
+		cameraMode += (lastLevel)*val2;
+		// The outward leg ends 80 pixels from the hero on the travel axis, even if nothing was
+		// hit.
+		if( Math.abs(currTile - (cameraMode>>16)) > 80 ){
+		    tickHeld = false;	    		
+		}	
+	    } else {
+		//on the way out
+		playerY += (menuAnim)*val2;
+		if( Math.abs(currTileY - (playerY>>16)) > 80 ){
+		    tickHeld = false;		    
+		}	
+	    }
+	} else {
+	    //on the way back
+	    if( lastLevel != 0 ){
+		cameraMode -= (lastLevel)*val2;
+		// The return ends once within one tile of the hero. -1 marks the projectile gone, and the
+		// hero then interacts with the dragged enemy exactly once.
+		if( Math.abs(currTile - (cameraMode>>16)) < tileSize){
+		    cameraMode = -1;		    
+		    playerY = -1;
+		    if( targetIndex >= 0 ){
+			player.interactWith(sprites2[targetIndex]);
+			targetIndex = -1;
+		    }
+		}					
+	    } else {
+		playerY -= (menuAnim)*val2;
+		if( Math.abs(currTileY - (playerY>>16)) < tileSize){
+		    cameraMode = -1;		    
+		    playerY = -1;
+		    if( targetIndex >= 0 ){
+			player.interactWith(sprites2[targetIndex]);
+			targetIndex = -1;
+		    }
+		}					
+	    }
+	}	
+    }
+    
+     private void drawAimLine(int x, int y, Graphics gr){
+     	int x1 = (cameraMode>>16)-x;
+	int y1 = (playerY>>16)-y;
+	
+	int x2 = player.tileX-x;
+	int y2 = player.tileY-y - player.height*3/8;
+	int x3 = player.tileX-x - 1;
+	int y3 = player.tileY-y - player.height*2/7;
+	
+	gr.setClip(0,0,screenWidth2, screenHeight2);
+	gr.setColor(0xc7c7c7);	
+	gr.drawLine( x1, y1, x3, y3);
+	gr.setColor(0xa2a2a2);
+	// The second, darker line is shifted one pixel across the travel direction to thicken the
+	// line.
+	if( lastLevel != 0 ){
+	    gr.drawLine( x1, y1+1, x3, y3+1);
+	} else {
+	    gr.drawLine( x1+1, y1, x3+1, y3);
+	}	    
+	
+	if( lastLevel > 0 ){
+	    //right
+	    y1 -= 4;
+	    // Each cursor frame is a 9x9 cell of cursorImage. AIM_FRAME_H and AIM_FRAME_V select the
+	    // horizontal or vertical frames, and the extra 18 moves two cells further along the strip
+	    // for right and down.
+	    gr.setClip(x1, y1, 9, 9);
+	    int frameX = x1 - (badgeSrcY+18);
+	    gr.drawImage(cursorImage,frameX,y1,Graphics.TOP|Graphics.LEFT);	   	    
+	} else if( lastLevel < 0 ){
+	    //left
+	    x1 -= 9;
+	    y1 -= 4;
+	    gr.setClip(x1, y1, 9, 9);
+	    gr.drawImage(cursorImage,x1-badgeSrcY,y1,Graphics.TOP|Graphics.LEFT);
+	} else if( menuAnim > 0 ){
+	    //down
+	    x1 -= 4;
+	    gr.setClip(x1, y1, 9, 9);
+	    int frameX = x1 - (badgeSrcYAlt+18);
+	    gr.drawImage(cursorImage,frameX,y1,Graphics.TOP|Graphics.LEFT);	    
+	} else {
+	    //up
+	    x1 -= 4;
+	    y1 -= 9;
+	    gr.setClip(x1, y1, 9, 9);
+	    gr.drawImage(cursorImage,x1-badgeSrcYAlt,y1,Graphics.TOP|Graphics.LEFT);
+	}
+    }    
+    private void launchPlayer(){
+	// The start point equals the aim line's hero anchor (x3, y3), one pixel left and 2/7 of the
+	// height up.
+	cameraMode = (player.tileX-1) << 16;
+	playerY = (player.tileY-player.height*2/7) << 16;
+	tickHeld = true;
+	
+	// Facing 0 is left, 1 up, 3 right, anything else down. 8192 in 16.16 is 1/8 pixel per time
+	// unit, so the 80-pixel range takes 640 units each way.
+	if( player.facing == 0 ){
+	    lastLevel = -8192;
+	    menuAnim = 0;
+	} else if( player.facing == 1 ){
+	    lastLevel = 0;
+	    menuAnim = -8192;
+	} else if( player.facing == 3 ){
+	    lastLevel = 8192;
+	    menuAnim = 0;
+	} else {
+	    lastLevel = 0;
+	    menuAnim = 8192;
+	}		
+    }
+    private void updateStage(){
+	// Case 0 stops the music and falls through to case 1. States 2 and 5 are not handled here.
+	switch (scrollX){
+	case 0:
+	    super.soundOptions.stop();
+	    musicOn = false;
+	    //falls through
+	case 1:
+	    direction = 1;
+	    fadeAlpha = 0;
+	    scrollX = 2;
+	    gameState = 2;
+	    break;
+	case 3:
+	    effectFrame = -1;
+	    // Levels 29 and 38 skip the card message. The number shown is currentWorld+1 below level
+	    // 29, currentWorld between 29 and 38, and currentWorld-1 above 38.
+	    if( currentTile != 29 && currentTile != 38 ){
+		messageId = 42;
+		if( currentTile < 29 ){
+		    labels = new String[]{""+(frameIndex+1)};
+		} else if( currentTile > 29 && currentTile < 38  ){
+		    labels = new String[]{""+(frameIndex)};
+		} else {
+		    labels = new String[]{""+(frameIndex-1)};
+		}
+		queuedFire = true;
+		setState(4); 
+	    }
+	    fadeAlpha=0;
+	    direction=0;
+	    scrollX=4;
+	    break;
+	case 4:
+	    player.health = player.maxHealth;
+	    // LEVELS holds 4 bytes per world. For world 0 the start level is 0 and the hero stands at
+	    // 19*tileSize+8, 20*tileSize. The y is one tile lower because tileY is the foot.
+	    animIndex = bossTable[frameIndex*4+1];
+	    cutsceneActive = false;
+	    setState(2); 
+	    player.setTilePosition(bossTable[frameIndex*4+2]*tileSize+8,
+		bossTable[frameIndex*4+3]*tileSize + tileSize);
+	    player.facing = 1;
+	    player.clearPathCells();
+	    if(  frameIndex == 1 ){
+		player.facing = 2;
+	    }
+	    scrollX = 5;
+	    fadeAlpha=2048;
+	    break;
+	case 6:
+	    frameIndex ++;	    	    
+	    DialogScreen.lastFlag = 1;
+	    scrollX = 0;
+	    if( currentTile == 18 ){
+		advanceStage(false);
+	    }
+	    break;
+	default:
+	    break;
+	}
+    }
+    private void runScript(){
+	loaded = false;
+	//entries of three bytes: map, text id, trigger kind
+	for(int i = 0, i2=0; i < rowBuffer.length/3; i++, i2+=3){
+	    boolean rise = true;
+	    if( rowBuffer[i2+2] == 1 ){
+		rise=false;
+	    }
+	    if( (rise && rowBuffer[i2+0] == currentTile) ||
+                (!rise && rowBuffer[i2+0] == eventTable2[animIndex])
+            ){
+		if( rise ){
+		    advanceStage(true);
+		}else{
+		    advanceStage(false);
+		}
+		messageId = rowBuffer[i2+1]&255;
+		hitKind = messageId;
+		labels=null;
+		setState(4); 
+		break;
+            }
+        }
+    }
+    private static void loadActiveSprites() {
+	
+	// The whole capacity is cleared so sprites from the previous map do not linger past
+	// activeSpriteCount.
+	for(int i = 0; i < activeCapacity; i++) 
+	    sprites[i] = null;	
+	System.gc();
+	Thread.yield();
+	
+	//0 reserved for hero
+	sprites[0] = player;
+	activeSpriteCount = 1;
+	
+	// Each monster row's first byte picks which triple holds its map range, start inclusive and
+	// end exclusive. activeCapacity must hold the hero, every matching monster and all spriteCount
+	// extras.
+	for(int i = 0; i < mapCellCount; i++) {
+	    byte temp = eventTable[i][0];
+	    byte temp2 = eventTable[i][1+temp*3+0]; //first map
+	    byte temp3 = eventTable[i][1+temp*3+1]; //end map (exclusive)
+	    if( currentTile >= temp2 && currentTile < temp3){
+		sprites[activeSpriteCount] = monsters[i];
+		++activeSpriteCount;
+	    }
+	}		
+	for(int i = 0; i < spriteCount; i++) {	
+	    sprites[activeSpriteCount] = sprites2[i];
+	    ++activeSpriteCount;
+	}
+	
+    }
+    protected void setupGame(){
+	splashLogo=ImageLoader.loadImage(48);
+	titleImage = ImageLoader.loadImage(38);
+    }
+    protected boolean updateGame(int timeIncrement, int elapsedTime) {	
+	boolean advance = true;
+	
+	// Splash phases go 0 (splash, 3 s or skip), then 1 (logo, 3 s or skip), then -1. false is
+	// returned only on the frame the logo phase ends, which also starts the music when setting 9
+	// is 0.
+	if( hudAlpha == -1 ){
+	    deadlineTime = elapsedTime + 3000;	    
+	    hudAlpha = 0;
+	} else if( hudAlpha == 0 &&
+		   (deadlineTime < elapsedTime || skipSplash) ){
+	    deadlineTime = elapsedTime + 3000;
+	    hudAlpha = 1;
+	    skipSplash = false;
+	    titleImage = null;	    
+	} else if( hudAlpha == 1 &&
+		   (deadlineTime < elapsedTime || skipSplash) ){
+	    hudAlpha = -1;
+	    advance=false;
+	    skipSplash = false;
+	    if( SettingsStore.getSetting(9) == 0 ){
+		super.soundOptions.play(49, -1);
+	    }	    	    
+	    splashLogo = null;
+	    System.gc();
+	}    	
+	return advance;
+    }
+    protected void renderGame(Graphics g){
+	if( hudAlpha == 0 ){
+	    g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
+	    g.setColor(0xffffff);
+	    g.fillRect(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
+	    if( titleImage != null ){	    
+		g.drawImage(titleImage, GameMIDlet.screenWidth>>1, GameMIDlet.screenHeight>>1, Graphics.HCENTER|Graphics.VCENTER);
+	    }
+	}
+	if( hudAlpha == 1 ){
+	    g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
+	    g.setColor(0xffffff);
+	    g.fillRect(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
+	    if( splashLogo != null ){	    
+		g.drawImage(splashLogo, GameMIDlet.screenWidth>>1, GameMIDlet.screenHeight>>1, Graphics.HCENTER|Graphics.VCENTER);
+	    }
+	}
+    }
+    protected void updateMenu(){
+        boolean soundEnabled = false;
+        if( SettingsStore.getSetting(9) == 0 ){
+            soundEnabled = true;
+            super.soundOptions.play(49, -1);
+        }
+        super.soundOptions.setEnabled(soundEnabled);	    
+    }
+    /**
+     * Offsets are 16.16. Zone 0 is within one tile on both axes, zone 1 within two, otherwise 2.
+     * With tileSize 16, zone 0 allows up to 1048576.
+     */
+    public static int getDistanceZone(int tempX, int tempY) {
+	
+	tempX = Math.abs(tempX);
+	tempY = Math.abs(tempY);	
+	
+	if(tempX <= tileSize << 16 && tempY <= tileSize << 16)
+	    return 0;
+	else if(tempX <= tileSize << 17 && tempY <= tileSize << 17)	
+	    return 1;
+	else
+	    return 2;
+	
+    }
+    public void onEnter() {
+	pendingAction = 0;
+        active = true;
+        clicked = false;
+        dirty2 = false;
+        clickCount = 0;
+        super.screen.setSoftKey( backCommand2, backImage);
+        try{
+            SettingsStore.setOption(15, 0);
+        }catch(Exception e){
+            System.out.println("DragonSword.initGUI()"+e);
+        }
+	finalBattle = true;
+	// Setting 16 at 0 starts a new game with text 47. Otherwise the saved session is resumed.
+	if( SettingsStore.getSetting(16) == 0 ){
+	    SettingsStore.setSetting(8, 1);
+	    resetGame();
+	    paused2 = false;
+	    messageId = 47;
+	    labels = null;
+	    setState(12); 
+            gameOver = false;
+        } else {
+	    //restore the dialog that was open
+	    if(DialogScreen.updated){
+		done = true;
+		DialogScreen.showBox(DialogScreen.lastX, DialogScreen.lastY, DialogScreen.lastWidth, DialogScreen.lastHeight,
+		    DialogScreen.lastStyle, DialogScreen.lastFlag, DialogScreen.lastTextColor);
+		DialogScreen.showPages(DialogScreen.lastText);
+		for( int i = 0; i < extraCount; ++i ){
+		    DialogScreen.scrollPage(1);	
+		}
+	    }
+	    if( !paused2 && gameState != 12 ){
+		resetState();
+	    }
+        }
+        super.soundOptions.stop();
+	if( musicOn ){
+	    gameRunning = true;
+	}
+	currentScreen = -65535;
+    }
+    protected void renderOverlay(Graphics g) {
+	if( SettingsStore.getSelectedIndex() != 1 ){
+	    g.setColor(0x9BC8FA);
+	    g.fillRect(0,0,GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+	}
+    }
+    public void prepareFrame(){
+        if( pendingAction == 1 ){
+            super.screen.removeSoftKey( backCommand2);
+            super.mainMenu.onMenuAction(1);
+        } else if( pendingAction == 2 ){
+            // The hero's held keys are cleared except in states 1 and 12.
+            if( gameState != 1 && gameState != 12 ){
+		player.clearKeys();
+	    }
+	    super.soundOptions.stop();
+            super.screen.removeSoftKey( backCommand2);
+            super.mainMenu.onMenuAction(2);
+        }
+	// The requested action is consumed so it runs only once.
+	pendingAction = 0;
+    }  
+    private void drawHud(Graphics g){
+	drawPanel(g);
+    }  
+    private void drawPanel(Graphics g){
+        //draw panel
+        g.setClip(0,0,screenWidth2,screenHeight2);
+	int width = hudImages[2].getWidth();
+        int height = hudImages[2].getHeight();
+	// Centres the tab row. With screen 176, 4 tabs, spacing 30 and width 40: (176-130)/2 = 23.
+	int middle = (( screenWidth2 - ( (columns-1)*columnSpacing + width ))>>1);
+	int x3 = middle + selectedIndex2*columnSpacing;
+        int y3 = menuTop - height + 8;
+        g.clipRect(x3,y3, width, height);
+        g.drawImage(hudImages[2],x3, y3,
+            Graphics.TOP|Graphics.LEFT);
+        //draw icon
+	int w = hudImages[9].getWidth()/4;
+	int h = hudImages[9].getHeight();
+	// This is (width-w)>>1, because - binds tighter than >>.
+	int x4 = x3 + (width-w>>1);
+	int y4 = y3 + (height-h>>1);
+	g.setClip(0,0,screenWidth2,screenHeight2);
+	g.clipRect(x4,y4,w,h);
+	g.drawImage(hudImages[9], x4-selectedIndex2*w,
+            y4, Graphics.TOP|Graphics.LEFT);
+	    
+	//options pane
+	int x = panelX + 10;
+	int y = menuTop + 10;
+	int w2 = mapWidth;
+	int h2 = panelHeight - 20;
+	g.setClip(x,y,w2,h2);
+	switch (selectedIndex2){
+	case 0:
+            drawScrollList(x,y,w2,h2,g);     
+	    break;
+	case 1:
+	    drawSkillBar(x,y,w2,h2,g);
+	    break;	    
+	case 2:
+	    drawSlotPanel(x,y,w2,h2,g);	    
+	    break;
+	case 3:
+	    try{
+		drawGrid(x+w2/10,y+h2/10,w2*4/5,h2*4/5,true,g);
+	    }catch(Exception ex){
+		System.out.println("drawMicroMap error:"+ex);
+	    }
+	    break;
+	}      
+	//left arrow 
+	int arrowW = hudImages[7].getWidth()/2;
+	int arrowH = hudImages[7].getHeight();
+	int tempX1 = panelX+10;
+	int tempY1 = menuTop - arrowH - 2;
+	//arrows swing back and forth
+	int offset = ((tick&511)*13)>>10;
+	tempX1 -= offset;
+	g.setClip(0,0,screenWidth2,screenHeight2);
+	g.clipRect(tempX1,tempY1,arrowW,arrowH);
+	g.drawImage(hudImages[7],tempX1,tempY1,
+		Graphics.TOP|Graphics.LEFT);          
+	//right arrow
+	tempX1 = panelX + panelWidth  - arrowW - 10 + offset;
+	g.setClip(0,0,screenWidth2,screenHeight2);
+	g.clipRect(tempX1,tempY1,arrowW,arrowH);
+	// imgs[7] holds two arrows side by side; the right arrow uses the second half.
+	g.drawImage(hudImages[7],tempX1-arrowW,tempY1,
+            Graphics.TOP|Graphics.LEFT);
+    }
+    private void drawSlotPanel(int x, int y, int width, int height, Graphics g){
+        int imgNum = 12;
+        //frame width of the animated background
+        int bgWidth = Actor.cumulativeOffsets[12][imgNum+1] -
+                    Actor.cumulativeOffsets[12][imgNum];
+        menuRow = Math.min(menuRow, bgWidth);
+        // Every 128 ms the frame steps through +1, +0, +2, +0.
+        int wallNum = (int)(System.currentTimeMillis()>>7)&3;
+        if( wallNum == 0 ){
+            imgNum += 1;
+        } else if( wallNum == 2 ){
+            imgNum += 2;
+        }
+        //sliding background        
+        g.setClip(0,0,screenWidth2,screenHeight2);
+        g.clipRect(x, y, bgWidth,32);
+        if(backgroundImage != null){
+	    g.drawImage(backgroundImage, x-Actor.cumulativeOffsets[12][imgNum],
+		y, Graphics.TOP|Graphics.LEFT);
+	}
+        //draw selection
+        int tileWidth = 24;
+        int tileHeight = 24;
+        // Leaves room for 4 tiles even though scrollPages has 3. With width 156: (156-31-96)/5 =
+        // 5.
+        int space = (width - 31 - tileWidth*4)/5;
+        
+        int tempX = Math.max(x + menuRow, x + width - ((tileWidth+space)*4));
+        int tempY = y;
+        for(int i2=0; i2< weaponIds.length; i2++){
+            //draw shadow
+	    g.setClip(x,y,width,32+4);
+	    g.clipRect(tempX+1, tempY+1, tileWidth+1, tileHeight+1);
+            g.setColor(0x8e8472);
+            g.fillRect(tempX+1, tempY+1, tileWidth+1, tileHeight+1);
+	    //draw border
+	    g.setClip(x,y,width,32+4);
+            g.clipRect(tempX-1, tempY-1, tileWidth+1, tileHeight+1);
+            g.setColor(0xebcc4f);
+            g.drawRect(tempX-1, tempY-1, tileWidth+1, tileHeight+1);
+            //draw area
+            g.setColor(0xdd7733);
+            // A nonzero trophy marks the slot unlocked. Only unlocked slots show their
+            // 22-pixel-wide icon from barImage.
+            if( levelScores[weaponIds[i2]] != 0 ){
+                g.setColor(0xfebb31);
+            }
+            g.fillRect(tempX,tempY,tileWidth,tileHeight);
+            if( levelScores[weaponIds[i2]] != 0 ){
+                if( i2 == currentSlot && showStats ){
+                    g.setColor(0xffff00);
+                    g.setClip(0,0,screenWidth2,screenHeight2);
+                    g.fillRect(tempX, tempY, tileWidth, tileHeight);
+                }
+                int tempY2 = tempY + 1;
+                int tempX2 = tempX + 1;
+                g.clipRect(tempX2, tempY2, tileWidth-2, tileHeight-2);
+                g.drawImage(barImage, tempX2 -
+                    weaponIds[i2]*(tileWidth-2), tempY2,
+                        Graphics.TOP|Graphics.LEFT);
+            }
+            if( i2 == currentSlot ){
+                //draw selection if there is one
+                drawSelectionBorder(g,tempX,tempY,tileWidth, tileHeight);
+            }
+            tempX += tileWidth + space;
+        }
+        
+        //text area
+	int x2 = x;
+	int y2 = y+30;
+	int w2 = width;
+	int h2 = height-30;
+	g.setClip(x2,y2,w2,h2);	
+	g.setColor(0);
+	g.fillRect(x2,y2,w2,h2);
+	try{
+	    // currentSlot indexes both scrollPages and nodePages, so the two arrays must keep the same
+	    // length and order.
+	    if( levelScores[weaponIds[currentSlot]] != 0 ){
+		Font defaultFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
+		int h3 = defaultFont.getHeight();
+		int topPadding = (h3<<1)/5;
+		if( showStats ){
+		    if( pageIndex > 0 ){
+			//draw up pointer
+			DialogScreen.drawUpArrow(g, x2+(w2>>1), y2-6, true);
+		    }
+		    if( !atLastPage ) {
+			//draw down pointer
+			DialogScreen.drawArrow(g, x2+(w2>>1), y2+h2-6, false);
+		    }
+		}
+		// The number of text rows that fit. When the whole text fits, the row count shrinks to it
+		// and the last page is flagged.
+		lineCount = (h2-topPadding*2)/h3;		    
+		// Text is wrapped only once after a slot change, not every frame.
+		if( wasFiring ){
+		    wasFiring = false;
+		    String[] pages2 = null;
+		    String str2 = "";
+		    try{
+			str2 = ImageLoader.loadText(stringIds[currentSlot]);
+		    }catch(Exception ex){
+			//use default
+		    }
+		    pages2 =
+			DialogScreen.wrapLines(str2,w2, defaultFont);
+		    dialogPos = pages2.length;
+		    if( lineCount > dialogPos ){
+			lineCount = dialogPos;
+			atLastPage = true;
+		    } else {
+			atLastPage=false;
+		    }
+		    wrapTextLines(stringIds,currentSlot,lineCount,w2,defaultFont);	    
+		    pageIndex = 0;
+		}			    
+		if( rowTexts != null ){
+		    g.setFont(defaultFont);
+		    g.setColor(0xffffff);
+		    g.setClip(0,0,screenWidth2,screenHeight2);
+		    for(int i2 = 0; i2 < rowTexts[pageIndex].length; i2++){
+			g.drawString(rowTexts[pageIndex][i2],
+			    x2,y2+topPadding,Graphics.TOP|Graphics.LEFT);
+			y2 += h3;
+		    }
+		}		    
+	    }
+	} catch (Exception ex){
+	}
+    }
+    private void wrapTextLines(short[] nodePage,int slot,int lines,int width,Font defaultFont){
+	// A slot of -1 leaves the previous pages unchanged.
+	if( currentSlot == -1 ){return;}
+	String text = "";
+	try{
+	    text = ImageLoader.loadText(nodePage[slot]);
+	}catch(Exception ex){
+		//use default				
+	    }
+	rowTexts = DialogScreen.wrapText(text,lines,width, defaultFont);
+    }
+    private void drawSelectionBorder(Graphics g, int x, int y, int width, int height){
+        if( !showStats ){
+	    // When unfocused the border blinks every 128 ms by moving in one pixel.
+	    if( ((System.currentTimeMillis()>>7)%2) == 0 ){
+		x+=1;
+		y+=1;
+		width-=2; //keep within bounds
+		height-=2; //keep within bounds
+	    }	    
+	}
+    	g.setClip(0,0,screenWidth2,screenHeight2);
+	// Each corner is an L-shaped bracket 5 pixels long, black outside and white inside.
+	int length = 5;
+	//top left corner
+	int xCopy = x-1;
+	int yCopy = y-1;		
+	g.setColor(0);
+	g.fillRect(xCopy+1,yCopy,length,1);
+	g.fillRect(xCopy,yCopy+1,1,length);
+	g.setColor(0xffffff);
+	g.fillRect(xCopy+1,yCopy+1,length-1,1);
+	g.fillRect(xCopy+1,yCopy+1,1,length-1);
+	//bottom left corner
+	xCopy = x-1;
+	yCopy = y+height;
+	
+	g.setColor(0);
+	g.fillRect(xCopy,yCopy-length,1,length);
+	g.fillRect(xCopy+1,yCopy,length,1);
+	g.setColor(0xffffff);
+	g.fillRect(xCopy+1,yCopy-length,1,length-1);
+	g.fillRect(xCopy+1,yCopy-1,length-1,1);	
+	//top right corner
+	xCopy = x+width;
+	yCopy = y-1;
+	g.setColor(0);
+	g.fillRect(xCopy-length,yCopy,length,1);
+	g.fillRect(xCopy,yCopy+1,1,length);
+	g.setColor(0xffffff);
+	g.fillRect(xCopy-length,yCopy+1,length-1,1);
+	g.fillRect(xCopy-1,yCopy+1,1,length-1);					    
+	
+	//bottom right corner
+	xCopy = x+width;
+	yCopy = y+height;
+	g.setColor(0);
+	g.fillRect(xCopy-length,yCopy,length,1);
+	g.fillRect(xCopy,yCopy-length,1,length);
+	g.setColor(0xffffff);
+	g.fillRect(xCopy-length,yCopy-1,length,1);
+	g.fillRect(xCopy-1,yCopy-length,1,length);
+    }
+
+   private void drawSkillBar(int var1, int var2, int var3, int var4, Graphics var5) {
+      int var6 = 12;
+      // Animation phase from the clock: it changes every 128 ms and cycles 0 to 3. Phase 0 shows
+      // frame 13, phase 2 frame 14, and phases 1 and 3 frame 12.
+      int var7 = (int)(System.currentTimeMillis() >> 7) & 3;
+      if (var7 == 0) {
+         ++var6;
+      } else if (var7 == 2) {
+         var6 = var6 + 2;
+      }
+
+      var5.setClip(0, 0, screenWidth2, screenHeight2);
+      // The clip width is the width of the frame chosen above, read from consecutive cumulative
+      // offsets.
+      var5.clipRect(var1, var2, Actor.cumulativeOffsets[12][var6 + 1] - Actor.cumulativeOffsets[12][var6], 32);
+      if (backgroundImage != null) {
+         var5.drawImage(backgroundImage, var1 - Actor.cumulativeOffsets[12][var6], var2, 20);
+      }
+
+      int var8 = 24;
+      int var9 = 24;
+      // Three 24-px slots follow a 31-px left inset, and the spare width is split into four gaps.
+      // Width 176 gives (176 - 103) / 4 = 18.
+      int var10 = (var3 - 31 - var8 * 3) / 4;
+      int var31 = var1 + 7 + 24;
+      // Slots are right-aligned but never start left of the inset; with x 0 and width 176 they
+      // start at 50.
+      int var12 = var1 + var3 - (var8 + var10) * 3;
+      int var11 = Math.max(var31, var12);
+      int var13 = var2 + 10;
+
+      for(int var14 = 0; var14 < 3; var14++) {
+         var5.setClip(var1, var2, var3, 36);
+         var5.clipRect(var11 + 1, var13 + 1, var8 + 1, var9 + 1);
+         // Negative ints are colors with the top byte set; setColor ignores that byte.
+         var5.setColor(-7437198);
+         var5.fillRect(var11 + 1, var13 + 1, var8 + 1, var9 + 1);
+         var5.setClip(var1, var2, var3, 36);
+         var5.clipRect(var11 - 1, var13 - 1, var8 + 1, var9 + 1);
+         var5.setColor(-1323953);
+         var5.drawRect(var11 - 1, var13 - 1, var8 + 1, var9 + 1);
+         var5.setColor(-2263245);
+         if (levelScores[var14] != 0) {
+            var5.setColor(-83151);
+         }
+
+         var5.fillRect(var11, var13, var8, var9);
+         if (levelScores[var14] != 0) {
+            // the first slot shows an alternate icon while flag 3 is set
+            if (var14 == 0 && levelScores[3] != 0) {
+               int var15 = var13 + 1;
+               int var16 = Math.max(var31, var12) + 1;
+               var5.clipRect(var16, var15, var8 - 2, var9 - 2);
+               // barImage is a strip of 22-px icons; this alternate icon is the fourth one.
+               var5.drawImage(barImage, var16 - 3 * (var8 - 2), var15, 20);
+            } else {
+               int var15 = var13 + 1;
+               int var16 = var11 + 1;
+               var5.clipRect(var16, var15, var8 - 2, var9 - 2);
+               // Slot i shows the i-th 22-px icon of the strip.
+               var5.drawImage(barImage, var16 - var14 * (var8 - 2), var15, 20);
+            }
+
+            var5.setClip(var1, var2, var3, 36);
+            var5.clipRect(var11 + 17, var13 + 12, 9, 9 + 1);
+            if (var14 == 2 || var14 == 0) {
+               // hudImages[1] is a strip of 9-px glyphs, so shifting by 9 * value shows that
+               // digit. Only slots 0 and 2 show a count.
+               var5.drawImage(hudImages[1], var11 + 17 - 9 * levelScores[var14], var13 + 12, 20);
+            }
+         }
+
+         var11 += var8 + var10;
+      }
+
+      int var17 = var1;
+      int var23 = var2 + 36;
+      int var21 = var3;
+      int var18 = var4 - 36 - 10;
+      int var19 = var23 + (var18 - 28 - itemCount4 * lineHeight) / 3;
+      rowsPerPage = var18 / lineHeight;
+      int var20 = lineHeight * 2 / 5;
+      atListEnd = false;
+      // Total content height is the 28-px slot row, a two-fifths-line pad, the text rows and one
+      // pixel. On overflow, extraCount becomes the fewest 28-px steps that make it fit: 200
+      // against 150 gives 50 / 28 = 1, which still overflows, so 2. Only a scroll that has reached
+      // that far is pulled back and marked as the list end.
+      int var24 = 28 + var20 + itemCount4 * lineHeight + 1;
+      if (var24 <= var18) {
+         atListEnd = true;
+         extraCount = 0;
+      } else if (var24 - 28 * extraCount < var18) {
+         extraCount = Math.abs(var24 - var18);
+         extraCount = extraCount / 28;
+         if (var24 - 28 * extraCount >= var18) {
+            ++extraCount;
+         }
+
+         atListEnd = true;
+      }
+
+      this.drawItemSlots(var17, var19, var21, var18, 28 * extraCount - 1, var5);
+   }
+
+   private void drawItemSlots(int var1, int var2, int var3, int var4, int var5, Graphics var6) {
+      int var7 = 19;
+      int var8 = 24;
+      // Gap between the four 19-px slots; any gap above 10 is set to 15.
+      int var9 = (var3 - var7 * 4) / 5;
+      if (var9 > 10) {
+         var9 = 9 + 6;
+      }
+
+      // The shift applies after the subtraction: twice the space left after four slots, divided by
+      // 3. With x 0 and width 176: gap 15, (176 - 136) * 2 / 3 = 26.
+      int var10 = (var3 + var1 - (var7 + var9) * 4 << 1) / 3;
+      int var11 = var2 - var5;
+
+      for(int var12 = 0; var12 < 4; var12++) {
+         var6.setClip(var1, var2, var3, var4);
+         var6.setColor(9917747);
+         var6.fillRect(var10 - 1, var11 - 1, var7 + 2, var8 + 2);
+         var6.setColor(0);
+         var6.fillRect(var10, var11, var7, var8);
+         // -1 marks an empty slot. Otherwise the counter is a pixel offset into altImage, and the
+         // count is drawn only when it is above 1.
+         if (counters[var12] != -1) {
+            var6.clipRect(var10 + 1, var11 + 5, 9 + 8, 9 + 8);
+            var6.drawImage(altImage, var10 + 1 - counters[var12], var11 + 5, 20);
+            var6.setClip(var10 + 1, var11 + 1, 9 + 8, var8);
+            var6.clipRect(var10 + 8, var11 + 14, 9, 9 + 1);
+            if (counterBytes[var12] > 1) {
+               var6.drawImage(hudImages[1], var10 + 8 - 9 * counterBytes[var12], var11 + 14, 20);
+            }
+         }
+
+         var10 += var7 + var9;
+      }
+
+      int var29 = var3 * 7 / 8;
+      int var23 = var1 + (var3 - var29 >> 1);
+      var6.setClip(0, 0, screenWidth2, screenHeight2);
+      int var24 = lineHeight / 5;
+      // The first text row sits below the slot row and a fifth-line pad, and moves up with the
+      // scroll.
+      int var25 = var2 - 28 * extraCount + 1 + (28 + var24);
+      int var21 = var25;
+      var6.setColor(0);
+
+      for(int var26 = 0; var26 < itemCount4; var26++) {
+         var6.fillRect(var23, var25 - var24, var29, lineHeight + (var24 << 1));
+         var25 += lineHeight;
+      }
+
+      var25 = var21;
+      var6.setColor(16777215);
+      // Text margin is about 3.4% of the screen width plus 4, split between both sides. A 176-px
+      // screen gives 2234 * 176 >> 16 = 5, so 9.
+      int var30 = (2234 * screenWidth2 >> 16) + 4;
+      int var22 = var23 + (var30 >> 1);
+      int var27 = var29 - var30;
+
+      for(int var28 = 0; var28 < itemCount4; var28++) {
+         this.drawRowText(menuLabels[var28], menuValues[var28], menuSuffixes[var28], var6, var22, var27, var25);
+         var25 += lineHeight;
+      }
+
+   }
+
+   private void drawScrollList(int var1, int var2, int var3, int var4, Graphics var5) {
+      int var6 = 12;
+      // This width is always that of frame 12, taken before the phase picks the frame.
+      int var7 = Actor.cumulativeOffsets[12][var6 + 1] - Actor.cumulativeOffsets[12][var6];
+      this.menuRow = Math.min(this.menuRow, var7);
+      int var8 = (int)(System.currentTimeMillis() >> 7) & 3;
+      if (var8 == 0) {
+         ++var6;
+      } else if (var8 == 2) {
+         var6 = var6 + 2;
+      }
+
+      var5.setClip(0, 0, screenWidth2, screenHeight2);
+      var5.clipRect(var1, var2, var7, 32);
+      if (backgroundImage != null) {
+         var5.drawImage(backgroundImage, var1 - Actor.cumulativeOffsets[12][var6], var2, 20);
+      }
+
+      int var17 = var1 + this.menuRow;
+      int var18 = var2;
+      int var19 = var3 - this.menuRow;
+      int var20 = var4;
+      if (!atListEnd) {
+         // The down arrow shows while more rows lie below, the up arrow once scrolled.
+         DialogScreen.drawArrow(var5, screenWidth2 - 12 >> 1, var18 + var20 - 2 - 12, false);
+      }
+
+      if (extraCount > 0) {
+         DialogScreen.drawUpArrow(var5, screenWidth2 - 10 >> 1, var18 + 2, true);
+      }
+
+      int var21 = Font.getFont(0, 1, 8).getHeight();
+      var5.setClip(0, 0, screenWidth2, screenHeight2);
+      int var22 = var18 + (var21 >> 1);
+      // A page holds (height - one font line) / font line rows, never more than there are rows.
+      rowsPerPage = (var20 - var21) / var21;
+      if (rowsPerPage > maxItems) {
+         rowsPerPage = maxItems;
+      }
+
+      itemCount2 = extraCount + rowsPerPage;
+      atListEnd = false;
+      // Past the end, the window is pulled back so the last page is full and ends on the last row.
+      if (itemCount2 >= maxItems) {
+         extraCount = maxItems - rowsPerPage;
+         itemCount2 = maxItems;
+         atListEnd = true;
+      }
+
+      var5.setColor(0);
+      int var23 = var22;
+      int var37 = 2234 * screenWidth2 >> 16;
+      int var31 = var37 + (1 + 1 + 1 + 1);
+      int var24 = var17 + (var31 >> 1);
+      int var25 = var19 - var31;
+      int var26 = var22;
+
+      for(int var27 = extraCount; var27 < itemCount2; var27++) {
+         // suffixTexts goes in the middle slot because fillStatsRows stores the numbers there and
+         // the "/max" parts in valueTexts, so each number ends where its right-aligned suffix
+         // begins.
+         this.drawRowText(labelTexts[var27], suffixTexts[var27], valueTexts[var27], var5, var24, var25, var26);
+         var26 += var21;
+      }
+
+   }
+
+   // Draws the 9x9 map grid with visited, special and cursor cells; returns the grid height.
+   private int drawGrid(int var1, int var2, int var3, int var4, boolean var5, Graphics var6) {
+      int var7 = 0;
+      // The grid uses three quarters of the width, with each of the 9 cells (size - 4) / 9 px
+      // inside a 4-px frame. Under 2 px per row, rows are forced to 2 px and var7 marks the grid
+      // as scrollable.
+      int var8 = var3 * 3 >> 2;
+      int var9 = var4;
+      int var13 = (var8 - 4) / 9;
+      int var10 = (var9 - 4) / 9;
+      if (var10 < 2) {
+         var7 = 1;
+         var10 = 2;
+      }
+
+      int var12 = 9 * var10 + 4;
+      int var11 = 9 * var13 + 4;
+      // The scroll step is one third of the grid height; 10-px rows give a 94-px grid and a 31-px
+      // step.
+      int var14 = var12 / 3;
+      if (var5) {
+         this.atListEnd = false;
+         if (var7 == 0) {
+            this.atListEnd = true;
+            this.extraCount = 0;
+         } else if (var12 - this.extraCount * var14 < var4) {
+            this.extraCount = Math.abs(var12 - var4);
+            this.extraCount = this.extraCount / var14;
+            if (var12 - this.extraCount * var14 >= var4) {
+               ++this.extraCount;
+            }
+
+            this.atListEnd = true;
+         }
+      }
+
+      var6.setColor(-7437198);
+      int var15 = var2 - this.extraCount * var14;
+      // Centered on the screen width, not on the x argument.
+      int var16 = screenWidth2 - var11 >> 1;
+      var6.drawRect(var16, var15, var11 - 2, var12 - 2);
+      var15 += 2;
+      var16 += 2;
+      int var17 = var15;
+
+      for(int var18 = 0; var18 < 9; var18++) {
+         int var19 = var16;
+
+         for(int var21 = 0; var21 < 9; var21++) {
+            var6.setColor(-3951201);
+            var6.fillRect(var19, var15, var13 - 1, var10 - 1);
+            var19 += var13;
+         }
+
+         var15 += var10;
+      }
+
+      int var25 = var10;
+      if (var13 < var10) {
+         var25 = var13;
+      }
+
+      int var26;
+      // The cursor marker is half the smaller cell side, rounded up: 10 gives 5, 7 gives 4.
+      if ((var25 & 1) == 0) {
+         var26 = var25 >> 1;
+      } else {
+         var26 = var25 >> 1;
+         ++var26;
+         if (var26 < 1) {
+            var26 = 1;
+         }
+      }
+
+      // cellColumns, cellRows and cellFlags are parallel by cell index; the length of cellColumns
+      // sets how many cells are drawn.
+      int var27 = this.cellColumns.length;
+      int var20 = specialCells.length;
+      // the cursor blinks with the tick counter
+      boolean var28 = (this.tick & 511) < 256;
+
+      for(int var29 = 0; var29 < var27; var29++) {
+         int var22 = var17 + var10 * this.cellRows[var29];
+         int var23 = var16 + var13 * this.cellColumns[var29];
+         // specialCells maps currentTile to a cell. That cell takes the highlight color over the
+         // visited color, but only when currentTile is within the table.
+         if (currentTile < var20 && specialCells[currentTile] == var29) {
+            var6.setColor(-24064);
+            var6.fillRect(var23, var22, var13 - 1, var10 - 1);
+         } else if (this.cellFlags[var29] == 1) {
+            var6.setColor(-9264868);
+            var6.fillRect(var23, var22, var13 - 1, var10 - 1);
+         }
+
+         if (this.cursorCell == var29 && var28) {
+            var6.setColor(16711680);
+            var6.fillRect(var23 + (var13 - var26 >> 1), var22 + (var10 - var26 >> 1), var26, var26);
+         }
+      }
+
+      return var12;
+   }
+
+   /**
+    * The right text ends at x + width, the middle text ends where the right one begins, and the
+    * left text starts at x. Empty strings are skipped. Anchor 20 is TOP | LEFT.
+    */
+   private void drawRowText(String var1, String var2, String var3, Graphics var4, int var5, int var6, int var7) {
+      Font var8 = Font.getFont(0, 1, 8);
+      var4.setFont(var8);
+      int var9 = var5 + var6 - var8.stringWidth(var3);
+      if (var1.length() > 0) {
+         var4.drawString(var1, var5, var7, 20);
+      }
+
+      if (var3.length() > 0) {
+         var4.drawString(var3, var9, var7, 20);
+      }
+
+      if (var2.length() > 0) {
+         var4.setFont(var8);
+         var4.drawString(var2, var9 - var8.stringWidth(var2), var7, 20);
+      }
+
+   }
+
+   private void showDialog(String var1) {
+      this.layoutPanel();
+      int var2 = 9 * this.panelWidth / 10;
+      int var3 = screenWidth2 - var2 >> 1;
+      int var4 = this.panelHeight - 1 - 1 - 2;
+      // The box is nine tenths of the panel width, centered on screen, and 4 px shorter than the
+      // panel, centered in it.
+      DialogScreen.showBox(var3, this.menuTop + (this.panelHeight - var4 >> 1), var2, var4, 0, DialogScreen.lastFlag, -12505831);
+      DialogScreen.showPages(var1);
+   }
+
+   private void showStageMessage() {
+      String var2;
+      if (this.animTick == 0) {
+         String[] var1 = new String[]{"" + this.accumulator, "" + this.blockSize};
+         var2 = ImageLoader.loadText(33, var1);
+      } else if (this.animTick == 1) {
+         // dirY is the zero-based level, so the new level shows as dirY + 2. The table lookups
+         // need dirY + 1 below 30.
+         String[] var3 = new String[]{"" + (this.dirY + 2)};
+         var2 = ImageLoader.loadText(34, var3);
+         // Attack and defense lines are added only when the table value rises at this level.
+         if (levelAttackTable[this.dirY + 1] > levelAttackTable[this.dirY]) {
+            var2 = var2 + ImageLoader.loadText(35);
+         }
+
+         if (levelDefenseTable[this.dirY + 1] > levelDefenseTable[this.dirY]) {
+            var2 = var2 + ImageLoader.loadText(36);
+         }
+
+         var2 = var2 + ImageLoader.loadText(37);
+      } else {
+         var2 = ImageLoader.loadText(38);
+      }
+
+      // Set before showDialog, which hands Ui.lastFlag to Ui.showBox.
+      DialogScreen.lastFlag = 1;
+      this.showDialog(var2);
+   }
+
+   private void updateLayout() {
+      // Panel width less four 5-px insets; any layout change also resets the selection.
+      this.mapWidth = this.panelWidth - 4 * 5;
+      this.resetSelection();
+   }
+
+   private void resetSelection() {
+      this.selectedIndex2 = 0;
+   }
+
+   private void fillStatsRows() {
+      int var1 = 18;
+      // 18 rows, because each entry can wrap over several. Empty strings keep unused rows blank.
+      this.labelTexts = new String[var1];
+      this.valueTexts = new String[var1];
+      this.suffixTexts = new String[var1];
+
+      for(int var2 = 0; var2 < var1; var2++) {
+         this.labelTexts[var2] = "";
+         this.valueTexts[var2] = "";
+         this.suffixTexts[var2] = "";
+      }
+
+      this.maxItems = 0;
+      this.maxItems = this.addWrappedRow(ImageLoader.loadText(22), "" + player.attack, "/10", this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
+      this.maxItems = this.addWrappedRow(ImageLoader.loadText(24), "" + this.difficulty, "/7", this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
+      this.maxItems = this.addWrappedRow(ImageLoader.loadText(23), "" + player.health, "/" + player.maxHealth, this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
+      String var3 = "";
+      // The next threshold is shown only while a higher level exists.
+      if (this.dirY < expTable.length - 1) {
+         var3 = "/" + expTable[this.dirY + 1];
+      }
+
+      this.maxItems = this.addWrappedRow(ImageLoader.loadText(26), "" + this.killCount, var3, this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
+      this.maxItems = this.addWrappedRow(ImageLoader.loadText(25), "" + (this.dirY + 1), "", this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
+   }
+
+   private void fillMenuRows() {
+      this.menuLabels = new String[3];
+      this.menuValues = new String[3];
+      this.menuSuffixes = new String[3];
+
+      for(int var2 = 0; var2 < 3; var2++) {
+         this.menuLabels[var2] = "";
+         this.menuValues[var2] = "";
+         this.menuSuffixes[var2] = "";
+      }
+
+      this.itemCount4 = 0;
+      this.itemCount4 = this.addWrappedRow(ImageLoader.loadText(27), "" + this.gold, "", this.menuLabels, this.menuValues, this.menuSuffixes, this.itemCount4);
+   }
+
+   // Wraps the label into rows and places the value and suffix on the last row that fits; returns the next free row.
+   private int addWrappedRow(String var1, String var2, String var3, String[] var4, String[] var5, String[] var6, int var7) {
+      int var8 = 2234 * screenWidth2 >> 16;
+      // Available width is mapWidth less 8 px padding and the screen-width margin; mapWidth is set
+      // by updateLayout.
+      int var9 = this.mapWidth - 4 - 4 - var8;
+      String[] var10 = DialogScreen.wrapLines(var1, var9, this.font);
+      int var11 = var10.length;
+
+      for(int var13 = 0; var13 < var11 - 1; var13++) {
+         var4[var7++] = var10[var13];
+      }
+
+      // Expects wrapLines to return at least one line. The value joins the last label line if
+      // label, a space and value fit. The suffix joins too if it also fits, otherwise it moves to
+      // the next row; if the value does not fit, both move down.
+      String var12 = var10[var11 - 1];
+      int var14 = this.font.stringWidth(var12 + " ");
+      int var15 = this.font.stringWidth(var2);
+      int var16 = this.font.stringWidth(var3);
+      var4[var7] = var12;
+      if (var14 + var15 <= var9) {
+         var5[var7] = var2;
+         if (var14 + var15 + var16 <= var9) {
+            var6[var7] = var3;
+         } else {
+            ++var7;
+            var6[var7] = var3;
+         }
+      } else {
+         ++var7;
+         var5[var7] = var2;
+         var6[var7] = var3;
+      }
+
+      ++var7;
+      return var7;
+   }
+
+   private void clearRows() {
+      this.labelTexts = null;
+      this.valueTexts = null;
+      this.suffixTexts = null;
+      this.menuLabels = null;
+      this.menuValues = null;
+      this.menuSuffixes = null;
+   }
+
+   public void drawTiledBackground(int var1, int var2, int var3, int var4, Image var5, Graphics var6, boolean var7) {
+      // The header appears only in state 3: a black panel in a colored frame, with columns copies
+      // of hudImages[2] laid right to left and centered on screen.
+      if (var7 && gameState == 3) {
+         var6.setClip(0, 0, screenWidth2, screenHeight2);
+         var6.setColor(-2263245);
+         var6.drawRect(this.panelX - 2, this.menuTop - 22, this.panelWidth + 4, this.panelHeight + 23);
+         var6.setColor(0);
+         var6.fillRect(this.panelX + -1, this.menuTop + -21, this.panelWidth + 2, this.panelHeight + 22);
+         int var8 = hudImages[2].getWidth();
+         int var9 = hudImages[2].getHeight();
+         int var10 = screenWidth2 - ((this.columns - 1) * this.columnSpacing + var8) >> 1;
+         int var11 = this.menuTop + 2 - var9 / 2;
+
+         for(int var12 = 0; var12 < this.columns; var12++) {
+            var6.setClip(0, 0, screenWidth2, screenHeight2);
+            var6.clipRect(var10 + (this.columns - 1 - var12) * this.columnSpacing, var11, var8, var9);
+            var6.drawImage(hudImages[2], var10 + (this.columns - 1 - var12) * this.columnSpacing, var11, 20);
+         }
+      }
+
+      // the 14x14 tiles of the image: first column/row for the top-left edge, then the inner tile, last for the far edges
+      int var17 = 14;
+      this.done = false;
+      int var18 = var2;
+      int var21 = var1;
+
+      // Every row but the last draws the left and inner tiles, then its right tile from the
+      // image's third column. The bottom row and corner follow after the loop.
+      while(var18 < var2 + var4 - var17) {
+         int var22;
+         if (var18 == var2) {
+            var22 = 0;
+         } else {
+            var22 = 1;
+         }
+
+         for(; var21 < var1 + var3 - var17; var21 += var17) {
+            int var29;
+            if (var21 == var1) {
+               var29 = 0;
+            } else {
+               var29 = 1;
+            }
+
+            var6.setClip(var21, var18, var17, var17);
+            var6.drawImage(var5, var21 - var29 * var17, var18 - var22 * var17, 20);
+         }
+
+         var6.setClip(var1 + var3 - var17, var18, var17, var17);
+         var6.drawImage(var5, var1 + var3 - var17 - 2 * var17, var18 - var22 * var17, 20);
+         var18 += var17;
+         // Reset so the next row, and the bottom-row loop, start from the left edge.
+         var21 = var1;
+      }
+
+      while(var21 < var1 + var3 - var17) {
+         int var42;
+         if (var21 == var1) {
+            var42 = 0;
+         } else {
+            var42 = 1;
+         }
+
+         var6.setClip(var21, var2 + var4 - var17, var17, var17);
+         var6.drawImage(var5, var21 - var42 * var17, var2 + var4 - var17 - 2 * var17, 20);
+         var21 += var17;
+      }
+
+      var6.setClip(var1 + var3 - var17, var2 + var4 - var17, var17, var17);
+      var6.drawImage(var5, var1 + var3 - var17 - 2 * var17, var2 + var4 - var17 - 2 * var17, 20);
+   }
+
+   private void drawNumber(int var1, int var2, int var3, Graphics var4, boolean var5) {
+      int var6 = var3;
+      var3 = Math.abs(var3);
+      // For signed numbers a sign glyph is drawn first: 10 for positive, 11 for zero or negative.
+      // It moves left by 4 px, or by 9 px from 10 up.
+      if (var5) {
+         int var7 = 4;
+         if (var3 >= 10) {
+            var7 = 9;
+         }
+
+         var1 -= var7;
+         if (var6 > 0) {
+            this.drawDigit(var1, var2, 10, var4);
+         } else {
+            this.drawDigit(var1, var2, 11, var4);
+         }
+
+         var1 += 9;
+      }
+
+      // Each 9-px digit is drawn separately. An unsigned number of two or three digits starts 4 px
+      // left, so 123 at x draws at x - 4, x + 5 and x + 14.
+      if (var3 >= 100) {
+         if (!var5) {
+            var1 -= 4;
+         }
+
+         int var9 = var3 / 100;
+         this.drawDigit(var1, var2, var9, var4);
+         int var10 = var3 - var9 * 100;
+         var1 += 9;
+         int var11 = var10 / 10;
+         this.drawDigit(var1, var2, var11, var4);
+         var3 = var10 - var11 * 10;
+         var1 += 9;
+      } else if (var3 >= 10) {
+         if (!var5) {
+            var1 -= 4;
+         }
+
+         int var8 = var3 / 10;
+         this.drawDigit(var1, var2, var8, var4);
+         var3 -= var8 * 10;
+         var1 += 9;
+      }
+
+      this.drawDigit(var1, var2, var3, var4);
+   }
+
+   private void drawDigit(int var1, int var2, int var3, Graphics var4) {
+      // Drawn only when isOnScreen accepts the 9x10 box; the glyph is picked by offsetting the
+      // strip 9 px per index.
+      if (this.isOnScreen(var1, var2, 9, 9 + 1)) {
+         this.setClipRect(var4, var1, var2, 9, 9 + 1);
+         var4.drawImage(hudImages[1], var1 - var3 * 9, var2, 20);
+      }
+
+   }
+
+   // Brightens each color channel by brightness/300, capped at 255.
+   private int applyBrightness(int var1) {
+      // Brightness 150 turns a channel of 100 into 150. Any alpha byte in the input is dropped.
+      int var2 = this.brightness;
+      int var3 = (var1 & 16711680) >> 16;
+      int var4 = (var1 & '\uff00') >> 8;
+      int var5 = var1 & 255;
+      var3 += var3 * var2 / 300;
+      var4 += var4 * var2 / 300;
+      var5 += var5 * var2 / 300;
+      if (var3 > 255) {
+         var3 = 255;
+      }
+
+      if (var4 > 255) {
+         var4 = 255;
+      }
+
+      if (var5 > 255) {
+         var5 = 255;
+      }
+
+      return var3 << 16 | var4 << 8 | var5;
+   }
+
+	private void drawHud2(Graphics g) {
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		int mapWidthTiles = this.mapWidthTiles;
+		g.clipRect(mapWidthTiles, mapHeightTiles, 32, 32);
+		g.drawImage(hudImages[3], mapWidthTiles, mapHeightTiles, Graphics.TOP | Graphics.LEFT);
+		if (brightness > 0) {
+			g.setColor(blendColor(applyBrightness(-7904196), applyBrightness(-13472609)));
+		} else {
+			g.setColor(blendColor(0, -13472609));
+		}
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		g.fillArc(mapWidthTiles + 2, mapHeightTiles + 8, 21, 21, 0, 360);
+		int faceX = mapWidthTiles + 3;
+		int faceY = mapHeightTiles + 9;
+		g.setClip(faceX, faceY, 18, 19);
+		// The face strip has frames 18 px wide: offset 0 is the first frame, -18 the second and
+		// -36 the third. The invincibleTimer test is checked before the skill-ready test.
+		if (player.invincibleTimer > -500) {
+			g.drawImage(hudImages[6], faceX - 36, faceY, Graphics.TOP | Graphics.LEFT);
+		} else if (actionTimer >= 8000 && levelScores[weaponIds[attackType]] != 0) {
+			g.drawImage(hudImages[6], faceX, faceY, Graphics.TOP | Graphics.LEFT);
+		} else {
+			g.drawImage(hudImages[6], faceX - 18, faceY, Graphics.TOP | Graphics.LEFT);
+		}
+
+		int gaugeX = this.mapWidthTiles + 24;
+		int gaugeY = mapHeightTiles + 14;
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		g.clipRect(gaugeX, gaugeY, hudImages[0].getWidth(), hudImages[0].getHeight());
+		g.drawImage(hudImages[0], gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
+		drawExpBar(gaugeX, gaugeY, g);
+
+		int weaponX = this.mapWidthTiles - 4;
+		int weaponY = mapHeightTiles + 2;
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		g.clipRect(weaponX, weaponY, hudImages[8].getWidth(), hudImages[8].getHeight());
+		g.drawImage(hudImages[8], weaponX, weaponY, Graphics.TOP | Graphics.LEFT);
+		if (keyState > 0 && levelScores[weaponIds[attackType]] != 0) {
+			drawManaBar(weaponX, weaponY, g);
+		}
+
+		g.setClip(prevHeroX, prevHeroY, 17, 20);
+		g.drawImage(hudImages[4], prevHeroX, prevHeroY, Graphics.TOP | Graphics.LEFT);
+		int slotW = hudImages[5].getWidth() / 3;
+		int slotH = hudImages[5].getHeight() / 2;
+		g.setClip(prevHeroX + 3, prevHeroY + 3, slotW, slotH);
+		// The flag index wraps on slotIndices.length, but the sprite column wraps on 3. The two
+		// agree only while slotIndices has 3 entries. Unlocked slots use the top row; locked ones
+		// shift up by slotH to show the bottom row.
+		if (levelScores[weaponIds[(attackType + 1) % weaponIds.length]] != 0) {
+			g.drawImage(hudImages[5], prevHeroX + 3 - (attackType + 1) % 3 * slotW, prevHeroY + 2,
+					Graphics.TOP | Graphics.LEFT);
+		} else {
+			g.drawImage(hudImages[5], prevHeroX + 3 - (attackType + 1) % 3 * slotW, prevHeroY + 2 - slotH,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		g.setClip(prevTargetX, prevTargetY, 17, 20);
+		g.drawImage(hudImages[4], prevTargetX, prevTargetY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(prevTargetX + 3, prevTargetY + 3, slotW, slotH);
+		// (attackType + 3) % 3 is the current slot itself.
+		if (levelScores[weaponIds[(attackType + weaponIds.length) % weaponIds.length]] != 0) {
+			g.drawImage(hudImages[5], prevTargetX + 3 - (attackType + 3) % 3 * slotW, prevTargetY + 3,
+					Graphics.TOP | Graphics.LEFT);
+		} else {
+			g.drawImage(hudImages[5], prevTargetX + 3 - (attackType + 3) % 3 * slotW, prevTargetY + 3 - slotH,
+					Graphics.TOP | Graphics.LEFT);
+		}
+
+		// hp / max hp
+		int hpX = mapWidthTiles + 32 + 1;
+		int slashX = hpX + 9;
+		// Each number is shifted right by its digit count so the slash and max HP do not overlap
+		// it.
+		if (player.health >= 100) {
+			hpX += 8;
+			slashX += 20;
+		} else if (player.health >= 10) {
+			hpX += 4;
+			slashX += 9;
+		}
+		drawNumber(hpX, mapHeightTiles, player.health, g, false);
+		drawDigit(slashX, mapHeightTiles, 12, g);
+		int maxHpX = slashX + 6 + 1;
+		if (player.maxHealth >= 100) {
+			maxHpX += 8;
+		} else if (player.maxHealth >= 10) {
+			maxHpX += 4;
+		}
+		drawNumber(maxHpX, mapHeightTiles, player.maxHealth, g, false);
+
+		// gold, drawn digit by digit
+		int iconW = 15;
+		int iconH = 16;
+		int top = this.mapHeightTiles;
+		int goldIconX = screenWidth2 - 33 - 27 + 13 - iconW;
+		g.setClip(goldIconX, top, iconW, iconH);
+		g.drawImage(hudImages[4], goldIconX - 17, top, Graphics.TOP | Graphics.LEFT);
+		int digitY = top + (iconH - 10);
+		int gold = this.gold;
+		int digitX = goldIconX + iconW + 3;
+		int divisor = 1;
+		// Picks the leading place value, up to the thousands. For example, 305 draws 3, 0 and 5 at
+		// 9 px steps. From 10000 upward, the first value passed is gold / 1000 whole.
+		if (gold >= 1000) {
+			divisor = 1000;
+		} else if (gold >= 100) {
+			divisor = 100;
+		} else if (gold >= 10) {
+			divisor = 10;
+		}
+		for (int place = divisor; place != 0; place /= 10) {
+			int digit = gold / place;
+			drawNumber(digitX, digitY, digit, g, false);
+			gold -= digit * place;
+			digitX += 9;
+		}
+	}
+
+	private void drawFadeOut(Graphics g) {
+		int fadeLVL = fadeLevel;
+		if (fadeLVL > 700)
+			fadeLVL = 700;
+		else if (fadeLVL < 0)
+			fadeLVL = 0;
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		g.setColor(2166800);
+		g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		// With cooldown2 at 0 the fade runs toward 700 and then starts the level at
+		// player.targetId. Otherwise it runs toward 0 and returns to state 2. fadeLevel is clamped
+		// to 0..700, so both ends are reachable.
+		if (cooldown2 == 0) {
+			if (fadeLVL == 700) {
+				startLevel(player.targetId);
+			}
+		} else {
+			if (fadeLVL == 0) {
+				gameState = 2;
+			}
+		}
+	}
+
+	public void render(Graphics g, boolean sur) {
+		Graphics offScreen=backBuffer.getGraphics();
+		if(paused2)
+		{
+			if(done)
+			{
+				SettingsStore.soundEnabled = true;
+			}
+
+			if(gameState==9 && actionTimer==1)
+			{
+				if(done)
+				{
+
+				    offScreen.setClip(0, 0, screenWidth2, screenHeight2);
+					offScreen.setColor(80);
+					offScreen.fillRect(0, 0, screenWidth2, screenHeight2);
+					DialogScreen.paint(offScreen);
+
+					if(DialogScreen.isAtLastPage())
+	      			{
+						int _y = DialogScreen.lastHeight + DialogScreen.lastY - 13;
+	      				offScreen.setColor(80);
+	      				offScreen.fillRect(0,_y, screenWidth2, screenHeight2-_y);
+	      			}
+					done=false;
+					finalBattle=false;
+				}
+			}
+			else
+			{
+				if(gameState==2 || finalBattle)
+				{
+					try
+					{drawWorld(offScreen);}
+					catch(Exception e){	System.out.println("drawGame error:"+e);		}
+
+					if(scrollX>=1)	//待战斗动画完毕，再调回显示
+					{
+						if(fadeAlpha >=2048 && scrollX==2)
+						{
+							scrollX=3;
+						}
+						else
+						{
+							if(fadeAlpha <=0 &&  scrollX==5)
+							{
+								scrollX=6;
+							}
+						}
+
+						if(scrollX==3 || scrollX==4 )
+						{
+							offScreen.setColor(80);
+							offScreen.setClip(0, 0, screenWidth2, screenHeight2);
+							offScreen.fillRect(0,0,screenWidth2, screenHeight2);
+						}
+					}
+				}
+			}
+			// The dialog state steps from 2 to 3 once fadeAlpha reaches 2048, and from 5 to 6 once
+			// it falls to 0. The tint uses the same value divided by 8.
+			int alpha=fadeAlpha>>3;
+			if(fadeAlpha>0)
+			{
+				tintScreen(alpha,80,offScreen);
+			}
+			else
+			{
+				inDialog=false;
+			}
+
+			if(gameState==3)
+			{
+				drawWorld(offScreen);
+				drawTiledBackground(panelX, menuTop, panelWidth,
+						panelHeight, dialogBgs[0], offScreen, true);
+				drawHud(offScreen);
+			}
+
+			if(done && (gameState==4 || gameState==5 || gameState==6 ||
+					gameState==7 || gameState==11)
+			)
+			{
+				int w=effectImage.getWidth()/7;
+				int h=effectImage.getHeight();
+				// effectImage is a strip of 7 equal frames. Frame 6 is drawn at the panel's left
+				// and frames 0 to 5 at its right. Shifting x by effectFrame * w inside the clip
+				// selects the frame.
+				if(effectFrame!=-1 && effectFrame==6)
+				{
+
+				    offScreen.setClip(0, 0, screenWidth2, screenHeight2);
+				    offScreen.clipRect(panelX+10,menuTop-40,w,h);
+
+				    offScreen.drawImage(effectImage,panelX+10-effectFrame*w,menuTop-40,Graphics.TOP|Graphics.LEFT);
+
+				}
+				else
+				{
+					if(effectFrame!=-1 && effectFrame <6)
+					{
+
+					    offScreen.setClip(0, 0, screenWidth2, screenHeight2);
+					    offScreen.clipRect(panelX+panelWidth-50,menuTop-40,w,h);
+
+					    offScreen.drawImage(effectImage,panelX+panelWidth-50-effectFrame*w,menuTop-40,Graphics.TOP|Graphics.LEFT);
+					}
+				}
+
+				drawTiledBackground(panelX, menuTop, panelWidth,
+						panelHeight, dialogBgs[0], offScreen, false);
+				DialogScreen.paint(offScreen);
+				if (gameState == 5 && animTick == 1 && !endTriggered)
+				{
+					super.soundOptions.play(50, 1);
+					musicOn = false;
+					endTriggered = true;
+				}
+				else
+				{
+					// gameOver makes the music stop and the sound play only once. endTriggered
+					// does the same for the state 5 sound.
+					if (gameState == 4 && !gameOver2)
+					{
+						gameOver2 = true;
+						soundOptions.stop();
+						super.soundOptions.play(49, 1);
+						musicOn = false;
+					}
+				}
+			}
+			if (gameState == 10) {
+				drawWorld(offScreen);
+
+				drawCinematicBars(offScreen);
+			}
+			if ((gameState != 1 || finalBattle)
+					&& gameState != 9 && gameState!=12) {
+				drawHud2(offScreen);
+			}
+			if (gameState == 8) {
+				drawFadeOut(offScreen);
+			}
+			// finalBattle only holds for the frame that set it.
+			finalBattle = false;
+		}
+		if (gameState == 1) {
+			drawProgressBar(offScreen);
+		}
+		else
+		{
+			if (gameState == 12) {
+				if (done) {
+					SettingsStore.soundEnabled = true;
+				}
+
+				// done makes this screen repaint once, then it is cleared. The back buffer keeps
+				// the image for the following frames.
+				if (done) {
+					offScreen.setClip(0, 0, screenWidth2, screenHeight2);
+					offScreen.setColor(10209530);
+					offScreen.fillRect(0, 0, screenWidth2, screenHeight2);
+					{
+						offScreen.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+						{
+							// The left half of the cover image is drawn at its stored position.
+							// The right half is drawn flush with the screen's right edge.
+							offScreen.clipRect(MainMenuScreen.coverPositions[0][0],
+									MainMenuScreen.coverPositions[0][1],
+									MainMenuScreen.coverImages[0].getWidth() >> 1,
+									MainMenuScreen.coverImages[0].getHeight());
+							offScreen
+									.drawImage(MainMenuScreen.coverImages[0],
+											MainMenuScreen.coverPositions[0][0],
+											MainMenuScreen.coverPositions[0][1],
+											Graphics.LEFT | Graphics.TOP);
+						}
+					}
+					offScreen.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+					{
+						offScreen.clipRect(GameMIDlet.screenWidth
+								- (MainMenuScreen.coverImages[0].getWidth() >> 1),
+								MainMenuScreen.coverPositions[0][1],
+								MainMenuScreen.coverImages[0].getWidth() >> 1,
+								MainMenuScreen.coverImages[0].getHeight());
+						offScreen.drawImage(MainMenuScreen.coverImages[0], GameMIDlet.screenWidth
+								- MainMenuScreen.coverImages[0].getWidth(),
+								MainMenuScreen.coverPositions[0][1],
+								Graphics.LEFT | Graphics.TOP);
+					}
+					offScreen.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+					offScreen.drawImage(MainMenuScreen.coverImages[1],
+							GameMIDlet.screenWidth >> 1,
+									GameMIDlet.screenHeight >> 1,
+											Graphics.HCENTER|Graphics.VCENTER);
+
+					DialogScreen.drawPageText(offScreen);
+
+					if (DialogScreen.isAtLastPage()) {
+						int _y = DialogScreen.lastHeight + DialogScreen.lastY - 13;
+						offScreen.setColor(80);
+						offScreen.fillRect(0, _y, screenWidth2, screenHeight2 - _y);
+					}
+					done = false;
+					finalBattle = false;
+				}
+			}
+		}
+		g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+		// Everything is composed in backBuffer and copied to the screen in one step.
+		g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/**
+	 * Blends every pixel toward col by alpha out of 256, and sets inDialog so the caller knows a
+	 * tint was applied this frame. Callers pass fadeAlpha >> 3, so a fadeAlpha of 2048 gives 256,
+	 * which is clamped to 255.
+	 */
+	private void tintScreen(int alpha, int col, Graphics offScreen) {
+		if (alpha > 0) {
+			inDialog = true;
+			if (alpha > 255)
+				alpha = 255;
+			offScreen.setClip(0, 0, screenWidth2, screenHeight2);
+			// pixelBuffer must hold at least screenWidth2 * screenHeight2 ints.
+			backBuffer.getRGB(pixelBuffer, 0, screenWidth2, 0, 0, screenWidth2,
+					screenHeight2);
+			int alphaOpacity = alpha;
+			int inverseAlpha = 255 - alpha;
+			int alphaSourceR = ((col & 0xFF0000) * alphaOpacity >> 8) & 0xFF0000;
+			int alphaSourceG = ((col & 0x00FF00) * alphaOpacity >> 8) & 0x00FF00;
+			int alphaSourceB = ((col & 0x0000FF) * alphaOpacity >> 8) & 0x0000FF;
+
+			int pixelCount = screenWidth2 * screenHeight2;
+			int opaqueR = 0;
+			for (int pixel = 0; pixel < pixelCount; pixel++) {
+				opaqueR = pixelBuffer[pixel];
+				// Addition binds tighter than |, so each channel is its scaled pixel part plus its
+				// scaled colour part. Together these stay below 256, so nothing carries into the
+				// next channel. For example, alpha 128 and col 80 give a blue part of 80 * 128 >>
+				// 8 = 40, and a blue value of 200 becomes (200 * 127 >> 8) + 40 = 139. The source
+				// alpha byte is dropped, and drawRGB is called with processAlpha false, so the
+				// result is opaque.
+				pixelBuffer[pixel] = (((opaqueR & 0xFF0000) * inverseAlpha >> 8) & 0xFF0000)
+						+ alphaSourceR
+						| (((opaqueR & 0x00FF00) * inverseAlpha >> 8) & 0x00FF00)
+						+ alphaSourceG
+						| (((opaqueR & 0x0000FF) * inverseAlpha >> 8) & 0x0000FF)
+						+ alphaSourceB;
+			}
+			offScreen.drawRGB(pixelBuffer, 0, screenWidth2, 0, 0, screenWidth2,
+					screenHeight2, false);
+		}
+	}
+
+	private void drawProgressBar(Graphics g) {
+		final int BAR_W = screenWidth2 >> 2;
+		final int BAR_H = screenHeight2 / 42;
+		final int BAR_Y = screenHeight2 - screenHeight2 / 21;
+		final int BAR_X = (screenWidth2 - BAR_W) >> 1;
+		// 设置裁剪区域
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		g.setColor(0xf08080);
+		g.drawRect(BAR_X - 1, BAR_Y - 1, BAR_W + 2 - 1, BAR_H + 2 - 1);
+		g.setColor(0xff3030);
+		// counter counts up to 17. For a width of 240, BAR_W is 60 and a full bar is 58 px wide.
+		// When counter is 0 the width is -2, and fillRect draws nothing.
+		g.fillRect(BAR_X + 1, BAR_Y + 1, (BAR_W * counter) / 17 - 2, BAR_H - 2);
+	}
+
+	private void drawWorld(Graphics g) {
+		// If the map is smaller than the screen, the view shrinks to the map and is centred by
+		// offsX and offsY.
+		final int viewW = screenWidth2 >= mapCols * tileSize ? mapCols
+				* tileSize
+				: screenWidth2;
+		final int viewH = screenHeight2 >= mapHeight * tileSize ? mapHeight
+				* tileSize
+				: screenHeight2;
+
+		final int offsX = (screenWidth2 - viewW) >>  1;
+		final int offsY = (screenHeight2 - viewH) >> 1;
+
+		int camX = player.tileX - (viewW >> 1);
+		// The shift applies to viewH + player.height, so the view centres on the middle of the
+		// player's height. The camera is then clamped so it never shows past the map edges.
+		int camY = player.tileY - (viewH + player.height >> 1);
+		if (camX < 0) {
+			camX = 0;
+		} else if (camX + viewW > mapCols * tileSize) {
+			camX = mapCols * tileSize - viewW;
+		}
+		if (camY < 0) {
+			camY = 0;
+		} else if (camY + viewH > mapHeight * tileSize) {
+			camY = mapHeight * tileSize - viewH;
+		}
+		int mapOffsX = camX - offsX;
+		int mapOffsY = camY - offsY;
+
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		// Shakes move the map and the entity offsets together. Entities drawn later are painted
+		// over earlier ones.
+		if (probeRange > 0) {
+			drawScrolledMap(g, offsX + (bobDirection * (probeRange >> 5)),
+					offsY + (bobDirection * (probeRange >> 5)), viewW, viewH,
+					mapOffsX, mapOffsY);
+			mapOffsX += bobDirection * (probeRange >> 5);
+			mapOffsY += bobDirection * (probeRange >> 5);
+		} else if (shakeOffset > 0) {
+			drawScrolledMap(g, offsX, offsY + (bobDirection *
+					(shakeOffset >> 4)),
+					viewW, viewH, mapOffsX, mapOffsY);
+			mapOffsY += bobDirection * (shakeOffset >> 5);
+		} else {
+			drawScrolledMap(g, offsX, offsY, viewW, viewH, mapOffsX, mapOffsY);
+		}
+
+		drawEntities(mapOffsX, mapOffsY, g, true);
+
+		if (cameraMode >= 0) {
+			drawAimLine(mapOffsX, mapOffsY, g);
+		}
+
+		for (int i = 0; i < activeSpriteCount; i++) {
+			if (sprites[i].mode != 0x4 && sprites[i].ready) {
+				// Each actor is caught on its own, so one failing actor does not stop the others
+				// being drawn.
+				try {
+					drawActor(sprites[i], mapOffsX, mapOffsY, g);
+				} catch (Exception e) {
+					System.out.println("drawGameRole error:" + e);
+				}
+			}
+		}
+
+		for (int i = ProjectilePool.count - 1; i >= 0; i--) {
+			drawMapItem(i, mapOffsX, mapOffsY, g);
+		}
+
+		if (experience > 0) {
+			drawEntities(mapOffsX, mapOffsY, g, false);
+		}
+
+		try {
+			if (probeRange > 0) {
+				drawRingEffect(mapOffsX, mapOffsY,destroyX,destroyY,probeRange,g,true);
+			}
+		} catch (Exception e) {
+			System.out.println("drawFaintDstroy error:" + e);
+		}
+
+		if(nearestIndex != -1)
+			drawCoinIcon(mapOffsX, mapOffsY, g);
+	}
+
+	private Actor getRole(int rId) {
+		Actor aa = null;
+		switch (rId) {
+		// Ids 0, 3, 4 and 5 all resolve to the player. Any other id returns null.
+		case 0:
+		case 3:
+		case 4:
+		case 5:
+			aa = player;
+			break;
+		}
+		return aa;
+	}
+
+	public void onRoleAction(Actor role) {
+		lastState = gameState;
+		gameState = 2;
+		// frameCounter becomes 2, the new state.
+		frameCounter = gameState;
+
+		switch (role.kind) {
+		case 0:
+			score = 2500;
+			switch (attackType) {
+			case 2:
+				score = 0;
+				break;
+			}
+			break;
+		}
+	}
+
+	private void initSlots() {
+		for (int i = 0; i < 2; i++) {
+			int slotId = player.slots[i];
+			ProjectilePool.finish(slotId);
+			ProjectilePool.finished[slotId] = true;
+		}
+		cameraLocked = true;
+		spawned = 0;
+	}
+
+	private void computeTickTime() {
+		int slotId = -1;
+		if (spawned < spawnTotal)
+		for (int i = 0; i < 2; i++) {
+			slotId = player.slots[i];
+			if (ProjectilePool.finished[slotId]) {
+				break;
+			}
+		}
+
+		if (slotId != -1) {
+			int tY = Actor.getBodyY(player) + (player.height << 15);
+			ProjectilePool.setTarget(player.worldX, tY, slotId);
+			ProjectilePool.power[slotId] = (byte)player.attack;
+			int angle = 0;
+			// Facing 0, 1 and 2 map to 180, 270 and 90 degrees. Any other facing fires at 0
+			// degrees.
+			if (player.facing == 0) {	// 左
+				angle = 180;
+			} else if (player.facing == 1) { // 上
+				angle = 270;
+			} else if (player.facing == 2) { // 下
+				angle = 90;
+			}
+			ProjectilePool.setVelocity(angle, 36, slotId);
+			spawned++;
+			// After spawnTotal shots the count resets and firing stops until fireEnabled is set
+			// again.
+			if (spawned == spawnTotal) {
+				spawned = 0;
+				cameraLocked = false;
+			}
+		}
+	}
+
+
+	private void allocateSlots() {
+		if (player.slots == null)
+			player.slots = new int[2];
+		spawnTotal = 0;
+		for (int i = 0; i < 2; i++) {
+
+				// spawnTotal ends at 2, one slot per loop pass.
+				player.slots[spawnTotal++] = ProjectilePool.allocate(9);
+		}
+
+		spawned = 0;
+	}
+
+	private void drawSkillEffect(int type, int x, int y, Graphics g) {
+		int w = effectImages[1].getWidth() / 3;
+		int h = effectImages[1].getHeight();
+		// The frame advances every 64 units of cameraOffset and cycles through 3 frames.
+		int quad = Math.abs(cameraOffset >> 6) % 3;
+		if (type == 0) {
+			int daoDir = quad;
+
+			// The sprite is anchored at its bottom centre on (x, y).
+			x = x - (w >> 1);
+			y = y - h;
+			if(isOnScreen(x,y,w,h))
+			{
+				setClipRect(g, x, y, w, h);
+				daoDir = (daoDir + type) % 3;
+				if (daoDir == 0) {
+					// The shake starts whenever frame 0 is shown.
+					shakeOffset = 80;	//震动效果
+				}
+				g.drawImage(effectImages[1],
+					x - daoDir * w,y,Graphics.LEFT|Graphics.TOP);
+			}
+		} else {
+			int dir2 = quad;
+			w=30; h=24;
+			x = x - (w >> 1);
+			y = y - (h-5);
+			if(isOnScreen(x,y,w, h))
+			{
+					setClipRect(g, x, y, w, h);
+					dir2 = (dir2 + type) % 3;
+					// These 30 x 24 frames start at x = 207 within effectImages[0].
+					g.drawImage(effectImages[0], x - (207 + (dir2 * w)),			y, Graphics.LEFT | Graphics.TOP);
+			}
+		}
+	}
+
+	private void drawCinematicBars(Graphics g) {
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		g.setColor(0x00000000);
+		// The band is 50 px tall and centred vertically.
+		g.fillRect(0, screenHeight2 / 2 - 25, screenWidth2, 50);
+		 DialogScreen.drawText(g, false,false);
+	}
+
+
+	private void drawRingEffect(int mx,int my,
+			int  ox, int oy, int faintTime ,Graphics g,boolean charm) {
+		int px=ox-mx;
+		int py=oy-my;
+
+		int max=300;
+		int size=80;
+       	int innR2;
+        int outRadius;
+		g.setClip(0, 0, screenWidth2, screenHeight2);
+		if(!charm)
+		{
+			size = 62;
+			faintTime = (faintTime >> 2);
+		}
+			// innR2 is used as a diameter, and it shrinks as faintTime grows toward max. For
+			// example, faintTime 150 with size 80 gives rings of 40, 30 and 22 px, drawn 12 px
+			// above the point. Without charm, the size is 62 and time runs four times slower.
+			innR2=(max-faintTime)*size/max;	//1.0
+			g.setColor(0xffffab58);
+			g.drawArc(px-(innR2>>1), py-(innR2>>1)-12, innR2 , innR2, 0, 360);
+
+			innR2=(innR2*3)>>2;	//0.75
+			g.setColor(0xffdc7317);
+			g.drawArc(px-(innR2>>1), py-(innR2>>1)-12, innR2 , innR2, 0, 360);
+
+			innR2=(innR2*3)>>2;	//0.5625
+			g.setColor(0xff6a3200);
+			g.drawArc(px-(innR2>>1), py-(innR2>>1)-12, innR2 , innR2, 0, 360);
+
+
+
+		if(charm)
+		{
+			innR2=29; outRadius=24;
+			px-=(innR2>>1);	py-=1+outRadius;
+			if(isOnScreen(px,py, innR2, outRadius))
+			{
+				setClipRect(g, px, py, innR2, outRadius);
+				if(faintTime<(max<<1)/3) px -= (innR2<<1);
+				else
+				{
+								if (faintTime < max / 3)
+									px -= (innR2);
+							}
+						px -= 120;
+						g.drawImage(effectImages[0],
+								px,
+								py, Graphics.LEFT | Graphics.TOP);
+					}
+				}
+
+	}
+
+    private void drawEntities(int worldX, int worldY, Graphics g, boolean allowHidden) {
+        for (int index = 0; index < entityCount; index++) {
+            // entityVisible holds one row of 6 flags per animIndex, so entityCount must stay at
+            // most 6 or flags spill into the next row. Each entityData record is 6 bytes: column,
+            // row, type at offset 2, and offset 5 compared against currentTile.
+            if (entityVisible[animIndex * 6 + index] == 1 && entityData[index * 6 + 5] <= currentTile &&
+                    (allowHidden || index == player.targetIndex)) {
+                char entityType = (char) entityData[index * 6 + 2];
+                boolean largeItem = true;
+                int W = 22;
+                int H = 22;
+                if (entityType >= 7 && entityType <= 12) {
+                    W = 17;
+                    H = 17;
+                    largeItem = false;
+                }
+                // Centres the sprite in its tile. With tileSize 32 and W 22, the offset is 5.
+                int X = entityData[index * 6 + 0] * tileSize - worldX + ((tileSize - W) >> 1);
+                int Y = entityData[index * 6 + 1] * tileSize - worldY + ((tileSize - H) >> 1);
+
+                if (index == player.targetIndex) {
+                    X = player.tileX - worldX - (W >> 1);
+                    // A carried item sits above the hero and drops by up to half its height as
+                    // experience falls. With H 22: experience 0 gives 11, experience 1000 gives 0.
+                    int baseSquish = (1000 - experience) * H / 2000;
+                    Y = player.tileY - worldY - (H >> 1) - player.height - baseSquish;
+                } else {
+                    int wave = cameraOffset + index * 1234;
+                    // 229376 is 7 × 32768. With sine scaled to ±32768, as the >> 15 uses elsewhere
+                    // imply, the bob is at most tileSize / 7. The index * 1234 phase keeps items
+                    // from bobbing in step.
+                    Y += (tileSize * sine(wave >> 3)) / 229376;
+                }
+
+                if (isOnScreen(X, Y, W, H)) {
+                    // horizontal offset of the entity's frame in its sheet
+                    int f = entityType;
+                    // Types 0–6 step by the 22-pixel width and types 7–12 by 17, so type 9 reads
+                    // from 34. Other types keep their own value as the offset.
+                    switch (entityType) {
+                        case 0:
+                            f = 0;
+                            break;
+                        case 1:
+                            f = 22;
+                            break;
+                        case 2:
+                            f = 44;
+                            break;
+                        case 3:
+                            f = 66;
+                            break;
+                        case 4:
+                            f = 88;
+                            break;
+                        case 5:
+                            f = 110;
+                            break;
+                        case 6:
+                            f = 132;
+                            break;
+                        case 7:
+                            f = 0;
+                            break;
+                        case 8:
+                            f = 17;
+                            break;
+                        case 9:
+                            f = 34;
+                            break;
+                        case 10:
+                            f = 51;
+                            break;
+                        case 11:
+                            f = 68;
+                            break;
+                        case 12:
+                            f = 85;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    setClipRect(g, X, Y, W, H);
+                    int drawX = X - f;
+                    Image img = null;
+                    // Types of 13 and above are large items, so they end up on hudImage3 as well.
+                    if (entityData[index * 6 + 2] >= 7) {
+                        img = altImage;
+                    }
+                    if (largeItem) {
+                        img = barImage;
+                    }
+                    // Anchor 20 is TOP | LEFT. Drawing the whole sheet shifted left by the frame
+                    // offset, clipped to W × H, shows a single frame.
+                    g.drawImage(img, drawX, Y, 20);
+                }
+            }
+        }
+    }
+
+    private void drawMapItem(int index, int worldX, int worldY, Graphics g) {
+        if (ProjectilePool.state[index] == (byte) 2) {
+            return;
+        }
+        byte type = ProjectilePool.type[index];
+        byte status = ProjectilePool.state[index];
+        int x = ProjectilePool.coarseX[index] - worldX;
+        int y = ProjectilePool.coarseY[index] - worldY;
+        int w = 0;
+        int h = 0;
+        short frameX = 0;
+
+        if (type == 0) {
+            if (status == (byte) 1) {
+                w = 9;
+                h = 9;
+                frameX = pickupFrameA;
+                // The 4-step cycle shows frame A twice (A, B, A, C), so the pickup swings back and
+                // forth.
+                int frameIndex = (cameraOffset >> 6) & 3;
+                if (frameIndex == 1) {
+                    frameX = pickupFrameB;
+                } else if (frameIndex == 2) {
+                    frameX = pickupFrameA;
+                } else if (frameIndex == 3) {
+                    frameX = pickupFrameC;
+                }
+            }
+        } else if (type == (byte) 3) {
+            if (status != (byte) 1) return;
+            w = 17;
+            h = 25;
+            frameX = doorFrameA;
+            // Math.abs keeps the index in 0..2 when animTimer is negative.
+            int frameIndex = Math.abs(cameraOffset / 83) % 3;
+            if (frameIndex == 1) frameX = doorFrameB;
+            else if (frameIndex == 2) frameX = doorFrameC;
+        } else if (type == (byte) 1 || type == (byte) 10) {
+            if (status != (byte) 1) return;
+            w = 23;
+            h = 23;
+            frameX = crateFrameA;
+            int frameIndex = Math.abs(cameraOffset >> 6) % 3;
+            if (frameIndex == 1) frameX = crateFrameB;
+            else if (frameIndex == 2) frameX = crateFrameC;
+        } else if (type == (byte) 2) {
+            return;
+        } else if (type == (byte) 9) {
+            if (status == (byte) 1) {
+                drawSkillEffect(index, x, y, g);
+            }
+            return;
+        } else if (type == 11) {
+            if (status != (byte) 1) {
+                return;
+            }
+            w = 30;
+            h = 43;
+            frameX = chestFrameA;
+            int frameIndex = Math.abs(cameraOffset / 100) % 3;
+            if (frameIndex == 1) {
+                frameX = chestFrameB;
+            } else if (frameIndex == 2) {
+                frameX = chestFrameC;
+            }
+        }
+
+        // Map items are centred on their coarse position.
+        int drawX = x - (w >> 1);
+        int drawY = y - (h >> 1);
+
+        if (isOnScreen(drawX, drawY, w, h)) {
+            setClipRect(g, drawX, drawY, w, h);
+            g.drawImage(cursorImage, drawX - frameX, drawY, 20);
+        }
+    }
+
+    private void drawCoinIcon(int worldX, int worldY, Graphics g) {
+        int x = hudX - 7 - worldX;
+        int y = hudY - worldY;
+        y += (18 * sine(cameraOffset >> 3)) / 229376;
+        if (isOnScreen(x, y, 12, 18)) {
+            setClipRect(g, x, y, 12, 18);
+            g.drawImage(cursorImage, x - 498, y, 20);
+        }
+    }
+
+    private void drawActor(Actor actor, int worldX, int worldY, Graphics g) {
+
+        if (actor.isAlive() && actor.elevationTile > 0) {
+            drawShadow(actor, worldX, worldY, g);
+        }
+
+        byte actorSizeIndex = 0;
+        if (actor.category == 0) {
+            actorSizeIndex = 12;
+        } else if (actor.category == 1) {
+            actorSizeIndex = Actor.sizeIndexMap[actor.kind];
+        } else if (actor.category == 2) {
+            actorSizeIndex = 13;
+        }
+
+        // bit 0x100 of the frame marks a mirrored frame
+        boolean facingRightActor = false;
+        int frame = actor.getAnimFrame();
+        if ((frame & 256) == 256) {
+            frame = frame & 255;
+            facingRightActor = true;
+        }
+
+        int x = 0;
+        int y = 0;
+
+        // Any exception here, such as a frame outside the row, skips only the body. The icons, bar
+        // and damage number below still draw.
+        try {
+            if (facingRightActor) {
+                // A mirrored frame is looked up from the far end of the row. With frameDelays[row]
+                // = 8, frame 2 takes the position of frame 5.
+                x = actor.getEdgeDistance(actorSizeIndex, Actor.frameDelays[actorSizeIndex] - frame - 1) - worldX;
+            } else {
+                x = actor.getEdgeDistance(actorSizeIndex, frame) - worldX;
+            }
+            y = actor.getDrawY() - worldY;
+            // Frame width is the gap between neighbouring cumulative offsets. With offsets 0, 20,
+            // 45, frame 1 is 25 wide. frame + 1 must be a valid index.
+            int w = Actor.cumulativeOffsets[actorSizeIndex][frame + 1] - Actor.cumulativeOffsets[actorSizeIndex][frame];
+            int h = actor.height;
+
+            // Dead actors are drawn only in category 0.
+            if ((actor.isAlive()
+                    || actor.category == 0)
+                    && isOnScreen(x, y, w, h)) {
+                if (actor.alertTimer > 0) {
+                    drawRingEffect(worldX, worldY, actor.guardX, actor.guardY, actor.alertTimer, g, false);
+                }
+
+                int m = 0;
+                short k = Actor.cumulativeOffsets[actorSizeIndex][frame];
+                setClipRect(g, x, y, w, h);
+                if (facingRightActor) {
+                    // transform 2: mirrored horizontally
+                    g.drawRegion(actor.image, k, m, w, h, 2, x, y, 20);
+                } else {
+                    g.drawImage(actor.image, x - k, y, 20);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        if (actor.isAlive()) {
+            if (actor.cooldown > 0) {
+                drawFloatingIcon(actor, worldX, worldY, g);
+            }
+            drawStatusIcon(actor, worldX, worldY, g);
+        } else if (actor.category == 0) {
+            drawFloatingIcon(actor, worldX, worldY, g);
+        } else if (actor.category == 1) {
+            drawChargeRing(actor, worldX, worldY, g);
+        }
+
+        int r = actor.invincibleTimer;
+        if (r > -500) {
+
+            // Example: r = 0 gives elapsed 500 and a lift of (250 × 10) >> 9 = 4, so the number
+            // sits 19 pixels up. r = -499 puts it 29 up.
+            int elapsed = r + 500;
+            int total = 750;
+
+            if (actor.category == 1
+                    && actor.isAlive()) {
+                // The bar is 17 pixels at full health and turns green above 11. For example, 30 of
+                // 40 gives 12. maxHealth must not be zero.
+                int w = (17 * actor.health) / (actor.maxHealth);
+                int barY = y - 17;
+                int barX = actor.tileX - worldX - 8;
+                // Earlier clipping narrowed the clip, so it is widened to the full screen before
+                // the bar.
+                g.setClip(0, 0, screenWidth2, screenHeight2);
+                // setColor(int) uses only the low 24 bits, so the alpha byte has no effect.
+                int cc = 0xffff0000;
+                if (w > 11) {
+                    cc = 0xff00ff00;
+                }
+                g.setColor(cc);
+                g.fillRect(barX, barY, w, 2);
+            }
+            drawNumber(actor.tileX - worldX - 4, y - (15 + (((total - elapsed) * 10) >> 9)), actor.lastDamage, g, true);
+
+            if (r > 0 && actor.lastDamage < 0 && actor.isAlive()) {
+                drawTargetRing(actor, worldX, worldY, r, g);
+            }
+        }
+    }
+
+    private void drawTargetRing(Actor actor, int worldX, int worldY, int counter, Graphics g) {
+        int x = actor.tileX - worldX;
+        int y = actor.getDrawY() + (actor.height >> 1) - worldY;
+        x -= 16;
+        y -= 16;
+
+        if (isOnScreen(x, y, 33, 33)) {
+            short levelBadgeX = levelBadgeSrcX;
+            int totalEffectTimer = 83;
+
+            if (counter < totalEffectTimer) {
+                // Below 83 ticks the early badge shows, below 166 the mid one, otherwise the
+                // default. The parameter hides the effectTimer field.
+                levelBadgeX = badgeHighSrcX;
+            } else if (counter < totalEffectTimer * 2) {
+                levelBadgeX = badgeMidSrcX;
+            }
+
+            setClipRect(g, x, y, 33, 33);
+            g.drawImage(cursorImage,
+                    x - levelBadgeX,
+                    y, 20);
+        }
+    }
+
+    private void drawChargeRing(Actor actor, int worldX, int worldY, Graphics g) {
+        g.setClip(0, 0, screenWidth2, screenHeight2);
+        int ccharge = actor.idleTime;
+        int w = bannerImage.getWidth() / 4;
+        int h = bannerImage.getHeight();
+
+        int x = actor.tileX - worldX;
+        int y = actor.getDrawY() + (actor.height >> 1) - worldY + actor.elevationTile;
+
+        if (ccharge < 100) {
+            int growth = w / 6;
+            // The disc grows from 4w/3 to 4w/3 + w/6 as charge goes from 0 to 99. With w 30 that
+            // is 40 to 45. Its grey darkens from 255 to 192.
+            int currentSize = (w << 2) / 3 + ccharge * growth / 100;
+            int shade = 255 - (ccharge << 6) / 100;
+            g.setColor(shade | (shade << 16 | shade << 8));
+            g.fillArc(x - (currentSize >> 1), y - (currentSize >> 1), currentSize, currentSize, 0, 360);
+
+            int r = (currentSize << 2) / 3;
+            int shift = 0;
+            // With shift 0, spoke i turns at i times the base speed, starting i × 128 apart.
+            for (int i = 1; i <= 4; i++) {
+                int angle = i * 128 + cameraOffset * (i << shift);
+                int px = x + (cosine(angle) * r >> 15);
+                int py = y + (sine(angle) * r >> 15);
+                g.drawLine(x, y, px, py);
+            }
+        }
+
+        int chargeX = x - (w >> 1);
+        int chargeY = y - (h >> 1);
+        if (isOnScreen(chargeX, chargeY, w, h)) {
+            setClipRect(g, chargeX, chargeY, w, h);
+            g.drawImage(bannerImage,
+                    chargeX - ccharge * 4 / 500 * w,
+                    chargeY, 20);
+        }
+    }
+
+    private void drawFloatingIcon(Actor actor, int worldX, int worldY, Graphics g) {
+        int x = actor.tileX - worldX;
+        int y = actor.tileY - worldY - actor.height - 8;
+        // t changes every 256 ticks. Adding groupId lets each group flip between the frames at
+        // source 480 and 489 on its own.
+        int t = (cameraOffset >> 8) + actor.groupId;
+        int noiseX = x + (cosine(t * 1233) * 4 >> 15);
+        int noiseY = y + (sine(t * 1293) * 4 >> 15);
+
+        // A small circle of about 4 by 5 pixels on top of a slower jitter of up to 4 pixels.
+        int xx = noiseX + (cosine(cameraOffset >> 3) * 9 >> 15 >> 1);
+        int yy = noiseY + (sine(cameraOffset >> 3) * 10 >> 15 >> 1);
+
+        if (isOnScreen(xx, yy, 9, 10)) {
+            setClipRect(g, xx, yy, 9, 10);
+            int posX = xx - 480;
+            if ((t & 1) == 0) {
+                posX -= 9;
+            }
+            g.drawImage(cursorImage,
+                    posX, yy, 20);
+        }
+    }
+
+    private void drawStatusIcon(Actor actor, int worldX, int worldY, Graphics g) {
+        if (actor.refreshTimer > 0
+                && actor.category == 1) {
+
+            int x = actor.tileX - worldX;
+            int y = actor.tileY - worldY;
+            short iconX;
+            int iconW;
+            int iconH;
+
+            if (actor.inSight) {
+                iconW = 22;
+                iconH = 24;
+                iconX = baseX;
+                // A ref below 100 picks the low variant of the icon.
+                if (actor.refreshTimer < 100) {
+                    iconW = 22;
+                    iconX = largeIconLowSrcX;
+                }
+            } else {
+                iconW = 27;
+                iconH = 27;
+                iconX = smallIconSrcX;
+                if (actor.refreshTimer < 100) {
+                    iconW = 27;
+                    iconX = smallIconLowSrcX;
+                }
+            }
+
+            y -= iconH;
+            x -= iconW >> 1;
+
+            if (isOnScreen(x, y, iconW, iconH)) {
+                setClipRect(g, x, y, iconW, iconH);
+                if (actor.facingRight) {
+                    g.drawImage(cursorImage, x - iconX, y, 20);
+                } else {
+                    drawImageRightAligned(cursorImage, iconX, iconW, x, y, g);
+                }
+            }
+        }
+    }
+
+    private void drawShadow(Actor actor, int worldX, int worldY, Graphics g) {
+        int w = backgroundImage2.getWidth();
+        int h = backgroundImage2.getHeight();
+        // The shadow is centred on the actor's tile position, not on its draw Y.
+        int x = actor.tileX - (w >> 1) - worldX;
+        int y = actor.tileY - (h >> 1) - worldY;
+
+        if (isOnScreen(x, y, w, h)) {
+            setClipRect(g, x, y, w, h);
+            g.drawImage(backgroundImage2, x, y, 20);
+        }
+    }
+
+    private void toggleView() {
+        brightness = 300;
+        paused = true;
+        if (introTimer < 3000) {
+            // The loop takes at most bullets.length steps. If no slot is unlocked, three steps of
+            // a three-slot ring land back on the starting slot. bullets values index unlockFlags,
+            // so unlockFlags needs at least 7 entries.
+            int i = weaponIds.length;
+            // advance to the next slot whose item is available
+            do {
+                attackType = (attackType + 1) % weaponIds.length;
+            } while (--i > 0
+                    && levelScores[weaponIds[attackType]] == 0);
+
+            int a = prevHeroX;
+            int b = prevHeroY;
+
+            // Swaps the (startX, startY) and (prevTargetX, prevTargetY) pairs.
+            prevHeroX = prevTargetX;
+            prevHeroY = prevTargetY;
+
+            prevTargetX = a;
+            prevTargetY = b;
+        }
+    }
+
+    /**
+     * Moves both view positions halfway toward their targets.
+     *
+     * @return true when every coordinate is already within one pixel of its target
+     */
+    private boolean easeView() {
+
+        if ((Math.abs(prevTargetX - healthX) < 2) &&
+                (Math.abs(prevTargetY - healthY) < 2) &&
+                (Math.abs(prevHeroX - heroX) < 2) &&
+                (Math.abs(prevHeroY - heroY) < 2)) {
+            return true;
+        }
+        // The halving floors, so a gap of 1 can never close. That is why the check above stops at
+        // a gap under 2. With 10 toward 20 the steps are 15, 17, 18, 19.
+        prevTargetX = (prevTargetX + healthX) >> 1;
+        prevTargetY = (prevTargetY + healthY) >> 1;
+        prevHeroX = (prevHeroX + heroX) >> 1;
+        prevHeroY = (prevHeroY + heroY) >> 1;
+        return false;
+    }// end-of-easeView
+
+
+    /**
+     * Moves the vertical view positions toward their targets by at most the given step.
+     *
+     * @param step largest move in pixels
+     * @return true while either position still differed from its target
+     */
+    private boolean moveViewToward(int step) {
+        if ((prevTargetY != healthY) || (prevHeroY != heroY)) {
+            // Far gaps move by a fixed step, near gaps by halving. With step 8, a gap of 20
+            // becomes 12.
+            if (Math.abs(prevTargetY - healthY) > step) {
+                prevTargetY += (prevTargetY >= healthY) ? (-step) : step;
+            } else {
+                prevTargetY = (prevTargetY + healthY) >> 1;
+            }
+            if (Math.abs(prevHeroY - heroY) > step) {
+                prevHeroY += (prevHeroY >= heroY) ? (-step) : step;
+            } else {
+                prevHeroY = (prevHeroY + heroY) >> 1;
+            }
+            return true;
+        }
+        return false;
+    } // end-of-moveViewToward
+
+    private void advanceScreen() {
+        if (lastState == 6) {
+            messageId = 56;
+            labels = null;
+            setState(6);
+        } else if (lastState == 7) {
+            // At unlockFlags[0] == 3 there is nothing left to buy, so play resumes without the
+            // offer. Level 2 quotes 500 instead of 150.
+            if (levelScores[0] == 3) {
+                gameState = 2;
+            } else {
+                messageId = 57;
+                int spellCost = 150;
+                if (levelScores[0] == 2) {
+                    spellCost = 500;
+                }
+                labels = new String[]{
+                        "" + spellCost,
+                };
+
+                setState(7);
+            }
+        } else {
+            // Assigned directly, without going through setState.
+            gameState = lastState;
+        }
+    } // advanceScreen()
+
+
+    public void keyPressed(int keyCode, int gameAction) {
+        skipSplash = true;
+        int action = mapKey(keyCode, gameAction);
+        if (gameState != 1 && active &&
+                action != -1) {
+            // Keeps the counter from staying negative after it wraps past the int maximum.
+            if (clickCount < 0) {
+                clickCount = 0;
+            }
+            clickCount++;
+            // Only one action is stored until handleAction sets active again. Keys are ignored in
+            // state 1 and when mapKey returns -1.
+            active = false;
+            pointerAction = action;
+            clicked = true;
+            player.clearKeys();
+        }
+    } // keyPressed
+
+    public void handleAction() {
+
+        int action = pointerAction;
+
+        if (gameState == 12) {
+
+            if (action == 2
+                    || action == 4
+            ) {
+                // Confirming on any tile but 49 restarts. On tile 49 it leads to the ending
+                // dialogue.
+                if (currentTile != 49) {
+                    resetState();
+                    clicked = false;
+                    active = true;
+                    return;
+                }
+                endingReached = true;
+                setState(9);
+            }
+            clicked = false;
+            active = true;
+            return;
+        }
+        player.clearKeys();
+
+        if (gameState != 1) {
+
+            if (action == 8 && lastKey3 == -1) {
+                toggleView();
+            } else if (gameState == 9) {
+                if (actionTimer == 1) {
+                    // extraCount counts pages scrolled forward, so scrolling back stops at the
+                    // first page.
+                    if (action == 0 && extraCount > 0) {
+                        DialogScreen.scrollPage(-1);
+                        done = true;
+                        extraCount--;
+                    } else if (DialogScreen.isAtLastPage() == false
+                            && (action == 2
+                            || action == 4)) {
+                        DialogScreen.scrollPage(1);
+                        done = true;
+                        extraCount++;
+                    }
+                }
+
+            } else if (gameState == 2) {
+
+                // Input waits for delayCounter and inputLocked. The menu opens only when
+                // elapsedTime is 0.
+                if (delayCounter <= 0 && !inDialog) {
+                    if (action == 5) {
+                        if (cooldown2 == 0 && gameState != 4) {
+                            messageId = hitKind;
+                            setState(4);
+                        }
+                    } else if (action == 7) {
+                        setState(3);
+                    } else if (player.isAlive()) {
+
+                        if (action < 9) {
+                            player.pressDirection(action);
+                        }
+
+                        // Heals to full using one unlockFlags[2] charge, and only when health is
+                        // below max.
+                        if (action == 11
+                                && levelScores[2] != 0
+                                && player.maxHealth != player.health) {
+                            player.heal(player.maxHealth - player.health);
+                            levelScores[2]--;
+                        }
+
+                        if (action == 4) {
+                            updateAction();
+                        }
+                    }
+                }
+            } else if (gameState == 6) {
+
+                if (action == 0 && extraCount > 0) {
+                    DialogScreen.scrollPage(-1);
+                    done = true;
+                    --extraCount;
+                } else if (action == 2
+                        || action == 4) {
+
+                    if (DialogScreen.isAtLastPage() == true) {
+                        lastState = 2;
+                        advanceScreen();
+                    } else {
+                        DialogScreen.scrollPage(1);
+                        ++extraCount;
+                        done = true;
+                    }
+                } else if (action == 6) {
+                    int healingCost = 50;
+                    labels = null;
+                    // A purchase needs 50 gold, and unlockFlags[2] is capped at 5.
+                    if (gold < healingCost
+                            || levelScores[2] >= 5) {
+
+                        messageId = 41;
+                        setState(4);
+                        // Set after setState(4), so this value is the one in place when the
+                        // message closes.
+                        lastState = 2;
+                    } else {
+                        gold -= 50;
+                        levelScores[2]++;
+                        messageId = 43;
+                        setState(4);
+                    }
+                }
+            } else if (gameState == 7) {
+                if (action == 0 && extraCount > 0) {
+                    DialogScreen.scrollPage(-1);
+                    done = true;
+                    --extraCount;
+                } else if (action == 2
+                        || action == 4) {
+                    if (DialogScreen.isAtLastPage() == true) {
+                        lastState = 2;
+                        advanceScreen();
+                    } else {
+                        DialogScreen.scrollPage(1);
+                        ++extraCount;
+                        done = true;
+                    }
+                } else if (action == 6) {
+                    int cost = 100;
+                    labels = null;
+                    if (gold < cost) {
+                        messageId = 41;
+
+                        setState(4);
+                        lastState = 2;
+                    } else {
+                        gold -= cost;
+                        levelScores[0]++;
+                        messageId = 43;
+                        setState(4);
+                    }
+                }
+            } else if (gameState == 4
+                    || gameState == 5) {
+                // State 4 also closes on action 5. State 5 closes only by confirming on its last
+                // page.
+                if ((action == 5
+                        && gameState == 4)
+                        || (DialogScreen.isAtLastPage() == true && (action == 2
+                        || action == 4))) {
+                    if (gameState == 4) {
+                        advanceScreen();
+                        // Closing a message on tile 49 goes on to the state 12 prompt.
+                        if (currentTile == 49) {
+                            messageId = 109;
+                            labels = null;
+                            setState(12);
+                            gameOver = false;
+                        }
+                    } else {
+                        // The first confirm only moves endingStep from 0 to 1. Later confirms
+                        // advance scenes.
+                        if (animTick == 0) {
+                            animTick = 1;
+                        } else if (canAdvanceStage()) {
+                            nextStage();
+                        }
+
+                        if (!canAdvanceStage() && animTick == 1) {
+                            finishLevel2();
+                        } else if (animTick == 4) {
+                            paused2 = false;
+                            resetState();
+                        } else {
+                            setState(5);
+                        }
+                    }
+
+                } else if (action == 0 && extraCount > 0) {
+
+                    DialogScreen.scrollPage(-1);
+                    done = true;
+                    --extraCount;
+                } else if (action == 2
+                        || action == 4) {
+
+                    DialogScreen.scrollPage(1);
+                    done = true;
+                    ++extraCount;
+                }
+            } else if (gameState == 3) {
+
+                if (action == 4) {
+                    // Focus toggles only on an unlocked slot. While focused, the slot keys below
+                    // are ignored.
+                    if (isSlotUnlocked(selectedIndex2)) {
+                        showStats = !showStats;
+                    }
+
+                } else if (action == 6) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0) {
+                        // Tab selection wraps at both ends of tabCount.
+                        selectedIndex2 = columns - 1;
+                    }
+
+                    extraCount = 0;
+
+                } else if (action == 9) {
+                    selectedIndex2++;
+                    if (selectedIndex2 > (columns - 1)) {
+                        selectedIndex2 = 0;
+                    }
+
+                    extraCount = 0;
+
+                } else if (action == 7) {
+                    clearRows();
+                    advanceScreen();
+                } else if (action == 0) {
+                    if (selectedIndex2 == 0) {
+                        if (extraCount > 0) {
+                            --extraCount;
+                        }
+                    } else if (selectedIndex2 == 2) {
+                        if (showStats == true) {
+                            pageIndex--;
+                            pageIndex = Math.max(0, pageIndex);
+                            if (rowTexts != null) {
+                                atLastPage = (pageIndex == (rowTexts.length - 1));
+                            }
+                        }
+                    }
+
+                    done = true;
+                } else if (action == 2) {
+                    if (selectedIndex2 == 0) {
+                        // Tab 0 scrolls forward only while scrollPos is below maxScroll.
+                        if (itemCount2 < maxItems) {
+                            extraCount++;
+                        }
+                    } else if (selectedIndex2 == 2) {
+                        if (showStats == true) {
+                            pageIndex++;
+                            if (rowTexts != null) {
+                                // The page is clamped to the last page and atLastPage is kept in
+                                // step.
+                                pageIndex = Math.min(rowTexts.length - 1, pageIndex);
+                                atLastPage = (pageIndex == (rowTexts.length - 1));
+                            }
+                        }
+                    }
+
+                    done = true;
+                }
+                if (showStats == false) {
+
+                    if (action == 3) {
+
+                        // A currentSlot of -1 means no slot, so cycling is skipped.
+                        if (currentSlot != -1) {
+
+                            int slot = currentSlot;
+                            int i = weaponIds.length;
+
+                            // step back to the previous slot whose item is available
+                            do {
+
+                                slot--;
+                                // Adding the length before the modulo keeps the index
+                                // non-negative. The loop stops after at most bullets.length steps.
+                                slot += weaponIds.length;
+                                slot %= weaponIds.length;
+
+                            } while (--i >= 1
+                                    && levelScores[weaponIds[slot]] == 0);
+                            currentSlot = slot;
+
+                            wasFiring = true;
+                        }
+                    } else if (action == 1) {
+                        if (currentSlot != -1) {
+
+                            int slot = currentSlot;
+                            int i = weaponIds.length;
+                            do {
+                                slot++;
+                                slot %= weaponIds.length;
+                            } while (--i >= 1
+                                    && levelScores[weaponIds[slot]] == 0);
+                            currentSlot = slot;
+                            wasFiring = true;
+                        }
+                    }
+                }
+
+            }
+        }
+        // Re-enables keyPressed for the next action. Every path that reaches here, or returns
+        // early in state 12, must do this.
+        clicked = false;
+        active = true;
+    }
+
+    private boolean isSlotUnlocked(int index) {
+        // The clamped value is written back, so currentSlot stays within 0 to 2 after this call.
+        currentSlot = Math.max(currentSlot, 0);
+        currentSlot = Math.min(currentSlot, weaponIds.length - 1);
+        return levelScores[weaponIds[currentSlot]] != 0;
+    }
+
+    private void attackInFront() {
+        destroyX = player.tileX;
+        destroyY = player.tileY;
+        probeRange = 300;
+        // Facing 0 moves the probe one tile toward smaller x, 1 toward smaller y, 3 toward larger
+        // x, and every other value toward larger y.
+        if (player.facing == 0) {
+            destroyX -= tileSize;
+        } else if (player.facing == 1) {
+            destroyY -= tileSize;
+        } else if (player.facing == 3) {
+            destroyX += tileSize;
+        } else {
+            destroyY += tileSize;
+        }
+
+        for(int i = 0; i < spriteCount; ++i) {
+            // A sprite is hit when alive, not kind 3 in mode 3, within 48 units of the probe on
+            // both axes, and with elevationTile below the player's height.
+            if (sprites2[i].isAlive() && (sprites2[i].kind != 3 || sprites2[i].mode != 3) && Math.abs(destroyX - sprites2[i].tileX) < 48 && Math.abs(destroyY - sprites2[i].tileY) < 48 && sprites2[i].elevationTile < player.height) {
+                sprites2[i].cooldown = 2600;
+                // Sprites with skill bit 2 set get half the cooldown.
+                if ((sprites2[i].skill & 2) == 2) {
+                    sprites2[i].cooldown = 1300;
+                }
+
+                // Kind 1 sprites are also brought down to elevation zero.
+                if (sprites2[i].kind == 1) {
+                    sprites2[i].elevationTile = 0;
+                    sprites2[i].elevation = 0;
+                }
+
+                sprites2[i].resetAggro();
+            }
+        }
+
+    }
+
+    private void updateAction() {
+        if (player.cooldown <= 0) {
+            // A pending event in lastKey3 takes priority over an attack. attackType must stay
+            // within 0 to 2 to index slotIndices.
+            if (lastKey3 != -1) {
+                handleMonsterEvent();
+            } else if (levelScores[weaponIds[attackType]] != 0 && actionTimer >= 8000 && cooldown2 == 1) {
+                if (attackType == 1) {
+                    launchPlayer();
+                } else if (attackType == 0) {
+                    attackInFront();
+                } else if (attackType == 2) {
+                    initSlots();
+                }
+
+                // Multiplying before dividing keeps precision: difficulty 3 gives 24000 / 7 - 500
+                // = 2928, and difficulty 7 gives 7500, just under the 8000 needed for the next
+                // action.
+                actionTimer = 8000 * difficulty / 7 - 500;
+            }
+
+        }
+    }
+
+    private void changeScreen(int screenDelay) {
+        delayCounter = screenDelay;
+        player.clearKeys();
+    }
+
+    private void handleMonsterEvent() {
+        effectFrame = -1;
+        int dialogId = -1;
+        byte entryCount = eventTable[lastKey3][0];
+        int entryIndex = 0;
+
+        // Entries are scanned in stored order while their tile does not exceed currentTile, so
+        // they must be sorted by tile; dialogId ends as the last entry at or below currentTile. An
+        // exact match with flag 1 also advances the stage and stops the scan.
+        for(int offset = 1; entryIndex < entryCount && currentTile >= eventTable[lastKey3][offset + 0]; offset += 3) {
+            dialogId = eventTable[lastKey3][offset + 1] & 255;
+            if (currentTile == eventTable[lastKey3][offset + 0] && eventTable[lastKey3][offset + 2] == 1) {
+                hitKind = dialogId;
+                advanceStage(true);
+                break;
+            }
+
+            ++entryIndex;
+        }
+
+        labels = null;
+        if (dialogId == -1) {
+            if (monsters[lastKey3].kind == 1) {
+                effectFrame = 1;
+                messageId = 56;
+                setState(6);
+            } else if (monsters[lastKey3].kind == 2) {
+                effectFrame = 2;
+                if (levelScores[0] == 5) {
+                    messageId = 41;
+                    setState(4);
+                } else {
+                    messageId = 57;
+                    labels = null;
+                    setState(7);
+                }
+            } else if (monsters[lastKey3].kind == 3) {
+                if (levelScores[1] == 0) {
+                    byte itemAmount = 0;
+                    int itemIndex = -1;
+
+                    // The amount comes from counterBytes at the index where counters holds 68;
+                    // with no such entry it counts as zero.
+                    for(int k = 0; k < counters.length; ++k) {
+                        if (counters[k] == 68) {
+                            itemIndex = k;
+                            break;
+                        }
+                    }
+
+                    if (itemIndex != -1) {
+                        itemAmount = counterBytes[itemIndex];
+                    }
+
+                    // Amounts from 1 to 7 set no message and leave the state as it is.
+                    if (itemAmount <= 0) {
+                        messageId = 58;
+                        setState(4);
+                    } else if (itemAmount >= 8) {
+                        messageId = 59;
+                        setState(4);
+                    }
+                } else {
+                    messageId = 60;
+                    setState(4);
+                }
+            }
+        } else {
+            effectFrame = monsters[lastKey3].kind;
+            messageId = dialogId;
+            setState(4);
+        }
+
+        // Clearing lastKey3 means the event is handled once; updateAction checks it before any
+        // attack.
+        lastKey3 = -1;
+    }
+
+    private static void findNearestMonster() {
+        nearestIndex = -1;
+        hudX = -100;
+        hudY = -100;
+
+        for(int i = 0; i < mapCellCount; ++i) {
+            byte entryCount = eventTable[i][0];
+            // The row ends with two bytes after its triples: the first tile of the window and the
+            // tile just past it.
+            byte startTile = eventTable[i][1 + entryCount * 3 + 0];
+            byte endTile = eventTable[i][1 + entryCount * 3 + 1];
+            if (currentTile >= startTile && currentTile < endTile) {
+                int offset = 1;
+
+                for(int entry = 0; entry < entryCount; ++entry) {
+                    // The first triple matching currentTile exactly with flag 1 wins; without one,
+                    // nearestIndex stays -1 and the HUD position stays at -100, off screen.
+                    if (currentTile == eventTable[i][offset + 0] && eventTable[i][offset + 2] == 1) {
+                        nearestIndex = i;
+                        hudX = monsters[i].tileX;
+                        hudY = monsters[i].getDrawY() - 22;
+                        return;
+                    }
+
+                    offset += 3;
+                }
+            }
+        }
+    }
+
+    public void keyRepeated(int code, int action) {
+    }
+
+    public void keyReleased(int code, int action) {
+        // Only keys that mapKey maps to something other than -1 lower clickCount; dirty2 is set on
+        // every release.
+        selectedTarget = mapKey(code, action);
+        if (selectedTarget != -1) {
+            --clickCount;
+        }
+
+        dirty2 = true;
+    }
+
+    public void advanceTurn() {
+        if (active) {
+            // Keys are cleared once clickCount drops to zero or below, except in state 12.
+            if (clickCount <= 0 && gameState != 12) {
+                player.clearKeys();
+            }
+            dirty2 = false;
+        }
+    }
+
+    public void handleCommand(Command command) {
+        if (command == backCommand2) {
+            pendingAction = 2;
+        }
+    }
+
+    private void drawImageRightAligned(Image image, int usedWidth, int margin, int x, int y, Graphics graphics) {
+        // Anchor 20 is TOP | LEFT. Image column width - usedWidth - margin lands on x: a 100-pixel
+        // image with usedWidth 60 and margin 10 is drawn from x - 30.
+        graphics.drawImage(image, x - (image.getWidth() - usedWidth - margin), y, 20);
+    }
+
+    private void setClipRect(Graphics graphics, int x, int y, int width, int height) {
+        // Only the vertical extent is clamped; y -10 with height 50 becomes y 0 with height 40.
+        if (y < 0) {
+            height += y;
+            y = 0;
+        }
+
+        if (y + height >= screenHeight2) {
+            height = screenHeight2 - y;
+        }
+
+        graphics.setClip(x, y, width, height);
+    }
+
+    private boolean isOnScreen(int x, int y, int width, int height) {
+        // A rectangle that only touches an edge counts as off screen.
+        return x + width > 0 && x < screenWidth2 && y + height > 0 && y < screenHeight2;
+    }
+
+    private void allocateTiles(int slotCount) {
+        selectedItem = slotCount;
+        int size;
+        // The arrays are created only on the first call, so flags set for one map survive later
+        // loadMap calls; later calls only change the stride kept in selectedItem.
+        if (flags == null) {
+            size = slotCount * tileSize2 * levelTableRows;
+            flags = new byte[size];
+
+            for(int i = 0; i < size; ++i) {
+                flags[i] = 0;
+            }
+
+            size = slotCount * 6;
+            entityVisible = new byte[size];
+
+            for(int i = 0; i < size; ++i) {
+                entityVisible[i] = 1;
+            }
+
+            eventTable2 = new byte[slotCount];
+
+            for(int i = 0; i < slotCount; ++i) {
+                eventTable2[i] = 0;
+            }
+        }
+
+    }
+
+    public void loadMap(int mapIndex) throws IOException {
+        byte[] glyphIds = new byte[charCount];
+        byte[] monsterSpawns = new byte[tileSize2 * 3];
+        byte[] npcSpawns = new byte[mapCellCountConst * 3];
+        eventTable = null;
+        eventArrays = null;
+        rowBuffer = null;
+        eventTable = new byte[mapCellCountConst][];
+        eventArrays = new byte[7][];
+        mapTiles = null;
+        int objectCount = 0;
+        int monsterCount = 0;
+        doorCount = 0;
+        chestCount = 0;
+        mapCellCount = 0;
+        entityCount = 0;
+        mapLoadCount = 0;
+        spriteCount = 0;
+        int offset = 0;
+        if (rowBuffer == null) {
+            // 60 bytes hold up to 20 three-byte spawn records; -1 marks an unused byte.
+            rowBuffer = new byte[60];
+        }
+
+        for(int i = 0; i < rowBuffer.length; ++i) {
+            rowBuffer[i] = -1;
+        }
+
+        int spawnOffset = 0;
+        objectData = new byte[30];
+        allocateTiles(24);
+        if (!isBossStage(animIndex) && pickupTable[animIndex] > 0) {
+            cursorCell = animIndex;
+        }
+
+        // An out-of-range mapIndex keeps the previous mapId.
+        if (mapIndex >= 0 && mapIndex < spawnTable.length) {
+            mapId = spawnTable[mapIndex];
+        }
+
+        if (mapId >= 0 && mapId < frameLayouts.length) {
+            int packedIndex = 0;
+
+            // each spawn position is packed as x << 16 | y
+            for(int i = 0; i < frameLayouts[mapId].length; i += 2) {
+                slotTiles[packedIndex] = frameLayouts[mapId][i] << 16;
+                // y must lie in 0 to 65535 or it spills into x; x 5 and y 7 pack to 327687, which
+                // spawnSprites splits with >> 16 and & 0xffff.
+                slotTiles[packedIndex] |= frameLayouts[mapId][i + 1];
+                ++packedIndex;
+            }
+        }
+
+        DataInputStream stream = ImageLoader.openResource((new StringBuffer()).append("map").append(mapIndex).toString());
+        // rowCount must not exceed charCount, the size of glyphIds; at end of stream read returns
+        // -1 and the glyph loops do not run.
+        rowCount = stream.read();
+
+        for(int i = 0; i < rowCount; ++i) {
+            glyphIds[i] = (byte)stream.read();
+        }
+
+        // translate glyph codes into indices of glyphCodes
+        for(int i = 0; i < rowCount; ++i) {
+            // Codes missing from glyphCodes are left unchanged.
+            for(byte code = 0; code < groupTable.length; ++code) {
+                if (glyphIds[i] == groupTable[code]) {
+                    glyphIds[i] = code;
+                    break;
+                }
+            }
+        }
+
+        mapCols = stream.read();
+        mapHeight = stream.read();
+        int tileCount = mapCols * mapHeight;
+        mapTiles = new byte[tileCount];
+        stream.read();
+        stream.read();
+
+        for(int i = 0; i < tileCount; ++i) {
+            mapTiles[i] = stream.readByte();
+        }
+
+        int entryCount = stream.read();
+
+        for(int entry = 0; entry < entryCount; ++entry) {
+            // Each record starts with a type byte, and the payload length is fixed by that type. A
+            // type with no case consumes no payload, so the bytes after it would be read as
+            // further records.
+            switch (stream.readByte()) {
+                case 1:
+                    offset = doorCount * 5;
+                    doorData[offset++] = stream.readByte();
+                    doorData[offset++] = stream.readByte();
+                    doorData[offset++] = stream.readByte();
+                    doorData[offset++] = stream.readByte();
+                    doorData[offset] = stream.readByte();
+                    ++doorCount;
+                    break;
+                case 2:
+                    offset = chestCount * 6;
+                    if (isBossStage(animIndex)) {
+                        // This branch still consumes six bytes like the other one, keeping the
+                        // stream aligned; the third and fifth bytes read are discarded and
+                        // replaced by the levelTable2 value and zero.
+                        wallData[offset++] = stream.readByte();
+                        wallData[offset++] = stream.readByte();
+                        stream.readByte();
+                        wallData[offset++] = stageTable[levelSlot * 4 + 3];
+                        wallData[offset++] = stream.readByte();
+                        stream.readByte();
+                        wallData[offset++] = 0;
+                        wallData[offset] = stream.readByte();
+                    } else {
+                        wallData[offset++] = stream.readByte();
+                        wallData[offset++] = stream.readByte();
+                        wallData[offset++] = stream.readByte();
+                        wallData[offset++] = stream.readByte();
+                        wallData[offset++] = stream.readByte();
+                        wallData[offset] = stream.readByte();
+                    }
+
+                    ++chestCount;
+                    break;
+                case 3:
+                    offset = mapLoadCount * 7;
+
+                    for(int k = 0; k < 7; ++k) {
+                        markerData[offset] = stream.readByte();
+                        ++offset;
+                    }
+
+                    ++mapLoadCount;
+                    break;
+                case 4:
+                    rowBuffer[spawnOffset++] = stream.readByte();
+                    rowBuffer[spawnOffset++] = stream.readByte();
+                    rowBuffer[spawnOffset++] = stream.readByte();
+                    break;
+                case 5:
+                    // objectData holds 30 bytes, room for three ten-byte objects.
+                    offset = objectCount * 10;
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset++] = stream.readByte();
+                    objectData[offset] = stream.readByte();
+                    ++objectCount;
+                    break;
+                case 6:
+                    offset = mapCellCount * 3;
+                    npcSpawns[offset++] = (byte)stream.read();
+                    npcSpawns[offset++] = (byte)stream.read();
+                    npcSpawns[offset] = (byte)stream.read();
+                    int dialogIndex = stream.read();
+                    int writePos;
+                    if (dialogIndex > 0) {
+                        int length = mapLayers[dialogIndex - 1].length;
+                        // The row becomes the dialog triples from dialogData, prefixed by their
+                        // count and followed by the two bytes read below, which findNearestMonster
+                        // uses as the start and end of a tile window. A dialog index of 0 gives a
+                        // row with no triples.
+                        eventTable[mapCellCount] = new byte[1 + length + 2];
+                        eventTable[mapCellCount][0] = (byte)(length / 3);
+                        writePos = 1;
+
+                        for(int k = 0; k < length; ++k) {
+                            eventTable[mapCellCount][writePos++] = mapLayers[dialogIndex - 1][k];
+                        }
+                    } else {
+                        eventTable[mapCellCount] = new byte[3];
+                        eventTable[mapCellCount][0] = 0;
+                        writePos = 1;
+                    }
+
+                    eventTable[mapCellCount][writePos++] = stream.readByte();
+                    eventTable[mapCellCount][writePos] = stream.readByte();
+                    ++mapCellCount;
+                    break;
+                case 7:
+                    int spawnX = stream.read();
+                    int spawnY = stream.read();
+                    int spawnType = stream.read();
+                    if (isBossStage(animIndex)) {
+                        // On boss stages the stored spawn type is still read but replaced by
+                        // column 0 of the levelSlot row.
+                        spawnType = stageTable[levelSlot * 4];
+                    }
+
+                    int spawnPos = monsterCount * 3;
+                    monsterSpawns[spawnPos++] = (byte)spawnX;
+                    monsterSpawns[spawnPos++] = (byte)spawnY;
+                    monsterSpawns[spawnPos] = (byte)spawnType;
+                    int dataPos = monsterCount * 3;
+                    levelData[dataPos++] = stream.readByte();
+                    levelData[dataPos++] = stream.readByte();
+                    levelData[dataPos] = stream.readByte();
+                    ++monsterCount;
+                    break;
+                case 8:
+                    offset = entityCount * 6;
+
+                    for(int k = 0; k < 6; ++k) {
+                        entityData[offset++] = stream.readByte();
+                    }
+
+                    ++entityCount;
+            }
+        }
+
+        stream.close();
+        Graphics graphics = canvasImage.getGraphics();
+        short[] tileGlyphs = new short[256];
+        short[] glyphStarts = new short[charCount];
+
+        short tileCursor = 0;
+        int glyphRow = 0;
+
+        // draw each distinct glyph strip once into the canvas, row by row
+        for(int i = 0; i < rowCount; ++i) {
+            byte glyph = glyphIds[i];
+            // rowGlyphs remembers which glyph already sits at each atlas row, so a strip drawn for
+            // an earlier map is not loaded again and its cached height and span are reused.
+            if (rowGlyphs[glyphRow] != glyph) {
+                rowGlyphs[glyphRow] = glyph;
+                if (glyphImages[glyph] == null) {
+                    glyphImages[glyph] = ImageLoader.loadImage(groupTable[glyph]);
+                }
+
+                // A strip is cut into tileSize squares; a 32 by 64 strip with tileSize 16 gives 4
+                // rows and a span of 8 tiles. All spans together must fit the 256 entries of
+                // tileGlyphs.
+                int rows = glyphImages[glyph].getHeight() / tileSize;
+                glyphHeights[glyph] = (byte)rows;
+                glyphSpans[glyph] = (byte)(rows * (glyphImages[glyph].getWidth() / tileSize));
+                graphics.drawImage(glyphImages[glyph], 0, glyphRow * tileSize, 20);
+                // The source image is dropped once it is copied into canvasImage, so only the
+                // atlas stays in memory.
+                glyphImages[glyph] = null;
+                System.gc();
+            }
+
+            glyphStarts[glyph] = tileCursor;
+
+            for(int k = 0; k < glyphSpans[glyph]; ++k) {
+                tileGlyphs[tileCursor] = (short)glyph;
+                ++tileCursor;
+            }
+
+            for(int k = 1; k < glyphHeights[glyph]; ++k) {
+                // Rows covered by a taller strip are marked with Byte.MAX_VALUE, which matches no
+                // glyph index, so a later map that puts a different strip there redraws it.
+                rowGlyphs[glyphRow + k] = Byte.MAX_VALUE;
+            }
+
+            glyphRow += glyphHeights[glyph];
+        }
+
+        System.gc();
+        Thread.yield();
+        unpackGlyphBits();
+        if (!isBossStage(animIndex)) {
+            // Errors from this reset are printed and swallowed so the map still loads.
+            try {
+                if (frameIndex < bossIds.length) {
+                    flags[tileIndex(0, bossIds[frameIndex], frameIndex)] = 0;
+                }
+            } catch (Exception e) {
+                System.out.println((new StringBuffer()).append("allDayMonstersState error:").append(e).toString());
+            }
+        }
+
+        int spawnIndex = 0;
+
+        for(int slot = 0; slot < monsterCount; ++slot) {
+            byte x = monsterSpawns[spawnIndex++];
+            byte y = monsterSpawns[spawnIndex++];
+            byte type = monsterSpawns[spawnIndex++];
+            // Only monster slots whose flag is still zero are spawned.
+            if (flags[tileIndex(slot, animIndex, frameIndex)] == 0) {
+                spawnMonsterSprite(type, slot, x, y);
+            }
+        }
+
+        if (mapCellCount > 0) {
+            int npcIndex = 0;
+
+            for(int i = 0; i < mapCellCount; ++i) {
+                byte x = npcSpawns[npcIndex++];
+                byte y = npcSpawns[npcIndex++];
+                byte type = npcSpawns[npcIndex++];
+                // Types 10 and 14 use their own images; type 14 is also placed 8 pixels higher.
+                byte imageIndex = Actor.sizeIndexMap[14];
+                if (type == 10) {
+                    imageIndex = Actor.sizeIndexMap[18];
+                }
+
+                if (type == 14) {
+                    imageIndex = Actor.sizeIndexMap[19];
+                }
+
+                loadSpriteImage(imageIndex);
+                monsters[i] = new Actor(2, type, images[imageIndex]);
+                // Figures stand on the bottom of their tile, 8 pixels in; with tileSize 16, tile
+                // 2, 3 gives 40, 64.
+                monsters[i].setTilePosition(x * tileSize + 8, y * tileSize + tileSize);
+                if (type == 14) {
+                    monsters[i].setTilePosition(x * tileSize + 8, y * tileSize + tileSize - 8);
+                }
+            }
+        }
+
+        // While dying is set, the sprite for levelIndex is moved to playerX, playerY2;
+        // finishLevel2 clears the flag.
+        if (dying) {
+            int index = findMonsterIndex(levelIndex);
+            sprites2[index].setWorldPosition(playerX, playerY2);
+        }
+
+        // moveDelay still holds the previous map's animIndex here, so levelSlot advances once when
+        // leaving a boss stage; moveDelay must be updated only after this check.
+        if (isBossStage(moveDelay) && !isBossStage(animIndex)) {
+            ++levelSlot;
+        }
+
+        moveDelay = animIndex;
+    }
+
+    private int tileIndex(int slot, int stage, int level) {
+        // Levels past the last table row share that row's flags; negative levels are not clamped.
+        if (level > levelTableRows - 1) {
+            level = levelTableRows - 1;
+        }
+
+        // Flags are laid out by level, then stage, then slot: each level owns tileSize2 *
+        // selectedItem bytes and each stage owns tileSize2 bytes. Were tileSize2 10 with
+        // selectedItem 24, slot 3 of stage 2 at level 1 maps to 3 + 20 + 240 = 263. Slot must stay
+        // below tileSize2 and stage below selectedItem, or entries overlap.
+        return slot + tileSize2 * stage + level * tileSize2 * selectedItem;
+    }
+
+    private void spawnMonsterSprite(int map, int slot, int x, int y) {
+        byte maxType = 0;
+        int offset = 1;
+
+        // Byte 0 of the row is skipped; byte 1 holds the pair count, and the first byte of each
+        // pair is a type, of which the highest is spawned.
+        for(int remaining = transitionTable[map][offset++]; remaining > 0; --remaining) {
+            byte type = transitionTable[map][offset];
+            offset += 2;
+            if (type > maxType) {
+                maxType = type;
+            }
+        }
+
+        spawnSprites(slot, map, maxType, 1);
+        // respawn is called again with the map position, replacing the one set in addSprite.
+        sprites2[spriteCount - 1].respawn(slot, map, x, y);
+    }
+
+    private void spawnSprites(int slot, int group, int type, int count) {
+        // Each monster type has a 17-byte record, so type 3 starts at byte 51. Hit points and
+        // experience are read unsigned; the scaled fields are signed bytes, so raw values above
+        // 127 turn negative.
+        int offset = type * 17;
+        byte attack = monstersData[offset++];
+        byte defense = monstersData[offset++];
+        int hitPoints = monstersData[offset++] & 255;
+        if (isBossStage(animIndex)) {
+            // On boss stages hit points come from damageTable by levelSlot, so levelSlot must stay
+            // below its nine entries.
+            hitPoints = damageTable[levelSlot];
+        }
+
+        int experience = monstersData[offset++] & 255;
+        byte speed = monstersData[offset++];
+        int sightRange = (monstersData[offset++] & 255) * 10;
+        byte behavior = monstersData[offset++];
+        byte aggression = monstersData[offset++];
+        byte element = monstersData[offset++];
+        int respawnTime = monstersData[offset++] * 1000;
+        int attackDelay = monstersData[offset++] * 10;
+        byte dropItem = monstersData[offset++];
+        byte dropRate = monstersData[offset++];
+        byte special = monstersData[offset++];
+        byte resistance = monstersData[offset++];
+        byte weakness = monstersData[offset++];
+        byte bonus = monstersData[offset];
+
+        for(int i = 0; i < count; ++i) {
+            if (cooldown2 == 1) {
+                // The position is taken from the packed entry at the sprite's index before it is
+                // added.
+                addSprite(slot, group, type, slotTiles[spriteCount] >> 16, slotTiles[spriteCount] & 0xffff);
+            } else {
+                addSprite(slot, group, type, 0, 0);
+            }
+
+            ++slot;
+            sprites2[spriteCount - 1].configure(attack, defense, hitPoints, speed, sightRange, behavior, aggression, element, respawnTime, attackDelay, dropItem, dropRate, special, resistance, weakness, bonus);
+            accumulator += experience;
+        }
+
+    }
+
+    private void addSprite(int slot, int group, int type, int x, int y) {
+        byte imageIndex = Actor.sizeIndexMap[type];
+        loadSpriteImage(imageIndex);
+        sprites2[spriteCount] = new Actor(1, type, images[imageIndex]);
+        sprites2[spriteCount].respawn(slot, group, x, y);
+        ++spriteCount;
+    }
+
+    private void loadSpriteImage(int index) {
+        if (images[index] == null) {
+            images[index] = ImageLoader.loadImage(Actor.frameTable[index]);
+        }
+
+    }
+
+    private void enterTransition() {
+        // Position and facing are saved before the player is moved so they can be restored
+        // afterwards.
+        savedX = player.tileX;
+        dirX = player.tileY;
+        savedMode = player.facing;
+        player.setTilePosition(8 * tileSize + 8, 13 * tileSize);
+        player.facing = 1;
+        changeScreen(300);
+    }
+
+    private void finishLevel2() {
+        applyTileRules();
+        advanceWaypoint();
+        dying = false;
+    }
+
+
+    private void collectItem() {
+        flags[tileIndex(levelIndex,animIndex,frameIndex)] = 1;
+        collectedTotal += spriteCount;
+        animTick = 0;
+        setState(5);
+    }
+
+
+    private void finishLevel() {
+        animTick = 4;
+        setState(5);
+        exitDone = true;
+        // In a boss stage the player returns to the stage and tile given by this slot's stageTable
+        // row, and menuIndex 1 makes updateRoute place them at the matching chest.
+        if (isBossStage(animIndex)) {
+            animIndex = stageTable[(levelSlot*4+1)];
+            player.tileType = stageTable[(levelSlot*4+2)];
+            menuIndex = 1;
+        }
+        saveGame();
+    }
+
+
+    private void applyTileRules() {
+        // levelData holds 3 bytes per level: advance flag, advance mode and a flag marking every
+        // row from difficultyIndex on.
+        int base = levelIndex * 3;
+        if (levelData[base + 0] == 1) {
+            if (levelData[base + 1] == 1) {
+                advanceStage(false);
+            } else {
+                advanceStage(true);
+            }
+        }
+        if (levelData[base + 2] == 1) {
+            for (int row = frameIndex; row < levelTableRows; row++) {
+                flags[tileIndex(levelIndex, animIndex, row)] = 1;
+            }
+        }
+        killCount += accumulator;
+        gold += blockSize;
+    }
+
+
+    /**
+     * With advance, currentTile moves on (and eventTable2[animIndex] also does at 31, 40, 47 and
+     * 48). Otherwise only eventTable2[animIndex] moves. The map and sprites are refreshed in both
+     * cases.
+     */
+    public static void advanceStage(boolean advance) {
+        if (advance) {
+
+            if (currentTile == 31||currentTile == 40||currentTile == 47||currentTile == 48) {
+                eventTable2[animIndex]++;
+            }
+
+            currentTile++;
+
+            // An exception from the special event is caught so the refresh steps after this block
+            // still run.
+            try {
+
+                if (currentTile == 17 ) {
+                    Actor actor = sprites2[0];
+                    int slotValue = actor.slots[actor.slotCapacity];
+                    actor.flipped = false;
+                    ProjectilePool.setTarget(actor.worldX, actor.worldY - (actor.height << 15), slotValue);
+                    ProjectilePool.launch(player.tileX, Actor.getBodyY(player) >> 16, actor.range, slotValue);
+                }
+            } catch (Exception e) {
+                System.out.println("special event error:" + e);
+            }
+        } else {
+            eventTable2[animIndex]++;
+        }
+
+        loaded = true;
+        loadActiveSprites();
+        drawEventTiles();
+        findNearestMonster();
+        clearEvents();
+    }
+
+
+    /**
+     * eventData holds 7-byte records: x, y, w, h, first and last value of the active range, and a
+     * flag choosing eventTable2[animIndex] instead of currentTile. This snapshots each record's
+     * map area row by row so it can be restored later.
+     */
+    private void loadEventTiles() {
+        int offset = 0;
+
+        for (int e = 0; e < mapLoadCount; ++e) {
+            byte x = markerData[offset + 0];
+            int y = markerData[offset + 1];
+            byte w = markerData[offset + 2];
+            byte h = markerData[offset + 3];
+
+            eventArrays[e] = new byte[w * h];
+            int right = w + x;
+            int bottom = h + y;
+            int k = 0;
+
+            for (; y < bottom; ++y) {
+                for (int col = markerData[offset + 0]; col < right; ++col) {
+                    eventArrays[e][k] = mapTiles[y * mapCols + col];
+                    ++k;
+                }
+            }
+            offset += 7;
+        }
+    }
+
+    private void clearEventTiles() {
+        // The snapshot must be taken before the loop below zeroes the same map cells.
+        loadEventTiles();
+        int offset = 0;
+        for (int e = 0; e < mapLoadCount; ++e) {
+            int tile = currentTile;
+            if (markerData[offset + 6] == 1) {
+                tile = eventTable2[animIndex];
+            }
+
+            // The range is inclusive at both ends.
+            if (tile >= markerData[offset + 4] && tile <= markerData[offset + 5]) {
+                byte x = markerData[offset + 0];
+                int y = markerData[offset + 1];
+                byte w = markerData[offset + 2];
+                byte h = markerData[offset + 3];
+
+                int right = w + x;
+                int bottom = h + y;
+                for (; y < bottom; ++y) {
+                    for (int col = x; col < right; ++col) {
+                        mapTiles[y * mapCols + col] = 0;
+                    }
+                }
+            }
+
+            offset += 7;
+        }
+    }
+
+    private static void drawEventTiles() {
+        int offset = 0;
+
+        for (int e = 0; e < mapLoadCount; ++e) {
+            int tile = currentTile;
+            if (markerData[offset + 6] == 1) {
+                tile = eventTable2[animIndex];
+            }
+
+            // Restores the snapshot once the counter has moved one past the range's last value,
+            // which is what an increment in advanceStage produces.
+            if (tile - 1 == markerData[offset + 5]) {
+                byte x = markerData[offset + 0];
+                int y = markerData[offset + 1];
+                int right = x + markerData[offset + 2];
+                int bottom = y + markerData[offset + 3];
+                int k = 0;
+
+                for (; y < bottom; ++y) {
+                    for (int col = x; col < right; ++col) {
+                        setTile(col, y, eventArrays[e][k]);
+                        ++k;
+                    }
+                }
+            }
+            offset += 7;
+        }
+    }
+
+    public void checkEdgeExit() {
+        int side = 0;
+        int found = 0;
+        int s = player.tileX;
+        int p = player.tileY;
+        // The first matching test wins, so at a corner left beats top, top beats bottom and bottom
+        // beats right. Sides are coded 0 left, 1 top, 2 bottom, 3 right.
+        if (s < 0) {
+            side = 0;
+            found = 1;
+        } else if (p < 0) {
+            side = 1;
+            found = 1;
+        } else if (p >= mapHeight * tileSize) {
+            side = 2;
+            found = 1;
+        } else if (s >= mapCols * tileSize) {
+            side = 3;
+            found = 1;
+        }
+
+        if (found != 0) {
+            if (cooldown2 == 0) {
+                menuIndex = 0;
+                exitSide = side;
+                int offset = 0;
+                // Door records are 5 bytes: x, y, w, h and target stage, in tiles. Only the first
+                // door touching the exit edge is used. If none matches, nothing happens.
+                for (int d = 0; d < doorCount; ++d) {
+                    byte x0 = doorData[offset + 0];
+                    byte y0 = doorData[offset + 1];
+                    int x1 = doorData[offset + 2] + x0;
+                    int y1 = doorData[offset + 3] + y0;
+                    if (exitSide == 3 && x1 == mapCols
+                            || exitSide == 0 && x0 == 0
+                            || exitSide == 1 && y0 == 0
+                            || exitSide == 2 && y1 == mapHeight) {
+                        playerOffsetX = x0 * tileSize - s;
+                        playerOffsetY = y0 * tileSize - p;
+                        // The horizontal offset is capped at -8.
+                        if (playerOffsetX > -8) {
+                            playerOffsetX = -8;
+                        }
+
+                        animIndex = doorData[offset + 4];
+                        cutsceneActive = true;
+                        setState(2);
+                        return;
+                    }
+                    offset += 5;
+                }
+            } else {
+                // A nonzero cooldown2 at the edge takes the waypoint path instead of a door.
+                advanceWaypoint();
+            }
+
+        }
+    }
+
+    private void advanceWaypoint() {
+
+        dying = true;
+        // Only a dead player on tile 17 advances the stage. Otherwise the player goes back to the
+        // saved position and facing.
+        if (!player.isAlive() && currentTile == 17) {
+            advanceStage(true);
+            dying = false;
+            delayCounter = 0;
+
+        } else  {
+            player.setTilePosition(savedX, dirX);
+            player.facing = savedMode;
+            setState(2);
+        }
+        cooldown2 = 0;
+        player.startCooldown();
+    }
+
+    private void updateRoute() {
+        int mapW = mapCols * tileSize;
+        int mapH = mapHeight * tileSize;
+        if (menuIndex == 0) {
+            int offset = 0;
+            for (int d = 0; d < doorCount; ++d) {
+                int x0 = doorData[offset + 0] * tileSize;
+                int y0 = doorData[offset + 1] * tileSize;
+                int x1 = doorData[offset + 2] * tileSize + x0;
+                int y1 = doorData[offset + 3] * tileSize + y0;
+                offset += 5;
+
+                // The player enters on the opposite edge of the new map: leaving right lands on a
+                // door at x 0 (pixel 1), leaving left lands on one ending at the right edge (mapW
+                // - 1).
+                if (exitSide == 3 && x0 == 0) {
+                    player.setTilePosition(1, y0 - playerOffsetY);
+                } else if (exitSide == 0 && x1 == mapW) {
+                    player.setTilePosition(mapW - 1, y0 - playerOffsetY);
+                } else {
+                    int nx = x0 - playerOffsetX;
+                    if (exitSide == 2 && y0 == 0) {
+                        player.setTilePosition(nx, 8);
+                    } else if (exitSide == 1 && y1 == mapH) {
+                        player.setTilePosition(nx, mapH - 1);
+                    }
+                }
+            }
+        } else if (menuIndex == 1) {
+            int offset = 0;
+            // Chest records are 6 bytes. The one whose byte 3 equals the player's tileType is the
+            // spawn point, half a tile right and one and a half tiles down from its corner.
+            for (int c = 0; c < chestCount; ++c) {
+                if (wallData[offset + 3] == player.tileType) {
+                    int x = wallData[offset + 0] * tileSize;
+                    int y = wallData[offset + 1] * tileSize;
+                    player.setTilePosition(x + tileSize / 2, y + 3 * tileSize / 2);
+                    player.facing = 2;
+                    if (isBossStage(animIndex)) {
+                        player.facing = 1;
+                    }
+                    return;
+                }
+                offset += 6;
+            }
+        }
+    }
+
+
+
+
+    public static int randomColor() {
+        // The mask keeps the low 24 bits (0xFFFFFF) as an RGB value and drops the sign bit.
+        return random.nextInt() & 16777215;
+    }
+
+    /**
+     * Level up. dirY indexes all three 30-entry tables. canAdvanceStage keeps dirY below 29 before
+     * the increment, e.g. 0 -> 1 gives maxHealth 33, attack 2, defense 1.
+     */
+    private void nextStage() {
+        ++dirY;
+        player.maxHealth = 30 + dirY * 3;
+        player.attack = levelAttackTable[dirY];
+        difficulty = levelDefenseTable[dirY];
+        player.health = player.maxHealth;
+    }
+
+    private boolean canAdvanceStage() {
+        if (dirY < expTable.length - 1) {
+            int next = expTable[dirY + 1];
+            // The threshold for the next level is cumulative, e.g. 17 to reach level 1 and 46 to
+            // reach level 2.
+            if (killCount + accumulator >= next) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * clearEventKeys holds (tile, counter value) pairs. When the current tile matches, every
+     * counter with that value is reset to -1 and its byte to 0.
+     */
+    private static void clearEvents() {
+        for (int i = 0; i < screenOffsets.length; i += 2) {
+            if (screenOffsets[i] == currentTile) {
+                for (int j = 0; j < counters.length; j++) {
+                    if (counters[j] == screenOffsets[i + 1]) {
+                        counters[j] = -1;
+                        counterBytes[j] = (byte) 0;
+                    }
+                }
+            }
+        }
+    }
+
+    // Maps a key code (or negative soft/direction code) to the game's own input code.
+    public static final int mapKey(int key, int gameAction) {
+        if (key == Canvas.KEY_NUM2) {
+            return 0;
+        }
+        if (key == Canvas.KEY_NUM8) {
+            return 2;
+        }
+        if (key == Canvas.KEY_NUM4) {
+            return 3;
+        }
+        if (key == Canvas.KEY_NUM6) {
+            return 1;
+        }
+        if (key == Canvas.KEY_NUM5) {
+            return 4;
+        }
+        if (key == Canvas.KEY_NUM1) {
+            return 6;
+        }
+        if (key == Canvas.KEY_NUM3) {
+            return 9;
+        }
+        if (key == Canvas.KEY_NUM7) {
+            return 10;
+        }
+        if (key == Canvas.KEY_NUM9) {
+            return 11;
+        }
+        if (key == Canvas.KEY_STAR) {
+            return 8;
+        }
+        if (key == Canvas.KEY_POUND) {
+            return 5;
+        }
+        if (key == Canvas.KEY_NUM0) {
+            return 7;
+        }
+        // The negative codes -1 to -5 map to the same values as keys 2, 8, 4, 6 and 5.
+        if (key == -1) {
+            return 0;
+        }
+        if (key == -2) {
+            return 2;
+        }
+        if (key == -3) {
+            return 3;
+        }
+        if (key == -4) {
+            return 1;
+        }
+        if (key == -5) {
+            return 4;
+        }
+        return gameAction == Canvas.FIRE ? 4 : -1;
+    }
+
+    /**
+     * Approximate distance: max plus half of min. For (3, 4) it gives 4 + 1 = 5, and for (10, 10)
+     * it gives 15 against a true 14.1.
+     */
+    public static int octagonalDistance(int x2, int y2) {
+        int dx = Math.abs(x2);
+        int dy = Math.abs(y2);
+        return Math.max(dx, dy) + (Math.min(dx, dy) >> 1);
+    }
+
+    /**
+     * Writes the map and, if the cell is inside the current view window, repaints just that cell
+     * of the ring-buffer image so the next frame shows it without a full redraw.
+     */
+    public static void setTile(int x, int y, byte tileId) {
+        mapTiles[x + y * mapCols] = tileId;
+        if (x >= spawnTimer && x < spawnTimer + viewTilesWide && y >= hitTimer && y < hitTimer + viewTilesHigh) {
+            int px = x % viewTilesWide * tileSize;
+            int py = y % viewTilesHigh * tileSize;
+            viewGraphics.setClip(px, py, tileSize, tileSize);
+            int src = (tileId & 255) * tileSize;
+            int dx = px - src % canvasImage.getWidth();
+            int dy = py - src / canvasImage.getWidth() * tileSize;
+            viewGraphics.drawImage(canvasImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public void drawScrolledMap(Graphics graphics, int x, int y, int w, int h, int mapX, int mapY) {
+         if (mapX < 0) {
+             mapX = 0;
+         } else {
+             int limit = mapCols * tileSize - w;
+             if (mapX > limit) {
+                 mapX = limit ;
+             }
+         }
+
+        if (mapY < 0) {
+            mapY = 0;
+        } else {
+            int limit = mapHeight * tileSize - h;
+            if (mapY > limit) {
+                mapY = limit;
+            }
+        }
+        int tx = mapX / tileSize;
+        int ty = mapY / tileSize;
+        int offX = mapX - tx * tileSize;
+        int offY = mapY - ty * tileSize;
+        int dxTile = tx - spawnTimer;
+        int dyTile = ty - hitTimer;
+        // Incremental path: the view image is a ring buffer holding tile (tx, ty) at cell (tx %
+        // viewTilesWide, ty % viewTilesHigh), so a move of at most one tile per axis only needs
+        // the newly exposed column and/or row redrawn. A spawnTimer of -1 forces the full redraw
+        // below.
+        if (spawnTimer != -1 && dxTile <= 1 && dxTile >= -1 && dyTile <= 1 && dyTile >= -1) {
+            if (dxTile != 0 || dyTile != 0) {
+            Graphics viewGraphics = DragonSword.viewGraphics;
+                int sideX = -1;
+                int sideY = -1;
+                if (tx < spawnTimer) {
+                    sideX = 0;
+                } else if (tx > spawnTimer) {
+                    sideX = DragonSword.viewTilesWide - 1;
+                }
+
+                if (ty < hitTimer) {
+                    sideY = 0;
+                } else if (ty > hitTimer) {
+                    sideY = DragonSword.viewTilesHigh - 1;
+                }
+
+                int px;
+                int r;
+                int py;
+                int sx;
+                int sy;
+                int col;
+                if (sideX != -1) {
+                    col = (tx + sideX) % mapCols;
+                    px = mapX - offX + sideX * tileSize;
+                    py = mapY - offY;
+                    sx = px % viewBackground.getWidth();
+                    sy = py % viewBackground.getHeight();
+                    int idx = col + ty * mapCols;
+                    int rows = DragonSword.viewTilesHigh;
+                    if (ty + rows > mapHeight) {
+                        rows = mapHeight - ty;
+                    }
+                    for (r = 0; r < DragonSword.viewTilesHigh; r++) {
+                        viewGraphics.setClip(sx, sy, tileSize, tileSize);
+                        if (idx < mapTiles.length) {
+                            // Tile ids are stored as signed bytes; & 255 keeps ids 128..255
+                            // positive. The atlas holds tiles left to right in rows tileSize high,
+                            // e.g. tileSize 16, atlas width 128, id 10: src 160, atlas row 1, x
+                            // 32, so the atlas is drawn at (sx - 32, sy - 16) and clipped to one
+                            // cell.
+                            int src = (mapTiles[idx] & 255) * tileSize;
+                            int sc = src / canvasImage.getWidth();
+                            int dx = sx - src + sc * canvasImage.getWidth();
+                            int dy = sy - sc * tileSize;
+                            viewGraphics.drawImage(canvasImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            viewGraphics.setColor(0);
+                            viewGraphics.fillRect(sx, sy, tileSize, tileSize);
+                        }
+                        idx += mapCols;
+                        sy += tileSize;
+                        if (sy >= viewBackground.getHeight()) {
+                            sy = 0;
+                        }
+                        // Past the last map row the index wraps to the top, so the remaining
+                        // buffer cells read from the map's first rows instead of running off the
+                        // array.
+                        if (r == rows - 1) {
+                            idx %= mapCols;
+                        }
+                    }
+                }
+
+                if (sideY != -1) {
+                    r = (ty + sideY) % mapHeight;
+                    px = mapX - offX;
+                    py = mapY - offY + sideY * tileSize;
+                    sx = px % viewBackground.getWidth();
+                    sy = py % viewBackground.getHeight();
+                    int idx = tx + r * mapCols;
+                    col = DragonSword.viewTilesWide;
+                    if (tx + col > mapCols) {
+                        col = mapCols - tx;
+                    }
+                    for (int c = 0; c < DragonSword.viewTilesWide; c++) {
+                        if (idx < mapTiles.length) {
+                            int src = (mapTiles[idx] & 255) * tileSize;
+                            viewGraphics.setClip(sx, sy, tileSize, tileSize);
+                            int sc = src / canvasImage.getWidth();
+                            int dx = sx - src + sc * canvasImage.getWidth();
+                            int dy = sy - sc * tileSize;
+                            viewGraphics.drawImage(canvasImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            viewGraphics.setClip(sx, sy, tileSize, tileSize);
+                            viewGraphics.setColor(0);
+                            viewGraphics.fillRect(sx, sy, tileSize, tileSize);
+                        }
+                        ++idx;
+                        sx += tileSize;
+                        if (sx >= viewBackground.getWidth()) {
+                            sx = 0;
+                        }
+                        // Past the last map column the index steps back one row, so the remaining
+                        // cells read from the start of the same row.
+                        if (c == col - 1) {
+                            idx -= mapCols;
+                        }
+                    }
+                }
+            }
+        } else {
+            Graphics viewGraphics = DragonSword.viewGraphics;
+            int dxPx = mapX - offX;
+            int dyPx = mapY - offY;
+            int sx = dxPx % viewBackground.getWidth();
+            int sy = dyPx % viewBackground.getHeight();
+            // Full redraw: the first call fills from tile (tx, ty)'s buffer cell to the buffer's
+            // right and bottom edges. The other three fill the wrapped strips at the buffer's top
+            // and left with the tiles that follow.
+            int cx = tx % viewTilesWide;
+            int cy = ty % viewTilesHigh;
+            int right = viewTilesWide - cx;
+            int bottom = viewTilesHigh - cy;
+            drawTileArea(viewGraphics, sx, sy, tx, ty, right, bottom);
+            drawTileArea(viewGraphics, sx, sy - cy * tileSize, tx, ty + bottom, right, cy);
+            drawTileArea(viewGraphics, sx - cx * tileSize, sy, tx + right, ty, cx, bottom);
+            drawTileArea(viewGraphics, sx - cx * tileSize, sy - cy * tileSize, tx + right, ty + bottom, cx, cy);
+        }
+
+        // Remembered so the next call can tell how far the view moved.
+        spawnTimer = tx;
+        hitTimer = ty;
+        int dxPx = mapX - offX;
+        int dyPx = mapY - offY;
+        int sx = dxPx % viewBackground.getWidth();
+        int sy = dyPx % viewBackground.getHeight();
+        // The visible window can straddle the buffer's wrap seam. Drawing the buffer in a 2x2 grid
+        // from this origin covers every such split.
+        int drawX = x + -offX - sx;
+        int drawY = y + -offY - sy;
+        // The whole screen is cleared before clipping to the view rectangle, so the area outside
+        // it is left black.
+        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(viewBackground, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(viewBackground, drawX, drawY + viewBackground.getHeight(), Graphics.TOP | Graphics.LEFT);
+        int th = drawX + viewBackground.getWidth();
+        graphics.drawImage(viewBackground, th, drawY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(viewBackground, th, drawY + viewBackground.getHeight(), Graphics.TOP | Graphics.LEFT);
+    }
+
+    private void drawTileArea(Graphics graphics, int startX, int startY, int mapX, int mapY, int cols, int rows) {
+        if (mapX + cols > mapCols) {
+            cols--;
+        }
+
+        if (mapY + rows > mapHeight) {
+            rows--;
+        }
+
+        int y = startY;
+        int idx0 = mapX + mapY * mapCols;
+        for (int r = 0; r < rows; r++) {
+            int x = startX;
+            int idx = idx0;
+            int c = 0;
+            while (true) {
+                if (c >= cols) {
+                    y += tileSize;
+                    idx0 += mapCols;
+                    break;
+                }
+                // Indices past the tile array are drawn as black cells.
+                if (idx < mapTiles.length) {
+                    int src = (mapTiles[idx] & 255) * tileSize;
+                    int sc = src / canvasImage.getWidth();
+                    graphics.setClip(x, y, tileSize, tileSize);
+                    int dx = x - (src - sc * canvasImage.getWidth());
+                    int dy = y - sc * tileSize;
+                    graphics.drawImage(canvasImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.setClip(x, y, tileSize, tileSize);
+                    graphics.setColor(0);
+                    graphics.fillRect(x, y, tileSize, tileSize);
+                }
+                x += tileSize;
+                ++c;
+                ++idx;
+            }
+        }
+
+    }
 }

@@ -372,7 +372,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     itemLabels = new String[itemCount];
                     for (int i = 0; i < itemCount; i++) {
                         ImageLoader.selectItem(i);
-                        itemLabels[i] = ImageLoader.getText(1);
+                        itemLabels[i] = ImageLoader.loadText(1);
                     }
                     // A saved selection of -1 means none was stored, so the first item is used.
                     selectedIndex = ImageLoader.getSavedSelection();
@@ -403,12 +403,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 break;
             case 2:
                 if (!menuBuilt) {
-                    okCommand = new Command(ImageLoader.getText(15), Command.OK, 1);
-                    backCommand = new Command(ImageLoader.getText(5), Command.CANCEL, 1);
+                    okCommand = new Command(ImageLoader.loadText(15), Command.OK, 1);
+                    backCommand = new Command(ImageLoader.loadText(5), Command.CANCEL, 1);
                     screen.setSoftKey(okCommand, null);
                     screen.setSoftKey(backCommand, null);
                     DialogScreen.showMessage(null, null, 1, 0, 0, screenWidth, screenHeight);
-                    DialogScreen.showPages(ImageLoader.getText(19));
+                    DialogScreen.showPages(ImageLoader.loadText(19));
                     SettingsStore.soundEnabled = true;
                     menuBuilt = true;
                 } else if (pendingCommand != null) {

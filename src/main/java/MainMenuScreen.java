@@ -101,7 +101,7 @@ public class MainMenuScreen implements GameState {
         animState[5] = GameMIDlet.screenWidth << 7;
         int dx = animState[5] - coverPositions[1][0];
         int dy = animState[4] - coverPositions[1][1];
-        int dist = DragonSword.distance(dx, dy);
+        int dist = DragonSword.octagonalDistance(dx, dy);
         int scale = 4096;
         try {
             animState[6] = dx * scale / dist;

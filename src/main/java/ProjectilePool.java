@@ -34,7 +34,7 @@ public static int sin(int angle) {
 	        angle = 180 - angle;
 	    }
 
-	    return DragonSword.sinTable[angle] * temp;
+	    return DragonSword.cursorCount[angle] * temp;
 	}
 
 /**
@@ -90,7 +90,7 @@ public static int allocate(int projectileType) {
 	    state[temp] = 0;
 	    finished[temp] = true;
 	    bounced[temp] = false;
-	    if (projectileType == 10 && DragonSword.gameMode == 1) {
+	    if (projectileType == 10 && DragonSword.cooldown2 == 1) {
 	        state[temp] = 2;
 	        lifeTimer[temp] = 0;
 	    }
@@ -172,7 +172,7 @@ public static void activate(int slot) {
 	        stepX = posY[slot] - (dirX[slot] * arcHeight[slot] * arcDepth[slot] >> 4);
 	        stepY = shift + dirX[slot] * elapsed;
 	        baseX = stepX + dirY[slot] * elapsed;
-	        baseY = DragonSword.distance((stepY >> 16) - originX[slot], (baseX >> 16) - originY[slot]);
+	        baseY = DragonSword.octagonalDistance((stepY >> 16) - originX[slot], (baseX >> 16) - originY[slot]);
 	        deltaX = 0;
 	        // The amplitude is a tent over distance from the origin. With travelLimit 100,
 	        // distances 30 and 70 both give 60, while 0 and 100 give 0.
@@ -184,7 +184,7 @@ public static void activate(int slot) {
 
 	        // Launch staggers travelled by slot, so neighbouring slots start at different wave
 	        // phases.
-	        boxW = speedScale * DragonSword.sin(travelled[slot] >> angleShift) >> 11;
+	        boxW = speedScale * DragonSword.sine(travelled[slot] >> angleShift) >> 11;
 	        coord = stepY - (dirY[slot] * deltaX * boxW >> 4);
 	        endY = baseX + (dirX[slot] * deltaX * boxW >> 4);
 	        // Saved so the next call removes exactly this offset.
@@ -205,10 +205,10 @@ public static void activate(int slot) {
 	        	int angleNow = travelled[slot] >> 5;
 	        	int anglePrev = travelled[slot] - elapsed >> 5;
 	         
-	            coord = posX[slot] + 68 * DragonSword.cos(angleNow);
-	            endY = posY[slot] + 68 * DragonSword.sin(angleNow);
-	            startX = posX[slot] + 68 * DragonSword.cos(anglePrev);
-	            startY = posY[slot] + 68 * DragonSword.sin(anglePrev);
+	            coord = posX[slot] + 68 * DragonSword.cosine(angleNow);
+	            endY = posY[slot] + 68 * DragonSword.sine(angleNow);
+	            startX = posX[slot] + 68 * DragonSword.cosine(anglePrev);
+	            startY = posY[slot] + 68 * DragonSword.sine(anglePrev);
 	        } else if (kind != 1 && kind != 3 && kind != 2 && kind != 9) {
 	            baseY = travelled[slot];
 	            deltaX = range[slot] >> 1;
@@ -269,7 +269,7 @@ public static void activate(int slot) {
 	    // the end can fall short of the target by up to (1 << shift) - 1 units per axis.
 	    deltaX = coord - startX;
 	    deltaY = endY - startY;
-	    shift = DragonSword.stepShift(deltaX, deltaY);
+	    shift = DragonSword.getDistanceZone(deltaX, deltaY);
 	    stepX = deltaX >> shift;
 	    stepY = deltaY >> shift;
 	    baseX = startX;
@@ -282,7 +282,7 @@ public static void activate(int slot) {
 	    // The player is hit at most once per call, and never while invulnerable.
 	    boolean canHitPlayer = true;
 	    Actor player = DragonSword.player;
-	    if (player.isInvulnerable()) {
+	    if (player.isCoolingDown()) {
 	      canHitPlayer = false;
 	    }
 
@@ -302,12 +302,12 @@ public static void activate(int slot) {
 	            if (kind == 11) {
 	                if (canHitPlayer && Actor.overlaps(boxX, coord, boxW, boxH, player)) {
 	                	canHitPlayer = false;
-	                    boolean hit = player.damage(power[slot]);
-	                    DragonSword.actionIndex = -1;
-	                    DragonSword.actionFrame = -1;
-	                    DragonSword.actionTimer = -1;
+	                    boolean hit = player.takeDamage(power[slot]);
+	                    DragonSword.cameraMode = -1;
+	                    DragonSword.playerY = -1;
+	                    DragonSword.targetIndex = -1;
 	                    if (hit && kind == 0 || kind != 0) {
-	                    	player.knockBack(direction);
+	                    	player.applyStun(direction);
 	                    }
 	                }
 	            } else {
@@ -316,17 +316,17 @@ public static void activate(int slot) {
 	                // the player's active layer or above, and those with stateTimer in 1..1000.
 	                // The first actor hit ends the projectile.
 	                if (kind == 2) {
-	                    for(int index = 0; index < DragonSword.actorCount; ++index) {
-	                        actor = DragonSword.actors[index];
-	                        if (actor.state != 4 && (actor.layer < player.activeLayer) && (actor.stateTimer <= 0 || actor.stateTimer > 1000) && actor.containsPoint(boxX, coord)) {
+	                    for(int index = 0; index < DragonSword.spriteCount; ++index) {
+	                        actor = DragonSword.sprites2[index];
+	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && actor.containsPoint(boxX, coord)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
 	                            // Actors with flag bit 1 set take 1 damage and no knockback.
-	                            if ((actor.flags & 1) == 0) {
-	                                actor.damage(power[slot]);
-	                                actor.knockBack(direction);
+	                            if ((actor.skill & 1) == 0) {
+	                                actor.takeDamage(power[slot]);
+	                                actor.applyStun(direction);
 	                            } else {
-	                            	actor.damage(1);
+	                            	actor.takeDamage(1);
 	                            }
 
 	                            // Returning skips setTarget, so the slot keeps its position from
@@ -337,14 +337,14 @@ public static void activate(int slot) {
 	                } else if (kind == 9) {
 	                    // Kind 9 uses full box overlap and knocks back only when damage lands; it
 	                    // also returns before setTarget.
-	                    for(int index = 0; index < DragonSword.actorCount; ++index) {
-	                        actor = DragonSword.actors[index];
-	                        if (actor.state != 4 && (actor.layer < player.activeLayer) && (actor.stateTimer <= 0 || actor.stateTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
+	                    for(int index = 0; index < DragonSword.spriteCount; ++index) {
+	                        actor = DragonSword.sprites2[index];
+	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
 	                            deltaY = 0;
-	                            if (actor.damage(power[slot])) {
-	                            	actor.knockBack(direction);
+	                            if (actor.takeDamage(power[slot])) {
+	                            	actor.applyStun(direction);
 	                            }
 
 	                            return;
@@ -355,8 +355,8 @@ public static void activate(int slot) {
 	                    // other kind reaching this branch, and kinds 1 and 3 outside the window,
 	                    // neither bounce nor hit the player. Kinds 0 and 10 skip this branch and
 	                    // go straight to the player test.
-	                    if ((kind == 1 || kind == 3) && !bounced[slot] && boxX < player.posX + 851968 && boxX + boxW >= player.posX - 851968) {
-	                        playerY = Actor.centerY(DragonSword.player);
+	                    if ((kind == 1 || kind == 3) && !bounced[slot] && boxX < player.worldX + 851968 && boxX + boxW >= player.worldX - 851968) {
+	                        playerY = Actor.getBodyY(DragonSword.player);
 	                        if (coord < playerY + 1114112 && coord + boxH >= playerY - 1114112) {
 	                        	// Launch and setVelocity clear this flag; it stops one projectile
 	                        	// from being reflected twice.
@@ -366,7 +366,7 @@ public static void activate(int slot) {
 	                            // An axis is reversed only when it heads toward the player.
 	                            // Flipping dirX and dirY as well keeps the new course on later
 	                            // calls.
-	                            if (baseY < player.posX && stepX > 0 || baseY >= player.boundX && stepX < 0) {
+	                            if (baseY < player.worldX && stepX > 0 || baseY >= player.worldX && stepX < 0) {
 	                            	dirX[slot] = -dirX[slot];
 	                                stepX = -stepX;
 	                            }
@@ -386,12 +386,12 @@ public static void activate(int slot) {
 	                    }
 	                } else if (canHitPlayer && (Actor.overlaps(boxX, coord, boxW, boxH, player))) {
 	                	canHitPlayer = false;
-	                    boolean hit = player.damage(power[slot]);
-	                    DragonSword.actionIndex = -1;
-	                    DragonSword.actionFrame = -1;
-	                    DragonSword.actionTimer = -1;
+	                    boolean hit = player.takeDamage(power[slot]);
+	                    DragonSword.cameraMode = -1;
+	                    DragonSword.playerY = -1;
+	                    DragonSword.targetIndex = -1;
 	                    if (hit) {
-	                    	player.knockBack(direction);
+	                    	player.applyStun(direction);
 	                    }
 	                }
 	            }
@@ -410,54 +410,54 @@ public static void activate(int slot) {
 	            if (kind == 11) {
 	                if (canHitPlayer && Actor.overlaps(boxX, coord, boxW, boxH, player)) {
 	                	canHitPlayer = false;
-	                    boolean hit = player.damage(power[slot]);
-	                    DragonSword.actionIndex = -1;
-	                    DragonSword.actionFrame = -1;
-	                    DragonSword.actionTimer = -1;
+	                    boolean hit = player.takeDamage(power[slot]);
+	                    DragonSword.cameraMode = -1;
+	                    DragonSword.playerY = -1;
+	                    DragonSword.targetIndex = -1;
 	                    if (hit && kind == 0 || kind != 0) {
-	                    	player.knockBack(direction);
+	                    	player.applyStun(direction);
 	                    }
 	                }
 	            } else {
 	                Actor actor;
 	                if (kind == 2) {
-	                    for(int index = 0; index < DragonSword.actorCount; ++index) {
-	                        actor = DragonSword.actors[index];
-	                        if (actor.state != 4 && (actor.layer < player.activeLayer) && (actor.stateTimer <= 0 || actor.stateTimer > 1000) && actor.containsPoint(boxX, coord)) {
+	                    for(int index = 0; index < DragonSword.spriteCount; ++index) {
+	                        actor = DragonSword.sprites2[index];
+	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && actor.containsPoint(boxX, coord)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
-	                            if ((actor.flags & 1) == 0) {
-	                                actor.damage(power[slot]);
-	                                actor.knockBack(direction);
+	                            if ((actor.skill & 1) == 0) {
+	                                actor.takeDamage(power[slot]);
+	                                actor.applyStun(direction);
 	                            } else {
-	                            	actor.damage(1);
+	                            	actor.takeDamage(1);
 	                            }
 
 	                            return;
 	                        }
 	                    }
 	                } else if (kind == 9) {
-	                    for(int index = 0; index < DragonSword.actorCount; ++index) {
-	                        actor = DragonSword.actors[index];
-	                        if (actor.state != 4 && (actor.layer < player.activeLayer) && (actor.stateTimer <= 0 || actor.stateTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
+	                    for(int index = 0; index < DragonSword.spriteCount; ++index) {
+	                        actor = DragonSword.sprites2[index];
+	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
 	                            deltaY = 0;
-	                            if (actor.damage(power[slot])) {
-	                            	actor.knockBack(direction);
+	                            if (actor.takeDamage(power[slot])) {
+	                            	actor.applyStun(direction);
 	                            }
 
 	                            return;
 	                        }
 	                    }
 	                } else if (DragonSword.reflectActive > 0 && kind != 10 && kind != 0) {
-	                    if ((kind == 1 || kind == 3) && !bounced[slot] && boxX < player.posX + 851968 && boxX + boxW >= player.posX - 851968) {
-	                        playerY = Actor.centerY(DragonSword.player);
+	                    if ((kind == 1 || kind == 3) && !bounced[slot] && boxX < player.worldX + 851968 && boxX + boxW >= player.worldX - 851968) {
+	                        playerY = Actor.getBodyY(DragonSword.player);
 	                        if (coord < playerY + 1114112 && coord + boxH >= playerY - 1114112) {
 	                        	bounced[slot] = true;
 	                            baseY = boxX + (boxW >> 1);
 	                            deltaX = coord + (boxH >> 1);
-	                            if (baseY < player.posX && stepX > 0 || baseY >= player.boundX && stepX < 0) {
+	                            if (baseY < player.worldX && stepX > 0 || baseY >= player.worldX && stepX < 0) {
 	                            	dirX[slot] = -dirX[slot];
 	                                stepX = -stepX;
 	                            }
@@ -475,12 +475,12 @@ public static void activate(int slot) {
 	                    }
 	                } else if (canHitPlayer && Actor.overlaps(boxX, coord, boxW, boxH, player)) {
 	                    canHitPlayer = false;
-	                    boolean hit = player.damage(power[slot]);
-	                    DragonSword.actionIndex = -1;
-	                    DragonSword.actionFrame = -1;
-	                    DragonSword.actionTimer = -1;
+	                    boolean hit = player.takeDamage(power[slot]);
+	                    DragonSword.cameraMode = -1;
+	                    DragonSword.playerY = -1;
+	                    DragonSword.targetIndex = -1;
 	                    if (hit) {
-	                    	player.knockBack(direction);
+	                    	player.applyStun(direction);
 	                    }
 	                }
 	            }
@@ -501,7 +501,7 @@ public static void activate(int slot) {
 	private static boolean isOutOfBounds(int slot) {
 	    int x = posX[slot];
 	    int y = posY[slot];
-	    return x < -2228224 || y < -2228224 || x > DragonSword.mapColumns * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 17) || y > DragonSword.mapRows * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 17);
+	    return x < -2228224 || y < -2228224 || x > DragonSword.mapCols * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 17) || y > DragonSword.mapHeight * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 17);
 	}
 
 	/**
@@ -512,7 +512,7 @@ public static void activate(int slot) {
 	public static void launch(int targetX, int targetY, int speed, int slot) {
 	    int dx = targetX - coarseX[slot];
 	    int dy = targetY - coarseY[slot];
-	    int dist = DragonSword.distance(dx, dy);
+	    int dist = DragonSword.octagonalDistance(dx, dy);
 	    int kind = type[slot];
 	    travelled[slot] = 0;
 	    int vx;
@@ -576,7 +576,7 @@ public static void activate(int slot) {
 	    finished[slot] = false;
 	}
 
-private static final int slotCount = 8 * DragonSword.maxActors + 2; 
+private static final int slotCount = 8 * DragonSword.tileSize2 + 2; 
 public static int[] posX = null;
 public static int[] posY = null;
 public static int[] dirX = null;
