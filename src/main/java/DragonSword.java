@@ -1357,7 +1357,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				DragonSword.player = new Actor(0, 0, this.images[imageIndex]);
 			}
 			DragonSword.player.clearKeys();
-			this.collectItem();
+			this.allocateSlots();
 			this.fadeLevel = 0;
 			DragonSword.player.invincibleTimer = -500;
 			DragonSword.player.stunTimer = 0;
@@ -2403,7 +2403,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	// Setting 16 at 0 starts a new game with text 47. Otherwise the saved session is resumed.
 	if( SettingsStore.getSetting(16) == 0 ){
 	    SettingsStore.setSetting(8, 1);
-	    resetGame();
+	    deleteSavedGame();
 	    paused2 = false;
 	    messageId = 47;
 	    labels = null;
