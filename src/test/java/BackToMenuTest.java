@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BackToMenuTest {
+    @Test
+    public void rightSoftKeyAndPauseGoToTheMenuAndContinueResumes() throws Exception {
+        Harness.newGame();
+        Harness.at(10, 5);
+        Harness.press(-7);
+        Harness.waitFor(Harness::menuReady, 5000);
+        assertEquals(1, SettingsStore.pendingCount);
+        Harness.press(53); // 继续冒险
+        Harness.waitFor(() -> SettingsStore.getSelectedIndex() == 1, 5000);
+        assertEquals(2, Harness.state());
+        assertEquals(10 * 16 + 8, DragonSword.player.tileX);
+
+        Harness.game.pauseApp(); // the phone pauses the MIDlet
+        Harness.waitFor(Harness::menuReady, 5000);
+    }
+}

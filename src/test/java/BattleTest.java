@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+    @Test
+    public void touchingAMonsterLeadsToTheArenaAndVictoryPaysAndLevelsUp() throws Exception {
+        Harness.newGame();
+        Harness.fight();
+        assertEquals(16, DragonSword.mapCols); // arena map30
+        assertEquals(15, DragonSword.mapHeight);
+        assertEquals(3, Harness.num("keyState"));
+        Actor monster = ((Actor[]) Harness.get("sprites2"))[0];
+        int x = monster.worldX, y = monster.worldY;
+        DragonSword.player.setWorldPosition(10 << 16, 3 << 16);
+        Thread.sleep(1500);
+        assertTrue("monsters move", monster.worldX != x || monster.worldY != y);
+        Harness.win();
+        assertEquals(0, Harness.num("animTick")); // victory text 33
+        Harness.press(53);
+        Harness.waitFor(() -> Harness.num("animTick") == 1, 5000); // level-up text 34
+        Harness.closeDialog();
+        assertEquals(1, Harness.num("dirY"));
+        assertEquals(7, Harness.num("gold"));
+        assertEquals(33, DragonSword.player.maxHealth);
+        assertEquals(5, Harness.num("animIndex"));
+        assertEquals(0, Harness.num("cooldown2"));
+        assertEquals(0, Harness.num("spriteCount")); // the beaten monster is gone from map 5
+    }
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BossTest {
+    static void toBoss() throws Exception {
+        Harness.at(14, 7);
+        Harness.hold(54, 500);
+        Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
+        Harness.at(14, 7);
+        Harness.hold(54, 500);
+        Harness.waitFor(() -> Harness.num("animIndex") == 20 && Harness.state() == 2, 10000);
+        assertTrue(DragonSword.isBossStage(20));
+        Harness.fight();
+        assertEquals(1, Harness.num("keyState"));
+        assertEquals(80, ((Actor[]) Harness.get("sprites2"))[0].maxHealth); // damageTable[0]
+    }
+
+    @Test
+    public void theBossFightSendsALosingHeroBackToItsStageTableEntrance() throws Exception {
+        Harness.newGame();
+        toBoss();
+        DragonSword.levelScores[2] = 0;
+        Harness.waitFor(() -> {
+            DragonSword.player.health = Math.min(DragonSword.player.health, 1);
+            return Harness.state() != 2;
+        }, 30000);
+        Harness.waitState(5);
+        Harness.closeDialog();
+        assertEquals(5, Harness.num("animIndex")); // stageTable row 0: map 5, entrance 0
+        assertEquals(4 * 16 + 8, DragonSword.player.tileX); // below that entrance
+
+        toBoss();
+        Harness.set("currentTile", 2);
+        Harness.win();
+        Harness.closeDialog();
+        assertEquals(3, Harness.num("currentTile")); // the boss advances the story
+    }
+}

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinueTest {
+    static void backAndContinue() throws Exception {
+        Harness.press(-7);
+        Harness.waitFor(Harness::menuReady, 5000);
+        Harness.press(53); // 继续冒险, listed first once a game runs
+    }
+
+    @Test
+    public void continueReopensTheDialogAndRestoresTheSave() throws Exception {
+        Harness.newGame();
+        Harness.hold(54, 150);
+        Harness.press(53); // talk to the villager
+        Harness.waitState(4);
+        backAndContinue();
+        Thread.sleep(500);
+        assertEquals(1, SettingsStore.getSelectedIndex());
+        assertEquals(4, Harness.state());
+        Harness.closeDialog();
+
+        Harness.at(6, 7);
+        Harness.hold(56, 300); // the potion
+        Harness.waitState(4);
+        Harness.closeDialog();
+        Harness.at(14, 7);
+        Harness.hold(54, 500); // door to map 6, saved on arrival
+        Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
+        int x = DragonSword.player.tileX, y = DragonSword.player.tileY;
+        Harness.set("gold", 999);
+        DragonSword.levelScores[2] = 0;
+        Harness.set("paused2", false); // as after a restart of the MIDlet
+        backAndContinue();
+        Harness.waitFor(() -> Harness.state() == 2 && DragonSword.levelScores[2] == 1, 10000);
+        assertEquals(6, Harness.num("animIndex"));
+        assertEquals(1, Harness.num("currentTile"));
+        assertEquals(0, Harness.num("gold"));
+        assertEquals(x, DragonSword.player.tileX);
+        assertEquals(y, DragonSword.player.tileY);
+    }
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class DeathTest {
+    @Test
+    public void dyingWithoutPotionShowsTheMessageAndReloadsTheSave() throws Exception {
+        Harness.newGame();
+        Harness.set("gold", 500);
+        Harness.fight();
+        DragonSword.levelScores[2] = 0;
+        Harness.waitFor(() -> {
+            DragonSword.player.health = Math.min(DragonSword.player.health, 1);
+            return Harness.state() != 2;
+        }, 30000);
+        Harness.waitState(5);
+        assertEquals(4, Harness.num("animTick")); // text 38
+        Harness.set("gold", 12345);
+        Harness.closeDialog();
+        assertEquals(5, Harness.num("animIndex"));
+        assertEquals(0, Harness.num("cooldown2"));
+        assertEquals(500, Harness.num("gold")); // as saved when the hero fell
+        assertEquals(DragonSword.player.maxHealth / 2, DragonSword.player.health);
+    }
+}

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class MusicTest {
+    static void track(int track) throws Exception {
+        Harness.waitFor(() -> Harness.track() == track, 10000);
+    }
+
+    @Test
+    public void eachPartPlaysItsTrackAndNoneWithSoundOff() throws Exception {
+        Harness.startToMenu();
+        track(49);
+        Harness.press(53);
+        Harness.waitState(12);
+        Harness.press(53);
+        Harness.waitState(2);
+        track(49);
+        Harness.fight();
+        track(52);
+        Harness.win();
+        track(51);
+        Harness.press(53);
+        track(50); // level up
+        Harness.closeDialog();
+        track(49);
+
+        Harness.at(14, 7);
+        Harness.hold(54, 500); // map 6 and its monster
+        Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
+        Harness.fight();
+        DragonSword.levelScores[2] = 0;
+        Harness.waitFor(() -> {
+            DragonSword.player.health = Math.min(DragonSword.player.health, 1);
+            return Harness.track() == 53;
+        }, 30000);
+        Harness.waitState(5);
+        Harness.closeDialog();
+
+        Harness.press(-7);
+        Harness.waitFor(Harness::menuReady, 5000);
+        Harness.press(56);
+        Harness.press(56);
+        Harness.press(53); // 设置
+        Harness.waitFor(() -> SettingsStore.pendingCount == 4, 5000);
+        Harness.press(53); // 声音 关
+        track(-1);
+        Harness.press(-7);
+        Harness.waitFor(() -> SettingsStore.pendingCount == 1, 5000);
+        Harness.press(50);
+        Harness.press(50);
+        Harness.press(53); // 继续冒险
+        Harness.waitFor(() -> SettingsStore.getSelectedIndex() == 1, 5000);
+        Harness.fight();
+        Thread.sleep(500);
+        assertEquals(-1, Harness.track());
+    }
+}

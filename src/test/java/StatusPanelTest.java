@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StatusPanelTest {
+    @Test
+    public void zeroOpensThePanelWithItsTabsAndClosesIt() throws Exception {
+        Harness.newGame();
+        DragonSword.levelScores[4] = DragonSword.levelScores[5] = 1;
+        Harness.press(48);
+        Harness.waitState(3);
+        assertEquals(0, Harness.num("selectedIndex2"));
+        Harness.press(51);
+        Harness.press(51);
+        assertEquals(2, Harness.num("selectedIndex2")); // 技能
+        Harness.press(54);
+        assertEquals(1, Harness.num("currentSlot"));
+        Harness.press(49);
+        Harness.press(49);
+        Harness.press(49);
+        assertEquals(3, Harness.num("selectedIndex2")); // wraps to 地图
+        Harness.press(53);
+        assertEquals(true, Harness.get("showStats"));
+        Harness.press(53);
+        Harness.press(48);
+        Harness.waitState(2);
+    }
+}

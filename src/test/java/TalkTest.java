@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TalkTest {
+    @Test
+    public void talkingShowsTheLineAdvancesTheStoryAndHashRecallsIt() throws Exception {
+        Harness.newGame();
+        Harness.hold(54, 150); // next to the villager
+        Harness.waitFor(() -> Harness.num("lastKey3") == 0, 5000);
+        Harness.press(53);
+        Harness.waitState(4);
+        assertEquals(100, Harness.num("messageId"));
+        assertEquals(5, Harness.num("effectFrame")); // the portrait listed for text 100
+        assertEquals(1, Harness.num("currentTile"));
+        Harness.closeDialog();
+        Harness.at(10, 6);
+        Harness.press(35); // quest info
+        Harness.waitState(4);
+        assertEquals(100, Harness.num("messageId"));
+        Harness.press(35);
+        Harness.waitState(2);
+    }
+}
