@@ -21,12 +21,7 @@ public class BossTest {
     public void theBossFightSendsALosingHeroBackToItsStageTableEntrance() throws Exception {
         Harness.newGame();
         toBoss();
-        DragonSword.levelScores[2] = 0;
-        Harness.waitFor(() -> {
-            DragonSword.player.health = Math.min(DragonSword.player.health, 1);
-            return Harness.state() != 2;
-        }, 30000);
-        Harness.waitState(5);
+        Harness.die();
         Harness.closeDialog();
         assertEquals(5, Harness.num("animIndex")); // stageTable row 0: map 5, entrance 0
         assertEquals(4 * 16 + 8, DragonSword.player.tileX); // below that entrance

@@ -8,12 +8,7 @@ public class DeathTest {
         Harness.newGame();
         Harness.set("gold", 500);
         Harness.fight();
-        DragonSword.levelScores[2] = 0;
-        Harness.waitFor(() -> {
-            DragonSword.player.health = Math.min(DragonSword.player.health, 1);
-            return Harness.state() != 2;
-        }, 30000);
-        Harness.waitState(5);
+        Harness.die();
         assertEquals(4, Harness.num("animTick")); // text 38
         Harness.set("gold", 12345);
         Harness.closeDialog();

@@ -155,6 +155,16 @@ public class Harness {
         waitState(5);
     }
 
+    /** With no potion left, keeps the hero at 1 hit point until a monster fells him. */
+    static void die() throws Exception {
+        DragonSword.levelScores[2] = 0;
+        waitFor(() -> {
+            DragonSword.player.health = Math.min(DragonSword.player.health, 1);
+            return state() != 2;
+        }, 30000);
+        waitState(5);
+    }
+
     static int track() throws Exception {
         return (Integer) read(MidiMusicPlayer.class, game.soundOptions, "currentTrack");
     }

@@ -29,12 +29,8 @@ public class MusicTest {
         Harness.hold(54, 500); // map 6 and its monster
         Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
         Harness.fight();
-        DragonSword.levelScores[2] = 0;
-        Harness.waitFor(() -> {
-            DragonSword.player.health = Math.min(DragonSword.player.health, 1);
-            return Harness.track() == 53;
-        }, 30000);
-        Harness.waitState(5);
+        Harness.die();
+        assertEquals(53, Harness.track());
         Harness.closeDialog();
 
         Harness.press(-7);

@@ -10,37 +10,36 @@ public class ShopTest {
         Harness.waitState(shop);
     }
 
+    /** Presses 1 to buy and checks the shop's answer. */
+    static void buy(int message) throws Exception {
+        Harness.press(49);
+        Harness.waitState(4);
+        assertEquals(message, Harness.num("messageId"));
+    }
+
     @Test
     public void shopsSellForGoldWithinTheirLimits() throws Exception {
         Harness.newGame();
         Harness.set("gold", 300);
         visit(6, 6); // potion shop
-        Harness.press(49);
-        Harness.waitState(4);
-        assertEquals(43, Harness.num("messageId"));
+        buy(43);
         assertEquals(250, Harness.num("gold"));
         assertEquals(1, DragonSword.levelScores[2]);
         Harness.closeDialog();
         DragonSword.levelScores[2] = 5;
         visit(6, 6);
-        Harness.press(49);
-        Harness.waitState(4);
-        assertEquals(41, Harness.num("messageId")); // five potions at most
+        buy(41); // five potions at most
         assertEquals(250, Harness.num("gold"));
         Harness.closeDialog();
 
         visit(9, 7); // upgrade shop
-        Harness.press(49);
-        Harness.waitState(4);
-        assertEquals(43, Harness.num("messageId"));
+        buy(43);
         assertEquals(150, Harness.num("gold"));
         assertEquals(2, DragonSword.levelScores[0]);
         Harness.closeDialog();
         Harness.set("gold", 50);
         visit(9, 7);
-        Harness.press(49);
-        Harness.waitState(4);
-        assertEquals(41, Harness.num("messageId")); // not enough gold
+        buy(41); // not enough gold
         assertEquals(2, DragonSword.levelScores[0]);
     }
 }
