@@ -5,12 +5,8 @@ import org.junit.Test;
 
 public class BossTest {
     static void toBoss() throws Exception {
-        Harness.at(14, 7);
-        Harness.hold(54, 500);
-        Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
-        Harness.at(14, 7);
-        Harness.hold(54, 500);
-        Harness.waitFor(() -> Harness.num("animIndex") == 20 && Harness.state() == 2, 10000);
+        Harness.rightDoor(6);
+        Harness.rightDoor(20);
         assertTrue(DragonSword.isBossStage(20));
         Harness.fight();
         assertEquals(1, Harness.num("keyState"));

@@ -25,9 +25,7 @@ public class ContinueTest {
         Harness.hold(56, 300); // the potion
         Harness.waitState(4);
         Harness.closeDialog();
-        Harness.at(14, 7);
-        Harness.hold(54, 500); // door to map 6, saved on arrival
-        Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
+        Harness.rightDoor(6); // door to map 6, saved on arrival
         int x = DragonSword.player.tileX, y = DragonSword.player.tileY;
         Harness.set("gold", 999);
         DragonSword.levelScores[2] = 0;

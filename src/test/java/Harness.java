@@ -42,10 +42,7 @@ public class Harness {
     }
 
     static void press(int key) throws InterruptedException {
-        game.screen.keyPressed(key);
-        Thread.sleep(120);
-        game.screen.keyReleased(key);
-        Thread.sleep(120);
+        hold(key, 120);
     }
 
     static void hold(int key, int ms) throws InterruptedException {
@@ -116,6 +113,18 @@ public class Harness {
     /** Puts the player's feet on a tile. */
     static void at(int col, int row) {
         DragonSword.player.setTilePosition(col * 16 + 8, row * 16 + 16);
+    }
+
+    /** Waits until the given map has loaded and play goes on. */
+    static void arrive(int map) throws Exception {
+        waitFor(() -> num("animIndex") == map && state() == 2, 10000);
+    }
+
+    /** Walks out through the door on the right edge (rows 6-8 on maps 5 and 6). */
+    static void rightDoor(int map) throws Exception {
+        at(14, 7);
+        hold(54, 500);
+        arrive(map);
     }
 
     /** Presses 5 until the dialog closes and play goes on. */

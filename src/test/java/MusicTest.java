@@ -25,9 +25,7 @@ public class MusicTest {
         Harness.closeDialog();
         track(49);
 
-        Harness.at(14, 7);
-        Harness.hold(54, 500); // map 6 and its monster
-        Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
+        Harness.rightDoor(6); // map 6 and its monster
         Harness.fight();
         Harness.die();
         assertEquals(53, Harness.track());

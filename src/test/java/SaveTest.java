@@ -9,9 +9,7 @@ public class SaveTest {
     public void everyMapLoadSavesTheGame() throws Exception {
         Harness.newGame();
         Harness.set("gold", 321);
-        Harness.at(14, 7);
-        Harness.hold(54, 500);
-        Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
+        Harness.rightDoor(6);
         DataInputStream save = SettingsStore.openReader("DragonSword", 1);
         assertEquals(6, save.readByte()); // animIndex leads the record
         Harness.set("gold", 0);

@@ -30,12 +30,12 @@ public class WalkTest {
 
         Harness.at(10, 1); // entrance up into map 6
         Harness.hold(50, 300);
-        Harness.waitFor(() -> Harness.num("animIndex") == 6 && Harness.state() == 2, 10000);
+        Harness.arrive(6);
         assertEquals(8 * 16 + 8, DragonSword.player.tileX); // below its arrival entrance
 
         Harness.at(1, 7); // left door back to map 5, arriving at its right door
         Harness.hold(52, 500);
-        Harness.waitFor(() -> Harness.num("animIndex") == 5 && Harness.state() == 2, 10000);
+        Harness.arrive(5);
         assertTrue(DragonSword.player.tileX > 14 * 16);
         // the event area opened for stage 1 and later when map 5 loaded again
         assertEquals(0, DragonSword.mapTiles[10 * 16 + 12]);
