@@ -2404,6 +2404,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	if( SettingsStore.getSetting(16) == 0 ){
 	    SettingsStore.setSetting(8, 1);
 	    deleteSavedGame();
+	    currentTile = 0;
 	    paused2 = false;
 	    messageId = 47;
 	    labels = null;

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BossTest {
+    /** Up through the gate in map 6's top wall, which the marker opens at step 2 only. */
+    static void gate() throws Exception {
+        Harness.at(13, 2);
+        Harness.hold(50, 500);
+    }
+
     static void toBoss() throws Exception {
         Harness.rightDoor(6);
-        Harness.rightDoor(20);
+        gate();
+        Harness.arrive(20);
         assertTrue(DragonSword.isBossStage(20));
         Harness.fight();
         assertEquals(1, Harness.num("keyState"));
@@ -14,16 +21,24 @@ public class BossTest {
     }
 
     @Test
-    public void theBossFightSendsALosingHeroBackToItsStageTableEntrance() throws Exception {
+    public void theBossFightSendsALosingHeroBackToItsStageTableEntranceAndTheGateStaysOpen() throws Exception {
         Harness.newGame();
+        Harness.rightDoor(6);
+        gate(); // shut at step 0
+        Thread.sleep(1000);
+        assertEquals(6, Harness.num("animIndex"));
+        Harness.at(1, 7);
+        Harness.hold(52, 500);
+        Harness.arrive(5);
+
+        Harness.set("currentTile", 2);
         toBoss();
         Harness.die();
         Harness.closeDialog();
         assertEquals(5, Harness.num("animIndex")); // stageTable row 0: map 5, entrance 0
         assertEquals(4 * 16 + 8, DragonSword.player.tileX); // below that entrance
 
-        toBoss();
-        Harness.set("currentTile", 2);
+        toBoss(); // the same boss again: dying moved no boss slot on
         Harness.win();
         Harness.closeDialog();
         assertEquals(3, Harness.num("currentTile")); // the boss advances the story

@@ -14,8 +14,8 @@ public class ImageLoaderTest {
     @Test
     public void tablesAreReadRowByRow() {
         byte[][] rows = ImageLoader.loadTable("dialog.g");
-        assertEquals(1, rows.length);
-        assertEquals(6, rows[0].length);
+        assertEquals(4, rows.length);
+        assertEquals(9, rows[0].length);
         assertEquals(100, rows[0][1]);
         assertEquals(13 * 17, ImageLoader.loadBytes("monsters").length);
     }

@@ -21,7 +21,7 @@ public class LoadMapTest {
         assertEquals(3, DragonSword.mapCellCount); // NPCs, the first with dialog row 1
         assertEquals(1, DragonSword.monsters[1].kind); // potion shop
         assertEquals(2, DragonSword.monsters[2].kind); // upgrade shop
-        assertEquals(1 + 6 + 2, DragonSword.eventTable[0].length);
+        assertEquals(1 + 9 + 2, DragonSword.eventTable[0].length);
         assertEquals(0, DragonSword.eventTable[1][0]);
         assertEquals(3, DragonSword.entityCount); // items
         assertEquals(12, DragonSword.entityData[2]);

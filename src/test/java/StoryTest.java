@@ -1,29 +1,137 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
 public class StoryTest {
-    @Test
-    public void storyStep3ChangesTheWorldAndStep49EndsTheGame() throws Exception {
-        Harness.newGame();
-        Harness.set("currentTile", 3); // past bossTable's first threshold
-        Harness.waitState(4);
-        assertEquals(42, Harness.num("messageId")); // the world card
-        Harness.closeDialog();
-        Harness.waitFor(() -> Harness.num("frameIndex") == 1, 10000);
-        assertEquals(0, Harness.num("animIndex"));
-        assertEquals(19 * 16 + 8, DragonSword.player.tileX);
-        assertEquals(20 * 16, DragonSword.player.tileY);
+    /** Closes every message on the way until the story rests at the step, no world change under way; returns the texts shown. */
+    static List<Integer> reach(int step) throws Exception {
+        List<Integer> shown = new ArrayList<>();
+        long end = System.currentTimeMillis() + 60000;
+        int quiet = 0;
+        while (quiet < 3) {
+            assertTrue("stalled before step " + step + " at " + Harness.num("currentTile"), System.currentTimeMillis() < end);
+            int s = Harness.state();
+            if (s == 4 || s == 5) {
+                shown.add(Harness.num("messageId"));
+                Harness.press(53);
+                quiet = 0;
+            } else {
+                quiet = s == 2 && Harness.num("currentTile") == step && Harness.num("scrollX") == 0 ? quiet + 1 : 0;
+                Thread.sleep(300);
+            }
+        }
+        return shown;
+    }
 
-        Harness.set("currentTile", 49);
-        Harness.press(35); // any message closed on step 49 leads to the ending
+        /** Stands beside the map's first NPC, the guide, and talks to him. */
+    static void say() throws Exception {
+        Actor guide = DragonSword.monsters[0];
+        DragonSword.player.setTilePosition(guide.tileX - 16, guide.tileY);
+        Harness.waitFor(() -> Harness.num("lastKey3") == 0, 5000);
+        Harness.press(53);
+    }
+
+    static List<Integer> talk(int step) throws Exception {
+        say();
+        return reach(step);
+    }
+
+    static List<Integer> walkTo(int col, int row, int step) throws Exception {
+        Harness.at(col, row);
+        return reach(step);
+    }
+
+    static void world(int map, int frameIndex, int step) throws Exception {
+        try { Harness.waitFor(() -> Harness.num("animIndex") == map && Harness.num("frameIndex") == frameIndex, 20000); } catch (AssertionError e) {
+            System.out.println("DBG map=" + Harness.num("animIndex") + " fi=" + Harness.num("frameIndex") + " step=" + Harness.num("currentTile") + " state=" + Harness.state() + " scrollX=" + Harness.num("scrollX") + " fade=" + Harness.num("fadeAlpha") + " msg=" + Harness.num("messageId"));
+            throw e; }
+        reach(step);
+    }
+
+    @Test
+    public void aNewGameIsPlayedThroughEveryWorldToTheEnding() throws Exception {
+        Harness.newGame();
+        assertEquals(100, (int) talk(1).get(0)); // the villager, then the trigger east of him
+        walkTo(12, 3, 2);
+        Harness.rightDoor(6);
+        Harness.at(13, 2); // the gate the marker opened at step 2
+        Harness.hold(50, 500);
+        Harness.arrive(20);
+        Harness.fight();
+        Harness.win();
+        assertTrue(reach(3).contains(42)); // the world card
+        world(0, 1, 3);
+        assertEquals(19 * 16 + 8, DragonSword.player.tileX);
+
+        walkTo(17, 17, 4); // the lasso
+        walkTo(14, 17, 5); // the fire ring
+        walkTo(11, 17, 6); // a dragon scale
+        talk(8);
+        walkTo(18, 2, 9);
+        talk(11);
+        talk(13);
+        walkTo(3, 18, 14);
+        say();
         Harness.waitState(4);
-        Harness.press(35);
+        Harness.press(53);
+        Harness.arrive(21); // step 15 sends the hero to the boss, whose shot fells him at 17
+        assertTrue(reach(18).contains(99));
+        world(7, 2, 18);
+
+        talk(20);
+        walkTo(18, 2, 21);
+        talk(23);
+        walkTo(16, 18, 24);
+        talk(26);
+        talk(27);
+        walkTo(2, 2, 28);
+        talk(29);
+        world(0, 3, 29);
+        talk(31);
+        talk(32);
+        world(0, 4, 32);
+        talk(34);
+        walkTo(18, 2, 35);
+        talk(37);
+        talk(38);
+        world(0, 5, 38);
+        talk(40);
+        talk(41);
+        world(23, 6, 41);
+        talk(43);
+        walkTo(12, 2, 44);
+        talk(45);
+        walkTo(13, 18, 46);
+        say();
+        Harness.waitState(4);
+        Harness.press(53);
+        Harness.arrive(22); // step 47 sends the hero to the last boss
+        assertEquals(48, Harness.num("currentTile"));
+        Harness.fight();
+        Harness.win();
+        Harness.waitFor(() -> Harness.state() == 12 || Harness.state() == 4 || Harness.state() == 5, 10000);
+        for (int i = 0; i < 10 && Harness.state() != 12; i++) {
+            Harness.press(53);
+            Thread.sleep(300);
+        }
         Harness.waitState(12);
         assertEquals(109, Harness.num("messageId"));
+        assertEquals(49, Harness.num("currentTile"));
         Harness.press(53);
         Harness.waitState(9); // the statistics
         Harness.press(-7); // its way out
         Harness.waitFor(Harness::menuReady, 5000);
+
+        Harness.press(56); // 新的旅程, below 继续冒险
+        Harness.press(53); // a new game in the same session
+        Harness.waitState(12);
+        Harness.press(53);
+        Harness.waitState(2);
+        assertEquals(0, Harness.num("currentTile"));
+        assertEquals(5, Harness.num("animIndex"));
     }
 }
