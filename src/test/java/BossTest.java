@@ -4,15 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BossTest {
-    /** Up through the gate in map 6's top wall, which the marker opens at step 2 only. */
-    static void gate() throws Exception {
-        Harness.at(13, 2);
-        Harness.hold(50, 500);
-    }
-
     static void toBoss() throws Exception {
         Harness.rightDoor(6);
-        gate();
+        Harness.gate();
         Harness.arrive(20);
         assertTrue(DragonSword.isBossStage(20));
         Harness.fight();
@@ -24,7 +18,7 @@ public class BossTest {
     public void theBossFightSendsALosingHeroBackToItsStageTableEntranceAndTheGateStaysOpen() throws Exception {
         Harness.newGame();
         Harness.rightDoor(6);
-        gate(); // shut at step 0
+        Harness.gate(); // shut at step 0
         Thread.sleep(1000);
         assertEquals(6, Harness.num("animIndex"));
         Harness.at(1, 7);

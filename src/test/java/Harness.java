@@ -127,6 +127,12 @@ public class Harness {
         arrive(map);
     }
 
+    /** Walks up into the gate in map 6's top wall that leads to map 20 (its marker opens it at step 2 only). */
+    static void gate() throws Exception {
+        at(13, 2);
+        hold(50, 500);
+    }
+
     /** Presses 5 until the dialog closes and play goes on. */
     static void closeDialog() throws Exception {
         for (int i = 0; i < 10 && state() != 2; i++) {

@@ -27,7 +27,7 @@ public class StoryTest {
         return shown;
     }
 
-        /** Stands beside the map's first NPC, the guide, and talks to him. */
+    /** Stands beside the map's first NPC, the guide, and talks to him. */
     static void say() throws Exception {
         Actor guide = DragonSword.monsters[0];
         DragonSword.player.setTilePosition(guide.tileX - 16, guide.tileY);
@@ -46,9 +46,7 @@ public class StoryTest {
     }
 
     static void world(int map, int frameIndex, int step) throws Exception {
-        try { Harness.waitFor(() -> Harness.num("animIndex") == map && Harness.num("frameIndex") == frameIndex, 20000); } catch (AssertionError e) {
-            System.out.println("DBG map=" + Harness.num("animIndex") + " fi=" + Harness.num("frameIndex") + " step=" + Harness.num("currentTile") + " state=" + Harness.state() + " scrollX=" + Harness.num("scrollX") + " fade=" + Harness.num("fadeAlpha") + " msg=" + Harness.num("messageId"));
-            throw e; }
+        Harness.waitFor(() -> Harness.num("animIndex") == map && Harness.num("frameIndex") == frameIndex, 20000);
         reach(step);
     }
 
@@ -58,8 +56,7 @@ public class StoryTest {
         assertEquals(100, (int) talk(1).get(0)); // the villager, then the trigger east of him
         walkTo(12, 3, 2);
         Harness.rightDoor(6);
-        Harness.at(13, 2); // the gate the marker opened at step 2
-        Harness.hold(50, 500);
+        Harness.gate();
         Harness.arrive(20);
         Harness.fight();
         Harness.win();
