@@ -120,10 +120,17 @@ public class Harness {
         waitFor(() -> num("animIndex") == map && state() == 2, 10000);
     }
 
-    /** Walks out through the door on the right edge (rows 6-8 on maps 5 and 6). */
+    /** Walks out through the door on the right edge (rows 6-8 on every field map). */
     static void rightDoor(int map) throws Exception {
-        at(14, 7);
+        at(DragonSword.mapCols - 2, 7);
         hold(54, 500);
+        arrive(map);
+    }
+
+    /** Walks out through the door on the left edge. */
+    static void leftDoor(int map) throws Exception {
+        at(1, 7);
+        hold(52, 500);
         arrive(map);
     }
 

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class KeeperTest {
+    /** Stands beside the treasure keeper on map 0 and talks to him. */
+    static void ask() throws Exception {
+        Actor keeper = DragonSword.monsters[1];
+        DragonSword.player.setTilePosition(keeper.tileX - 16, keeper.tileY);
+        Harness.waitFor(() -> Harness.num("lastKey3") == 1, 5000);
+        Harness.press(53);
+        Thread.sleep(1000);
+    }
+
+    @Test
+    public void theTreasureKeeperAnswersByWhatTheHeroHolds() throws Exception {
+        Harness.newGame();
+        Harness.rightDoor(6);
+        Harness.rightDoor(0);
+        assertEquals(3, DragonSword.monsters[1].kind);
+        ask();
+        assertEquals(58, Harness.num("messageId")); // no dragon scale yet
+        Harness.closeDialog();
+
+        Harness.at(2, 2); // a dragon scale
+        Harness.waitState(4);
+        assertEquals(113, Harness.num("messageId"));
+        Harness.closeDialog();
+        ask();
+        assertEquals(2, Harness.state()); // one to seven scales: he says nothing
+
+        Harness.rightDoor(7);
+        Harness.rightDoor(23);
+        Harness.at(2, 20); // the armour
+        Harness.waitState(4);
+        Harness.closeDialog();
+        assertEquals(1, DragonSword.levelScores[1]);
+        Harness.leftDoor(7);
+        Harness.leftDoor(0);
+        ask();
+        assertEquals(60, Harness.num("messageId"));
+    }
+}
