@@ -40,6 +40,14 @@ public class StoryTest {
         return reach(step);
     }
 
+    /** Talks to the guide for the step (15 or 47) that sends the hero straight to a boss map. */
+    static void sentTo(int map) throws Exception {
+        say();
+        Harness.waitState(4);
+        Harness.press(53);
+        Harness.arrive(map);
+    }
+
     static List<Integer> walkTo(int col, int row, int step) throws Exception {
         Harness.at(col, row);
         return reach(step);
@@ -72,10 +80,7 @@ public class StoryTest {
         talk(11);
         talk(13);
         walkTo(3, 18, 14);
-        say();
-        Harness.waitState(4);
-        Harness.press(53);
-        Harness.arrive(21); // step 15 sends the hero to the boss, whose shot fells him at 17
+        sentTo(21); // whose boss's shot fells the hero at step 17
         assertTrue(reach(18).contains(99));
         world(7, 2, 18);
 
@@ -103,10 +108,7 @@ public class StoryTest {
         walkTo(12, 2, 44);
         talk(45);
         walkTo(13, 18, 46);
-        say();
-        Harness.waitState(4);
-        Harness.press(53);
-        Harness.arrive(22); // step 47 sends the hero to the last boss
+        sentTo(22); // the last boss
         assertEquals(48, Harness.num("currentTile"));
         Harness.fight();
         Harness.win();
