@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -18,17 +17,19 @@ public class SkillTest {
         DragonSword.levelScores[4] = DragonSword.levelScores[5] = DragonSword.levelScores[6] = 1;
         Harness.fight();
         assertEquals(0, Harness.num("attackType"));
-        charge(); // ring
-        assertTrue(Harness.num("probeRange") > 0);
+        charge(); // ring: it strikes the tile in front of the hero
+        assertTrue(Harness.num("destroyX") + Harness.num("destroyY") > 0);
         Harness.press(42);
         Harness.waitFor(() -> Harness.num("attackType") == 1, 3000);
-        charge(); // lasso
-        assertTrue(Harness.num("cameraMode") >= 0);
-        Thread.sleep(1500);
+        charge(); // lasso: thrown the way the hero faces, and back
+        assertEquals(8192, Math.abs(Harness.num("lastLevel")) + Math.abs(Harness.num("menuAnim")));
+        Harness.waitFor(() -> Harness.num("cameraMode") < 0, 5000);
         Harness.press(42);
         Harness.waitFor(() -> Harness.num("attackType") == 2, 3000);
-        charge(); // fire ring: the player's two kind-9 projectiles fly
-        assertFalse(ProjectilePool.finished[DragonSword.player.slots[0]]);
-        assertEquals(9, ProjectilePool.type[DragonSword.player.slots[0]]);
+        int shot = DragonSword.player.slots[0];
+        ProjectilePool.dirX[shot] = ProjectilePool.dirY[shot] = 0;
+        charge(); // fire ring: the player's kind-9 projectiles are sent flying
+        Harness.waitFor(() -> ProjectilePool.dirX[shot] != 0 || ProjectilePool.dirY[shot] != 0, 3000);
+        assertEquals(9, ProjectilePool.type[shot]);
     }
 }
