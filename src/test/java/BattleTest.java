@@ -14,8 +14,7 @@ public class BattleTest {
         Actor monster = ((Actor[]) Harness.get("sprites2"))[0];
         int x = monster.worldX, y = monster.worldY;
         DragonSword.player.setWorldPosition(10 << 16, 3 << 16);
-        Thread.sleep(1500);
-        assertTrue("monsters move", monster.worldX != x || monster.worldY != y);
+        Harness.waitFor(() -> monster.worldX != x || monster.worldY != y, 10000); // monsters move
         Harness.win();
         assertEquals(0, Harness.num("animTick")); // victory text 33
         Harness.press(53);

@@ -7,7 +7,6 @@ public class BossTest {
     static void toBoss() throws Exception {
         Harness.rightDoor(6);
         Harness.gate();
-        Harness.arrive(20);
         assertTrue(DragonSword.isBossStage(20));
         Harness.fight();
         assertEquals(1, Harness.num("keyState"));
@@ -18,12 +17,11 @@ public class BossTest {
     public void theBossFightSendsALosingHeroBackToItsStageTableEntranceAndTheGateStaysOpen() throws Exception {
         Harness.newGame();
         Harness.rightDoor(6);
-        Harness.gate(); // shut at step 0
+        Harness.at(13, 2);
+        Harness.hold(50, 500); // up into the gate, shut at step 0
         Thread.sleep(1000);
         assertEquals(6, Harness.num("animIndex"));
-        Harness.at(1, 7);
-        Harness.hold(52, 500);
-        Harness.arrive(5);
+        Harness.leftDoor(5);
 
         Harness.set("currentTile", 2);
         toBoss();

@@ -12,12 +12,10 @@ public class ContinueTest {
     @Test
     public void continueReopensTheDialogAndRestoresTheSave() throws Exception {
         Harness.newGame();
-        Harness.hold(54, 150);
-        Harness.press(53); // talk to the villager
+        Harness.talkTo(0); // the villager
         Harness.waitState(4);
         backAndContinue();
-        Thread.sleep(500);
-        assertEquals(1, SettingsStore.getSelectedIndex());
+        Harness.waitFor(() -> SettingsStore.getSelectedIndex() == 1, 5000);
         assertEquals(4, Harness.state());
         Harness.closeDialog();
 

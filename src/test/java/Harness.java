@@ -41,14 +41,27 @@ public class Harness {
         }
     }
 
-    static void press(int key) throws InterruptedException {
+    static void press(int key) throws Exception {
         hold(key, 120);
     }
 
-    static void hold(int key, int ms) throws InterruptedException {
+    /** Holds a key at least until a frame of the game has taken it, then for the time given. */
+    static void hold(int key, int ms) throws Exception {
         game.screen.keyPressed(key);
+        waitFor(() -> !(Boolean) get("clicked"), 5000);
         Thread.sleep(ms);
         game.screen.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    /** Holds a key until the check holds, as a player walks until he gets there. */
+    static void walk(int key, Check there) throws Exception {
+        game.screen.keyPressed(key);
+        try {
+            waitFor(there, 10000);
+        } finally {
+            game.screen.keyReleased(key);
+        }
         Thread.sleep(120);
     }
 
@@ -123,21 +136,30 @@ public class Harness {
     /** Walks out through the door on the right edge (rows 6-8 on every field map). */
     static void rightDoor(int map) throws Exception {
         at(DragonSword.mapCols - 2, 7);
-        hold(54, 500);
+        walk(54, () -> num("animIndex") == map);
         arrive(map);
     }
 
     /** Walks out through the door on the left edge. */
     static void leftDoor(int map) throws Exception {
         at(1, 7);
-        hold(52, 500);
+        walk(52, () -> num("animIndex") == map);
         arrive(map);
     }
 
-    /** Walks up into the gate in map 6's top wall that leads to map 20 (its marker opens it at step 2 only). */
+    /** Walks up through the gate in map 6's top wall into map 20 (its marker opens it at step 2 only). */
     static void gate() throws Exception {
         at(13, 2);
-        hold(50, 500);
+        walk(50, () -> num("animIndex") == 20);
+        arrive(20);
+    }
+
+    /** Stands beside the map's NPC with that index and presses 5 to talk to him. */
+    static void talkTo(int npc) throws Exception {
+        Actor figure = DragonSword.monsters[npc];
+        DragonSword.player.setTilePosition(figure.tileX - 16, figure.tileY);
+        waitFor(() -> num("lastKey3") == npc, 5000);
+        press(53);
     }
 
     /** Presses 5 until the dialog closes and play goes on. */

@@ -3,22 +3,13 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class KeeperTest {
-    /** Stands beside the treasure keeper on map 0 and talks to him. */
-    static void ask() throws Exception {
-        Actor keeper = DragonSword.monsters[1];
-        DragonSword.player.setTilePosition(keeper.tileX - 16, keeper.tileY);
-        Harness.waitFor(() -> Harness.num("lastKey3") == 1, 5000);
-        Harness.press(53);
-        Thread.sleep(1000);
-    }
-
     @Test
     public void theTreasureKeeperAnswersByWhatTheHeroHolds() throws Exception {
         Harness.newGame();
         Harness.rightDoor(6);
         Harness.rightDoor(0);
         assertEquals(3, DragonSword.monsters[1].kind);
-        ask();
+        Harness.talkTo(1); // map 0's second NPC; the talk is handled before the key comes up
         assertEquals(58, Harness.num("messageId")); // no dragon scale yet
         Harness.closeDialog();
 
@@ -26,7 +17,7 @@ public class KeeperTest {
         Harness.waitState(4);
         assertEquals(113, Harness.num("messageId"));
         Harness.closeDialog();
-        ask();
+        Harness.talkTo(1);
         assertEquals(2, Harness.state()); // one to seven scales: he says nothing
 
         Harness.rightDoor(7);
@@ -37,7 +28,7 @@ public class KeeperTest {
         assertEquals(1, DragonSword.levelScores[1]);
         Harness.leftDoor(7);
         Harness.leftDoor(0);
-        ask();
+        Harness.talkTo(1);
         assertEquals(60, Harness.num("messageId"));
     }
 }

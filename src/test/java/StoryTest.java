@@ -27,22 +27,15 @@ public class StoryTest {
         return shown;
     }
 
-    /** Stands beside the map's first NPC, the guide, and talks to him. */
-    static void say() throws Exception {
-        Actor guide = DragonSword.monsters[0];
-        DragonSword.player.setTilePosition(guide.tileX - 16, guide.tileY);
-        Harness.waitFor(() -> Harness.num("lastKey3") == 0, 5000);
-        Harness.press(53);
-    }
-
+    /** Talks to the map's first NPC, the guide. */
     static List<Integer> talk(int step) throws Exception {
-        say();
+        Harness.talkTo(0);
         return reach(step);
     }
 
     /** Talks to the guide for the step (15 or 47) that sends the hero straight to a boss map. */
     static void sentTo(int map) throws Exception {
-        say();
+        Harness.talkTo(0);
         Harness.waitState(4);
         Harness.press(53);
         Harness.arrive(map);
@@ -65,7 +58,6 @@ public class StoryTest {
         walkTo(12, 3, 2);
         Harness.rightDoor(6);
         Harness.gate();
-        Harness.arrive(20);
         Harness.fight();
         Harness.win();
         assertTrue(reach(3).contains(42)); // the world card

@@ -6,9 +6,7 @@ public class TalkTest {
     @Test
     public void talkingShowsTheLineAdvancesTheStoryAndHashRecallsIt() throws Exception {
         Harness.newGame();
-        Harness.hold(54, 150); // next to the villager
-        Harness.waitFor(() -> Harness.num("lastKey3") == 0, 5000);
-        Harness.press(53);
+        Harness.talkTo(0); // the villager
         Harness.waitState(4);
         assertEquals(100, Harness.num("messageId"));
         assertEquals(5, Harness.num("effectFrame")); // the portrait listed for text 100

@@ -8,7 +8,8 @@ public class WalkTest {
     public void wallsStopTheHeroDoorsEntrancesAndTriggersWork() throws Exception {
         Harness.newGame();
         Harness.at(8, 2);
-        Harness.hold(50, 600); // up into the wall row 0
+        Harness.walk(50, () -> DragonSword.player.tileY <= 32); // up to the wall row 0
+        Harness.hold(50, 600); // and into it
         assertTrue(DragonSword.player.tileY > 16 && DragonSword.player.tileY <= 32); // stopped below row 0
         int y = DragonSword.player.tileY;
         Harness.hold(56, 300);
@@ -16,26 +17,22 @@ public class WalkTest {
 
         Harness.at(11, 3); // the trigger at stage 1 shows text 101 and advances the story
         Harness.set("currentTile", 1);
-        Harness.hold(54, 300);
-        Harness.waitState(4);
+        Harness.walk(54, () -> Harness.state() == 4);
         assertEquals(101, Harness.num("messageId"));
         assertEquals(2, Harness.num("currentTile"));
         Harness.closeDialog();
 
         Harness.at(4, 1); // closed entrance
-        Harness.hold(50, 300);
-        Harness.waitState(4);
+        Harness.walk(50, () -> Harness.state() == 4);
         assertEquals(40, Harness.num("messageId"));
         Harness.closeDialog();
 
         Harness.at(10, 1); // entrance up into map 6
-        Harness.hold(50, 300);
+        Harness.walk(50, () -> Harness.num("animIndex") == 6);
         Harness.arrive(6);
         assertEquals(8 * 16 + 8, DragonSword.player.tileX); // below its arrival entrance
 
-        Harness.at(1, 7); // left door back to map 5, arriving at its right door
-        Harness.hold(52, 500);
-        Harness.arrive(5);
+        Harness.leftDoor(5); // back to map 5, arriving at its right door
         assertTrue(DragonSword.player.tileX > 14 * 16);
         // the event area opened for stage 1 and later when map 5 loaded again
         assertEquals(0, DragonSword.mapTiles[10 * 16 + 12]);
