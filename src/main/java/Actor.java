@@ -1956,7 +1956,7 @@ public class Actor {
         targetId = other.groupId;
       }
     } else if (other.team == 1 && other.mode == 3
-        && (other.kind != 1 || other.elevationTile < height && patrolTimer > aggroRange)) {
+        && (other.kind != 1 || other.elevationTile < height && other.patrolTimer > other.aggroRange)) {
       takeDamage(other.attack);
       interactWith(this);
     } else if (other.elevationTile < height) {

@@ -484,6 +484,7 @@ public final class DialogScreen
 				}
 	            }
 	            
+	            int itemColor = g.getColor();
 	            int flags = Graphics.TOP | Graphics.HCENTER;
 	            if( alignment == LEFT )
 	            {
@@ -547,7 +548,7 @@ public final class DialogScreen
 								flags
 							);
 						
-							g.setColor( colors[ 8 ] );
+							g.setColor( itemColor );
 					
 						g.drawString
 						( 
@@ -1111,7 +1112,7 @@ public final class DialogScreen
 		    	{
 		    		t2++;
 		    		String part = s.substring( index, t2 );
-		    		if( font.stringWidth( part ) < lineWidth )
+		    		if( font.stringWidth( part ) < lineWidth || t2 == index + 1 )
 		    		{
 		    			line = part;
 		    			if( t2 < length )

@@ -29,7 +29,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected GameScreen screen;
     protected MidiMusicPlayer soundOptions;
     protected MainMenuScreen mainMenu;
-    private boolean exitRequested;
+    private volatile boolean exitRequested;
     private boolean wasStarted;
     private boolean destroyCalled;
     private boolean stopped;
@@ -176,6 +176,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             soundOptions.stop();
             if (gameThread != null) {
                 try {
+                    // Wakes the loop if it waits in serviceRepaints for the thread that runs this.
+                    gameThread.interrupt();
                     gameThread.join();
                     gameThread = null;
                 } catch (InterruptedException e) {
@@ -227,6 +229,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 Thread.yield();
             }
             if (exitRequested && !destroyCalled) {
+                shutdownGame();
                 notifyDestroyed();
             }
         } catch (Throwable t) {

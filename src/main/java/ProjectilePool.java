@@ -203,7 +203,7 @@ public static void activate(int slot) {
 	        	// Kind 10 circles posX, posY at 68 times the table value. The swept segment runs
 	        	// from the angle of last call's travelled to the current one.
 	        	int angleNow = travelled[slot] >> 5;
-	        	int anglePrev = travelled[slot] - elapsed >> 5;
+	        	int anglePrev = travelled[slot] - elapsed * range[slot] >> 5;
 	         
 	            coord = posX[slot] + 68 * DragonSword.cosine(angleNow);
 	            endY = posY[slot] + 68 * DragonSword.sine(angleNow);
@@ -276,7 +276,7 @@ public static void activate(int slot) {
 	    baseY = startY;
 	    // The box is three quarters of sizeX wide and centred on the start point.
 	    boxW = sizeX - (sizeX >> 2);
-	    boxH = sizeY - (boxW >> 2);
+	    boxH = sizeY - (sizeY >> 2);
 	    int boxX = baseX - (boxW >> 1);
 	    coord = baseY - (boxH >> 1);
 	    // The player is hit at most once per call, and never while invulnerable.

@@ -16,6 +16,7 @@ public final class SettingsStore {
             recordStore = RecordStore.openRecordStore("settings", true);
             // A new store is seeded from memory so that record 1 exists for later reads.
             if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 DataOutputStream stream = openWriter("settings", 1);
                 for(int index = 0; index < 4; ++index) {
                     stream.writeInt(settingsTable[1][index]);

@@ -51,6 +51,35 @@ public class ActorTest {
     }
 
     @Test
+    public void aJumpingMonsterCanBeHitInItsWindUpAndHurtsTheHeroInTheAir() throws Exception {
+        Actor hero = hero();
+        hero.targetId = 0;
+        hero.attack = 5;
+        Actor monster = new Actor(1, 1, Image.createImage(244, 24));
+        monster.team = 1;
+        monster.mode = 3;
+        monster.health = 10;
+        monster.attack = 8;
+        monster.actionTimer = -1;
+        java.lang.reflect.Field aggroRange = Actor.class.getDeclaredField("aggroRange");
+        aggroRange.setAccessible(true);
+        aggroRange.set(monster, 500);
+        hero.collideWith(monster); // still winding up on the ground
+        assertTrue(monster.health < 10);
+        assertEquals(30, hero.health);
+
+        aggroRange.set(monster, 0);
+        java.lang.reflect.Field patrolTimer = Actor.class.getDeclaredField("patrolTimer");
+        patrolTimer.setAccessible(true);
+        patrolTimer.set(monster, 100); // in the air
+        monster.actionTimer = -1;
+        int health = monster.health;
+        hero.collideWith(monster);
+        assertTrue(hero.health < 30);
+        assertEquals(health, monster.health);
+    }
+
+    @Test
     public void boxesOverlapTheBodyAroundItsCentre() throws Exception {
         Actor hero = hero();
         hero.setWorldPosition(100 << 16, 100 << 16);

@@ -29,6 +29,8 @@ public class DialogScreenTest {
             joined.append(lines[i]);
         }
         assertEquals(text, joined.toString());
+        // a line narrower than one character still takes one a line
+        assertArrayEquals(new String[] { "龙", "之" }, DialogScreen.wrapLines("龙之", 1, font));
     }
 
     @Test

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,6 +12,6 @@ public class ExitTest {
         Harness.press(53); // 退出
         Harness.waitFor(() -> (Boolean) Harness.read(GameMIDlet.class, Harness.game, "exitRequested"), 5000);
         assertEquals(4, SettingsStore.getSelectedIndex());
-        assertTrue(!((Thread) Harness.read(GameMIDlet.class, Harness.game, "gameThread")).isAlive());
+        Harness.waitFor(() -> !((Thread) Harness.read(GameMIDlet.class, Harness.game, "gameThread")).isAlive(), 5000);
     }
 }
