@@ -576,7 +576,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.exitDone = false;
         this.finalBattle = false;
         this.cutsceneActive = false;
-        this.lastKey3 = 0;
+        this.lastKey3 = -1;
         this.mapLayers = (byte[][])null;
         this.hitKind = 0;
         this.monstersData = null;
@@ -871,8 +871,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
     
     public static int cosine(final int angle) {
-        // Reads the sine table a quarter turn (128 of 512 steps) earlier.
-        return sine(angle - 128);
+        // Reads the sine table a quarter turn (128 of 512 steps) later.
+        return sine(angle + 128);
     }
     
     protected void releaseResources() {
@@ -1188,7 +1188,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (DragonSword.gameState == 2) {
                 try {
                     if (DragonSword.cooldown2 == 0) {
-                        if (this.fireHeld && this.introTimer < 3000 && !this.paused) {
+                        if (this.fireHeld && this.introTimer <= 3000 && !this.paused) {
                             this.introTimer += this.flashTimer;
                             // When the intro timer first passes 3000 ms, the current Y positions
                             // are saved and both are pushed 50 px down. The move toward them
@@ -3928,6 +3928,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			if (ProjectilePool.finished[slotId]) {
 				break;
 			}
+			slotId = -1;
 		}
 
 		if (slotId != -1) {
@@ -4571,12 +4572,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (Math.abs(prevTargetY - healthY) > step) {
                 prevTargetY += (prevTargetY >= healthY) ? (-step) : step;
             } else {
-                prevTargetY = (prevTargetY + healthY) >> 1;
+                prevTargetY = healthY - (healthY - prevTargetY) / 2;
             }
             if (Math.abs(prevHeroY - heroY) > step) {
                 prevHeroY += (prevHeroY >= heroY) ? (-step) : step;
             } else {
-                prevHeroY = (prevHeroY + heroY) >> 1;
+                prevHeroY = heroY - (heroY - prevHeroY) / 2;
             }
             return true;
         }
@@ -4762,7 +4763,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         done = true;
                     }
                 } else if (action == 6) {
-                    int cost = 100;
+                    int cost = levelScores[0] == 2 ? 500 : 150;
                     labels = null;
                     if (gold < cost) {
                         messageId = 41;

@@ -46,6 +46,18 @@ public class ProjectilePoolTest {
     }
 
     @Test
+    public void anOrbitingShotStartsRightOfItsCentre() throws Exception {
+        Harness.newGame();
+        int orbit = ProjectilePool.allocate(10);
+        ProjectilePool.range[orbit] = 0; // travelled, its angle, stays 0
+        ProjectilePool.travelled[orbit] = 0;
+        ProjectilePool.setTarget(0, 0, orbit);
+        ProjectilePool.activate(orbit);
+        ProjectilePool.advanceAll(25);
+        assertTrue(ProjectilePool.posX[orbit] > 30 << 16); // 68 * cosine(0): 34 px
+    }
+
+    @Test
     public void projectilesMayFlyTwoTilesPastTheMapEdge() throws Exception {
         Harness.start();
         Method out = ProjectilePool.class.getDeclaredMethod("isOutOfBounds", int.class);

@@ -34,12 +34,12 @@ public class ShopTest {
 
         visit(9, 7); // upgrade shop
         buy(43);
-        assertEquals(150, Harness.num("gold"));
+        assertEquals(100, Harness.num("gold")); // 150 at level 1
         assertEquals(2, DragonSword.levelScores[0]);
         Harness.closeDialog();
-        Harness.set("gold", 50);
+        Harness.set("gold", 400);
         visit(9, 7);
-        buy(41); // not enough gold
+        buy(41); // not enough gold for the 500 of level 2
         assertEquals(2, DragonSword.levelScores[0]);
     }
 }

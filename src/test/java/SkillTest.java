@@ -14,6 +14,8 @@ public class SkillTest {
     @Test
     public void theThreeSkillsFireOnceChargedAndStarSwitchesThem() throws Exception {
         Harness.newGame();
+        // after 3 s in the field the skill box slides down and comes to rest
+        Harness.waitFor(() -> Harness.num("introTimer") > 3000 && !(Boolean) Harness.get("hasSelection"), 10000);
         DragonSword.levelScores[4] = DragonSword.levelScores[5] = DragonSword.levelScores[6] = 1;
         Harness.fight();
         assertEquals(0, Harness.num("attackType"));
