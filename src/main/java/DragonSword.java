@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
-	private static int[] flags2 = null;
+	private static int[] sineTable = null;
 	/**
 	 * Fixed-point cosine with 4096 standing for 1.0, one entry per whole degree from 0 to 90. For
 	 * example, index 60 gives 2048, which is 0.5. Indices outside 0–90 throw, so callers must fold
@@ -35,7 +35,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	 * Rises from 0 at index 0 to 4096 at index 90 on the same 4096 scale as cosTable, so it takes
 	 * the same 0–90 index range.
 	 */
-	public static short[] cursorCount = { 0, 71, 142, 214, 285, 356, 428, 499,
+	public static short[] sinTable = { 0, 71, 142, 214, 285, 356, 428, 499,
 			570, 640, 711, 781, 851, 921, 990, 1060, 1129, 1197, 1265, 1333,
 			1400, 1467, 1534, 1600, 1665, 1731, 1795, 1859, 1922, 1985, 2047,
 			2109, 2170, 2230, 2290, 2349, 2407, 2465, 2521, 2577, 2632, 2687,
@@ -250,31 +250,31 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static int turnCounter = 0;
 	private static Image[] effectImages = new Image[2];
 	public static int score = 0;
-	private boolean cameraLocked = false;
-	private int spawned = 0;
-	public static int spawnTotal = 0;
+	private boolean fireEnabled = false;
+	private int shotsFired = 0;
+	public static int shotTotal = 0;
 	private long lastFireTime = 0L;
-	private int shakeOffset = 0;
+	private int shakeTimer = 0;
 	public static int waitTimer = 0;
 	public static int mapSeed = 0;
 	public static int reflectActive = 0;
 	public static int reflectHits = 0;
 	public static int coinsLeft = 0;
 	private int roleId = 0;
-	private int destroyX = 0;
-	private int destroyY = 0;
-	private int probeRange = 0;
-	private int bobDirection = 0;
-	public static int cameraMode = 0;
-	public static int playerY = 0;
-	private static int lastLevel = 0;
-	private static int menuAnim = 0;
-	private boolean tickHeld = false;
+	private int quakeX = 0;
+	private int quakeY = 0;
+	private int quakeTimer = 0;
+	private int shakeSign = 0;
+	public static int lassoX = 0;
+	public static int lassoY = 0;
+	private static int lassoSpeedX = 0;
+	private static int lassoSpeedY = 0;
+	private boolean lassoOutbound = false;
 	/**
 	 * Starts at -1, which is not a valid array index, so it must be checked before anything is
 	 * indexed with it.
 	 */
-	public static int targetIndex = -1;
+	public static int lassoTarget = -1;
 	public static int[] levelScores = null;
 	private int fadeAlpha = 0;
 	private int direction = 0;
@@ -426,10 +426,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static final short chestFrameB = chestFrameA + 30;
 	private static final short chestFrameC = chestFrameB + 30;
 	/**
-	 * badgeSrcYAlt works out to 435.
+	 * AIM_FRAME_V works out to 435.
 	 */
-	private static final int badgeSrcY = 426;
-	private static final int badgeSrcYAlt = badgeSrcY + 9;
+	private static final int AIM_FRAME_H = 426;
+	private static final int AIM_FRAME_V = AIM_FRAME_H + 9;
 	private static final short crateSrcX = 462;
 	/**
 	 * Works out to 471. pickupFrameA is 462, and pickupFrameC is 462 + 9 = 471.
@@ -547,15 +547,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.slotTiles = null;
         this.mapId = 0;
         this.attackType = 0;
-        this.cameraLocked = false;
-        this.spawned = 0;
+        this.fireEnabled = false;
+        this.shotsFired = 0;
         this.lastFireTime = 0L;
-        this.shakeOffset = 0;
-        this.destroyX = 0;
-        this.destroyY = 0;
-        this.probeRange = 0;
-        this.bobDirection = 1;
-        this.tickHeld = false;
+        this.shakeTimer = 0;
+        this.quakeX = 0;
+        this.quakeY = 0;
+        this.quakeTimer = 0;
+        this.shakeSign = 1;
+        this.lassoOutbound = false;
         this.fadeAlpha = 0;
         this.direction = 0;
         this.scrollX = 0;
@@ -749,9 +749,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.savedX = DragonSword.stepSize;
         this.dirX = DragonSword.tileSpan;
         this.collectedTotal = 0;
-        DragonSword.cameraMode = -1;
-        DragonSword.playerY = -1;
-        DragonSword.targetIndex = -1;
+        DragonSword.lassoX = -1;
+        DragonSword.lassoY = -1;
+        DragonSword.lassoTarget = -1;
         this.gold = 0;
         this.killCount = 0;
         this.dirY = -1;
@@ -856,9 +856,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // quarter turn) lands near 32768.
         int value = 0;
         int velocity = 32768;
-        DragonSword.flags2 = new int[512];
+        DragonSword.sineTable = new int[512];
         for (int i = 0; i < 512; ++i) {
-            DragonSword.flags2[i] = value;
+            DragonSword.sineTable[i] = value;
             velocity -= (value * 402 >> 15);
             value += (velocity * 402 >> 15);
         }
@@ -867,7 +867,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     public static int sine(final int angle) {
         // The mask wraps any int, including negatives, into 0..511. For example, 512 reads entry 0
         // and -1 reads entry 511.
-        return DragonSword.flags2[angle & 0x1FF];
+        return DragonSword.sineTable[angle & 0x1FF];
     }
     
     public static int cosine(final int angle) {
@@ -1363,7 +1363,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			DragonSword.player.stunTimer = 0;
 			DragonSword.player.targetIndex = 127;
 			this.cooldown = 0;
-			this.probeRange = 0;
+			this.quakeTimer = 0;
 			DragonSword.waitTimer = 0;
 			this.actionTimer = 8000 * difficulty / 7;
 			DragonSword.hitPoints = 0;
@@ -1719,10 +1719,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 		DragonSword.dialogTimer -= elapsed;
 		DragonSword.delayCounter -= elapsed;
-		this.probeRange -= elapsed;
+		this.quakeTimer -= elapsed;
 		// Flips sign every tick. It stays 0 if it is 0.
-		this.bobDirection *= -1;
-		this.shakeOffset -= elapsed;
+		this.shakeSign *= -1;
+		this.shakeTimer -= elapsed;
 		this.cooldown -= this.flashTimer;
 		if (DragonSword.hitPoints > 0) {
 			DragonSword.hitPoints -= elapsed;
@@ -1768,12 +1768,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 
 		// Runs at most once per 150 ms, whatever the frame rate.
-		if (this.cameraLocked
+		if (this.fireEnabled
 				&& System.currentTimeMillis() - this.lastFireTime > 150L) {
 			this.lastFireTime = System.currentTimeMillis();
 
 			try {
-				this.computeTickTime();
+				this.fireNextShot();
 			} catch (Exception e) {
 				System.out.println("fireMagic4 error:" + e);
 			}
@@ -1795,8 +1795,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			}
 
 			try {
-				if (DragonSword.cameraMode >= 0)
-					this.updateProjectile(elapsed);
+				if (DragonSword.lassoX >= 0)
+					this.updateLasso(elapsed);
 			} catch (Exception e) {
 				System.out.println("processHeroLasso error:" + e);
 			}
@@ -2041,90 +2041,90 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	}
 	
     
-    private void updateProjectile(int val2){
+    private void updateLasso(int val2){
 	
 	//first see if we're leaving the stage
-	int tempX = cameraMode >> 16;
+	int tempX = lassoX >> 16;
 	int tileX = tempX / tileSize;
-	int tileY = (playerY >> 16) / tileSize;
+	int tileY = (lassoY >> 16) / tileSize;
 	//reached the map edge?
 	if( tileX == 0 || tileX == mapCols-1 || tileY == 0 || tileY == mapHeight-1){
-	    tickHeld = false;
+	    lassoOutbound = false;
 	}
 	//also check tilemap for an obstacle
 	int tileIndex = tileY*mapCols + tileX;
 	if( Actor.getTileCode(mapTiles[tileIndex]) == 1 ){
-	    tickHeld = false;
+	    lassoOutbound = false;
 	}
 	for(int i=0;i<spriteCount; i++){
 	    if( sprites2[i].mode != 4 && sprites2[i].isAlive() &&
 		 sprites2[i].ready && !(sprites2[i].fleeTimer>0 && sprites2[i].fleeTimer<=1000) &&
-		Math.abs((cameraMode>>16) - sprites2[i].tileX) < sprites2[i].cellWidth>>1 &&
-		Math.abs((playerY>>16)-(sprites2[i].tileY-(sprites2[i].height>>1))) <
+		Math.abs((lassoX>>16) - sprites2[i].tileX) < sprites2[i].cellWidth>>1 &&
+		Math.abs((lassoY>>16)-(sprites2[i].tileY-(sprites2[i].height>>1))) <
 		sprites2[i].height>>1 && sprites2[i].elevationTile < player.height){
 		sprites2[i].resetAggro();
-		tickHeld = false;
-		targetIndex = i;
+		lassoOutbound = false;
+		lassoTarget = i;
 		break;				    
 	    }
 	}
 	// A caught enemy is moved with the projectile every frame, foot placed half its height below
 	// the tip. That drags it back toward the hero.
-	if( targetIndex >= 0 ){
-	    sprites2[targetIndex].setTilePosition(cameraMode>>16, (playerY>>16)+
-		(sprites2[targetIndex].height>>1));
+	if( lassoTarget >= 0 ){
+	    sprites2[lassoTarget].setTilePosition(lassoX>>16, (lassoY>>16)+
+		(sprites2[lassoTarget].height>>1));
 	}
 	
 	int currTile = player.tileX;
 	int currTileY = player.tileY-(player.height>>1);
 	//round trip - goes out, then comes back to player
-	if( tickHeld ){
-	    if( lastLevel != 0 ){
+	if( lassoOutbound ){
+	    if( lassoSpeedX != 0 ){
 		//on the way out
-		cameraMode += (lastLevel)*val2;
+		lassoX += (lassoSpeedX)*val2;
 		// The outward leg ends 80 pixels from the hero on the travel axis, even if nothing was
 		// hit.
-		if( Math.abs(currTile - (cameraMode>>16)) > 80 ){
-		    tickHeld = false;	    		
+		if( Math.abs(currTile - (lassoX>>16)) > 80 ){
+		    lassoOutbound = false;	    		
 		}	
 	    } else {
 		//on the way out
-		playerY += (menuAnim)*val2;
-		if( Math.abs(currTileY - (playerY>>16)) > 80 ){
-		    tickHeld = false;		    
+		lassoY += (lassoSpeedY)*val2;
+		if( Math.abs(currTileY - (lassoY>>16)) > 80 ){
+		    lassoOutbound = false;		    
 		}	
 	    }
 	} else {
 	    //on the way back
-	    if( lastLevel != 0 ){
-		cameraMode -= (lastLevel)*val2;
+	    if( lassoSpeedX != 0 ){
+		lassoX -= (lassoSpeedX)*val2;
 		// The return ends once within one tile of the hero. -1 marks the projectile gone, and the
 		// hero then interacts with the dragged enemy exactly once.
-		if( Math.abs(currTile - (cameraMode>>16)) < tileSize){
-		    cameraMode = -1;		    
-		    playerY = -1;
-		    if( targetIndex >= 0 ){
-			player.interactWith(sprites2[targetIndex]);
-			targetIndex = -1;
+		if( Math.abs(currTile - (lassoX>>16)) < tileSize){
+		    lassoX = -1;		    
+		    lassoY = -1;
+		    if( lassoTarget >= 0 ){
+			player.interactWith(sprites2[lassoTarget]);
+			lassoTarget = -1;
 		    }
 		}					
 	    } else {
-		playerY -= (menuAnim)*val2;
-		if( Math.abs(currTileY - (playerY>>16)) < tileSize){
-		    cameraMode = -1;		    
-		    playerY = -1;
-		    if( targetIndex >= 0 ){
-			player.interactWith(sprites2[targetIndex]);
-			targetIndex = -1;
+		lassoY -= (lassoSpeedY)*val2;
+		if( Math.abs(currTileY - (lassoY>>16)) < tileSize){
+		    lassoX = -1;		    
+		    lassoY = -1;
+		    if( lassoTarget >= 0 ){
+			player.interactWith(sprites2[lassoTarget]);
+			lassoTarget = -1;
 		    }
 		}					
 	    }
 	}	
     }
     
-     private void drawAimLine(int x, int y, Graphics gr){
-     	int x1 = (cameraMode>>16)-x;
-	int y1 = (playerY>>16)-y;
+     private void drawLasso(int x, int y, Graphics gr){
+     	int x1 = (lassoX>>16)-x;
+	int y1 = (lassoY>>16)-y;
 	
 	int x2 = player.tileX-x;
 	int y2 = player.tileY-y - player.height*3/8;
@@ -2137,62 +2137,62 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	gr.setColor(0xa2a2a2);
 	// The second, darker line is shifted one pixel across the travel direction to thicken the
 	// line.
-	if( lastLevel != 0 ){
+	if( lassoSpeedX != 0 ){
 	    gr.drawLine( x1, y1+1, x3, y3+1);
 	} else {
 	    gr.drawLine( x1+1, y1, x3+1, y3);
 	}	    
 	
-	if( lastLevel > 0 ){
+	if( lassoSpeedX > 0 ){
 	    //right
 	    y1 -= 4;
 	    // Each cursor frame is a 9x9 cell of cursorImage. AIM_FRAME_H and AIM_FRAME_V select the
 	    // horizontal or vertical frames, and the extra 18 moves two cells further along the strip
 	    // for right and down.
 	    gr.setClip(x1, y1, 9, 9);
-	    int frameX = x1 - (badgeSrcY+18);
+	    int frameX = x1 - (AIM_FRAME_H+18);
 	    gr.drawImage(cursorImage,frameX,y1,Graphics.TOP|Graphics.LEFT);	   	    
-	} else if( lastLevel < 0 ){
+	} else if( lassoSpeedX < 0 ){
 	    //left
 	    x1 -= 9;
 	    y1 -= 4;
 	    gr.setClip(x1, y1, 9, 9);
-	    gr.drawImage(cursorImage,x1-badgeSrcY,y1,Graphics.TOP|Graphics.LEFT);
-	} else if( menuAnim > 0 ){
+	    gr.drawImage(cursorImage,x1-AIM_FRAME_H,y1,Graphics.TOP|Graphics.LEFT);
+	} else if( lassoSpeedY > 0 ){
 	    //down
 	    x1 -= 4;
 	    gr.setClip(x1, y1, 9, 9);
-	    int frameX = x1 - (badgeSrcYAlt+18);
+	    int frameX = x1 - (AIM_FRAME_V+18);
 	    gr.drawImage(cursorImage,frameX,y1,Graphics.TOP|Graphics.LEFT);	    
 	} else {
 	    //up
 	    x1 -= 4;
 	    y1 -= 9;
 	    gr.setClip(x1, y1, 9, 9);
-	    gr.drawImage(cursorImage,x1-badgeSrcYAlt,y1,Graphics.TOP|Graphics.LEFT);
+	    gr.drawImage(cursorImage,x1-AIM_FRAME_V,y1,Graphics.TOP|Graphics.LEFT);
 	}
     }    
-    private void launchPlayer(){
+    private void throwLasso(){
 	// The start point equals the aim line's hero anchor (x3, y3), one pixel left and 2/7 of the
 	// height up.
-	cameraMode = (player.tileX-1) << 16;
-	playerY = (player.tileY-player.height*2/7) << 16;
-	tickHeld = true;
+	lassoX = (player.tileX-1) << 16;
+	lassoY = (player.tileY-player.height*2/7) << 16;
+	lassoOutbound = true;
 	
 	// Facing 0 is left, 1 up, 3 right, anything else down. 8192 in 16.16 is 1/8 pixel per time
 	// unit, so the 80-pixel range takes 640 units each way.
 	if( player.facing == 0 ){
-	    lastLevel = -8192;
-	    menuAnim = 0;
+	    lassoSpeedX = -8192;
+	    lassoSpeedY = 0;
 	} else if( player.facing == 1 ){
-	    lastLevel = 0;
-	    menuAnim = -8192;
+	    lassoSpeedX = 0;
+	    lassoSpeedY = -8192;
 	} else if( player.facing == 3 ){
-	    lastLevel = 8192;
-	    menuAnim = 0;
+	    lassoSpeedX = 8192;
+	    lassoSpeedY = 0;
 	} else {
-	    lastLevel = 0;
-	    menuAnim = 8192;
+	    lassoSpeedX = 0;
+	    lassoSpeedY = 8192;
 	}		
     }
     private void updateStage(){
@@ -3825,25 +3825,25 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.setClip(0, 0, screenWidth2, screenHeight2);
 		// Shakes move the map and the entity offsets together. Entities drawn later are painted
 		// over earlier ones.
-		if (probeRange > 0) {
-			drawScrolledMap(g, offsX + (bobDirection * (probeRange >> 5)),
-					offsY + (bobDirection * (probeRange >> 5)), viewW, viewH,
+		if (quakeTimer > 0) {
+			drawScrolledMap(g, offsX + (shakeSign * (quakeTimer >> 5)),
+					offsY + (shakeSign * (quakeTimer >> 5)), viewW, viewH,
 					mapOffsX, mapOffsY);
-			mapOffsX += bobDirection * (probeRange >> 5);
-			mapOffsY += bobDirection * (probeRange >> 5);
-		} else if (shakeOffset > 0) {
-			drawScrolledMap(g, offsX, offsY + (bobDirection *
-					(shakeOffset >> 4)),
+			mapOffsX += shakeSign * (quakeTimer >> 5);
+			mapOffsY += shakeSign * (quakeTimer >> 5);
+		} else if (shakeTimer > 0) {
+			drawScrolledMap(g, offsX, offsY + (shakeSign *
+					(shakeTimer >> 4)),
 					viewW, viewH, mapOffsX, mapOffsY);
-			mapOffsY += bobDirection * (shakeOffset >> 5);
+			mapOffsY += shakeSign * (shakeTimer >> 5);
 		} else {
 			drawScrolledMap(g, offsX, offsY, viewW, viewH, mapOffsX, mapOffsY);
 		}
 
 		drawEntities(mapOffsX, mapOffsY, g, true);
 
-		if (cameraMode >= 0) {
-			drawAimLine(mapOffsX, mapOffsY, g);
+		if (lassoX >= 0) {
+			drawLasso(mapOffsX, mapOffsY, g);
 		}
 
 		for (int i = 0; i < activeSpriteCount; i++) {
@@ -3867,8 +3867,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 
 		try {
-			if (probeRange > 0) {
-				drawRingEffect(mapOffsX, mapOffsY,destroyX,destroyY,probeRange,g,true);
+			if (quakeTimer > 0) {
+				drawRingEffect(mapOffsX, mapOffsY,quakeX,quakeY,quakeTimer,g,true);
 			}
 		} catch (Exception e) {
 			System.out.println("drawFaintDstroy error:" + e);
@@ -3910,19 +3910,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 	}
 
-	private void initSlots() {
+	private void startFireRing() {
 		for (int i = 0; i < 2; i++) {
 			int slotId = player.slots[i];
 			ProjectilePool.finish(slotId);
 			ProjectilePool.finished[slotId] = true;
 		}
-		cameraLocked = true;
-		spawned = 0;
+		fireEnabled = true;
+		shotsFired = 0;
 	}
 
-	private void computeTickTime() {
+	private void fireNextShot() {
 		int slotId = -1;
-		if (spawned < spawnTotal)
+		if (shotsFired < shotTotal)
 		for (int i = 0; i < 2; i++) {
 			slotId = player.slots[i];
 			if (ProjectilePool.finished[slotId]) {
@@ -3946,12 +3946,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				angle = 90;
 			}
 			ProjectilePool.setVelocity(angle, 36, slotId);
-			spawned++;
-			// After spawnTotal shots the count resets and firing stops until fireEnabled is set
+			shotsFired++;
+			// After shotTotal shots the count resets and firing stops until fireEnabled is set
 			// again.
-			if (spawned == spawnTotal) {
-				spawned = 0;
-				cameraLocked = false;
+			if (shotsFired == shotTotal) {
+				shotsFired = 0;
+				fireEnabled = false;
 			}
 		}
 	}
@@ -3960,14 +3960,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private void allocateSlots() {
 		if (player.slots == null)
 			player.slots = new int[2];
-		spawnTotal = 0;
+		shotTotal = 0;
 		for (int i = 0; i < 2; i++) {
 
-				// spawnTotal ends at 2, one slot per loop pass.
-				player.slots[spawnTotal++] = ProjectilePool.allocate(9);
+				// shotTotal ends at 2, one slot per loop pass.
+				player.slots[shotTotal++] = ProjectilePool.allocate(9);
 		}
 
-		spawned = 0;
+		shotsFired = 0;
 	}
 
 	private void drawSkillEffect(int type, int x, int y, Graphics g) {
@@ -3987,7 +3987,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				daoDir = (daoDir + type) % 3;
 				if (daoDir == 0) {
 					// The shake starts whenever frame 0 is shown.
-					shakeOffset = 80;	//震动效果
+					shakeTimer = 80;	//震动效果
 				}
 				g.drawImage(effectImages[1],
 					x - daoDir * w,y,Graphics.LEFT|Graphics.TOP);
@@ -4947,25 +4947,25 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void attackInFront() {
-        destroyX = player.tileX;
-        destroyY = player.tileY;
-        probeRange = 300;
+        quakeX = player.tileX;
+        quakeY = player.tileY;
+        quakeTimer = 300;
         // Facing 0 moves the probe one tile toward smaller x, 1 toward smaller y, 3 toward larger
         // x, and every other value toward larger y.
         if (player.facing == 0) {
-            destroyX -= tileSize;
+            quakeX -= tileSize;
         } else if (player.facing == 1) {
-            destroyY -= tileSize;
+            quakeY -= tileSize;
         } else if (player.facing == 3) {
-            destroyX += tileSize;
+            quakeX += tileSize;
         } else {
-            destroyY += tileSize;
+            quakeY += tileSize;
         }
 
         for(int i = 0; i < spriteCount; ++i) {
             // A sprite is hit when alive, not kind 3 in mode 3, within 48 units of the probe on
             // both axes, and with elevationTile below the player's height.
-            if (sprites2[i].isAlive() && (sprites2[i].kind != 3 || sprites2[i].mode != 3) && Math.abs(destroyX - sprites2[i].tileX) < 48 && Math.abs(destroyY - sprites2[i].tileY) < 48 && sprites2[i].elevationTile < player.height) {
+            if (sprites2[i].isAlive() && (sprites2[i].kind != 3 || sprites2[i].mode != 3) && Math.abs(quakeX - sprites2[i].tileX) < 48 && Math.abs(quakeY - sprites2[i].tileY) < 48 && sprites2[i].elevationTile < player.height) {
                 sprites2[i].cooldown = 2600;
                 // Sprites with skill bit 2 set get half the cooldown.
                 if ((sprites2[i].skill & 2) == 2) {
@@ -4992,11 +4992,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 handleMonsterEvent();
             } else if (levelScores[weaponIds[attackType]] != 0 && actionTimer >= 8000 && cooldown2 == 1) {
                 if (attackType == 1) {
-                    launchPlayer();
+                    throwLasso();
                 } else if (attackType == 0) {
                     attackInFront();
                 } else if (attackType == 2) {
-                    initSlots();
+                    startFireRing();
                 }
 
                 // Multiplying before dividing keeps precision: difficulty 3 gives 24000 / 7 - 500

@@ -34,7 +34,7 @@ public static int sin(int angle) {
 	        angle = 180 - angle;
 	    }
 
-	    return DragonSword.cursorCount[angle] * temp;
+	    return DragonSword.sinTable[angle] * temp;
 	}
 
 /**
@@ -303,9 +303,9 @@ public static void activate(int slot) {
 	                if (canHitPlayer && Actor.overlaps(boxX, coord, boxW, boxH, player)) {
 	                	canHitPlayer = false;
 	                    boolean hit = player.takeDamage(power[slot]);
-	                    DragonSword.cameraMode = -1;
-	                    DragonSword.playerY = -1;
-	                    DragonSword.targetIndex = -1;
+	                    DragonSword.lassoX = -1;
+	                    DragonSword.lassoY = -1;
+	                    DragonSword.lassoTarget = -1;
 	                    if (hit && kind == 0 || kind != 0) {
 	                    	player.applyStun(direction);
 	                    }
@@ -387,9 +387,9 @@ public static void activate(int slot) {
 	                } else if (canHitPlayer && (Actor.overlaps(boxX, coord, boxW, boxH, player))) {
 	                	canHitPlayer = false;
 	                    boolean hit = player.takeDamage(power[slot]);
-	                    DragonSword.cameraMode = -1;
-	                    DragonSword.playerY = -1;
-	                    DragonSword.targetIndex = -1;
+	                    DragonSword.lassoX = -1;
+	                    DragonSword.lassoY = -1;
+	                    DragonSword.lassoTarget = -1;
 	                    if (hit) {
 	                    	player.applyStun(direction);
 	                    }
@@ -411,9 +411,9 @@ public static void activate(int slot) {
 	                if (canHitPlayer && Actor.overlaps(boxX, coord, boxW, boxH, player)) {
 	                	canHitPlayer = false;
 	                    boolean hit = player.takeDamage(power[slot]);
-	                    DragonSword.cameraMode = -1;
-	                    DragonSword.playerY = -1;
-	                    DragonSword.targetIndex = -1;
+	                    DragonSword.lassoX = -1;
+	                    DragonSword.lassoY = -1;
+	                    DragonSword.lassoTarget = -1;
 	                    if (hit && kind == 0 || kind != 0) {
 	                    	player.applyStun(direction);
 	                    }
@@ -476,9 +476,9 @@ public static void activate(int slot) {
 	                } else if (canHitPlayer && Actor.overlaps(boxX, coord, boxW, boxH, player)) {
 	                    canHitPlayer = false;
 	                    boolean hit = player.takeDamage(power[slot]);
-	                    DragonSword.cameraMode = -1;
-	                    DragonSword.playerY = -1;
-	                    DragonSword.targetIndex = -1;
+	                    DragonSword.lassoX = -1;
+	                    DragonSword.lassoY = -1;
+	                    DragonSword.lassoTarget = -1;
 	                    if (hit) {
 	                    	player.applyStun(direction);
 	                    }

@@ -11,7 +11,7 @@ public class ProjectilePoolTest {
     public void sinAndCosFoldAnyAngleIntoTheQuarterTable() {
         assertEquals(2047, ProjectilePool.sin(30));
         assertEquals(2047, ProjectilePool.sin(150));
-        assertEquals(-DragonSword.cursorCount[20], ProjectilePool.sin(200));
+        assertEquals(-DragonSword.sinTable[20], ProjectilePool.sin(200));
         assertEquals(-2047, ProjectilePool.sin(-30));
         assertEquals(2047, ProjectilePool.sin(390));
         assertEquals(2048, ProjectilePool.cos(300));

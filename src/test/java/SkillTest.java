@@ -20,12 +20,12 @@ public class SkillTest {
         Harness.fight();
         assertEquals(0, Harness.num("attackType"));
         charge(); // ring: it strikes the tile in front of the hero
-        assertTrue(Harness.num("destroyX") + Harness.num("destroyY") > 0);
+        assertTrue(Harness.num("quakeX") + Harness.num("quakeY") > 0);
         Harness.press(42);
         Harness.waitFor(() -> Harness.num("attackType") == 1, 3000);
         charge(); // lasso: thrown the way the hero faces, and back
-        assertEquals(8192, Math.abs(Harness.num("lastLevel")) + Math.abs(Harness.num("menuAnim")));
-        Harness.waitFor(() -> Harness.num("cameraMode") < 0, 5000);
+        assertEquals(8192, Math.abs(Harness.num("lassoSpeedX")) + Math.abs(Harness.num("lassoSpeedY")));
+        Harness.waitFor(() -> Harness.num("lassoX") < 0, 5000);
         Harness.press(42);
         Harness.waitFor(() -> Harness.num("attackType") == 2, 3000);
         int shot = DragonSword.player.slots[0];
