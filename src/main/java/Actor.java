@@ -293,13 +293,13 @@ public class Actor {
   public void configure(int speed, int attack, int health, int behavior, int aggroRange,
       int team, int reachScale, int range, int baseAngle, int maxRest, int slotTotal,
       int slotLimit, int projType, int projRange, int scale, int skill) {
-    // The passed speed applies, and becomes savedSpeed, only when cooldown2 is 1. resetAggro later
+    // The passed speed applies, and becomes savedSpeed, only when battleMode is 1. resetAggro later
     // restores savedSpeed.
     this.speed = 3;
     actionTimer = 0;
-    if (DragonSword.isBossStage(DragonSword.animIndex))
+    if (DragonSword.isBossStage(DragonSword.currentMap))
       this.speed = 0;
-    if (DragonSword.cooldown2 == 1) {
+    if (DragonSword.battleMode == 1) {
       this.speed = speed;
       savedSpeed = speed;
     }
@@ -355,7 +355,7 @@ public class Actor {
   }
 
   /**
-   * The default bounds are 3 tiles around the current tile. With cooldown2 1 they cover the whole
+   * The default bounds are 3 tiles around the current tile. With battleMode 1 they cover the whole
    * map except its border, starting at row 3. Setting the target to the current position makes a
    * behavior-0 replan pick a new destination.
    */
@@ -368,7 +368,7 @@ public class Actor {
     maxTileY = centerTileY + 3;
     targetX = worldX;
     targetY = worldY;
-    if (DragonSword.cooldown2 == 1) {
+    if (DragonSword.battleMode == 1) {
       minTileX = 1;
       minTileY = 3;
       maxTileX = DragonSword.mapCols - 2;
@@ -396,7 +396,7 @@ public class Actor {
     // The chosen quadrant is never the player's quadrant. When the actor already differs from the
     // player on one axis it keeps its own half there and takes the opposite half on the other
     // axis. When they share a quadrant, at least one axis is flipped away.
-    if (behavior != 0 && DragonSword.cooldown2 != 0) {
+    if (behavior != 0 && DragonSword.battleMode != 0) {
       int signX = 0;
       int signY = 0;
       int halfRangeX = rangeX >> 1;
@@ -494,7 +494,7 @@ public class Actor {
       }
       // Fallback used only here: it scans the whole row and restarts the count after a solid tile
       // instead of giving up. The first run of stepCount tiles found in either direction is used.
-      if (!found && DragonSword.cooldown2 == 1 && behavior == 3) {
+      if (!found && DragonSword.battleMode == 1 && behavior == 3) {
         idx = tileIndex;
         runCount = 0;
         for (int x = pickX; x >= 0 && !found; x--) {
@@ -600,11 +600,11 @@ public class Actor {
   public int computeFrame() {
     int anim = 0;
     if (category == 0) {
-      if (DragonSword.experience > 0) {
+      if (DragonSword.pickupTimer > 0) {
         anim = 15;
-      } else if (DragonSword.hitPoints > 0) {
+      } else if (DragonSword.victoryTimer > 0) {
         anim = 12;
-        if (facing != 2 && DragonSword.hitPoints >= 1500)
+        if (facing != 2 && DragonSword.victoryTimer >= 1500)
           anim = 12;
         else {
           facing = 2;
@@ -682,7 +682,7 @@ public class Actor {
       } else if (kind == 8) {
         anim = 0;
         if (isMoving())
-          anim = (DragonSword.cameraOffset >> 7) % 3;
+          anim = (DragonSword.animClock >> 7) % 3;
       } else if (kind == 10 || kind == 11) {
         // These early returns skip the mirror bit.
         if (cooldown > 0)
@@ -708,7 +708,7 @@ public class Actor {
           if (aggroCounter > aggroRange)
             anim = 3;
         } else {
-          anim = 0 + (DragonSword.cameraOffset >> 8 & 1);
+          anim = 0 + (DragonSword.animClock >> 8 & 1);
         }
       }
       if (kind == 7) {
@@ -770,16 +770,16 @@ public class Actor {
         if (mode == 3)
           anim = 2;
         else
-          anim = 0 + (DragonSword.cameraOffset >> 7 & 1);
+          anim = 0 + (DragonSword.animClock >> 7 & 1);
         if (flipped)
           anim |= 256;
       } else if (kind == 9) {
         if (cooldown > 0)
           return 0;
         if (aggroCounter > aggroRange >> 1) {
-          anim = 2 + (DragonSword.cameraOffset >> 8 & 1);
+          anim = 2 + (DragonSword.animClock >> 8 & 1);
         } else if (isMoving()) {
-          anim = 0 + (DragonSword.cameraOffset >> 7 & 1);
+          anim = 0 + (DragonSword.animClock >> 7 & 1);
         }
         if (flipped)
           anim |= 256;
@@ -878,7 +878,7 @@ public class Actor {
     invincibleTimer -= dt;
     actionTimer -= dt;
 
-    if (category == 1 && DragonSword.score > 0)
+    if (category == 1 && DragonSword.delayTicks > 0)
       return;
 
     // The positions saved here are what isMoving, clampToNext and moveWithCollision measure this
@@ -1000,7 +1000,7 @@ public class Actor {
           worldX = mapW * (DragonSword.tileSize << 16) - 1;
         if (elevation < 0)
           elevation = 0;
-      } else if (DragonSword.cooldown2 == 1 && !keyStates[2]) {
+      } else if (DragonSword.battleMode == 1 && !keyStates[2]) {
         if (worldY >= mapH * (DragonSword.tileSize << 16))
           worldY = mapH * (DragonSword.tileSize << 16) - 1;
       }
@@ -1142,14 +1142,14 @@ public class Actor {
 
   /**
    * entityData has 6 bytes per entity: column, row, kind, ..., minimum stage. entityVisible uses
-   * the same stride per animIndex, so entityCount must stay at or below 6. The entity already held
+   * the same stride per currentMap, so entityCount must stay at or below 6. The entity already held
    * in targetIndex is skipped, and the first new hit wins.
    */
   private void findTriggerIndex() {
     for (int i = 0; i < DragonSword.entityCount; i++) {
-      if (DragonSword.entityVisible[DragonSword.animIndex * 6 + i] != 1)
+      if (DragonSword.entityVisible[DragonSword.currentMap * 6 + i] != 1)
         continue;
-      if (DragonSword.entityData[i * 6 + 5] > DragonSword.currentTile)
+      if (DragonSword.entityData[i * 6 + 5] > DragonSword.storyStep)
         continue;
       byte kind = DragonSword.entityData[i * 6 + 2];
       int width = 22 << 16;
@@ -1163,7 +1163,7 @@ public class Actor {
       int ry = DragonSword.entityData[i * 6 + 1] * (DragonSword.tileSize << 16) +
           ((DragonSword.tileSize << 16) - height >> 1);
       if (worldX < rx + width && worldX > rx && worldY < ry + height && worldY > ry && targetIndex != i
-          && (DragonSword.entityData[i * 6 + 2] != 2 || DragonSword.levelScores[2] < 5)) {
+          && (DragonSword.entityData[i * 6 + 2] != 2 || DragonSword.unlockFlags[2] < 5)) {
         targetIndex = i;
         return;
       }
@@ -1183,12 +1183,12 @@ public class Actor {
     int idx = 0;
     for (int i = 0; i < count; i++) {
       boolean usePrimaryMap = true;
-      int stage = DragonSword.currentTile;
+      int stage = DragonSword.storyStep;
       int startStage = triggers[idx + 6];
       int endStage = triggers[idx + 7];
       if (triggers[idx + 9] == 1) {
         usePrimaryMap = false;
-        stage = DragonSword.eventTable2[DragonSword.animIndex];
+        stage = DragonSword.mapSteps[DragonSword.currentMap];
       }
       if (triggers[idx] == 1 && stage >= startStage && stage <= endStage) {
         int left = triggers[idx + 1];
@@ -1239,10 +1239,10 @@ public class Actor {
   }
 
   /**
-   * Only when cooldown2 is 0: a coin flip pauses the monster instead of taking the next step.
+   * Only when battleMode is 0: a coin flip pauses the monster instead of taking the next step.
    */
   private boolean tryRandomStop() {
-    if (DragonSword.cooldown2 == 0 && (DragonSword.randomColor() & 1) == 0) {
+    if (DragonSword.battleMode == 0 && (DragonSword.randomColor() & 1) == 0) {
       pauseTimer = 1000 + (DragonSword.randomColor() % 1000);
       clearKeys();
       return true;
@@ -1423,7 +1423,7 @@ public class Actor {
 
   private boolean followPlayer() {
     Actor p = DragonSword.player;
-    if (DragonSword.cooldown2 == 1) {
+    if (DragonSword.battleMode == 1) {
       int playerTileX = toTileX(p.worldX);
       int playerTileY = toTileY(p.worldY);
       if (toTileX(worldX) != playerTileX || toTileY(worldY) != playerTileY) {
@@ -1477,7 +1477,7 @@ public class Actor {
         checkTriggers();
     } else if (category == 1) {
       // mode 4 means removed. updateRespawn sets it, so aliveMonsters is decremented only once.
-      if (mode == 4 || DragonSword.experience > 0)
+      if (mode == 4 || DragonSword.pickupTimer > 0)
         return;
 
       if (isAlive()) {
@@ -1490,7 +1490,7 @@ public class Actor {
         if (pauseTimer > 0) {
           pauseTimer -= dt;
           if (pauseTimer <= 0) {
-            if (DragonSword.cooldown2 == 1) {
+            if (DragonSword.battleMode == 1) {
               if (kind != 2 || mode != 3)
                 replanPath();
             } else {
@@ -1504,7 +1504,7 @@ public class Actor {
         }
 
         // Keeps the owned projectiles pinned to the body centre each tick.
-        if (DragonSword.cooldown2 == 1) {
+        if (DragonSword.battleMode == 1) {
           for (int i = 0; i < slotCapacity; i++) {
             ProjectilePool.setTarget(worldX, worldY - (height << 15), slots[i]);
           }
@@ -1517,11 +1517,11 @@ public class Actor {
         pathDirty = false;
         updatePhysics(dt, gridData);
 
-        if (DragonSword.score > 0)
+        if (DragonSword.delayTicks > 0)
           return;
         updateBehavior(dt);
 
-        if (DragonSword.cooldown2 == 0 && DragonSword.isBossStage(DragonSword.animIndex))
+        if (DragonSword.battleMode == 0 && DragonSword.isBossStage(DragonSword.currentMap))
           facing = 2;
       } else {
         updateRespawn(dt);
@@ -1533,7 +1533,7 @@ public class Actor {
    * groupId shifts the phase, so separate groups bob out of step.
    */
   public void updateElevation(int shift) {
-    int phase = DragonSword.cameraOffset >> shift;
+    int phase = DragonSword.animClock >> shift;
     int j = phase + (groupId << 7);
     int b = (height >> 2);
     elevation = ((DragonSword.sine(j)) * b >> 1) + (b << 15);
@@ -1568,7 +1568,7 @@ public class Actor {
     idleTime += dt;
     if (idleTime >= 500) {
       mode = 4;
-      DragonSword.keyState--;
+      DragonSword.aliveMonsters--;
     }
   }
 
@@ -1585,16 +1585,16 @@ public class Actor {
    * stage (inclusive) and a to stage (exclusive). An NPC is skipped while its hit flag is set.
    */
   private void pushOutOfNpcs(int x, int y) {
-    int count = DragonSword.mapCellCount;
+    int count = DragonSword.npcCount;
     int halfWidth = this.halfWidth;
     for (int i = 0; i < count; i++) {
-      Actor npc = DragonSword.monsters[i];
+      Actor npc = DragonSword.npcs[i];
       if (!npc.hit) {
-        byte[] schedule = DragonSword.eventTable[i];
+        byte[] schedule = DragonSword.npcSchedules[i];
         byte entry = schedule[0];
         byte fromStage = schedule[1 + entry * 3 + 0];
         byte toStage = schedule[1 + entry * 3 + 1];
-        if (DragonSword.currentTile >= fromStage && DragonSword.currentTile < toStage
+        if (DragonSword.storyStep >= fromStage && DragonSword.storyStep < toStage
             && x - halfWidth < npc.worldX + npc.halfWidth && x + halfWidth > npc.worldX - npc.halfWidth
             && y > npc.worldY - (npc.halfHeight << 1) && y < npc.worldY + 371370) {
           snapToAttacker(npc);
@@ -1629,7 +1629,7 @@ public class Actor {
       }
     } else if (category == 1) {
       Actor p = DragonSword.player;
-      if (DragonSword.cooldown2 == 1) {
+      if (DragonSword.battleMode == 1) {
         // Monsters attack only once waitTicks reaches targetAngle. Team 1 either charges at 2.3
         // times speed following the player, or jumps if it is kind 1.
         if (waitTicks >= targetAngle) {
@@ -1730,7 +1730,7 @@ public class Actor {
       for (int shift = fromColumn; shift <= toColumn; shift++) {
         int freeCount = 0;
         int free = 1;
-        if (DragonSword.keyState > 1) {
+        if (DragonSword.aliveMonsters > 1) {
           int count = DragonSword.spriteCount;
           for (int i = 0; i < count; i++) {
             Actor s = DragonSword.sprites2[i];
@@ -1964,10 +1964,10 @@ public class Actor {
       int damage = attack;
       // Example: attack 10 with unlockFlags[0] = 3 gives 16, and unlockFlags[3] > 0 raises it to
       // 26.
-      if (DragonSword.levelScores[0] > 1) {
-        damage += DragonSword.levelScores[0] * 2;
+      if (DragonSword.unlockFlags[0] > 1) {
+        damage += DragonSword.unlockFlags[0] * 2;
       }
-      if (DragonSword.levelScores[3] > 0) {
+      if (DragonSword.unlockFlags[3] > 0) {
         damage += 10;
       }
       other.takeDamage(damage);
@@ -2061,7 +2061,7 @@ public class Actor {
       if (category == 0) {
         // Halving by subtraction rounds up, so 7 becomes 4. The second halving rounds down and
         // uses up one waitCount charge.
-        if (DragonSword.levelScores[1] != 0)
+        if (DragonSword.unlockFlags[1] != 0)
           amount -= amount >> 1;
         if (DragonSword.waitTimer > 0) {
           amount >>= 1;
@@ -2259,7 +2259,7 @@ public class Actor {
     // the map border or in the top three rows. Otherwise it detours along the other axis to the
     // nearest opening.
     if (category == 1) {
-      if (DragonSword.cooldown2 == 1) {
+      if (DragonSword.battleMode == 1) {
         if (stunTimer == 0 && (hitF || hitV)) {
           if (moving || hx == 0 || hx == mapW - 1 || hy <= 2 || hy == mapH - 1) {
             replanPath();
@@ -2357,12 +2357,12 @@ public class Actor {
    */
   private void findSpawnTile(int tx, int ty) {
     int count = DragonSword.chestCount * 6;
-    byte[] data = DragonSword.wallData;
+    byte[] data = DragonSword.chestData;
     for (int i = 0; i < count; i += 6) {
       if (tx == data[i + 0] && ty == data[i + 1]) {
         tileType = data[i + 4];
         byte maxLevel = data[i + 5];
-        if (DragonSword.currentTile <= maxLevel) {
+        if (DragonSword.storyStep <= maxLevel) {
           foundTarget = true;
           dirCode = data[i + 2];
           return;

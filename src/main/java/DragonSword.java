@@ -63,36 +63,36 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private boolean paused2 = false;
 	private boolean gameOver = false;
 	private int flashTimer = 0;
-	public static int hitPoints = 0;
+	public static int victoryTimer = 0;
 	public static int dialogTimer = 0;
-	public static int delayCounter = 0;
-	public static int experience = 0;
+	public static int inputDelay = 0;
+	public static int pickupTimer = 0;
 	private int actionTimer = 0;
 	public static int brightness = 0;
 	private int fadeLevel = 0;
-	public static int cameraOffset = 0;
+	public static int animClock = 0;
 	private int messageId = 0;
 	private String[] labels = null;
-	private int selectedItem = 0;
+	private int mapCount = 0;
 	private int exitSide = 0;
-	private int menuIndex = 0;
+	private int arrivalMode = 0;
 
-	public static int mapCellCount = 0;
+	public static int npcCount = 0;
 
-	public static final int tileSize2 = 8;
+	public static final int maxMonsters = 8;
 	private byte[] levelData = null;
 	private byte[] flags = null;
-	public static int cooldown2 = 0;
-	private int moveDelay = 0;
-	public static int animIndex = 0;
-	private int animFrame = 0;
+	public static int battleMode = 0;
+	private int previousMap = 0;
+	public static int currentMap = 0;
+	private int arenaMap = 0;
 	private static int spawnTimer = 0;
 	private static int hitTimer = 0;
 	public int gold = 0;
 	private int killCount = 0;
 	public int difficulty = 0;
 	public int dirY = 0;
-	private int collectedTotal = 0;
+	private int monstersDefeated = 0;
 	/**
 	 * Grows by a step that increases by 12 each time (17, 29, 41, ...), which gives 6*i*i + 11*i.
 	 * For example, index 2 is 24 + 22 = 46 and index 29 is 5365. It has 30 entries, the same as
@@ -188,14 +188,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int savedX = 0;
 	private int dirX = 0;
 	private int savedMode = 0;
-	private boolean dying = false;
-	private int levelIndex = 0;
+	private boolean returningFromBattle = false;
+	private int battleGroup = 0;
 	public static int spriteCount = 0;
-	public static int keyState = 0;
-	private int playerX = 0;
-	private int playerY2 = 0;
-	private int accumulator = 0;
-	private int blockSize = 0;
+	public static int aliveMonsters = 0;
+	private int battleMonsterX = 0;
+	private int battleMonsterY = 0;
+	private int battleExp = 0;
+	private int battleGold = 0;
 	private int[] slotTiles = null;
 	/**
 	 * Holds 11 rows of 12 bytes each. That row count matches the 11 entries of cellSprites.
@@ -221,7 +221,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	 * long. For example, {13, 3, 0,2, 1,2, 2,2} holds three pairs. A row whose length disagrees
 	 * with its count would put a read past the end.
 	 */
-	private byte[][] transitionTable = { { 7, 1, 0, 3 },
+	private byte[][] battleGroups = { { 7, 1, 0, 3 },
 			{ 9, 2, 0, 2, 1, 2 }, { 13, 3, 0, 2, 1, 2, 2, 2 },
 			{ 10, 1, 1, 3 }, { 12, 2, 1, 2, 2, 2 }, { 14, 2, 1, 3, 2, 3 },
 			{ 11, 1, 2, 4 }, { 18, 3, 1, 2, 2, 2, 3, 2 }, { 15, 1, 3, 4 },
@@ -236,12 +236,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	/**
 	 * Read as 9 rows of 4 bytes, where the last two bytes of every row are 0.
 	 */
-	private static final byte[] stageTable = { 21, 5, 0, 0, 22, 14, 0, 0, 27,
+	private static final byte[] bossStages = { 21, 5, 0, 0, 22, 14, 0, 0, 27,
 			13, 0, 0, 23, 9, 0, 0, 24, 6, 0, 0, 25, 15, 0, 0, 26, 11, 0, 0, 27,
 			13, 0, 0, 27, 13, 0, 0 };
-	private final int[] damageTable = { 80, 50, 65536, 180, 250,
+	private final int[] bossHitPoints = { 80, 50, 65536, 180, 250,
 			300, 400, 50, 50 };
-	private static int levelSlot = 0;
+	private static int bossIndex = 0;
 	private int attackType = 0;
 	private byte[] weaponIds = { 4, 5, 6 };
 	private short[] stringIds = { 52, 64, 87 };
@@ -249,7 +249,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	public static int pendingLevel = -1;
 	private static int turnCounter = 0;
 	private static Image[] effectImages = new Image[2];
-	public static int score = 0;
+	public static int delayTicks = 0;
 	private boolean fireEnabled = false;
 	private int shotsFired = 0;
 	public static int shotTotal = 0;
@@ -275,26 +275,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	 * indexed with it.
 	 */
 	public static int lassoTarget = -1;
-	public static int[] levelScores = null;
+	public static int[] unlockFlags = null;
 	private int fadeAlpha = 0;
-	private int direction = 0;
+	private int fadeDirection = 0;
 	/**
 	 * Read as rows of 4 bytes. The closing row is all 127, which is the largest value a byte can
 	 * hold.
 	 */
-	private static final byte[] bossTable = { 3, 0, 19, 19, 18, 7, 9, 19, 29, 0,
+	private static final byte[] worldTable = { 3, 0, 19, 19, 18, 7, 9, 19, 29, 0,
 			19, 19, 32, 0, 19, 19, 38, 0, 19, 19, 41, 23, 11, 19, 127, 127,
 			127, 127 };
 	/**
 	 * Comes out as 28 / 4 = 7. Integer division drops any partial row, so new entries must be
-	 * added in groups of four. It must stay declared after bossTable, because a simple-name
+	 * added in groups of four. It must stay declared after worldTable, because a simple-name
 	 * forward reference in an initializer does not compile.
 	 */
-	private static final int levelTableRows = bossTable.length / 4;
-	private static int frameIndex = 0;
+	private static final int worldCount = worldTable.length / 4;
+	private static int currentWorld = 0;
 	public static final int[] bossIds = { 20, 21, 16, 17, 18, 19, 22, 22 };
-	private int scrollX = 0;
-	private boolean queuedFire = false;
+	private int transitionStep = 0;
+	private boolean shortPanel = false;
 	private boolean skipSplash = false;
 	private Image splashLogo = null;
 	private Image titleImage = null;
@@ -308,22 +308,22 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int clickCount = 0;
 	public static Actor player = null;
 	public static Image backgroundImage = null;
-	private int playerOffsetX = 0;
-	private int playerOffsetY = 0;
-	private boolean exitDone = false;
+	private int doorOffsetX = 0;
+	private int doorOffsetY = 0;
+	private boolean heroDied = false;
 	private boolean finalBattle = false;
-	private boolean cutsceneActive = false;
-	public static Actor[] monsters = null;
+	private boolean placeOnArrival = false;
+	public static Actor[] npcs = null;
 	private boolean endingReached = false;
-	private int lastKey3 = 0;
+	private int nearbyNpc = 0;
 	public static Image effectImage = null;
 	public static int effectFrame = -1;
-	public static byte[][] eventTable = (byte[][]) null;
-	private byte[][] mapLayers = (byte[][]) null;
-	private static int hudX = 0;
-	private static int hudY = 0;
-	private static int nearestIndex = 0;
-	private int hitKind = 0;
+	public static byte[][] npcSchedules = (byte[][]) null;
+	private byte[][] dialogData = (byte[][]) null;
+	private static int markerX = 0;
+	private static int markerY = 0;
+	private static int markerNpc = 0;
+	private int questMessage = 0;
 	public static Actor[] sprites2 = null;
 	private byte[] monstersData = null;
 	private static byte charCount = 16;
@@ -357,23 +357,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private boolean inDialog = false;
 	private static int screenWidth2 = 0;
 	private static int screenHeight2 = 0;
-	private byte[] rowBuffer = null;
-	private static boolean loaded = false;
-	private int cooldown = 0;
+	private byte[] mapScripts = null;
+	private static boolean scriptPending = false;
+	private int scriptDelay = 0;
 	public static byte[] objectData = null;
-	private static byte[] markerData = null;
-	private static byte[][] eventArrays = (byte[][]) null;
-	private static int mapLoadCount = 0;
+	private static byte[] gateData = null;
+	private static byte[][] gateTiles = (byte[][]) null;
+	private static int gateCount = 0;
 	public static byte[] entityData = null;
 	public static int entityCount = 0;
 	public static byte[] entityVisible = null;
 	private byte[] doorData = null;
 	private int doorCount = 0;
-	public static byte[] wallData = null;
+	public static byte[] chestData = null;
 	public static int chestCount = 0;
 	private static final int[] screenOffsets = { 20, 550 };
-	public static int currentTile = 0;
-	public static byte[] eventTable2 = null;
+	public static int storyStep = 0;
+	public static byte[] mapSteps = null;
 	private static short[] counters = null;
 	private static byte[] counterBytes = null;
 	private byte[] cellFlags = null;
@@ -398,7 +398,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	 */
 	private static final int stepSize;
 	private static final int tileSpan;
-	private static final int mapCellCountConst;
+	private static final int maxNpcs;
 	private static final int activeCapacity;
 	/**
 	 * Each offset in a chain builds on the one before it, so changing a base moves every later
@@ -446,9 +446,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		// With tileSize at 16, this gives 64 + 8 = 72, and tileSpan gives 64.
 		stepSize = 4 * tileSize + tileSize / 2;
 		tileSpan = 4 * tileSize;
-		mapCellCountConst = 5;
+		maxNpcs = 5;
 		// Works out to 1 + 8 + 5 = 14.
-		activeCapacity = 1 + tileSize2 + mapCellCountConst;
+		activeCapacity = 1 + maxMonsters + maxNpcs;
 	}
 
     
@@ -471,18 +471,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.fadeLevel = 0;
         this.messageId = 0;
         this.labels = null;
-        this.selectedItem = 0;
+        this.mapCount = 0;
         this.exitSide = 0;
-        this.menuIndex = 0;
+        this.arrivalMode = 0;
         this.levelData = null;
         this.flags = null;
-        this.moveDelay = 0;
-        this.animFrame = 0;
+        this.previousMap = 0;
+        this.arenaMap = 0;
         this.gold = 0;
         this.killCount = 0;
         this.difficulty = 0;
         this.dirY = 0;
-        this.collectedTotal = 0;
+        this.monstersDefeated = 0;
         this.musicOn = false;
         this.gameRunning = false;
         this.endTriggered = false;
@@ -538,12 +538,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.savedX = 0;
         this.dirX = 0;
         this.savedMode = 0;
-        this.dying = false;
-        this.levelIndex = 0;
-        this.playerX = 0;
-        this.playerY2 = 0;
-        this.accumulator = 0;
-        this.blockSize = 0;
+        this.returningFromBattle = false;
+        this.battleGroup = 0;
+        this.battleMonsterX = 0;
+        this.battleMonsterY = 0;
+        this.battleExp = 0;
+        this.battleGold = 0;
         this.slotTiles = null;
         this.mapId = 0;
         this.attackType = 0;
@@ -557,9 +557,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.shakeSign = 1;
         this.lassoOutbound = false;
         this.fadeAlpha = 0;
-        this.direction = 0;
-        this.scrollX = 0;
-        this.queuedFire = false;
+        this.fadeDirection = 0;
+        this.transitionStep = 0;
+        this.shortPanel = false;
         this.skipSplash = false;
         this.splashLogo = null;
         this.titleImage = null;
@@ -571,14 +571,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.active = false;
         this.dirty2 = false;
         this.clickCount = 0;
-        this.playerOffsetX = 0;
-        this.playerOffsetY = 0;
-        this.exitDone = false;
+        this.doorOffsetX = 0;
+        this.doorOffsetY = 0;
+        this.heroDied = false;
         this.finalBattle = false;
-        this.cutsceneActive = false;
-        this.lastKey3 = -1;
-        this.mapLayers = (byte[][])null;
-        this.hitKind = 0;
+        this.placeOnArrival = false;
+        this.nearbyNpc = -1;
+        this.dialogData = (byte[][])null;
+        this.questMessage = 0;
         this.monstersData = null;
         this.glyphImages = null;
         this.glyphHeights = null;
@@ -588,8 +588,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.backBuffer = null;
         this.pixelBuffer = null;
         this.inDialog = false;
-        this.rowBuffer = null;
-        this.cooldown = 0;
+        this.mapScripts = null;
+        this.scriptDelay = 0;
         this.doorData = null;
         this.doorCount = 0;
         this.cellFlags = null;
@@ -608,22 +608,22 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.flags = null;
         this.levelData = null;
         this.pendingAction = 0;
-        this.rowBuffer = null;
-        // Both offsets are -1000 << 16 until loadGame reads them from a save with menuIndex 0.
-        this.playerOffsetX = -65536000;
-        this.playerOffsetY = -65536000;
+        this.mapScripts = null;
+        // Both offsets are -1000 << 16 until loadGame reads them from a save with arrivalMode 0.
+        this.doorOffsetX = -65536000;
+        this.doorOffsetY = -65536000;
         this.backCommand2 = new Command("", 2, 1);
         this.backImage = ImageLoader.loadImage(19);
         // bitBuffer has a fixed size of 256 entries, which bounds what unpackGlyphBits can write.
         DragonSword.bitBuffer = new byte[256];
         this.doorData = new byte[20];
-        DragonSword.wallData = new byte[30];
-        DragonSword.markerData = new byte[49];
-        DragonSword.monsters = new Actor[DragonSword.mapCellCountConst];
+        DragonSword.chestData = new byte[30];
+        DragonSword.gateData = new byte[49];
+        DragonSword.npcs = new Actor[DragonSword.maxNpcs];
         DragonSword.entityData = new byte[36];
         DragonSword.sprites = new Actor[DragonSword.activeCapacity];
-        DragonSword.sprites2 = new Actor[DragonSword.tileSize2];
-        this.levelData = new byte[DragonSword.tileSize2 * 3];
+        DragonSword.sprites2 = new Actor[DragonSword.maxMonsters];
+        this.levelData = new byte[DragonSword.maxMonsters * 3];
         this.images = new Image[Actor.frameTable.length];
         this.glyphHeights = new byte[DragonSword.charCount];
         this.glyphSpans = new byte[DragonSword.charCount];
@@ -634,7 +634,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             this.rowGlyphs[index] = 127;
         }
         buildSineTable();
-        DragonSword.levelScores = new int[8];
+        DragonSword.unlockFlags = new int[8];
         DragonSword.counters = new short[4];
         DragonSword.counterBytes = new byte[4];
         this.font = Font.getFont(0, 0, 0);
@@ -683,7 +683,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
         }
         this.monstersData = ImageLoader.loadBytes("monsters");
-        this.mapLayers = ImageLoader.loadTable("dialog.g");
+        this.dialogData = ImageLoader.loadTable("dialog.g");
         // Screen size shifted right by 5 gives width/32 and height/32. For example, 240x320 gives
         // 7 and 10, so originY is 320-10 = 310 and heroY is 286.
         this.mapWidthTiles = DragonSword.screenWidth2 >> 5;
@@ -707,10 +707,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // By default the panel is 90% of the screen width and three font lines plus 36 px tall.
         this.panelWidth = 9 * DragonSword.screenWidth2 / 10;
         this.panelHeight = 3 * this.font.getHeight() + 12 + 12 + 12;
-        // hasLasso is consumed here, so the two-line height applies to this layout only.
-        if (this.queuedFire) {
+        // shortPanel is consumed here, so the two-line height applies to this layout only.
+        if (this.shortPanel) {
             this.panelHeight = 2 * this.font.getHeight() + 12 + 12 + 12;
-            this.queuedFire = false;
+            this.shortPanel = false;
         }
         else if (DragonSword.frameCounter == 3) {
             // In stage type 3 the height is 76/128 of the screen height. For example, 320 gives
@@ -731,24 +731,24 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
     
     private void resetState() {
-        this.cutsceneActive = false;
-        DragonSword.cooldown2 = 0;
-        this.dying = false;
-        this.scrollX = 0;
+        this.placeOnArrival = false;
+        DragonSword.battleMode = 0;
+        this.returningFromBattle = false;
+        this.transitionStep = 0;
         this.setState(2);
     }
     
     private void resetGame() {
-        DragonSword.animIndex = 5;
-        this.moveDelay = 5;
+        DragonSword.currentMap = 5;
+        this.previousMap = 5;
         this.cursorCell = 4;
-        DragonSword.currentTile = 0;
-        DragonSword.frameIndex = 0;
-        DragonSword.levelSlot = 0;
+        DragonSword.storyStep = 0;
+        DragonSword.currentWorld = 0;
+        DragonSword.bossIndex = 0;
         DragonSword.player.setTilePosition(DragonSword.stepSize, DragonSword.tileSpan);
         this.savedX = DragonSword.stepSize;
         this.dirX = DragonSword.tileSpan;
-        this.collectedTotal = 0;
+        this.monstersDefeated = 0;
         DragonSword.lassoX = -1;
         DragonSword.lassoY = -1;
         DragonSword.lassoTarget = -1;
@@ -761,26 +761,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         DragonSword.player.clearPathCells();
         // These three arrays stay null until rebuilt, and saveGame needs them non-null.
         this.flags = null;
-        DragonSword.eventTable2 = null;
+        DragonSword.mapSteps = null;
         DragonSword.entityVisible = null;
-        DragonSword.delayCounter = 0;
+        DragonSword.inputDelay = 0;
         for (int length = this.cellFlags.length, index = 0; index < length; ++index) {
             this.cellFlags[index] = 0;
         }
         for (int index = 0; index < 8; ++index) {
-            DragonSword.levelScores[index] = 0;
+            DragonSword.unlockFlags[index] = 0;
         }
         // Only the first slot starts unlocked. The loop above clears all eight.
-        DragonSword.levelScores[0] = 1;
+        DragonSword.unlockFlags[0] = 1;
         for (int index = 0; index < 4; ++index) {
             // Counters restart at -1 and their byte companions at 0.
             DragonSword.counters[index] = -1;
             DragonSword.counterBytes[index] = 0;
         }
         this.fadeAlpha = 0;
-        this.direction = 0;
+        this.fadeDirection = 0;
         DragonSword.player.cooldown = 0;
-        DragonSword.experience = 0;
+        DragonSword.pickupTimer = 0;
         this.musicOn = false;
     }
     
@@ -905,12 +905,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             SettingsStore.closeStores();
             try {
                 final DataInputStream stream = SettingsStore.openReader("DragonSword", 1);
-                DragonSword.animIndex = stream.read();
-                this.moveDelay = DragonSword.animIndex;
+                DragonSword.currentMap = stream.read();
+                this.previousMap = DragonSword.currentMap;
                 this.cursorCell = stream.read();
-                DragonSword.frameIndex = stream.read();
-                DragonSword.currentTile = stream.read();
-                this.collectedTotal = stream.readInt();
+                DragonSword.currentWorld = stream.read();
+                DragonSword.storyStep = stream.read();
+                this.monstersDefeated = stream.readInt();
                 this.attackType = stream.readByte();
                 this.gold = stream.readInt();
                 this.killCount = stream.readInt();
@@ -928,14 +928,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     this.cellFlags[index2] = stream.readByte();
                 }
                 for (int index = 0; index < 8; ++index) {
-                    DragonSword.levelScores[index] = stream.read();
+                    DragonSword.unlockFlags[index] = stream.read();
                 }
                 for (int index = 0; index < 4; ++index) {
                     DragonSword.counters[index] = stream.readShort();
                     DragonSword.counterBytes[index] = stream.readByte();
                 }
-                DragonSword.levelSlot = stream.readByte();
-                this.hitKind = stream.read();
+                DragonSword.bossIndex = stream.readByte();
+                this.questMessage = stream.read();
                 this.messageId = stream.read();
                 final int flagCount = stream.readInt();
                 this.flags = new byte[flagCount];
@@ -949,26 +949,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 }
                 // The event count is stored in a single byte, so it comes back as 0..255.
                 final int eventCount = stream.read();
-                DragonSword.eventTable2 = new byte[eventCount];
+                DragonSword.mapSteps = new byte[eventCount];
                 for (int index = 0; index < eventCount; ++index) {
-                    DragonSword.eventTable2[index] = stream.readByte();
+                    DragonSword.mapSteps[index] = stream.readByte();
                 }
-                // The trailing fields are read only when animIndex is not 5, and exit side and
-                // offsets only when menuIndex is 0. saveGame always writes them, but they sit at
+                // The trailing fields are read only when currentMap is not 5, and exit side and
+                // offsets only when arrivalMode is 0. saveGame always writes them, but they sit at
                 // the end of the record.
-                if (DragonSword.animIndex == 5) {
-                    this.cutsceneActive = false;
+                if (DragonSword.currentMap == 5) {
+                    this.placeOnArrival = false;
                     DragonSword.player.setTilePosition(DragonSword.stepSize, DragonSword.tileSpan);
                     DragonSword.player.facing = 2;
                 }
                 else {
-                    this.cutsceneActive = true;
-                    this.menuIndex = stream.read();
+                    this.placeOnArrival = true;
+                    this.arrivalMode = stream.read();
                     DragonSword.player.tileType = stream.read();
-                    if (this.menuIndex == 0) {
+                    if (this.arrivalMode == 0) {
                         this.exitSide = stream.read();
-                        this.playerOffsetX = stream.readInt();
-                        this.playerOffsetY = stream.readInt();
+                        this.doorOffsetX = stream.readInt();
+                        this.doorOffsetY = stream.readInt();
                         DragonSword.player.facing = this.exitSide;
                     }
                 }
@@ -979,25 +979,25 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
     
     /**
-     * writeByte keeps only the low 8 bits of each value. The flags, entityVisible and eventTable2
+     * writeByte keeps only the low 8 bits of each value. The flags, entityVisible and mapSteps
      * arrays must be non-null here, since their lengths are written.
      */
     private void saveGame() {
         SettingsStore.closeStores();
         final DataOutputStream stream = SettingsStore.openWriter("DragonSword", 1);
         try {
-            stream.writeByte(DragonSword.animIndex);
+            stream.writeByte(DragonSword.currentMap);
             stream.writeByte(this.cursorCell);
-            stream.writeByte(DragonSword.frameIndex);
-            stream.writeByte(DragonSword.currentTile);
-            stream.writeInt(this.collectedTotal);
+            stream.writeByte(DragonSword.currentWorld);
+            stream.writeByte(DragonSword.storyStep);
+            stream.writeInt(this.monstersDefeated);
             stream.writeByte(this.attackType);
             stream.writeInt(this.gold);
             stream.writeInt(this.killCount);
             stream.writeByte(this.dirY);
             stream.writeByte(this.difficulty);
             stream.writeByte(DragonSword.player.attack);
-            if (this.exitDone) {
+            if (this.heroDied) {
                 // After an exit, health is stored as half of max health. For example, a max health
                 // of 25 saves 12.
                 stream.writeByte(DragonSword.player.maxHealth >> 1);
@@ -1015,14 +1015,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 stream.writeByte(this.cellFlags[index2]);
             }
             for (int index = 0; index < 8; ++index) {
-                stream.writeByte(DragonSword.levelScores[index]);
+                stream.writeByte(DragonSword.unlockFlags[index]);
             }
             for (int index = 0; index < 4; ++index) {
                 stream.writeShort(DragonSword.counters[index]);
                 stream.writeByte(DragonSword.counterBytes[index]);
             }
-            stream.writeByte(DragonSword.levelSlot);
-            stream.writeByte(this.hitKind);
+            stream.writeByte(DragonSword.bossIndex);
+            stream.writeByte(this.questMessage);
             stream.writeByte(this.messageId);
             final int flagCount = this.flags.length;
             stream.writeInt(flagCount);
@@ -1034,17 +1034,17 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             for (int index = 0; index < entityCount; ++index) {
                 stream.writeByte(DragonSword.entityVisible[index]);
             }
-            final int eventCount = DragonSword.eventTable2.length;
+            final int eventCount = DragonSword.mapSteps.length;
             // The event count is written in one byte to match the single read() in loadGame.
             stream.writeByte(eventCount);
             for (int index = 0; index < eventCount; ++index) {
-                stream.writeByte(DragonSword.eventTable2[index]);
+                stream.writeByte(DragonSword.mapSteps[index]);
             }
-            stream.writeByte(this.menuIndex);
+            stream.writeByte(this.arrivalMode);
             stream.writeByte(DragonSword.player.tileType);
             stream.writeByte(this.exitSide);
-            stream.writeInt(this.playerOffsetX);
-            stream.writeInt(this.playerOffsetY);
+            stream.writeInt(this.doorOffsetX);
+            stream.writeInt(this.doorOffsetY);
         }
         catch (Exception ex) {}
         SettingsStore.closeStores();
@@ -1107,10 +1107,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     System.out.println("acceptKeyAction:" + ex2);
                 }
             }
-            // This is a one-shot flag. It picks screen 52 or 49 from the switch direction and then
+            // This is a one-shot flag. It picks screen 52 or 49 from battleMode and then
             // clears itself.
             if (this.gameRunning) {
-                if (DragonSword.cooldown2 == 1) {
+                if (DragonSword.battleMode == 1) {
                     this.setScreen(52);
                 }
                 else {
@@ -1141,11 +1141,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 catch (Exception ex3) {
                     System.out.println("gameEngine():" + ex3);
                 }
-                DragonSword.cameraOffset += this.flashTimer;
+                DragonSword.animClock += this.flashTimer;
             }
             else if (DragonSword.gameState == 9) {
                 if (this.actionTimer == 0) {
-                    // fadeAlpha grows by elapsed ms. At 2040 it is reset with direction, and
+                    // fadeAlpha grows by elapsed ms. At 2040 it is reset with fadeDirection, and
                     // actionTimer becomes 1, so this branch stops until actionTimer is cleared.
                     this.fadeAlpha += this.flashTimer;
                     this.finalBattle = true;
@@ -1153,14 +1153,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         this.done = true;
                         this.finalBattle = false;
                         this.fadeAlpha = 0;
-                        this.direction = 0;
+                        this.fadeDirection = 0;
                         this.actionTimer = 1;
                     }
                 }
             }
             else if (DragonSword.gameState == 8) {
-                if (DragonSword.cooldown2 == 0) {
-                    // The fade runs up or down depending on the switch direction.
+                if (DragonSword.battleMode == 0) {
+                    // The fade runs up or down depending on battleMode.
                     this.fadeLevel += this.flashTimer;
                 }
                 else {
@@ -1187,7 +1187,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
             if (DragonSword.gameState == 2) {
                 try {
-                    if (DragonSword.cooldown2 == 0) {
+                    if (DragonSword.battleMode == 0) {
                         if (this.fireHeld && this.introTimer <= 3000 && !this.paused) {
                             this.introTimer += this.flashTimer;
                             // When the intro timer first passes 3000 ms, the current Y positions
@@ -1209,7 +1209,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                                 int length = this.weaponIds.length;
                                 do {
                                     this.attackType = (this.attackType + 1) % this.weaponIds.length;
-                                } while (--length > 0 && DragonSword.levelScores[this.weaponIds[this.attackType]] == 0);
+                                } while (--length > 0 && DragonSword.unlockFlags[this.weaponIds[this.attackType]] == 0);
                                 // Swaps the previous hero and target positions so the next switch
                                 // moves the other way.
                                 final int tmpX = this.prevHeroX;
@@ -1249,11 +1249,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
 	public void startLevel(int level) {
-		levelIndex = level;
+		battleGroup = level;
 		int index = this.findMonsterIndex(level);
-		this.playerX = sprites2[index].worldX;
-		this.playerY2 = sprites2[index].worldY;
-		cooldown2 = 1;
+		this.battleMonsterX = sprites2[index].worldX;
+		this.battleMonsterY = sprites2[index].worldY;
+		battleMode = 1;
 		hasSelection = false;
 		introTimer = 0;
 		heroX = this.mapWidthTiles;
@@ -1268,11 +1268,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 		finalBattle = true;
 
-		animFrame = levelIndex + frameIndex;
-		animFrame %= 1;
-		animFrame += cellSprites[mapId];
+		arenaMap = battleGroup + currentWorld;
+		arenaMap %= 1;
+		arenaMap += cellSprites[mapId];
 
-		cutsceneActive = false;
+		placeOnArrival = false;
 
 		this.setState(2);
 	}
@@ -1295,7 +1295,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 	private void releaseResources2() {
 		ImageLoader.release();
-		this.disposeSprites(monsters);
+		this.disposeSprites(npcs);
 		this.disposeSprites(sprites2);
 	}
 
@@ -1338,8 +1338,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		if (counter == 1) {
 			this.releaseResources2();
 			ProjectilePool.truncate(0);
-			DragonSword.loaded = true;
-			this.lastKey3 = -1;
+			DragonSword.scriptPending = true;
+			this.nearbyNpc = -1;
 			DragonSword.effectFrame = -1;
 
 			// Created once, 6 tiles wide by mapRows tall, and kept across loads.
@@ -1362,15 +1362,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			DragonSword.player.invincibleTimer = -500;
 			DragonSword.player.stunTimer = 0;
 			DragonSword.player.targetIndex = 127;
-			this.cooldown = 0;
+			this.scriptDelay = 0;
 			this.quakeTimer = 0;
 			DragonSword.waitTimer = 0;
 			this.actionTimer = 8000 * difficulty / 7;
-			DragonSword.hitPoints = 0;
+			DragonSword.victoryTimer = 0;
 			DragonSword.dialogTimer = 0;
-			if (DragonSword.isBossStage(DragonSword.animIndex)) {
-				this.changeScreen(2000);
-				this.cooldown = 2000;
+			if (DragonSword.isBossStage(DragonSword.currentMap)) {
+				this.delayInput(2000);
+				this.scriptDelay = 2000;
 			}
 		} else if (counter == 4 && !this.paused2) {
 			DragonSword.player.startCooldown();
@@ -1380,33 +1380,33 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			this.backgroundImage2 = ImageLoader.loadImage(20);
 		} else if (counter == 9) {
 			try {
-				DragonSword.keyState = 0;
+				DragonSword.aliveMonsters = 0;
 				DragonSword.gameOver2 = false;
 				this.gameRunning = true;
-				if (DragonSword.cooldown2 == 0) {
-					this.loadMap(DragonSword.animIndex);
+				if (DragonSword.battleMode == 0) {
+					this.loadMap(DragonSword.currentMap);
 				} else {
-					this.loadMap(this.animFrame);
+					this.loadMap(this.arenaMap);
 					this.createMonsters(DragonSword.player.teamId);
 					this.enterTransition();
 
-					if (DragonSword.isBossStage(DragonSword.animIndex)) {
+					if (DragonSword.isBossStage(DragonSword.currentMap)) {
 						// Clears the tile in the bottom row, middle column. For example, mapCols
 						// 20 and mapHeight 15 give 14 * 20 + 10 = 290.
 						DragonSword.mapTiles[(DragonSword.mapHeight - 1)
 								* DragonSword.mapCols + (DragonSword.mapCols >> 1)] = 0;
 					}
-					DragonSword.keyState = spriteCount;
+					DragonSword.aliveMonsters = spriteCount;
 				}
 			} catch (Exception e) {
 				System.out.println("loadingState == 9 error:" + e);
 			}
-			this.dying = false;
+			this.returningFromBattle = false;
 		} else if (counter == 10) {
-			if (DragonSword.animIndex < this.cellFlags.length
-					&& !isBossStage(DragonSword.animIndex)
-					&& DragonSword.pickupTable[DragonSword.animIndex] > 0) {
-				cellFlags[DragonSword.animIndex] = 1;
+			if (DragonSword.currentMap < this.cellFlags.length
+					&& !isBossStage(DragonSword.currentMap)
+					&& DragonSword.pickupTable[DragonSword.currentMap] > 0) {
+				cellFlags[DragonSword.currentMap] = 1;
 			}
 
 			this.clearEventTiles();
@@ -1457,37 +1457,37 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					bannerImage = ImageLoader.loadImage(44);
 			}
 		} else if (counter == 13) {
-			if (DragonSword.cooldown2 == 0 && cutsceneActive)
+			if (DragonSword.battleMode == 0 && placeOnArrival)
 				updateRoute();
 		} else if (counter == 14) {
 			// At tile 49 or higher the save is deleted instead of written.
-			if (DragonSword.currentTile >= 49) {
+			if (DragonSword.storyStep >= 49) {
 				SettingsStore.setSetting(8, 0);
 				deleteSavedGame();
 			} else
 				saveGame();
 		} else if (this.counter == 16) {
 			ImageLoader.release();
-			if (DragonSword.cooldown2 == 1) {
+			if (DragonSword.battleMode == 1) {
 				this.fadeLevel = 700;
 				gameState = 8;
 			}
-			this.exitDone = false;
+			this.heroDied = false;
 			this.paused2 = true;
 		}
 	}
 
 	private void createMonsters(int team) {
-		// Each team's data is laid out as blockSize (read unsigned), count, then count pairs of
+		// Each team's data is laid out as battleGold (read unsigned), count, then count pairs of
 		// kind and state.
 		int pos = 0;
-		this.blockSize = this.transitionTable[team][pos++] & 255;
-		int remaining = this.transitionTable[team][pos++];
-		this.accumulator = 0;
+		this.battleGold = this.battleGroups[team][pos++] & 255;
+		int remaining = this.battleGroups[team][pos++];
+		this.battleExp = 0;
 		int slot = 0;
 		for (; remaining > 0; --remaining) {
-			byte kind = this.transitionTable[team][pos++];
-			byte state = this.transitionTable[team][pos++];
+			byte kind = this.battleGroups[team][pos++];
+			byte state = this.battleGroups[team][pos++];
 			try {
 				spawnSprites(slot, team, kind, state);
 			} catch (Exception e) {
@@ -1545,8 +1545,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					DialogScreen.showBox(0, screenHeight2 - boxHeight >> 1, screenWidth2,
 							boxHeight, 0, 1, -1);
 					DialogScreen.showPages(ImageLoader.loadText(44,
-							new String[] { "" + this.collectedTotal }));
-					this.direction = 1;
+							new String[] { "" + this.monstersDefeated }));
+					this.fadeDirection = 1;
 					fadeAlpha = 0;
 					this.actionTimer = 0;
 					counter = 16;
@@ -1562,7 +1562,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				else if (counter == 4) {
 					this.fillMenuRows();
 					for (int i = 0; i < weaponIds.length; i++) {
-						if (DragonSword.levelScores[weaponIds[i]] != 0) {
+						if (DragonSword.unlockFlags[weaponIds[i]] != 0) {
 							currentSlot = i;
 							this.wasFiring = true;
 							break;
@@ -1631,7 +1631,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	// Fades towards a light blue while the action timer is past its limit
 	private int blendColor(int normalColor, int powerColor) {
 		if (actionTimer >= 8000
-				&& levelScores[weaponIds[attackType]] != 0) {
+				&& unlockFlags[weaponIds[attackType]] != 0) {
 			int fireColor = actionTimer;
 			// The excess over 8000 repeats every 1024 ms. level rises from 8000, capped at 8400,
 			// so fade runs 400 down to 0: it starts at light blue (200, 200, 255) and ends at
@@ -1705,38 +1705,38 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	}
 
 	private void updateGame(int elapsed) {
-		if (this.direction == 0) {
+		if (this.fadeDirection == 0) {
 			this.fadeAlpha -= elapsed;
 		} else {
 			this.fadeAlpha += elapsed;
 		}
 
-		// levelTable holds rows of four bytes, and the first byte of each row is the tile
-		// threshold. For example, difficultyIndex 1 reads index 4, which is 18.
-		if (DragonSword.currentTile >= DragonSword.bossTable[DragonSword.frameIndex << 2]) {
-			this.updateStage();
+		// worldTable holds rows of four bytes, and the first byte of each row is the tile
+		// threshold. For example, currentWorld 1 reads index 4, which is 18.
+		if (DragonSword.storyStep >= DragonSword.worldTable[DragonSword.currentWorld << 2]) {
+			this.updateWorldTransition();
 		}
 
 		DragonSword.dialogTimer -= elapsed;
-		DragonSword.delayCounter -= elapsed;
+		DragonSword.inputDelay -= elapsed;
 		this.quakeTimer -= elapsed;
 		// Flips sign every tick. It stays 0 if it is 0.
 		this.shakeSign *= -1;
 		this.shakeTimer -= elapsed;
-		this.cooldown -= this.flashTimer;
-		if (DragonSword.hitPoints > 0) {
-			DragonSword.hitPoints -= elapsed;
-			if (DragonSword.hitPoints <= 0) {
+		this.scriptDelay -= this.flashTimer;
+		if (DragonSword.victoryTimer > 0) {
+			DragonSword.victoryTimer -= elapsed;
+			if (DragonSword.victoryTimer <= 0) {
 				this.collectItem();
-				DragonSword.hitPoints = -1;
+				DragonSword.victoryTimer = -1;
 			}
 		}
 
-		if (DragonSword.experience > 0) {
+		if (DragonSword.pickupTimer > 0) {
 			// Entity records are 6 bytes: byte 2 is the item type, and bytes 3 and 4 choose
 			// whether and how the stage advances. targetIndex 127 means no target.
-			DragonSword.experience -= elapsed;
-			if (DragonSword.experience <= 0) {
+			DragonSword.pickupTimer -= elapsed;
+			if (DragonSword.pickupTimer <= 0) {
 				if (DragonSword.entityData[player.targetIndex * 6 + 3] == 1) {
 					if (DragonSword.entityData[player.targetIndex * 6 + 4] == 1) {
 						this.advanceStage(false);
@@ -1745,7 +1745,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					}
 				}
 				this.setState(4);
-				DragonSword.entityVisible[animIndex * 6 + player.targetIndex] = 127;
+				DragonSword.entityVisible[currentMap * 6 + player.targetIndex] = 127;
 				player.targetIndex = 127;
 			}
 		}
@@ -1755,16 +1755,16 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			DragonSword.sprites2[i].hit = false;
 		}
 
-		for (int i = 0; i < DragonSword.mapCellCount; ++i) {
-			DragonSword.monsters[i].hit = false;
+		for (int i = 0; i < DragonSword.npcCount; ++i) {
+			DragonSword.npcs[i].hit = false;
 		}
 
 		DragonSword.player.tick(elapsed, DragonSword.mapTiles);
 
-		DragonSword.score -= elapsed;
+		DragonSword.delayTicks -= elapsed;
 
-		if (DragonSword.score > 0) {
-			this.changeScreen(DragonSword.score);
+		if (DragonSword.delayTicks > 0) {
+			this.delayInput(DragonSword.delayTicks);
 		}
 
 		// Runs at most once per 150 ms, whatever the frame rate.
@@ -1783,11 +1783,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			DragonSword.sprites2[i].tick(elapsed, DragonSword.mapTiles);
 		}
 
-		for (int i = 0; i < DragonSword.mapCellCount; ++i) {
-			DragonSword.monsters[i].tick(elapsed, DragonSword.mapTiles);
+		for (int i = 0; i < DragonSword.npcCount; ++i) {
+			DragonSword.npcs[i].tick(elapsed, DragonSword.mapTiles);
 		}
 
-		if (cooldown2 == 1 || DragonSword.currentTile == 17) {
+		if (battleMode == 1 || DragonSword.storyStep == 17) {
 			try {
 				ProjectilePool.advanceAll(elapsed);
 			} catch (Exception e) {
@@ -1803,9 +1803,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 
 		// Grows by half the elapsed time, for example +25 for 50 ms. It drops back to the
-		// difficulty minimum whenever keyState is 0.
+		// difficulty minimum whenever aliveMonsters is 0.
 		this.actionTimer += elapsed / 2;
-		if (keyState == 0)
+		if (aliveMonsters == 0)
 			this.actionTimer = 8000 * this.difficulty / 7;
 
 		try {
@@ -1816,9 +1816,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 		// Checked in priority order. Each flag is cleared after setState so it is handled once.
 		if (player.foundTarget) {
-			animIndex = player.dirCode;
-			this.menuIndex = 1;
-			this.cutsceneActive = true;
+			currentMap = player.dirCode;
+			this.arrivalMode = 1;
+			this.placeOnArrival = true;
 			this.setState(2);
 			player.foundTarget = false;
 		} else if (player.blocked) {
@@ -1828,12 +1828,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			player.blocked = false;
 		} else if (player.eventId != -1) {
 			this.messageId = player.eventId;
-			if (animIndex == 5)
-				this.hitKind = this.messageId;
+			if (currentMap == 5)
+				this.questMessage = this.messageId;
 			this.labels = null;
 			this.setState(4);
 			player.eventId = -1;
-		} else if (player.targetIndex != 127 && DragonSword.experience <= 0) {
+		} else if (player.targetIndex != 127 && DragonSword.pickupTimer <= 0) {
 			DragonSword.effectFrame = -1;
 			byte itemType = DragonSword.entityData[player.targetIndex * 6 + 2];
 			this.labels = null;
@@ -1841,36 +1841,36 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			int reward = 0;
 			switch (itemType) {
 				case 0:
-					levelScores[0] = 1;
+					unlockFlags[0] = 1;
 					break;
 				case 1:
-					levelScores[1] = 1;
+					unlockFlags[1] = 1;
 					break;
 				case 2:
 					this.messageId = 110;
-					levelScores[2]++;
+					unlockFlags[2]++;
 					break;
 				case 3:
 					this.messageId = 74;
-					levelScores[3] = 1;
+					unlockFlags[3] = 1;
 					break;
 				case 4:
 					this.messageId = 52;
-					levelScores[4] = 1;
+					unlockFlags[4] = 1;
 					this.attackType = 0;
 					this.currentSlot = 0;
 					this.wasFiring = true;
 					break;
 				case 5:
 					this.messageId = 64;
-					levelScores[5] = 1;
+					unlockFlags[5] = 1;
 					this.attackType = 1;
 					this.currentSlot = 1;
 					this.wasFiring = true;
 					break;
 				case 6:
 					this.messageId = 87;
-					levelScores[6] = 1;
+					unlockFlags[6] = 1;
 					this.attackType = 2;
 					this.currentSlot = 2;
 					this.wasFiring = true;
@@ -1925,20 +1925,20 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				this.labels = args;
 				this.gold += reward;
 			}
-			DragonSword.experience = 1000;
-			changeScreen(1000);
+			DragonSword.pickupTimer = 1000;
+			delayInput(1000);
 		} else {
 			if (player.targetId != -1) {
-				if (cooldown2 == 0) {
+				if (battleMode == 0) {
 					gameState = 8;
 				} else if (!player.isAlive()) {
-					if (!this.exitDone) {
+					if (!this.heroDied) {
 						// unlockFlags[2] is used as a count, incremented on each pickup. Each
 						// death with a count left restores half of maxHealth, for example 50 of
 						// 100.
-						if (levelScores[2] != 0) {
+						if (unlockFlags[2] != 0) {
 							player.heal(player.maxHealth >> 1);
-							levelScores[2]--;
+							unlockFlags[2]--;
 							player.cooldown = 0;
 						} else {
 							if (player.cooldown == 2000) {
@@ -1949,15 +1949,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 							}
 						}
 					}
-				} else if (DragonSword.keyState == 0 && DragonSword.hitPoints == 0) {
-					DragonSword.hitPoints = 2000;
-					this.changeScreen(2000);
+				} else if (DragonSword.aliveMonsters == 0 && DragonSword.victoryTimer == 0) {
+					DragonSword.victoryTimer = 2000;
+					this.delayInput(2000);
 					super.soundOptions.play(51, 1);
 					this.musicOn = false;
 				}
 			} else {
-				if (DragonSword.loaded) {
-					if (this.cooldown <= 0) {
+				if (DragonSword.scriptPending) {
+					if (this.scriptDelay <= 0) {
 						try {
 							this.runScript();
 						} catch (Exception e) {
@@ -1968,58 +1968,58 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 				// Tiles 15 and 47 both advance the stage, clear the boss flag and send the player
 				// to the boss for the current difficulty.
-				if (DragonSword.currentTile == 15) {
+				if (DragonSword.storyStep == 15) {
 					this.advanceStage(true);
-					this.flags[tileIndex(0, bossIds[frameIndex], frameIndex)] = 0;
-					DragonSword.levelSlot++;
+					this.flags[tileIndex(0, bossIds[currentWorld], currentWorld)] = 0;
+					DragonSword.bossIndex++;
 					DragonSword.player.tileType = 0;
 
 					DragonSword.player.foundTarget = true;
-					DragonSword.player.dirCode = DragonSword.bossIds[frameIndex];
-				} else if (DragonSword.currentTile == 17) {
+					DragonSword.player.dirCode = DragonSword.bossIds[currentWorld];
+				} else if (DragonSword.storyStep == 17) {
 					DragonSword.player.actionTimer = 0;
-					if (DragonSword.delayCounter <= 0)
-						this.changeScreen(16777215);
+					if (DragonSword.inputDelay <= 0)
+						this.delayInput(16777215);
 
 					if (!DragonSword.player.isAlive() && DragonSword.player.cooldown <= 0) {
-						DragonSword.delayCounter = 0;
+						DragonSword.inputDelay = 0;
 						this.advanceWaypoint();
 					}
 				}
 
-				if (DragonSword.currentTile == 47) {
+				if (DragonSword.storyStep == 47) {
 					this.advanceStage(true);
-					this.flags[tileIndex(0, bossIds[DragonSword.frameIndex], DragonSword.frameIndex)] = 0;
-					DragonSword.levelSlot++;
+					this.flags[tileIndex(0, bossIds[DragonSword.currentWorld], DragonSword.currentWorld)] = 0;
+					DragonSword.bossIndex++;
 
 					DragonSword.player.tileType = 0;
 					DragonSword.player.foundTarget = true;
-					DragonSword.player.dirCode = bossIds[DragonSword.frameIndex];
+					DragonSword.player.dirCode = bossIds[DragonSword.currentWorld];
 				}
 
 				int found = 0;
 
 				// Find a nearby monster whose event is active for the current tile
-				if (this.scrollX == 0) {
-					for (int i = 0; i < mapCellCount; ++i) {
+				if (this.transitionStep == 0) {
+					for (int i = 0; i < npcCount; ++i) {
 						// Positions are scaled by 65536 per pixel, so this reach is 1.5 tiles. For
 						// example, tileSize 16 gives 1048576 + 524288 = 1572864.
-						if (Math.abs(player.worldX - DragonSword.monsters[i].worldX) <= (DragonSword.tileSize << 16)
+						if (Math.abs(player.worldX - DragonSword.npcs[i].worldX) <= (DragonSword.tileSize << 16)
 								+ (DragonSword.tileSize << 15)
-								&& Math.abs(player.worldY - DragonSword.monsters[i].worldY) <= (DragonSword.tileSize << 16)
+								&& Math.abs(player.worldY - DragonSword.npcs[i].worldY) <= (DragonSword.tileSize << 16)
 								+ (DragonSword.tileSize << 15)) {
 							// Each row holds the monster's current event index at [0], then
 							// triples from [1]. Only the first two values of a triple are read
-							// here: the event is active for firstTile <= currentTile < lastTile.
+							// here: the event is active for firstTile <= storyStep < lastTile.
 							// The first matching monster wins.
-							byte eventIndex = DragonSword.eventTable[i][0];
-							byte firstTile = DragonSword.eventTable[i][1
+							byte eventIndex = DragonSword.npcSchedules[i][0];
+							byte firstTile = DragonSword.npcSchedules[i][1
 									+ eventIndex * 3 + 0];
-							byte lastTile = DragonSword.eventTable[i][1
+							byte lastTile = DragonSword.npcSchedules[i][1
 									+ eventIndex * 3 + 1];
-							if (DragonSword.currentTile >= firstTile
-									&& DragonSword.currentTile < lastTile) {
-								this.lastKey3 = i;
+							if (DragonSword.storyStep >= firstTile
+									&& DragonSword.storyStep < lastTile) {
+								this.nearbyNpc = i;
 								found = 1;
 								break;
 							}
@@ -2028,7 +2028,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				}
 
 				if (found == 0) {
-					this.lastKey3 = -1;
+					this.nearbyNpc = -1;
 				}
 			}
 
@@ -2195,61 +2195,61 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	    lassoSpeedY = 8192;
 	}		
     }
-    private void updateStage(){
+    private void updateWorldTransition(){
 	// Case 0 stops the music and falls through to case 1. States 2 and 5 are not handled here.
-	switch (scrollX){
+	switch (transitionStep){
 	case 0:
 	    super.soundOptions.stop();
 	    musicOn = false;
 	    //falls through
 	case 1:
-	    direction = 1;
+	    fadeDirection = 1;
 	    fadeAlpha = 0;
-	    scrollX = 2;
+	    transitionStep = 2;
 	    gameState = 2;
 	    break;
 	case 3:
 	    effectFrame = -1;
 	    // Levels 29 and 38 skip the card message. The number shown is currentWorld+1 below level
 	    // 29, currentWorld between 29 and 38, and currentWorld-1 above 38.
-	    if( currentTile != 29 && currentTile != 38 ){
+	    if( storyStep != 29 && storyStep != 38 ){
 		messageId = 42;
-		if( currentTile < 29 ){
-		    labels = new String[]{""+(frameIndex+1)};
-		} else if( currentTile > 29 && currentTile < 38  ){
-		    labels = new String[]{""+(frameIndex)};
+		if( storyStep < 29 ){
+		    labels = new String[]{""+(currentWorld+1)};
+		} else if( storyStep > 29 && storyStep < 38  ){
+		    labels = new String[]{""+(currentWorld)};
 		} else {
-		    labels = new String[]{""+(frameIndex-1)};
+		    labels = new String[]{""+(currentWorld-1)};
 		}
-		queuedFire = true;
+		shortPanel = true;
 		setState(4); 
 	    }
 	    fadeAlpha=0;
-	    direction=0;
-	    scrollX=4;
+	    fadeDirection=0;
+	    transitionStep=4;
 	    break;
 	case 4:
 	    player.health = player.maxHealth;
-	    // LEVELS holds 4 bytes per world. For world 0 the start level is 0 and the hero stands at
+	    // worldTable holds 4 bytes per world. For world 0 the start level is 0 and the hero stands at
 	    // 19*tileSize+8, 20*tileSize. The y is one tile lower because tileY is the foot.
-	    animIndex = bossTable[frameIndex*4+1];
-	    cutsceneActive = false;
+	    currentMap = worldTable[currentWorld*4+1];
+	    placeOnArrival = false;
 	    setState(2); 
-	    player.setTilePosition(bossTable[frameIndex*4+2]*tileSize+8,
-		bossTable[frameIndex*4+3]*tileSize + tileSize);
+	    player.setTilePosition(worldTable[currentWorld*4+2]*tileSize+8,
+		worldTable[currentWorld*4+3]*tileSize + tileSize);
 	    player.facing = 1;
 	    player.clearPathCells();
-	    if(  frameIndex == 1 ){
+	    if(  currentWorld == 1 ){
 		player.facing = 2;
 	    }
-	    scrollX = 5;
+	    transitionStep = 5;
 	    fadeAlpha=2048;
 	    break;
 	case 6:
-	    frameIndex ++;	    	    
+	    currentWorld ++;	    	    
 	    DialogScreen.lastFlag = 1;
-	    scrollX = 0;
-	    if( currentTile == 18 ){
+	    transitionStep = 0;
+	    if( storyStep == 18 ){
 		advanceStage(false);
 	    }
 	    break;
@@ -2258,23 +2258,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	}
     }
     private void runScript(){
-	loaded = false;
+	scriptPending = false;
 	//entries of three bytes: map, text id, trigger kind
-	for(int i = 0, i2=0; i < rowBuffer.length/3; i++, i2+=3){
+	for(int i = 0, i2=0; i < mapScripts.length/3; i++, i2+=3){
 	    boolean rise = true;
-	    if( rowBuffer[i2+2] == 1 ){
+	    if( mapScripts[i2+2] == 1 ){
 		rise=false;
 	    }
-	    if( (rise && rowBuffer[i2+0] == currentTile) ||
-                (!rise && rowBuffer[i2+0] == eventTable2[animIndex])
+	    if( (rise && mapScripts[i2+0] == storyStep) ||
+                (!rise && mapScripts[i2+0] == mapSteps[currentMap])
             ){
 		if( rise ){
 		    advanceStage(true);
 		}else{
 		    advanceStage(false);
 		}
-		messageId = rowBuffer[i2+1]&255;
-		hitKind = messageId;
+		messageId = mapScripts[i2+1]&255;
+		questMessage = messageId;
 		labels=null;
 		setState(4); 
 		break;
@@ -2297,12 +2297,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	// Each monster row's first byte picks which triple holds its map range, start inclusive and
 	// end exclusive. activeCapacity must hold the hero, every matching monster and all spriteCount
 	// extras.
-	for(int i = 0; i < mapCellCount; i++) {
-	    byte temp = eventTable[i][0];
-	    byte temp2 = eventTable[i][1+temp*3+0]; //first map
-	    byte temp3 = eventTable[i][1+temp*3+1]; //end map (exclusive)
-	    if( currentTile >= temp2 && currentTile < temp3){
-		sprites[activeSpriteCount] = monsters[i];
+	for(int i = 0; i < npcCount; i++) {
+	    byte temp = npcSchedules[i][0];
+	    byte temp2 = npcSchedules[i][1+temp*3+0]; //first map
+	    byte temp3 = npcSchedules[i][1+temp*3+1]; //end map (exclusive)
+	    if( storyStep >= temp2 && storyStep < temp3){
+		sprites[activeSpriteCount] = npcs[i];
 		++activeSpriteCount;
 	    }
 	}		
@@ -2404,7 +2404,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	if( SettingsStore.getSetting(16) == 0 ){
 	    SettingsStore.setSetting(8, 1);
 	    deleteSavedGame();
-	    currentTile = 0;
+	    storyStep = 0;
 	    paused2 = false;
 	    messageId = 47;
 	    labels = null;
@@ -2567,11 +2567,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             g.setColor(0xdd7733);
             // A nonzero trophy marks the slot unlocked. Only unlocked slots show their
             // 22-pixel-wide icon from barImage.
-            if( levelScores[weaponIds[i2]] != 0 ){
+            if( unlockFlags[weaponIds[i2]] != 0 ){
                 g.setColor(0xfebb31);
             }
             g.fillRect(tempX,tempY,tileWidth,tileHeight);
-            if( levelScores[weaponIds[i2]] != 0 ){
+            if( unlockFlags[weaponIds[i2]] != 0 ){
                 if( i2 == currentSlot && showStats ){
                     g.setColor(0xffff00);
                     g.setClip(0,0,screenWidth2,screenHeight2);
@@ -2602,7 +2602,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	try{
 	    // currentSlot indexes both scrollPages and nodePages, so the two arrays must keep the same
 	    // length and order.
-	    if( levelScores[weaponIds[currentSlot]] != 0 ){
+	    if( unlockFlags[weaponIds[currentSlot]] != 0 ){
 		Font defaultFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		int h3 = defaultFont.getHeight();
 		int topPadding = (h3<<1)/5;
@@ -2761,14 +2761,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          var5.setColor(-1323953);
          var5.drawRect(var11 - 1, var13 - 1, var8 + 1, var9 + 1);
          var5.setColor(-2263245);
-         if (levelScores[var14] != 0) {
+         if (unlockFlags[var14] != 0) {
             var5.setColor(-83151);
          }
 
          var5.fillRect(var11, var13, var8, var9);
-         if (levelScores[var14] != 0) {
+         if (unlockFlags[var14] != 0) {
             // the first slot shows an alternate icon while flag 3 is set
-            if (var14 == 0 && levelScores[3] != 0) {
+            if (var14 == 0 && unlockFlags[3] != 0) {
                int var15 = var13 + 1;
                int var16 = Math.max(var31, var12) + 1;
                var5.clipRect(var16, var15, var8 - 2, var9 - 2);
@@ -2787,7 +2787,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (var14 == 2 || var14 == 0) {
                // hudImages[1] is a strip of 9-px glyphs, so shifting by 9 * value shows that
                // digit. Only slots 0 and 2 show a count.
-               var5.drawImage(hudImages[1], var11 + 17 - 9 * levelScores[var14], var13 + 12, 20);
+               var5.drawImage(hudImages[1], var11 + 17 - 9 * unlockFlags[var14], var13 + 12, 20);
             }
          }
 
@@ -3039,9 +3039,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       for(int var29 = 0; var29 < var27; var29++) {
          int var22 = var17 + var10 * this.cellRows[var29];
          int var23 = var16 + var13 * this.cellColumns[var29];
-         // specialCells maps currentTile to a cell. That cell takes the highlight color over the
-         // visited color, but only when currentTile is within the table.
-         if (currentTile < var20 && specialCells[currentTile] == var29) {
+         // specialCells maps storyStep to a cell. That cell takes the highlight color over the
+         // visited color, but only when storyStep is within the table.
+         if (storyStep < var20 && specialCells[storyStep] == var29) {
             var6.setColor(-24064);
             var6.fillRect(var23, var22, var13 - 1, var10 - 1);
          } else if (this.cellFlags[var29] == 1) {
@@ -3095,7 +3095,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
    private void showStageMessage() {
       String var2;
       if (this.animTick == 0) {
-         String[] var1 = new String[]{"" + this.accumulator, "" + this.blockSize};
+         String[] var1 = new String[]{"" + this.battleExp, "" + this.battleGold};
          var2 = ImageLoader.loadText(33, var1);
       } else if (this.animTick == 1) {
          // dirY is the zero-based level, so the new level shows as dirY + 2. The table lookups
@@ -3398,7 +3398,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		// -36 the third. The invincibleTimer test is checked before the skill-ready test.
 		if (player.invincibleTimer > -500) {
 			g.drawImage(hudImages[6], faceX - 36, faceY, Graphics.TOP | Graphics.LEFT);
-		} else if (actionTimer >= 8000 && levelScores[weaponIds[attackType]] != 0) {
+		} else if (actionTimer >= 8000 && unlockFlags[weaponIds[attackType]] != 0) {
 			g.drawImage(hudImages[6], faceX, faceY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawImage(hudImages[6], faceX - 18, faceY, Graphics.TOP | Graphics.LEFT);
@@ -3416,7 +3416,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.setClip(0, 0, screenWidth2, screenHeight2);
 		g.clipRect(weaponX, weaponY, hudImages[8].getWidth(), hudImages[8].getHeight());
 		g.drawImage(hudImages[8], weaponX, weaponY, Graphics.TOP | Graphics.LEFT);
-		if (keyState > 0 && levelScores[weaponIds[attackType]] != 0) {
+		if (aliveMonsters > 0 && unlockFlags[weaponIds[attackType]] != 0) {
 			drawManaBar(weaponX, weaponY, g);
 		}
 
@@ -3428,7 +3428,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		// The flag index wraps on slotIndices.length, but the sprite column wraps on 3. The two
 		// agree only while slotIndices has 3 entries. Unlocked slots use the top row; locked ones
 		// shift up by slotH to show the bottom row.
-		if (levelScores[weaponIds[(attackType + 1) % weaponIds.length]] != 0) {
+		if (unlockFlags[weaponIds[(attackType + 1) % weaponIds.length]] != 0) {
 			g.drawImage(hudImages[5], prevHeroX + 3 - (attackType + 1) % 3 * slotW, prevHeroY + 2,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
@@ -3440,7 +3440,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.drawImage(hudImages[4], prevTargetX, prevTargetY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(prevTargetX + 3, prevTargetY + 3, slotW, slotH);
 		// (attackType + 3) % 3 is the current slot itself.
-		if (levelScores[weaponIds[(attackType + weaponIds.length) % weaponIds.length]] != 0) {
+		if (unlockFlags[weaponIds[(attackType + weaponIds.length) % weaponIds.length]] != 0) {
 			g.drawImage(hudImages[5], prevTargetX + 3 - (attackType + 3) % 3 * slotW, prevTargetY + 3,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
@@ -3507,10 +3507,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.setClip(0, 0, screenWidth2, screenHeight2);
 		g.setColor(2166800);
 		g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-		// With cooldown2 at 0 the fade runs toward 700 and then starts the level at
+		// With battleMode at 0 the fade runs toward 700 and then starts the level at
 		// player.targetId. Otherwise it runs toward 0 and returns to state 2. fadeLevel is clamped
 		// to 0..700, so both ends are reachable.
-		if (cooldown2 == 0) {
+		if (battleMode == 0) {
 			if (fadeLVL == 700) {
 				startLevel(player.targetId);
 			}
@@ -3558,21 +3558,21 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					{drawWorld(offScreen);}
 					catch(Exception e){	System.out.println("drawGame error:"+e);		}
 
-					if(scrollX>=1)	//待战斗动画完毕，再调回显示
+					if(transitionStep>=1)	//待战斗动画完毕，再调回显示
 					{
-						if(fadeAlpha >=2048 && scrollX==2)
+						if(fadeAlpha >=2048 && transitionStep==2)
 						{
-							scrollX=3;
+							transitionStep=3;
 						}
 						else
 						{
-							if(fadeAlpha <=0 &&  scrollX==5)
+							if(fadeAlpha <=0 &&  transitionStep==5)
 							{
-								scrollX=6;
+								transitionStep=6;
 							}
 						}
 
-						if(scrollX==3 || scrollX==4 )
+						if(transitionStep==3 || transitionStep==4 )
 						{
 							offScreen.setColor(80);
 							offScreen.setClip(0, 0, screenWidth2, screenHeight2);
@@ -3862,7 +3862,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			drawMapItem(i, mapOffsX, mapOffsY, g);
 		}
 
-		if (experience > 0) {
+		if (pickupTimer > 0) {
 			drawEntities(mapOffsX, mapOffsY, g, false);
 		}
 
@@ -3874,7 +3874,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			System.out.println("drawFaintDstroy error:" + e);
 		}
 
-		if(nearestIndex != -1)
+		if(markerNpc != -1)
 			drawCoinIcon(mapOffsX, mapOffsY, g);
 	}
 
@@ -3900,10 +3900,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 		switch (role.kind) {
 		case 0:
-			score = 2500;
+			delayTicks = 2500;
 			switch (attackType) {
 			case 2:
-				score = 0;
+				delayTicks = 0;
 				break;
 			}
 			break;
@@ -3973,8 +3973,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private void drawSkillEffect(int type, int x, int y, Graphics g) {
 		int w = effectImages[1].getWidth() / 3;
 		int h = effectImages[1].getHeight();
-		// The frame advances every 64 units of cameraOffset and cycles through 3 frames.
-		int quad = Math.abs(cameraOffset >> 6) % 3;
+		// The frame advances every 64 units of animClock and cycles through 3 frames.
+		int quad = Math.abs(animClock >> 6) % 3;
 		if (type == 0) {
 			int daoDir = quad;
 
@@ -4072,10 +4072,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     private void drawEntities(int worldX, int worldY, Graphics g, boolean allowHidden) {
         for (int index = 0; index < entityCount; index++) {
-            // entityVisible holds one row of 6 flags per animIndex, so entityCount must stay at
+            // entityVisible holds one row of 6 flags per currentMap, so entityCount must stay at
             // most 6 or flags spill into the next row. Each entityData record is 6 bytes: column,
-            // row, type at offset 2, and offset 5 compared against currentTile.
-            if (entityVisible[animIndex * 6 + index] == 1 && entityData[index * 6 + 5] <= currentTile &&
+            // row, type at offset 2, and offset 5 compared against storyStep.
+            if (entityVisible[currentMap * 6 + index] == 1 && entityData[index * 6 + 5] <= storyStep &&
                     (allowHidden || index == player.targetIndex)) {
                 char entityType = (char) entityData[index * 6 + 2];
                 boolean largeItem = true;
@@ -4093,11 +4093,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 if (index == player.targetIndex) {
                     X = player.tileX - worldX - (W >> 1);
                     // A carried item sits above the hero and drops by up to half its height as
-                    // experience falls. With H 22: experience 0 gives 11, experience 1000 gives 0.
-                    int baseSquish = (1000 - experience) * H / 2000;
+                    // pickupTimer falls. With H 22: pickupTimer 0 gives 11, pickupTimer 1000 gives 0.
+                    int baseSquish = (1000 - pickupTimer) * H / 2000;
                     Y = player.tileY - worldY - (H >> 1) - player.height - baseSquish;
                 } else {
-                    int wave = cameraOffset + index * 1234;
+                    int wave = animClock + index * 1234;
                     // 229376 is 7 × 32768. With sine scaled to ±32768, as the >> 15 uses elsewhere
                     // imply, the bob is at most tileSize / 7. The index * 1234 phase keeps items
                     // from bobbing in step.
@@ -4190,7 +4190,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 frameX = pickupFrameA;
                 // The 4-step cycle shows frame A twice (A, B, A, C), so the pickup swings back and
                 // forth.
-                int frameIndex = (cameraOffset >> 6) & 3;
+                int frameIndex = (animClock >> 6) & 3;
                 if (frameIndex == 1) {
                     frameX = pickupFrameB;
                 } else if (frameIndex == 2) {
@@ -4205,7 +4205,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             h = 25;
             frameX = doorFrameA;
             // Math.abs keeps the index in 0..2 when animTimer is negative.
-            int frameIndex = Math.abs(cameraOffset / 83) % 3;
+            int frameIndex = Math.abs(animClock / 83) % 3;
             if (frameIndex == 1) frameX = doorFrameB;
             else if (frameIndex == 2) frameX = doorFrameC;
         } else if (type == (byte) 1 || type == (byte) 10) {
@@ -4213,7 +4213,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             w = 23;
             h = 23;
             frameX = crateFrameA;
-            int frameIndex = Math.abs(cameraOffset >> 6) % 3;
+            int frameIndex = Math.abs(animClock >> 6) % 3;
             if (frameIndex == 1) frameX = crateFrameB;
             else if (frameIndex == 2) frameX = crateFrameC;
         } else if (type == (byte) 2) {
@@ -4230,7 +4230,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             w = 30;
             h = 43;
             frameX = chestFrameA;
-            int frameIndex = Math.abs(cameraOffset / 100) % 3;
+            int frameIndex = Math.abs(animClock / 100) % 3;
             if (frameIndex == 1) {
                 frameX = chestFrameB;
             } else if (frameIndex == 2) {
@@ -4249,9 +4249,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void drawCoinIcon(int worldX, int worldY, Graphics g) {
-        int x = hudX - 7 - worldX;
-        int y = hudY - worldY;
-        y += (18 * sine(cameraOffset >> 3)) / 229376;
+        int x = markerX - 7 - worldX;
+        int y = markerY - worldY;
+        y += (18 * sine(animClock >> 3)) / 229376;
         if (isOnScreen(x, y, 12, 18)) {
             setClipRect(g, x, y, 12, 18);
             g.drawImage(cursorImage, x - 498, y, 20);
@@ -4413,7 +4413,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             int shift = 0;
             // With shift 0, spoke i turns at i times the base speed, starting i × 128 apart.
             for (int i = 1; i <= 4; i++) {
-                int angle = i * 128 + cameraOffset * (i << shift);
+                int angle = i * 128 + animClock * (i << shift);
                 int px = x + (cosine(angle) * r >> 15);
                 int py = y + (sine(angle) * r >> 15);
                 g.drawLine(x, y, px, py);
@@ -4435,13 +4435,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         int y = actor.tileY - worldY - actor.height - 8;
         // t changes every 256 ticks. Adding groupId lets each group flip between the frames at
         // source 480 and 489 on its own.
-        int t = (cameraOffset >> 8) + actor.groupId;
+        int t = (animClock >> 8) + actor.groupId;
         int noiseX = x + (cosine(t * 1233) * 4 >> 15);
         int noiseY = y + (sine(t * 1293) * 4 >> 15);
 
         // A small circle of about 4 by 5 pixels on top of a slower jitter of up to 4 pixels.
-        int xx = noiseX + (cosine(cameraOffset >> 3) * 9 >> 15 >> 1);
-        int yy = noiseY + (sine(cameraOffset >> 3) * 10 >> 15 >> 1);
+        int xx = noiseX + (cosine(animClock >> 3) * 9 >> 15 >> 1);
+        int yy = noiseY + (sine(animClock >> 3) * 10 >> 15 >> 1);
 
         if (isOnScreen(xx, yy, 9, 10)) {
             setClipRect(g, xx, yy, 9, 10);
@@ -4522,7 +4522,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             do {
                 attackType = (attackType + 1) % weaponIds.length;
             } while (--i > 0
-                    && levelScores[weaponIds[attackType]] == 0);
+                    && unlockFlags[weaponIds[attackType]] == 0);
 
             int a = prevHeroX;
             int b = prevHeroY;
@@ -4592,12 +4592,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         } else if (lastState == 7) {
             // At unlockFlags[0] == 3 there is nothing left to buy, so play resumes without the
             // offer. Level 2 quotes 500 instead of 150.
-            if (levelScores[0] == 3) {
+            if (unlockFlags[0] == 3) {
                 gameState = 2;
             } else {
                 messageId = 57;
                 int spellCost = 150;
-                if (levelScores[0] == 2) {
+                if (unlockFlags[0] == 2) {
                     spellCost = 500;
                 }
                 labels = new String[]{
@@ -4643,7 +4643,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             ) {
                 // Confirming on any tile but 49 restarts. On tile 49 it leads to the ending
                 // dialogue.
-                if (currentTile != 49) {
+                if (storyStep != 49) {
                     resetState();
                     clicked = false;
                     active = true;
@@ -4660,7 +4660,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         if (gameState != 1) {
 
-            if (action == 8 && lastKey3 == -1) {
+            if (action == 8 && nearbyNpc == -1) {
                 toggleView();
             } else if (gameState == 9) {
                 if (actionTimer == 1) {
@@ -4681,12 +4681,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
             } else if (gameState == 2) {
 
-                // Input waits for delayCounter and inputLocked. The menu opens only when
+                // Input waits for inputDelay and inputLocked. The menu opens only when
                 // elapsedTime is 0.
-                if (delayCounter <= 0 && !inDialog) {
+                if (inputDelay <= 0 && !inDialog) {
                     if (action == 5) {
-                        if (cooldown2 == 0 && gameState != 4) {
-                            messageId = hitKind;
+                        if (battleMode == 0 && gameState != 4) {
+                            messageId = questMessage;
                             setState(4);
                         }
                     } else if (action == 7) {
@@ -4700,10 +4700,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         // Heals to full using one unlockFlags[2] charge, and only when health is
                         // below max.
                         if (action == 11
-                                && levelScores[2] != 0
+                                && unlockFlags[2] != 0
                                 && player.maxHealth != player.health) {
                             player.heal(player.maxHealth - player.health);
-                            levelScores[2]--;
+                            unlockFlags[2]--;
                         }
 
                         if (action == 4) {
@@ -4733,7 +4733,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     labels = null;
                     // A purchase needs 50 gold, and unlockFlags[2] is capped at 5.
                     if (gold < healingCost
-                            || levelScores[2] >= 5) {
+                            || unlockFlags[2] >= 5) {
 
                         messageId = 41;
                         setState(4);
@@ -4742,7 +4742,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         lastState = 2;
                     } else {
                         gold -= 50;
-                        levelScores[2]++;
+                        unlockFlags[2]++;
                         messageId = 43;
                         setState(4);
                     }
@@ -4763,7 +4763,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         done = true;
                     }
                 } else if (action == 6) {
-                    int cost = levelScores[0] == 2 ? 500 : 150;
+                    int cost = unlockFlags[0] == 2 ? 500 : 150;
                     labels = null;
                     if (gold < cost) {
                         messageId = 41;
@@ -4772,7 +4772,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         lastState = 2;
                     } else {
                         gold -= cost;
-                        levelScores[0]++;
+                        unlockFlags[0]++;
                         messageId = 43;
                         setState(4);
                     }
@@ -4788,7 +4788,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     if (gameState == 4) {
                         advanceScreen();
                         // Closing a message on tile 49 goes on to the state 12 prompt.
-                        if (currentTile == 49) {
+                        if (storyStep == 49) {
                             messageId = 109;
                             labels = null;
                             setState(12);
@@ -4910,7 +4910,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                                 slot %= weaponIds.length;
 
                             } while (--i >= 1
-                                    && levelScores[weaponIds[slot]] == 0);
+                                    && unlockFlags[weaponIds[slot]] == 0);
                             currentSlot = slot;
 
                             wasFiring = true;
@@ -4924,7 +4924,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                                 slot++;
                                 slot %= weaponIds.length;
                             } while (--i >= 1
-                                    && levelScores[weaponIds[slot]] == 0);
+                                    && unlockFlags[weaponIds[slot]] == 0);
                             currentSlot = slot;
                             wasFiring = true;
                         }
@@ -4943,7 +4943,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // The clamped value is written back, so currentSlot stays within 0 to 2 after this call.
         currentSlot = Math.max(currentSlot, 0);
         currentSlot = Math.min(currentSlot, weaponIds.length - 1);
-        return levelScores[weaponIds[currentSlot]] != 0;
+        return unlockFlags[weaponIds[currentSlot]] != 0;
     }
 
     private void attackInFront() {
@@ -4986,11 +4986,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     private void updateAction() {
         if (player.cooldown <= 0) {
-            // A pending event in lastKey3 takes priority over an attack. attackType must stay
+            // A pending event in nearbyNpc takes priority over an attack. attackType must stay
             // within 0 to 2 to index slotIndices.
-            if (lastKey3 != -1) {
+            if (nearbyNpc != -1) {
                 handleMonsterEvent();
-            } else if (levelScores[weaponIds[attackType]] != 0 && actionTimer >= 8000 && cooldown2 == 1) {
+            } else if (unlockFlags[weaponIds[attackType]] != 0 && actionTimer >= 8000 && battleMode == 1) {
                 if (attackType == 1) {
                     throwLasso();
                 } else if (attackType == 0) {
@@ -5008,24 +5008,24 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
     }
 
-    private void changeScreen(int screenDelay) {
-        delayCounter = screenDelay;
+    private void delayInput(int screenDelay) {
+        inputDelay = screenDelay;
         player.clearKeys();
     }
 
     private void handleMonsterEvent() {
         effectFrame = -1;
         int dialogId = -1;
-        byte entryCount = eventTable[lastKey3][0];
+        byte entryCount = npcSchedules[nearbyNpc][0];
         int entryIndex = 0;
 
-        // Entries are scanned in stored order while their tile does not exceed currentTile, so
-        // they must be sorted by tile; dialogId ends as the last entry at or below currentTile. An
+        // Entries are scanned in stored order while their tile does not exceed storyStep, so
+        // they must be sorted by tile; dialogId ends as the last entry at or below storyStep. An
         // exact match with flag 1 also advances the stage and stops the scan.
-        for(int offset = 1; entryIndex < entryCount && currentTile >= eventTable[lastKey3][offset + 0]; offset += 3) {
-            dialogId = eventTable[lastKey3][offset + 1] & 255;
-            if (currentTile == eventTable[lastKey3][offset + 0] && eventTable[lastKey3][offset + 2] == 1) {
-                hitKind = dialogId;
+        for(int offset = 1; entryIndex < entryCount && storyStep >= npcSchedules[nearbyNpc][offset + 0]; offset += 3) {
+            dialogId = npcSchedules[nearbyNpc][offset + 1] & 255;
+            if (storyStep == npcSchedules[nearbyNpc][offset + 0] && npcSchedules[nearbyNpc][offset + 2] == 1) {
+                questMessage = dialogId;
                 advanceStage(true);
                 break;
             }
@@ -5035,13 +5035,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         labels = null;
         if (dialogId == -1) {
-            if (monsters[lastKey3].kind == 1) {
+            if (npcs[nearbyNpc].kind == 1) {
                 effectFrame = 1;
                 messageId = 56;
                 setState(6);
-            } else if (monsters[lastKey3].kind == 2) {
+            } else if (npcs[nearbyNpc].kind == 2) {
                 effectFrame = 2;
-                if (levelScores[0] == 5) {
+                if (unlockFlags[0] == 5) {
                     messageId = 41;
                     setState(4);
                 } else {
@@ -5049,8 +5049,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     labels = null;
                     setState(7);
                 }
-            } else if (monsters[lastKey3].kind == 3) {
-                if (levelScores[1] == 0) {
+            } else if (npcs[nearbyNpc].kind == 3) {
+                if (unlockFlags[1] == 0) {
                     byte itemAmount = 0;
                     int itemIndex = -1;
 
@@ -5081,37 +5081,37 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 }
             }
         } else {
-            effectFrame = monsters[lastKey3].kind;
+            effectFrame = npcs[nearbyNpc].kind;
             messageId = dialogId;
             setState(4);
         }
 
-        // Clearing lastKey3 means the event is handled once; updateAction checks it before any
+        // Clearing nearbyNpc means the event is handled once; updateAction checks it before any
         // attack.
-        lastKey3 = -1;
+        nearbyNpc = -1;
     }
 
     private static void findNearestMonster() {
-        nearestIndex = -1;
-        hudX = -100;
-        hudY = -100;
+        markerNpc = -1;
+        markerX = -100;
+        markerY = -100;
 
-        for(int i = 0; i < mapCellCount; ++i) {
-            byte entryCount = eventTable[i][0];
+        for(int i = 0; i < npcCount; ++i) {
+            byte entryCount = npcSchedules[i][0];
             // The row ends with two bytes after its triples: the first tile of the window and the
             // tile just past it.
-            byte startTile = eventTable[i][1 + entryCount * 3 + 0];
-            byte endTile = eventTable[i][1 + entryCount * 3 + 1];
-            if (currentTile >= startTile && currentTile < endTile) {
+            byte startTile = npcSchedules[i][1 + entryCount * 3 + 0];
+            byte endTile = npcSchedules[i][1 + entryCount * 3 + 1];
+            if (storyStep >= startTile && storyStep < endTile) {
                 int offset = 1;
 
                 for(int entry = 0; entry < entryCount; ++entry) {
-                    // The first triple matching currentTile exactly with flag 1 wins; without one,
-                    // nearestIndex stays -1 and the HUD position stays at -100, off screen.
-                    if (currentTile == eventTable[i][offset + 0] && eventTable[i][offset + 2] == 1) {
-                        nearestIndex = i;
-                        hudX = monsters[i].tileX;
-                        hudY = monsters[i].getDrawY() - 22;
+                    // The first triple matching storyStep exactly with flag 1 wins; without one,
+                    // markerNpc stays -1 and the HUD position stays at -100, off screen.
+                    if (storyStep == npcSchedules[i][offset + 0] && npcSchedules[i][offset + 2] == 1) {
+                        markerNpc = i;
+                        markerX = npcs[i].tileX;
+                        markerY = npcs[i].getDrawY() - 22;
                         return;
                     }
 
@@ -5177,12 +5177,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void allocateTiles(int slotCount) {
-        selectedItem = slotCount;
+        mapCount = slotCount;
         int size;
         // The arrays are created only on the first call, so flags set for one map survive later
-        // loadMap calls; later calls only change the stride kept in selectedItem.
+        // loadMap calls; later calls only change the stride kept in mapCount.
         if (flags == null) {
-            size = slotCount * tileSize2 * levelTableRows;
+            size = slotCount * maxMonsters * worldCount;
             flags = new byte[size];
 
             for(int i = 0; i < size; ++i) {
@@ -5196,10 +5196,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 entityVisible[i] = 1;
             }
 
-            eventTable2 = new byte[slotCount];
+            mapSteps = new byte[slotCount];
 
             for(int i = 0; i < slotCount; ++i) {
-                eventTable2[i] = 0;
+                mapSteps[i] = 0;
             }
         }
 
@@ -5207,37 +5207,37 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     public void loadMap(int mapIndex) throws IOException {
         byte[] glyphIds = new byte[charCount];
-        byte[] monsterSpawns = new byte[tileSize2 * 3];
-        byte[] npcSpawns = new byte[mapCellCountConst * 3];
-        eventTable = null;
-        eventArrays = null;
-        rowBuffer = null;
-        eventTable = new byte[mapCellCountConst][];
-        eventArrays = new byte[7][];
+        byte[] monsterSpawns = new byte[maxMonsters * 3];
+        byte[] npcSpawns = new byte[maxNpcs * 3];
+        npcSchedules = null;
+        gateTiles = null;
+        mapScripts = null;
+        npcSchedules = new byte[maxNpcs][];
+        gateTiles = new byte[7][];
         mapTiles = null;
         int objectCount = 0;
         int monsterCount = 0;
         doorCount = 0;
         chestCount = 0;
-        mapCellCount = 0;
+        npcCount = 0;
         entityCount = 0;
-        mapLoadCount = 0;
+        gateCount = 0;
         spriteCount = 0;
         int offset = 0;
-        if (rowBuffer == null) {
+        if (mapScripts == null) {
             // 60 bytes hold up to 20 three-byte spawn records; -1 marks an unused byte.
-            rowBuffer = new byte[60];
+            mapScripts = new byte[60];
         }
 
-        for(int i = 0; i < rowBuffer.length; ++i) {
-            rowBuffer[i] = -1;
+        for(int i = 0; i < mapScripts.length; ++i) {
+            mapScripts[i] = -1;
         }
 
         int spawnOffset = 0;
         objectData = new byte[30];
         allocateTiles(24);
-        if (!isBossStage(animIndex) && pickupTable[animIndex] > 0) {
-            cursorCell = animIndex;
+        if (!isBossStage(currentMap) && pickupTable[currentMap] > 0) {
+            cursorCell = currentMap;
         }
 
         // An out-of-range mapIndex keeps the previous mapId.
@@ -5307,43 +5307,43 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     break;
                 case 2:
                     offset = chestCount * 6;
-                    if (isBossStage(animIndex)) {
+                    if (isBossStage(currentMap)) {
                         // This branch still consumes six bytes like the other one, keeping the
                         // stream aligned; the third and fifth bytes read are discarded and
                         // replaced by the levelTable2 value and zero.
-                        wallData[offset++] = stream.readByte();
-                        wallData[offset++] = stream.readByte();
+                        chestData[offset++] = stream.readByte();
+                        chestData[offset++] = stream.readByte();
                         stream.readByte();
-                        wallData[offset++] = stageTable[levelSlot * 4 + 3];
-                        wallData[offset++] = stream.readByte();
+                        chestData[offset++] = bossStages[bossIndex * 4 + 3];
+                        chestData[offset++] = stream.readByte();
                         stream.readByte();
-                        wallData[offset++] = 0;
-                        wallData[offset] = stream.readByte();
+                        chestData[offset++] = 0;
+                        chestData[offset] = stream.readByte();
                     } else {
-                        wallData[offset++] = stream.readByte();
-                        wallData[offset++] = stream.readByte();
-                        wallData[offset++] = stream.readByte();
-                        wallData[offset++] = stream.readByte();
-                        wallData[offset++] = stream.readByte();
-                        wallData[offset] = stream.readByte();
+                        chestData[offset++] = stream.readByte();
+                        chestData[offset++] = stream.readByte();
+                        chestData[offset++] = stream.readByte();
+                        chestData[offset++] = stream.readByte();
+                        chestData[offset++] = stream.readByte();
+                        chestData[offset] = stream.readByte();
                     }
 
                     ++chestCount;
                     break;
                 case 3:
-                    offset = mapLoadCount * 7;
+                    offset = gateCount * 7;
 
                     for(int k = 0; k < 7; ++k) {
-                        markerData[offset] = stream.readByte();
+                        gateData[offset] = stream.readByte();
                         ++offset;
                     }
 
-                    ++mapLoadCount;
+                    ++gateCount;
                     break;
                 case 4:
-                    rowBuffer[spawnOffset++] = stream.readByte();
-                    rowBuffer[spawnOffset++] = stream.readByte();
-                    rowBuffer[spawnOffset++] = stream.readByte();
+                    mapScripts[spawnOffset++] = stream.readByte();
+                    mapScripts[spawnOffset++] = stream.readByte();
+                    mapScripts[spawnOffset++] = stream.readByte();
                     break;
                 case 5:
                     // objectData holds 30 bytes, room for three ten-byte objects.
@@ -5361,43 +5361,43 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     ++objectCount;
                     break;
                 case 6:
-                    offset = mapCellCount * 3;
+                    offset = npcCount * 3;
                     npcSpawns[offset++] = (byte)stream.read();
                     npcSpawns[offset++] = (byte)stream.read();
                     npcSpawns[offset] = (byte)stream.read();
                     int dialogIndex = stream.read();
                     int writePos;
                     if (dialogIndex > 0) {
-                        int length = mapLayers[dialogIndex - 1].length;
+                        int length = dialogData[dialogIndex - 1].length;
                         // The row becomes the dialog triples from dialogData, prefixed by their
                         // count and followed by the two bytes read below, which findNearestMonster
                         // uses as the start and end of a tile window. A dialog index of 0 gives a
                         // row with no triples.
-                        eventTable[mapCellCount] = new byte[1 + length + 2];
-                        eventTable[mapCellCount][0] = (byte)(length / 3);
+                        npcSchedules[npcCount] = new byte[1 + length + 2];
+                        npcSchedules[npcCount][0] = (byte)(length / 3);
                         writePos = 1;
 
                         for(int k = 0; k < length; ++k) {
-                            eventTable[mapCellCount][writePos++] = mapLayers[dialogIndex - 1][k];
+                            npcSchedules[npcCount][writePos++] = dialogData[dialogIndex - 1][k];
                         }
                     } else {
-                        eventTable[mapCellCount] = new byte[3];
-                        eventTable[mapCellCount][0] = 0;
+                        npcSchedules[npcCount] = new byte[3];
+                        npcSchedules[npcCount][0] = 0;
                         writePos = 1;
                     }
 
-                    eventTable[mapCellCount][writePos++] = stream.readByte();
-                    eventTable[mapCellCount][writePos] = stream.readByte();
-                    ++mapCellCount;
+                    npcSchedules[npcCount][writePos++] = stream.readByte();
+                    npcSchedules[npcCount][writePos] = stream.readByte();
+                    ++npcCount;
                     break;
                 case 7:
                     int spawnX = stream.read();
                     int spawnY = stream.read();
                     int spawnType = stream.read();
-                    if (isBossStage(animIndex)) {
+                    if (isBossStage(currentMap)) {
                         // On boss stages the stored spawn type is still read but replaced by
-                        // column 0 of the levelSlot row.
-                        spawnType = stageTable[levelSlot * 4];
+                        // column 0 of the bossIndex row.
+                        spawnType = bossStages[bossIndex * 4];
                     }
 
                     int spawnPos = monsterCount * 3;
@@ -5472,11 +5472,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         System.gc();
         Thread.yield();
         unpackGlyphBits();
-        if (!isBossStage(animIndex)) {
+        if (!isBossStage(currentMap)) {
             // Errors from this reset are printed and swallowed so the map still loads.
             try {
-                if (frameIndex < bossIds.length) {
-                    flags[tileIndex(0, bossIds[frameIndex], frameIndex)] = 0;
+                if (currentWorld < bossIds.length) {
+                    flags[tileIndex(0, bossIds[currentWorld], currentWorld)] = 0;
                 }
             } catch (Exception e) {
                 System.out.println((new StringBuffer()).append("allDayMonstersState error:").append(e).toString());
@@ -5490,15 +5490,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             byte y = monsterSpawns[spawnIndex++];
             byte type = monsterSpawns[spawnIndex++];
             // Only monster slots whose flag is still zero are spawned.
-            if (flags[tileIndex(slot, animIndex, frameIndex)] == 0) {
+            if (flags[tileIndex(slot, currentMap, currentWorld)] == 0) {
                 spawnMonsterSprite(type, slot, x, y);
             }
         }
 
-        if (mapCellCount > 0) {
+        if (npcCount > 0) {
             int npcIndex = 0;
 
-            for(int i = 0; i < mapCellCount; ++i) {
+            for(int i = 0; i < npcCount; ++i) {
                 byte x = npcSpawns[npcIndex++];
                 byte y = npcSpawns[npcIndex++];
                 byte type = npcSpawns[npcIndex++];
@@ -5513,43 +5513,43 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 }
 
                 loadSpriteImage(imageIndex);
-                monsters[i] = new Actor(2, type, images[imageIndex]);
+                npcs[i] = new Actor(2, type, images[imageIndex]);
                 // Figures stand on the bottom of their tile, 8 pixels in; with tileSize 16, tile
                 // 2, 3 gives 40, 64.
-                monsters[i].setTilePosition(x * tileSize + 8, y * tileSize + tileSize);
+                npcs[i].setTilePosition(x * tileSize + 8, y * tileSize + tileSize);
                 if (type == 14) {
-                    monsters[i].setTilePosition(x * tileSize + 8, y * tileSize + tileSize - 8);
+                    npcs[i].setTilePosition(x * tileSize + 8, y * tileSize + tileSize - 8);
                 }
             }
         }
 
-        // While dying is set, the sprite for levelIndex is moved to playerX, playerY2;
+        // While returningFromBattle is set, the sprite for battleGroup is moved to battleMonsterX, battleMonsterY;
         // finishLevel2 clears the flag.
-        if (dying) {
-            int index = findMonsterIndex(levelIndex);
-            sprites2[index].setWorldPosition(playerX, playerY2);
+        if (returningFromBattle) {
+            int index = findMonsterIndex(battleGroup);
+            sprites2[index].setWorldPosition(battleMonsterX, battleMonsterY);
         }
 
-        // moveDelay still holds the previous map's animIndex here, so levelSlot advances once when
-        // leaving a boss stage; moveDelay must be updated only after this check.
-        if (isBossStage(moveDelay) && !isBossStage(animIndex)) {
-            ++levelSlot;
+        // previousMap still holds the previous map's currentMap here, so bossIndex advances once when
+        // leaving a boss stage; previousMap must be updated only after this check.
+        if (isBossStage(previousMap) && !isBossStage(currentMap)) {
+            ++bossIndex;
         }
 
-        moveDelay = animIndex;
+        previousMap = currentMap;
     }
 
     private int tileIndex(int slot, int stage, int level) {
         // Levels past the last table row share that row's flags; negative levels are not clamped.
-        if (level > levelTableRows - 1) {
-            level = levelTableRows - 1;
+        if (level > worldCount - 1) {
+            level = worldCount - 1;
         }
 
-        // Flags are laid out by level, then stage, then slot: each level owns tileSize2 *
-        // selectedItem bytes and each stage owns tileSize2 bytes. Were tileSize2 10 with
-        // selectedItem 24, slot 3 of stage 2 at level 1 maps to 3 + 20 + 240 = 263. Slot must stay
-        // below tileSize2 and stage below selectedItem, or entries overlap.
-        return slot + tileSize2 * stage + level * tileSize2 * selectedItem;
+        // Flags are laid out by level, then stage, then slot: each level owns maxMonsters *
+        // mapCount bytes and each stage owns maxMonsters bytes. Were maxMonsters 10 with
+        // mapCount 24, slot 3 of stage 2 at level 1 maps to 3 + 20 + 240 = 263. Slot must stay
+        // below maxMonsters and stage below mapCount, or entries overlap.
+        return slot + maxMonsters * stage + level * maxMonsters * mapCount;
     }
 
     private void spawnMonsterSprite(int map, int slot, int x, int y) {
@@ -5558,8 +5558,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         // Byte 0 of the row is skipped; byte 1 holds the pair count, and the first byte of each
         // pair is a type, of which the highest is spawned.
-        for(int remaining = transitionTable[map][offset++]; remaining > 0; --remaining) {
-            byte type = transitionTable[map][offset];
+        for(int remaining = battleGroups[map][offset++]; remaining > 0; --remaining) {
+            byte type = battleGroups[map][offset];
             offset += 2;
             if (type > maxType) {
                 maxType = type;
@@ -5579,10 +5579,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         byte attack = monstersData[offset++];
         byte defense = monstersData[offset++];
         int hitPoints = monstersData[offset++] & 255;
-        if (isBossStage(animIndex)) {
-            // On boss stages hit points come from damageTable by levelSlot, so levelSlot must stay
+        if (isBossStage(currentMap)) {
+            // On boss stages hit points come from bossHitPoints by bossIndex, so bossIndex must stay
             // below its nine entries.
-            hitPoints = damageTable[levelSlot];
+            hitPoints = bossHitPoints[bossIndex];
         }
 
         int experience = monstersData[offset++] & 255;
@@ -5601,7 +5601,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         byte bonus = monstersData[offset];
 
         for(int i = 0; i < count; ++i) {
-            if (cooldown2 == 1) {
+            if (battleMode == 1) {
                 // The position is taken from the packed entry at the sprite's index before it is
                 // added.
                 addSprite(slot, group, type, slotTiles[spriteCount] >> 16, slotTiles[spriteCount] & 0xffff);
@@ -5611,7 +5611,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
             ++slot;
             sprites2[spriteCount - 1].configure(attack, defense, hitPoints, speed, sightRange, behavior, aggression, element, respawnTime, attackDelay, dropItem, dropRate, special, resistance, weakness, bonus);
-            accumulator += experience;
+            battleExp += experience;
         }
 
     }
@@ -5639,19 +5639,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         savedMode = player.facing;
         player.setTilePosition(8 * tileSize + 8, 13 * tileSize);
         player.facing = 1;
-        changeScreen(300);
+        delayInput(300);
     }
 
     private void finishLevel2() {
         applyTileRules();
         advanceWaypoint();
-        dying = false;
+        returningFromBattle = false;
     }
 
 
     private void collectItem() {
-        flags[tileIndex(levelIndex,animIndex,frameIndex)] = 1;
-        collectedTotal += spriteCount;
+        flags[tileIndex(battleGroup,currentMap,currentWorld)] = 1;
+        monstersDefeated += spriteCount;
         animTick = 0;
         setState(5);
     }
@@ -5660,13 +5660,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private void finishLevel() {
         animTick = 4;
         setState(5);
-        exitDone = true;
-        // In a boss stage the player returns to the stage and tile given by this slot's stageTable
-        // row, and menuIndex 1 makes updateRoute place them at the matching chest.
-        if (isBossStage(animIndex)) {
-            animIndex = stageTable[(levelSlot*4+1)];
-            player.tileType = stageTable[(levelSlot*4+2)];
-            menuIndex = 1;
+        heroDied = true;
+        // In a boss stage the player returns to the stage and tile given by this slot's bossStages
+        // row, and arrivalMode 1 makes updateRoute place them at the matching chest.
+        if (isBossStage(currentMap)) {
+            currentMap = bossStages[(bossIndex*4+1)];
+            player.tileType = bossStages[(bossIndex*4+2)];
+            arrivalMode = 1;
         }
         saveGame();
     }
@@ -5674,8 +5674,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     private void applyTileRules() {
         // levelData holds 3 bytes per level: advance flag, advance mode and a flag marking every
-        // row from difficultyIndex on.
-        int base = levelIndex * 3;
+        // row from currentWorld on.
+        int base = battleGroup * 3;
         if (levelData[base + 0] == 1) {
             if (levelData[base + 1] == 1) {
                 advanceStage(false);
@@ -5684,34 +5684,34 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
         }
         if (levelData[base + 2] == 1) {
-            for (int row = frameIndex; row < levelTableRows; row++) {
-                flags[tileIndex(levelIndex, animIndex, row)] = 1;
+            for (int row = currentWorld; row < worldCount; row++) {
+                flags[tileIndex(battleGroup, currentMap, row)] = 1;
             }
         }
-        killCount += accumulator;
-        gold += blockSize;
+        killCount += battleExp;
+        gold += battleGold;
     }
 
 
     /**
-     * With advance, currentTile moves on (and eventTable2[animIndex] also does at 31, 40, 47 and
-     * 48). Otherwise only eventTable2[animIndex] moves. The map and sprites are refreshed in both
+     * With advance, storyStep moves on (and mapSteps[currentMap] also does at 31, 40, 47 and
+     * 48). Otherwise only mapSteps[currentMap] moves. The map and sprites are refreshed in both
      * cases.
      */
     public static void advanceStage(boolean advance) {
         if (advance) {
 
-            if (currentTile == 31||currentTile == 40||currentTile == 47||currentTile == 48) {
-                eventTable2[animIndex]++;
+            if (storyStep == 31||storyStep == 40||storyStep == 47||storyStep == 48) {
+                mapSteps[currentMap]++;
             }
 
-            currentTile++;
+            storyStep++;
 
             // An exception from the special event is caught so the refresh steps after this block
             // still run.
             try {
 
-                if (currentTile == 17 ) {
+                if (storyStep == 17 ) {
                     Actor actor = sprites2[0];
                     int slotValue = actor.slots[actor.slotCapacity];
                     actor.flipped = false;
@@ -5722,10 +5722,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 System.out.println("special event error:" + e);
             }
         } else {
-            eventTable2[animIndex]++;
+            mapSteps[currentMap]++;
         }
 
-        loaded = true;
+        scriptPending = true;
         loadActiveSprites();
         drawEventTiles();
         findNearestMonster();
@@ -5734,27 +5734,27 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 
     /**
-     * eventData holds 7-byte records: x, y, w, h, first and last value of the active range, and a
-     * flag choosing eventTable2[animIndex] instead of currentTile. This snapshots each record's
+     * gateData holds 7-byte records: x, y, w, h, first and last value of the active range, and a
+     * flag choosing mapSteps[currentMap] instead of storyStep. This snapshots each record's
      * map area row by row so it can be restored later.
      */
     private void loadEventTiles() {
         int offset = 0;
 
-        for (int e = 0; e < mapLoadCount; ++e) {
-            byte x = markerData[offset + 0];
-            int y = markerData[offset + 1];
-            byte w = markerData[offset + 2];
-            byte h = markerData[offset + 3];
+        for (int e = 0; e < gateCount; ++e) {
+            byte x = gateData[offset + 0];
+            int y = gateData[offset + 1];
+            byte w = gateData[offset + 2];
+            byte h = gateData[offset + 3];
 
-            eventArrays[e] = new byte[w * h];
+            gateTiles[e] = new byte[w * h];
             int right = w + x;
             int bottom = h + y;
             int k = 0;
 
             for (; y < bottom; ++y) {
-                for (int col = markerData[offset + 0]; col < right; ++col) {
-                    eventArrays[e][k] = mapTiles[y * mapCols + col];
+                for (int col = gateData[offset + 0]; col < right; ++col) {
+                    gateTiles[e][k] = mapTiles[y * mapCols + col];
                     ++k;
                 }
             }
@@ -5766,18 +5766,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // The snapshot must be taken before the loop below zeroes the same map cells.
         loadEventTiles();
         int offset = 0;
-        for (int e = 0; e < mapLoadCount; ++e) {
-            int tile = currentTile;
-            if (markerData[offset + 6] == 1) {
-                tile = eventTable2[animIndex];
+        for (int e = 0; e < gateCount; ++e) {
+            int tile = storyStep;
+            if (gateData[offset + 6] == 1) {
+                tile = mapSteps[currentMap];
             }
 
             // The range is inclusive at both ends.
-            if (tile >= markerData[offset + 4] && tile <= markerData[offset + 5]) {
-                byte x = markerData[offset + 0];
-                int y = markerData[offset + 1];
-                byte w = markerData[offset + 2];
-                byte h = markerData[offset + 3];
+            if (tile >= gateData[offset + 4] && tile <= gateData[offset + 5]) {
+                byte x = gateData[offset + 0];
+                int y = gateData[offset + 1];
+                byte w = gateData[offset + 2];
+                byte h = gateData[offset + 3];
 
                 int right = w + x;
                 int bottom = h + y;
@@ -5795,24 +5795,24 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private static void drawEventTiles() {
         int offset = 0;
 
-        for (int e = 0; e < mapLoadCount; ++e) {
-            int tile = currentTile;
-            if (markerData[offset + 6] == 1) {
-                tile = eventTable2[animIndex];
+        for (int e = 0; e < gateCount; ++e) {
+            int tile = storyStep;
+            if (gateData[offset + 6] == 1) {
+                tile = mapSteps[currentMap];
             }
 
             // Restores the snapshot once the counter has moved one past the range's last value,
             // which is what an increment in advanceStage produces.
-            if (tile - 1 == markerData[offset + 5]) {
-                byte x = markerData[offset + 0];
-                int y = markerData[offset + 1];
-                int right = x + markerData[offset + 2];
-                int bottom = y + markerData[offset + 3];
+            if (tile - 1 == gateData[offset + 5]) {
+                byte x = gateData[offset + 0];
+                int y = gateData[offset + 1];
+                int right = x + gateData[offset + 2];
+                int bottom = y + gateData[offset + 3];
                 int k = 0;
 
                 for (; y < bottom; ++y) {
                     for (int col = x; col < right; ++col) {
-                        setTile(col, y, eventArrays[e][k]);
+                        setTile(col, y, gateTiles[e][k]);
                         ++k;
                     }
                 }
@@ -5843,8 +5843,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
 
         if (found != 0) {
-            if (cooldown2 == 0) {
-                menuIndex = 0;
+            if (battleMode == 0) {
+                arrivalMode = 0;
                 exitSide = side;
                 int offset = 0;
                 // Door records are 5 bytes: x, y, w, h and target stage, in tiles. Only the first
@@ -5858,22 +5858,22 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                             || exitSide == 0 && x0 == 0
                             || exitSide == 1 && y0 == 0
                             || exitSide == 2 && y1 == mapHeight) {
-                        playerOffsetX = x0 * tileSize - s;
-                        playerOffsetY = y0 * tileSize - p;
+                        doorOffsetX = x0 * tileSize - s;
+                        doorOffsetY = y0 * tileSize - p;
                         // The horizontal offset is capped at -8.
-                        if (playerOffsetX > -8) {
-                            playerOffsetX = -8;
+                        if (doorOffsetX > -8) {
+                            doorOffsetX = -8;
                         }
 
-                        animIndex = doorData[offset + 4];
-                        cutsceneActive = true;
+                        currentMap = doorData[offset + 4];
+                        placeOnArrival = true;
                         setState(2);
                         return;
                     }
                     offset += 5;
                 }
             } else {
-                // A nonzero cooldown2 at the edge takes the waypoint path instead of a door.
+                // A nonzero battleMode at the edge takes the waypoint path instead of a door.
                 advanceWaypoint();
             }
 
@@ -5882,27 +5882,27 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     private void advanceWaypoint() {
 
-        dying = true;
+        returningFromBattle = true;
         // Only a dead player on tile 17 advances the stage. Otherwise the player goes back to the
         // saved position and facing.
-        if (!player.isAlive() && currentTile == 17) {
+        if (!player.isAlive() && storyStep == 17) {
             advanceStage(true);
-            dying = false;
-            delayCounter = 0;
+            returningFromBattle = false;
+            inputDelay = 0;
 
         } else  {
             player.setTilePosition(savedX, dirX);
             player.facing = savedMode;
             setState(2);
         }
-        cooldown2 = 0;
+        battleMode = 0;
         player.startCooldown();
     }
 
     private void updateRoute() {
         int mapW = mapCols * tileSize;
         int mapH = mapHeight * tileSize;
-        if (menuIndex == 0) {
+        if (arrivalMode == 0) {
             int offset = 0;
             for (int d = 0; d < doorCount; ++d) {
                 int x0 = doorData[offset + 0] * tileSize;
@@ -5915,11 +5915,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // door at x 0 (pixel 1), leaving left lands on one ending at the right edge (mapW
                 // - 1).
                 if (exitSide == 3 && x0 == 0) {
-                    player.setTilePosition(1, y0 - playerOffsetY);
+                    player.setTilePosition(1, y0 - doorOffsetY);
                 } else if (exitSide == 0 && x1 == mapW) {
-                    player.setTilePosition(mapW - 1, y0 - playerOffsetY);
+                    player.setTilePosition(mapW - 1, y0 - doorOffsetY);
                 } else {
-                    int nx = x0 - playerOffsetX;
+                    int nx = x0 - doorOffsetX;
                     if (exitSide == 2 && y0 == 0) {
                         player.setTilePosition(nx, 8);
                     } else if (exitSide == 1 && y1 == mapH) {
@@ -5927,17 +5927,17 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     }
                 }
             }
-        } else if (menuIndex == 1) {
+        } else if (arrivalMode == 1) {
             int offset = 0;
             // Chest records are 6 bytes. The one whose byte 3 equals the player's tileType is the
             // spawn point, half a tile right and one and a half tiles down from its corner.
             for (int c = 0; c < chestCount; ++c) {
-                if (wallData[offset + 3] == player.tileType) {
-                    int x = wallData[offset + 0] * tileSize;
-                    int y = wallData[offset + 1] * tileSize;
+                if (chestData[offset + 3] == player.tileType) {
+                    int x = chestData[offset + 0] * tileSize;
+                    int y = chestData[offset + 1] * tileSize;
                     player.setTilePosition(x + tileSize / 2, y + 3 * tileSize / 2);
                     player.facing = 2;
-                    if (isBossStage(animIndex)) {
+                    if (isBossStage(currentMap)) {
                         player.facing = 1;
                     }
                     return;
@@ -5972,7 +5972,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             int next = expTable[dirY + 1];
             // The threshold for the next level is cumulative, e.g. 17 to reach level 1 and 46 to
             // reach level 2.
-            if (killCount + accumulator >= next) {
+            if (killCount + battleExp >= next) {
                 return true;
             }
         }
@@ -5985,7 +5985,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
      */
     private static void clearEvents() {
         for (int i = 0; i < screenOffsets.length; i += 2) {
-            if (screenOffsets[i] == currentTile) {
+            if (screenOffsets[i] == storyStep) {
                 for (int j = 0; j < counters.length; j++) {
                     if (counters[j] == screenOffsets[i + 1]) {
                         counters[j] = -1;

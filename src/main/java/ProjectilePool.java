@@ -90,7 +90,7 @@ public static int allocate(int projectileType) {
 	    state[temp] = 0;
 	    finished[temp] = true;
 	    bounced[temp] = false;
-	    if (projectileType == 10 && DragonSword.cooldown2 == 1) {
+	    if (projectileType == 10 && DragonSword.battleMode == 1) {
 	        state[temp] = 2;
 	        lifeTimer[temp] = 0;
 	    }
@@ -576,7 +576,7 @@ public static void activate(int slot) {
 	    finished[slot] = false;
 	}
 
-private static final int slotCount = 8 * DragonSword.tileSize2 + 2; 
+private static final int slotCount = 8 * DragonSword.maxMonsters + 2; 
 public static int[] posX = null;
 public static int[] posY = null;
 public static int[] dirX = null;

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ActorTest {
     static Actor hero() throws Exception {
         Harness.start();
-        Harness.waitFor(() -> DragonSword.levelScores != null, 5000);
+        Harness.waitFor(() -> DragonSword.unlockFlags != null, 5000);
         Actor hero = new Actor(0, 0, Image.createImage(585, 32));
         hero.health = hero.maxHealth = 30;
         hero.actionTimer = -1;
@@ -19,7 +19,7 @@ public class ActorTest {
     @Test
     public void damageIsScaledThenTheHeroIsBrieflyInvulnerable() throws Exception {
         Actor hero = hero();
-        DragonSword.levelScores[1] = 0;
+        DragonSword.unlockFlags[1] = 0;
         assertTrue(hero.takeDamage(8));
         assertTrue(hero.health >= 30 - 8 && hero.health <= 30 - 6); // 0.75 to 1.0 of 8
         assertTrue(hero.isCoolingDown());
@@ -28,7 +28,7 @@ public class ActorTest {
         assertEquals(health, hero.health);
 
         hero.actionTimer = -1;
-        DragonSword.levelScores[1] = 1; // the armour halves it, rounding up
+        DragonSword.unlockFlags[1] = 1; // the armour halves it, rounding up
         hero.health = 30;
         hero.takeDamage(8);
         assertTrue(hero.health >= 30 - 4 && hero.health <= 30 - 3);

@@ -9,7 +9,7 @@ public class ArenaTest {
         Harness.newGame();
         Harness.rightDoor(6);
         Harness.fight();
-        assertEquals(4, Harness.num("keyState")); // transitionTable row 1: two of type 0, two of type 1
+        assertEquals(4, Harness.num("aliveMonsters")); // battleGroups row 1: two of type 0, two of type 1
         Actor[] monsters = (Actor[]) Harness.get("sprites2");
         int width = DragonSword.mapCols * 16, height = DragonSword.mapHeight * 16;
         long end = System.currentTimeMillis() + 120000;
@@ -36,9 +36,9 @@ public class ArenaTest {
             }
         }
         Harness.waitState(5);
-        assertEquals(0, Harness.num("keyState"));
+        assertEquals(0, Harness.num("aliveMonsters"));
         Harness.closeDialog();
-        assertEquals(6, Harness.num("animIndex"));
-        assertEquals(0, Harness.num("cooldown2"));
+        assertEquals(6, Harness.num("currentMap"));
+        assertEquals(0, Harness.num("battleMode"));
     }
 }

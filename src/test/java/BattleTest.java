@@ -10,7 +10,7 @@ public class BattleTest {
         Harness.fight();
         assertEquals(16, DragonSword.mapCols); // arena map30
         assertEquals(15, DragonSword.mapHeight);
-        assertEquals(3, Harness.num("keyState"));
+        assertEquals(3, Harness.num("aliveMonsters"));
         Actor monster = ((Actor[]) Harness.get("sprites2"))[0];
         int x = monster.worldX, y = monster.worldY;
         DragonSword.player.setWorldPosition(10 << 16, 3 << 16);
@@ -23,8 +23,8 @@ public class BattleTest {
         assertEquals(1, Harness.num("dirY"));
         assertEquals(7, Harness.num("gold"));
         assertEquals(33, DragonSword.player.maxHealth);
-        assertEquals(5, Harness.num("animIndex"));
-        assertEquals(0, Harness.num("cooldown2"));
+        assertEquals(5, Harness.num("currentMap"));
+        assertEquals(0, Harness.num("battleMode"));
         assertEquals(0, Harness.num("spriteCount")); // the beaten monster is gone from map 5
     }
 }

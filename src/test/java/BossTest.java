@@ -9,7 +9,7 @@ public class BossTest {
         Harness.gate();
         assertTrue(DragonSword.isBossStage(20));
         Harness.fight();
-        assertEquals(1, Harness.num("keyState"));
+        assertEquals(1, Harness.num("aliveMonsters"));
         assertEquals(80, ((Actor[]) Harness.get("sprites2"))[0].maxHealth); // damageTable[0]
     }
 
@@ -20,19 +20,19 @@ public class BossTest {
         Harness.at(13, 2);
         Harness.hold(50, 500); // up into the gate, shut at step 0
         Thread.sleep(1000);
-        assertEquals(6, Harness.num("animIndex"));
+        assertEquals(6, Harness.num("currentMap"));
         Harness.leftDoor(5);
 
-        Harness.set("currentTile", 2);
+        Harness.set("storyStep", 2);
         toBoss();
         Harness.die();
         Harness.closeDialog();
-        assertEquals(5, Harness.num("animIndex")); // stageTable row 0: map 5, entrance 0
+        assertEquals(5, Harness.num("currentMap")); // bossStages row 0: map 5, entrance 0
         assertEquals(4 * 16 + 8, DragonSword.player.tileX); // below that entrance
 
         toBoss(); // the same boss again: dying moved no boss slot on
         Harness.win();
         Harness.closeDialog();
-        assertEquals(3, Harness.num("currentTile")); // the boss advances the story
+        assertEquals(3, Harness.num("storyStep")); // the boss advances the story
     }
 }

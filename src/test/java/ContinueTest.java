@@ -26,12 +26,12 @@ public class ContinueTest {
         Harness.rightDoor(6); // door to map 6, saved on arrival
         int x = DragonSword.player.tileX, y = DragonSword.player.tileY;
         Harness.set("gold", 999);
-        DragonSword.levelScores[2] = 0;
+        DragonSword.unlockFlags[2] = 0;
         Harness.set("paused2", false); // as after a restart of the MIDlet
         backAndContinue();
-        Harness.waitFor(() -> Harness.state() == 2 && DragonSword.levelScores[2] == 1, 10000);
-        assertEquals(6, Harness.num("animIndex"));
-        assertEquals(1, Harness.num("currentTile"));
+        Harness.waitFor(() -> Harness.state() == 2 && DragonSword.unlockFlags[2] == 1, 10000);
+        assertEquals(6, Harness.num("currentMap"));
+        assertEquals(1, Harness.num("storyStep"));
         assertEquals(0, Harness.num("gold"));
         assertEquals(x, DragonSword.player.tileX);
         assertEquals(y, DragonSword.player.tileY);

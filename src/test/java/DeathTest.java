@@ -12,8 +12,8 @@ public class DeathTest {
         assertEquals(4, Harness.num("animTick")); // text 38
         Harness.set("gold", 12345);
         Harness.closeDialog();
-        assertEquals(5, Harness.num("animIndex"));
-        assertEquals(0, Harness.num("cooldown2"));
+        assertEquals(5, Harness.num("currentMap"));
+        assertEquals(0, Harness.num("battleMode"));
         assertEquals(500, Harness.num("gold")); // as saved when the hero fell
         assertEquals(DragonSword.player.maxHealth / 2, DragonSword.player.health);
     }

@@ -130,35 +130,35 @@ public class Harness {
 
     /** Waits until the given map has loaded and play goes on. */
     static void arrive(int map) throws Exception {
-        waitFor(() -> num("animIndex") == map && state() == 2, 10000);
+        waitFor(() -> num("currentMap") == map && state() == 2, 10000);
     }
 
     /** Walks out through the door on the right edge (rows 6-8 on every field map). */
     static void rightDoor(int map) throws Exception {
         at(DragonSword.mapCols - 2, 7);
-        walk(54, () -> num("animIndex") == map);
+        walk(54, () -> num("currentMap") == map);
         arrive(map);
     }
 
     /** Walks out through the door on the left edge. */
     static void leftDoor(int map) throws Exception {
         at(1, 7);
-        walk(52, () -> num("animIndex") == map);
+        walk(52, () -> num("currentMap") == map);
         arrive(map);
     }
 
     /** Walks up through the gate in map 6's top wall into map 20 (its marker opens it at step 2 only). */
     static void gate() throws Exception {
         at(13, 2);
-        walk(50, () -> num("animIndex") == 20);
+        walk(50, () -> num("currentMap") == 20);
         arrive(20);
     }
 
     /** Stands beside the map's NPC with that index and presses 5 to talk to him. */
     static void talkTo(int npc) throws Exception {
-        Actor figure = DragonSword.monsters[npc];
+        Actor figure = DragonSword.npcs[npc];
         DragonSword.player.setTilePosition(figure.tileX - 16, figure.tileY);
-        waitFor(() -> num("lastKey3") == npc, 5000);
+        waitFor(() -> num("nearbyNpc") == npc, 5000);
         press(53);
     }
 
@@ -169,7 +169,7 @@ public class Harness {
             Thread.sleep(200);
         }
         waitState(2);
-        waitFor(() -> num("delayCounter") <= 0, 5000);
+        waitFor(() -> num("inputDelay") <= 0, 5000);
     }
 
     /** Walks into the first field monster and waits for the arena. */
@@ -179,13 +179,13 @@ public class Harness {
             DragonSword.player.setWorldPosition(monster.worldX - (10 << 16), monster.worldY);
             hold(54, 300);
         }
-        waitFor(() -> num("cooldown2") == 1 && state() == 2 && num("delayCounter") <= 0, 20000);
+        waitFor(() -> num("battleMode") == 1 && state() == 2 && num("inputDelay") <= 0, 20000);
     }
 
     /** Runs into each monster of the arena, weakened to 2 hit points, until none is left. */
     static void win() throws Exception {
         Actor[] monsters = (Actor[]) get("sprites2");
-        for (int round = 0; round < 60 && num("keyState") > 0; round++) {
+        for (int round = 0; round < 60 && num("aliveMonsters") > 0; round++) {
             for (int i = 0; i < num("spriteCount"); i++) {
                 Actor m = monsters[i];
                 if (m.mode != 4) {
@@ -201,7 +201,7 @@ public class Harness {
 
     /** With no potion left, keeps the hero at 1 hit point until a monster fells him. */
     static void die() throws Exception {
-        DragonSword.levelScores[2] = 0;
+        DragonSword.unlockFlags[2] = 0;
         waitFor(() -> {
             DragonSword.player.health = Math.min(DragonSword.player.health, 1);
             return state() != 2;

@@ -8,7 +8,7 @@ public class KeeperTest {
         Harness.newGame();
         Harness.rightDoor(6);
         Harness.rightDoor(0);
-        assertEquals(3, DragonSword.monsters[1].kind);
+        assertEquals(3, DragonSword.npcs[1].kind);
         Harness.talkTo(1); // map 0's second NPC; the talk is handled before the key comes up
         assertEquals(58, Harness.num("messageId")); // no dragon scale yet
         Harness.closeDialog();
@@ -25,7 +25,7 @@ public class KeeperTest {
         Harness.at(2, 20); // the armour
         Harness.waitState(4);
         Harness.closeDialog();
-        assertEquals(1, DragonSword.levelScores[1]);
+        assertEquals(1, DragonSword.unlockFlags[1]);
         Harness.leftDoor(7);
         Harness.leftDoor(0);
         Harness.talkTo(1);

@@ -17,9 +17,9 @@ public class LevelTablesTest {
     public void experienceThresholdsAreCumulativeAndEachLevelRaisesTheHero() throws Exception {
         Harness.newGame();
         Harness.set("killCount", 10);
-        Harness.set("accumulator", 6);
+        Harness.set("battleExp", 6);
         assertFalse((Boolean) call("canAdvanceStage"));
-        Harness.set("accumulator", 7); // 17 reaches level 1
+        Harness.set("battleExp", 7); // 17 reaches level 1
         assertTrue((Boolean) call("canAdvanceStage"));
         call("nextStage");
         assertEquals(1, Harness.num("dirY"));

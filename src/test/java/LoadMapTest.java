@@ -16,13 +16,13 @@ public class LoadMapTest {
         assertEquals(1, Harness.num("doorCount"));
         assertEquals(6, ((byte[]) Harness.get("doorData"))[4]); // its target map
         assertEquals(2, DragonSword.chestCount); // entrances
-        assertEquals(-1, DragonSword.wallData[6 + 5]);
-        assertEquals(1, Harness.num("mapLoadCount")); // event area
-        assertEquals(3, DragonSword.mapCellCount); // NPCs, the first with dialog row 1
-        assertEquals(1, DragonSword.monsters[1].kind); // potion shop
-        assertEquals(2, DragonSword.monsters[2].kind); // upgrade shop
-        assertEquals(1 + 9 + 2, DragonSword.eventTable[0].length);
-        assertEquals(0, DragonSword.eventTable[1][0]);
+        assertEquals(-1, DragonSword.chestData[6 + 5]);
+        assertEquals(1, Harness.num("gateCount")); // event area
+        assertEquals(3, DragonSword.npcCount); // NPCs, the first with dialog row 1
+        assertEquals(1, DragonSword.npcs[1].kind); // potion shop
+        assertEquals(2, DragonSword.npcs[2].kind); // upgrade shop
+        assertEquals(1 + 9 + 2, DragonSword.npcSchedules[0].length);
+        assertEquals(0, DragonSword.npcSchedules[1][0]);
         assertEquals(3, DragonSword.entityCount); // items
         assertEquals(12, DragonSword.entityData[2]);
         assertEquals(101, DragonSword.objectData[5] & 255); // trigger text

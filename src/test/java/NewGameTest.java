@@ -17,7 +17,7 @@ public class NewGameTest {
     @Test
     public void newJourneyWarnsDeletesTheSaveAndStartsOnMap5() throws Exception {
         Harness.newGame();
-        assertEquals(5, Harness.num("animIndex"));
+        assertEquals(5, Harness.num("currentMap"));
         assertEquals(72, DragonSword.player.tileX);
         assertEquals(64, DragonSword.player.tileY);
         assertTrue(saved());
@@ -35,6 +35,6 @@ public class NewGameTest {
         Harness.press(53);
         Harness.waitState(2);
         assertEquals(0, Harness.num("gold"));
-        assertEquals(5, Harness.num("animIndex"));
+        assertEquals(5, Harness.num("currentMap"));
     }
 }

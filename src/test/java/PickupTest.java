@@ -17,9 +17,9 @@ public class PickupTest {
         pick(4, 39);
         assertEquals(10, Harness.num("gold"));
         pick(6, 110);
-        assertEquals(1, DragonSword.levelScores[2]);
+        assertEquals(1, DragonSword.unlockFlags[2]);
         pick(8, 52);
-        assertEquals(1, DragonSword.levelScores[4]);
+        assertEquals(1, DragonSword.unlockFlags[4]);
         Harness.at(4, 7);
         Harness.hold(56, 300);
         Thread.sleep(1500);

@@ -6,13 +6,13 @@ public class PotionTest {
     @Test
     public void nineDrinksAPotion() throws Exception {
         Harness.newGame();
-        DragonSword.levelScores[2] = 2;
+        DragonSword.unlockFlags[2] = 2;
         DragonSword.player.health = 5;
         Harness.press(57);
         Harness.waitFor(() -> DragonSword.player.health == DragonSword.player.maxHealth, 3000);
-        assertEquals(1, DragonSword.levelScores[2]);
+        assertEquals(1, DragonSword.unlockFlags[2]);
         Harness.press(57); // at full health none is used
         Thread.sleep(300);
-        assertEquals(1, DragonSword.levelScores[2]);
+        assertEquals(1, DragonSword.unlockFlags[2]);
     }
 }

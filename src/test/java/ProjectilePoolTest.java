@@ -27,11 +27,11 @@ public class ProjectilePoolTest {
         assertEquals(0, shot);
         assertEquals(1, ProjectilePool.count);
         assertTrue(ProjectilePool.finished[shot]);
-        DragonSword.cooldown2 = 1; // in battle an orbiting kind-10 slot starts spent
+        DragonSword.battleMode = 1; // in battle an orbiting kind-10 slot starts spent
         int orbit = ProjectilePool.allocate(10);
         assertEquals(2, ProjectilePool.state[orbit]);
         assertEquals(0, ProjectilePool.lifeTimer[orbit]);
-        DragonSword.cooldown2 = 0;
+        DragonSword.battleMode = 0;
 
         ProjectilePool.setTarget(0, 0, shot);
         ProjectilePool.launch(3, 4, 10, shot); // dist 5: 10 * 128 * 3 / 5

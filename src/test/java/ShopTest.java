@@ -24,9 +24,9 @@ public class ShopTest {
         visit(6, 6); // potion shop
         buy(43);
         assertEquals(250, Harness.num("gold"));
-        assertEquals(1, DragonSword.levelScores[2]);
+        assertEquals(1, DragonSword.unlockFlags[2]);
         Harness.closeDialog();
-        DragonSword.levelScores[2] = 5;
+        DragonSword.unlockFlags[2] = 5;
         visit(6, 6);
         buy(41); // five potions at most
         assertEquals(250, Harness.num("gold"));
@@ -35,11 +35,11 @@ public class ShopTest {
         visit(9, 7); // upgrade shop
         buy(43);
         assertEquals(100, Harness.num("gold")); // 150 at level 1
-        assertEquals(2, DragonSword.levelScores[0]);
+        assertEquals(2, DragonSword.unlockFlags[0]);
         Harness.closeDialog();
         Harness.set("gold", 400);
         visit(9, 7);
         buy(41); // not enough gold for the 500 of level 2
-        assertEquals(2, DragonSword.levelScores[0]);
+        assertEquals(2, DragonSword.unlockFlags[0]);
     }
 }

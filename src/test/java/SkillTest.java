@@ -16,7 +16,7 @@ public class SkillTest {
         Harness.newGame();
         // after 3 s in the field the skill box slides down and comes to rest
         Harness.waitFor(() -> Harness.num("introTimer") > 3000 && !(Boolean) Harness.get("hasSelection"), 10000);
-        DragonSword.levelScores[4] = DragonSword.levelScores[5] = DragonSword.levelScores[6] = 1;
+        DragonSword.unlockFlags[4] = DragonSword.unlockFlags[5] = DragonSword.unlockFlags[6] = 1;
         Harness.fight();
         assertEquals(0, Harness.num("attackType"));
         charge(); // ring: it strikes the tile in front of the hero

@@ -6,7 +6,7 @@ public class StatusPanelTest {
     @Test
     public void zeroOpensThePanelWithItsTabsAndClosesIt() throws Exception {
         Harness.newGame();
-        DragonSword.levelScores[4] = DragonSword.levelScores[5] = 1;
+        DragonSword.unlockFlags[4] = DragonSword.unlockFlags[5] = 1;
         Harness.press(48);
         Harness.waitState(3);
         assertEquals(0, Harness.num("selectedIndex2"));

@@ -13,14 +13,14 @@ public class StoryTest {
         long end = System.currentTimeMillis() + 60000;
         int quiet = 0;
         while (quiet < 3) {
-            assertTrue("stalled before step " + step + " at " + Harness.num("currentTile"), System.currentTimeMillis() < end);
+            assertTrue("stalled before step " + step + " at " + Harness.num("storyStep"), System.currentTimeMillis() < end);
             int s = Harness.state();
             if (s == 4 || s == 5) {
                 shown.add(Harness.num("messageId"));
                 Harness.press(53);
                 quiet = 0;
             } else {
-                quiet = s == 2 && Harness.num("currentTile") == step && Harness.num("scrollX") == 0 ? quiet + 1 : 0;
+                quiet = s == 2 && Harness.num("storyStep") == step && Harness.num("transitionStep") == 0 ? quiet + 1 : 0;
                 Thread.sleep(300);
             }
         }
@@ -46,8 +46,8 @@ public class StoryTest {
         return reach(step);
     }
 
-    static void world(int map, int frameIndex, int step) throws Exception {
-        Harness.waitFor(() -> Harness.num("animIndex") == map && Harness.num("frameIndex") == frameIndex, 20000);
+    static void world(int map, int worldIndex, int step) throws Exception {
+        Harness.waitFor(() -> Harness.num("currentMap") == map && Harness.num("currentWorld") == worldIndex, 20000);
         reach(step);
     }
 
@@ -101,7 +101,7 @@ public class StoryTest {
         talk(45);
         walkTo(13, 18, 46);
         sentTo(22); // the last boss
-        assertEquals(48, Harness.num("currentTile"));
+        assertEquals(48, Harness.num("storyStep"));
         Harness.fight();
         Harness.win();
         Harness.waitFor(() -> Harness.state() == 12 || Harness.state() == 4 || Harness.state() == 5, 10000);
@@ -111,7 +111,7 @@ public class StoryTest {
         }
         Harness.waitState(12);
         assertEquals(109, Harness.num("messageId"));
-        assertEquals(49, Harness.num("currentTile"));
+        assertEquals(49, Harness.num("storyStep"));
         Harness.press(53);
         Harness.waitState(9); // the statistics
         Harness.press(-7); // its way out
@@ -122,7 +122,7 @@ public class StoryTest {
         Harness.waitState(12);
         Harness.press(53);
         Harness.waitState(2);
-        assertEquals(0, Harness.num("currentTile"));
-        assertEquals(5, Harness.num("animIndex"));
+        assertEquals(0, Harness.num("storyStep"));
+        assertEquals(5, Harness.num("currentMap"));
     }
 }

@@ -10,7 +10,7 @@ public class TalkTest {
         Harness.waitState(4);
         assertEquals(100, Harness.num("messageId"));
         assertEquals(5, Harness.num("effectFrame")); // the portrait listed for text 100
-        assertEquals(1, Harness.num("currentTile"));
+        assertEquals(1, Harness.num("storyStep"));
         Harness.closeDialog();
         Harness.at(10, 6);
         Harness.press(35); // quest info

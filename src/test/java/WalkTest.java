@@ -16,10 +16,10 @@ public class WalkTest {
         assertTrue(DragonSword.player.tileY > y);
 
         Harness.at(11, 3); // the trigger at stage 1 shows text 101 and advances the story
-        Harness.set("currentTile", 1);
+        Harness.set("storyStep", 1);
         Harness.walk(54, () -> Harness.state() == 4);
         assertEquals(101, Harness.num("messageId"));
-        assertEquals(2, Harness.num("currentTile"));
+        assertEquals(2, Harness.num("storyStep"));
         Harness.closeDialog();
 
         Harness.at(4, 1); // closed entrance
@@ -28,7 +28,7 @@ public class WalkTest {
         Harness.closeDialog();
 
         Harness.at(10, 1); // entrance up into map 6
-        Harness.walk(50, () -> Harness.num("animIndex") == 6);
+        Harness.walk(50, () -> Harness.num("currentMap") == 6);
         Harness.arrive(6);
         assertEquals(8 * 16 + 8, DragonSword.player.tileX); // below its arrival entrance
 
