@@ -1573,11 +1573,11 @@ public class Actor {
   }
 
   /**
-   * The & 255 reads the byte as unsigned, so bitBuffer needs 256 entries. Code 0 counts as
+   * The & 255 reads the byte as unsigned, so tileCodes needs 256 entries. Code 0 counts as
    * passable everywhere it is checked.
    */
   public static int getTileCode(byte b1) {
-    return DragonSword.bitBuffer[((b1) & 255)];
+    return DragonSword.tileCodes[((b1) & 255)];
   }
 
   /**

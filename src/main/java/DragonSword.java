@@ -45,34 +45,34 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			3956, 3974, 3991, 4006, 4020, 4033, 4045, 4056, 4065, 4073, 4080,
 			4086, 4090, 4093, 4095, 4096 };
 	private Image[] images = null;
-	private Image backgroundImage2 = null;
-	private Image barImage = null;
-	private Image altImage = null;
-	private Image bannerImage = null;
-	private Image cursorImage = null;
+	private Image shadowImage = null;
+	private Image largeItemsImage = null;
+	private Image smallItemsImage = null;
+	private Image chargeImage = null;
+	private Image iconSheet = null;
 	private Image backImage = null;
-	private Command backCommand2 = null;
+	private Command menuCommand = null;
 	private int pendingAction = 0;
 	private static Actor[] sprites = null;
 	private static int activeSpriteCount = 0;
 	private static Random random = new Random();
 	private static int gameState = 0;
-	private static int frameCounter = 0;
+	private static int pendingState = 0;
 	private static int lastState = 0;
-	private int counter = 0;
-	private boolean paused2 = false;
-	private boolean gameOver = false;
-	private int flashTimer = 0;
+	private int loadStep = 0;
+	private boolean gameLoaded = false;
+	private boolean scrollDone = false;
+	private int accumulatedTime = 0;
 	public static int victoryTimer = 0;
 	public static int dialogTimer = 0;
 	public static int inputDelay = 0;
 	public static int pickupTimer = 0;
-	private int actionTimer = 0;
+	private int skillCharge = 0;
 	public static int brightness = 0;
 	private int fadeLevel = 0;
 	public static int animClock = 0;
 	private int messageId = 0;
-	private String[] labels = null;
+	private String[] messageArgs = null;
 	private int mapCount = 0;
 	private int exitSide = 0;
 	private int arrivalMode = 0;
@@ -80,18 +80,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	public static int npcCount = 0;
 
 	public static final int maxMonsters = 8;
-	private byte[] levelData = null;
-	private byte[] flags = null;
+	private byte[] monsterRules = null;
+	private byte[] defeatedFlags = null;
 	public static int battleMode = 0;
 	private int previousMap = 0;
 	public static int currentMap = 0;
 	private int arenaMap = 0;
-	private static int spawnTimer = 0;
-	private static int hitTimer = 0;
+	private static int viewTileX = 0;
+	private static int viewTileY = 0;
 	public int gold = 0;
 	private int killCount = 0;
-	public int difficulty = 0;
-	public int dirY = 0;
+	public int defense = 0;
+	public int heroLevel = 0;
 	private int monstersDefeated = 0;
 	/**
 	 * Grows by a step that increases by 12 each time (17, 29, 41, ...), which gives 6*i*i + 11*i.
@@ -112,82 +112,82 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	 * No key code appears in more than one of these four lists, so a code can match at most one of
 	 * them.
 	 */
-	private final short[] fireKeys = { 49, 51, 53, 67, 69, 71, 75, 97, 101,
+	private final short[] heroLines = { 49, 51, 53, 67, 69, 71, 75, 97, 101,
 			103, 105, 107 };
-	private final short[] upKeys = { 54, 55, 61, 62, 77, 80, 83, 85, 88, 91,
+	private final short[] kind0Lines = { 54, 55, 61, 62, 77, 80, 83, 85, 88, 91,
 			94, 99 };
-	private final short[] downKeys = { 70, 72, 76, 86, 96, 98 };
-	private final short[] softKeys = { 65, 100, 102, 104, 106, 108 };
-	public static MidiMusicPlayer display = null;
-	private static int currentScreen = 0;
+	private final short[] kind4Lines = { 70, 72, 76, 86, 96, 98 };
+	private final short[] kind5Lines = { 65, 100, 102, 104, 106, 108 };
+	public static MidiMusicPlayer musicPlayer = null;
+	private static int currentTrack = 0;
 	private boolean musicOn = false;
-	private boolean gameRunning = false;
-	private boolean endTriggered = false;
-	public static boolean gameOver2 = false;
+	private boolean musicPending = false;
+	private boolean levelUpSoundPlayed = false;
+	public static boolean messageSoundPlayed = false;
 	private static Image[] dialogBgs = new Image[2];
 	private int panelWidth = 0;
 	private int panelHeight = 0;
 	private int panelX = 0;
-	private int menuTop = 0;
-	private boolean done = false;
+	private int panelY = 0;
+	private boolean redraw = false;
 	/**
 	 * These are final with no initializer, so every constructor must assign each of them exactly
 	 * once.
 	 */
-	private final int mapWidthTiles;
-	private final int mapHeightTiles;
-	private final int originY;
-	private int prevTargetX = 0;
-	private int prevHeroX = 0;
-	private int prevHeroY = 0;
-	private int prevTargetY = 0;
-	private int heroX = 0;
-	private int heroY = 0;
-	private int healthX = 0;
-	private int healthY = 0;
-	private int cameraX = 0;
-	private int menuWidth = 0;
-	private boolean paused = false;
-	private boolean heroAlive = false;
-	private boolean fireHeld = false;
-	private boolean hasSelection = false;
-	private int introTimer = 0;
-	private int extraCount = 0;
-	private int itemCount2 = 0;
+	private final int hudLeft;
+	private final int hudTop;
+	private final int hudBottom;
+	private int currentBoxX = 0;
+	private int nextBoxX = 0;
+	private int nextBoxY = 0;
+	private int currentBoxY = 0;
+	private int nextBoxHomeX = 0;
+	private int nextBoxHomeY = 0;
+	private int currentBoxHomeX = 0;
+	private int currentBoxHomeY = 0;
+	private int shownNextBoxY = 0;
+	private int shownCurrentBoxY = 0;
+	private boolean switchPressed = false;
+	private boolean boxesSettled = false;
+	private boolean boxTimerArmed = false;
+	private boolean boxesSliding = false;
+	private int boxShownTime = 0;
+	private int scrollCount = 0;
+	private int listEnd = 0;
 	private boolean atListEnd = false;
-	private int animTick = 0;
+	private int resultStep = 0;
 	private static Image[] hudImages = new Image[10];
-	private int columns = 0;
-	private int columnSpacing = 0;
-	private int mapWidth = 0;
+	private int tabCount = 0;
+	private int tabSpacing = 0;
+	private int contentWidth = 0;
 	private int rowsPerPage = 0;
-	private int maxItems = 0;
-	private int itemCount4 = 0;
+	private int statRowCount = 0;
+	private int itemRowCount = 0;
 	private int tick = 0;
 	private String[][] menuRows = (String[][]) null;
 	private String[] tabTitles = { "状态", "道具", "技能", "地图" };
-	private String[][] rowTexts = (String[][]) null;
+	private String[][] skillPages = (String[][]) null;
 	private int currentSlot = 0;
-	private boolean wasFiring = false;
-	private boolean showStats = false;
+	private boolean skillTextStale = false;
+	private boolean skillFocused = false;
 	private int pageIndex = 0;
-	private int dialogPos = 0;
+	private int skillLineCount = 0;
 	private int lineCount = 0;
 	private boolean atLastPage = false;
-	private String[] menuLabels = null;
-	private String[] menuValues = null;
-	private String[] menuSuffixes = null;
-	private String[] labelTexts = null;
-	private String[] valueTexts = null;
-	private String[] suffixTexts = null;
-	private int selectedIndex2 = 0;
+	private String[] itemTabLabels = null;
+	private String[] itemTabValues = null;
+	private String[] itemTabSuffixes = null;
+	private String[] statLabels = null;
+	private String[] statSuffixes = null;
+	private String[] statValues = null;
+	private int selectedTab = 0;
 	private Font font = null;
 	private Font boldFont = null;
 	private int lineHeight = 0;
-	private int textX = 0;
+	private int boldLineHeight = 0;
 	private int savedX = 0;
-	private int dirX = 0;
-	private int savedMode = 0;
+	private int savedY = 0;
+	private int savedFacing = 0;
 	private boolean returningFromBattle = false;
 	private int battleGroup = 0;
 	public static int spriteCount = 0;
@@ -196,11 +196,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int battleMonsterY = 0;
 	private int battleExp = 0;
 	private int battleGold = 0;
-	private int[] slotTiles = null;
+	private int[] arenaSpawns = null;
 	/**
-	 * Holds 11 rows of 12 bytes each. That row count matches the 11 entries of cellSprites.
+	 * Holds 11 rows of 12 bytes each. That row count matches the 11 entries of arenaMaps.
 	 */
-	private static byte[][] frameLayouts = { { 8, 7, 5, 4, 11, 4, 8, 4, 5, 9,
+	private static byte[][] arenaLayouts = { { 8, 7, 5, 4, 11, 4, 8, 4, 5, 9,
 			11, 9 }, { 7, 7, 11, 7, 5, 4, 9, 4, 3, 9, 13, 9 },
 			{ 8, 8, 8, 5, 4, 5, 12, 5, 4, 8, 12, 8 },
 			{ 8, 7, 4, 7, 12, 7, 8, 4, 2, 10, 14, 10 },
@@ -211,10 +211,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			{ 8, 10, 8, 6, 4, 6, 12, 6, 12, 10, 4, 10 },
 			{ 8, 10, 4, 10, 12, 10, 6, 6, 12, 6, 9, 4 }, { 9, 9, 4, 7, 10, 6,
 					14, 6, 12, 3, 3, 4 } };
-	private static final byte[] cellSprites = { 34, 24, 25, 26, 27, 28, 29, 30,
+	private static final byte[] arenaMaps = { 34, 24, 25, 26, 27, 28, 29, 30,
 			31, 32, 33 };
-	private int mapId = 0;
-	private static final byte[] spawnTable = { 0, 0, 2, 0, 2, 7, 3, 8, 0, 9, 0,
+	private int arenaIndex = 0;
+	private static final byte[] arenaByMap = { 0, 0, 2, 0, 2, 7, 3, 8, 0, 9, 0,
 			1, 7, 8, 8, 5, 10, 4, 6, 3, 7, 8, 8, 7 };
 	/**
 	 * In each row, the second byte counts the pairs that follow it, so a row is 2 + 2*count bytes
@@ -244,8 +244,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static int bossIndex = 0;
 	private int attackType = 0;
 	private byte[] weaponIds = { 4, 5, 6 };
-	private short[] stringIds = { 52, 64, 87 };
-	public static String[] bossNames = { "泰坦地震波", "潘多拉绳索", "爆火阵" };
+	private short[] skillTextIds = { 52, 64, 87 };
+	public static String[] skillNames = { "泰坦地震波", "潘多拉绳索", "爆火阵" };
 	public static int pendingLevel = -1;
 	private static int turnCounter = 0;
 	private static Image[] effectImages = new Image[2];
@@ -298,26 +298,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private boolean skipSplash = false;
 	private Image splashLogo = null;
 	private Image titleImage = null;
-	private int deadlineTime = 0;
-	private int hudAlpha = 0;
-	private boolean clicked = false;
-	private int pointerAction = 0;
-	private int selectedTarget = 0;
-	private boolean active = false;
-	private boolean dirty2 = false;
-	private int clickCount = 0;
+	private int splashDeadline = 0;
+	private int splashPhase = 0;
+	private boolean actionPending = false;
+	private int keyAction = 0;
+	private int releasedAction = 0;
+	private boolean acceptingKeys = false;
+	private boolean keyUp = false;
+	private int keysDown = 0;
 	public static Actor player = null;
-	public static Image backgroundImage = null;
+	public static Image heroImage = null;
 	private int doorOffsetX = 0;
 	private int doorOffsetY = 0;
 	private boolean heroDied = false;
-	private boolean finalBattle = false;
+	private boolean redrawWorld = false;
 	private boolean placeOnArrival = false;
 	public static Actor[] npcs = null;
 	private boolean endingReached = false;
 	private int nearbyNpc = 0;
-	public static Image effectImage = null;
-	public static int effectFrame = -1;
+	public static Image portraitImage = null;
+	public static int portrait = -1;
 	public static byte[][] npcSchedules = (byte[][]) null;
 	private byte[][] dialogData = (byte[][]) null;
 	private static int markerX = 0;
@@ -326,35 +326,35 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int questMessage = 0;
 	public static Actor[] sprites2 = null;
 	private byte[] monstersData = null;
-	private static byte charCount = 16;
+	private static byte glyphCount = 16;
 	public static int tileSize;
-	private static byte mapRows = 13;
+	private static byte atlasRows = 13;
 	private Image[] glyphImages = null;
 	private byte[] glyphHeights = null;
 	private byte[] glyphSpans = null;
-	private int rowCount = 0;
-	private byte[] rowGlyphs = null;
+	private int mapGlyphCount = 0;
+	private byte[] atlasGlyphs = null;
 	private static Image viewBackground = null;
 	private static Graphics viewGraphics = null;
 	private static int viewTilesWide = 0;
 	private static int viewTilesHigh = 0;
-	public static byte[] bitBuffer = null;
-	private static Image canvasImage = null;
+	public static byte[] tileCodes = null;
+	private static Image tileAtlas = null;
 	public static byte[] mapTiles = null;
 	public static int mapCols = 0;
 	public static int mapHeight = 0;
 	/**
-	 * Has 16 entries running from 1 to 17 with 11 absent. slotMasks also has 16 entries, so the
+	 * Has 16 entries running from 1 to 17 with 11 absent. glyphBits also has 16 entries, so the
 	 * two tables line up by position.
 	 */
-	private static final byte[] groupTable = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
+	private static final byte[] glyphCodes = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10,
 			12, 13, 14, 15, 16, 17 };
-	private static final int[] slotMasks = { 0, 455, 4095, 36376, 15, 260323,
+	private static final int[] glyphBits = { 0, 455, 4095, 36376, 15, 260323,
 			4095, 56, 1073733632, 1990655, 262143, 14646783, 262143, 16777206,
 			0, 63 };
 	private Image backBuffer = null;
 	private int[] pixelBuffer = null;
-	private boolean inDialog = false;
+	private boolean screenTinted = false;
 	private static int screenWidth2 = 0;
 	private static int screenHeight2 = 0;
 	private byte[] mapScripts = null;
@@ -371,33 +371,33 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int doorCount = 0;
 	public static byte[] chestData = null;
 	public static int chestCount = 0;
-	private static final int[] screenOffsets = { 20, 550 };
+	private static final int[] itemRemovals = { 20, 550 };
 	public static int storyStep = 0;
 	public static byte[] mapSteps = null;
-	private static short[] counters = null;
-	private static byte[] counterBytes = null;
-	private byte[] cellFlags = null;
+	private static short[] itemIcons = null;
+	private static byte[] itemAmounts = null;
+	private byte[] visitedCells = null;
 	private byte[] cellColumns = null;
 	private byte[] cellRows = null;
-	private int cursorCell = 0;
+	private int currentCell = 0;
 	/**
 	 * -1 fills many slots, so a value read from here must be tested for a negative before it is
-	 * used as an index. The table has 24 entries, the same as spawnTable.
+	 * used as an index. The table has 24 entries, the same as arenaByMap.
 	 */
-	private static final byte[] pickupTable = { 34, 44, 24, 45, 33, -1, 64, -1,
+	private static final byte[] mapCells = { 34, 44, 24, 45, 33, -1, 64, -1,
 			55, 46, 54, 14, -1, -1, -1, 32, -1, -1, -1, -1, -1, -1, -1, -1 };
 	/**
 	 * Holds 50 entries.
 	 */
-	private static final byte[] specialCells = { 4, 4, 0, 0, 0, 3, 3, 3, 3, 3,
+	private static final byte[] stepCells = { 4, 4, 0, 0, 0, 3, 3, 3, 3, 3,
 			3, 0, 0, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 9, 0, 6, 6,
 			0, 0, 0, 0, 15, 15, 0, 11, 11, 0, 0, 0, 0, 0, 8, 8, 8, 8 };
 	/**
 	 * These blank finals get their values in the static block below, and each must be assigned
 	 * exactly once there.
 	 */
-	private static final int stepSize;
-	private static final int tileSpan;
+	private static final int villageStartX;
+	private static final int villageStartY;
 	private static final int maxNpcs;
 	private static final int activeCapacity;
 	/**
@@ -405,12 +405,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	 * frame. This gives 0, 22, 44, 70 here; 96, 129, 162 for the badges; 195, 218, 241 for crates;
 	 * 264, 281, 298 for doors; and 315, 345, 375 for chests.
 	 */
-	private static final short baseX = 0;
+	private static final short largeIconSrcX = 0;
 	/**
 	 * A constant int expression may narrow to short only if its value fits. A sum above 32767
 	 * would stop compiling.
 	 */
-	private static final short largeIconLowSrcX = baseX + 22;
+	private static final short largeIconLowSrcX = largeIconSrcX + 22;
 	private static final short smallIconSrcX = largeIconLowSrcX + 22;
 	private static final short smallIconLowSrcX = smallIconSrcX + 26;
 	private static final short levelBadgeSrcX = 96;
@@ -430,22 +430,22 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	 */
 	private static final int AIM_FRAME_H = 426;
 	private static final int AIM_FRAME_V = AIM_FRAME_H + 9;
-	private static final short crateSrcX = 462;
+	private static final short pickupSrcX = 462;
 	/**
 	 * Works out to 471. pickupFrameA is 462, and pickupFrameC is 462 + 9 = 471.
 	 */
-	private static final short pickupFrameB = crateSrcX + 9;
-	private static final short pickupFrameA = crateSrcX;
+	private static final short pickupFrameB = pickupSrcX + 9;
+	private static final short pickupFrameA = pickupSrcX;
 	private static final short pickupFrameC = pickupFrameA + 9;
 
-	private int menuRow = 0;
+	private int heroInset = 0;
 
 	static {
 		tileSize = 0;
 		tileSize = 16;
-		// With tileSize at 16, this gives 64 + 8 = 72, and tileSpan gives 64.
-		stepSize = 4 * tileSize + tileSize / 2;
-		tileSpan = 4 * tileSize;
+		// With tileSize at 16, this gives 64 + 8 = 72, and villageStartY gives 64.
+		villageStartX = 4 * tileSize + tileSize / 2;
+		villageStartY = 4 * tileSize;
 		maxNpcs = 5;
 		// Works out to 1 + 8 + 5 = 14.
 		activeCapacity = 1 + maxMonsters + maxNpcs;
@@ -454,98 +454,98 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     
     public DragonSword() {
         this.images = null;
-        this.backgroundImage2 = null;
-        this.barImage = null;
-        this.altImage = null;
-        this.bannerImage = null;
-        this.cursorImage = null;
+        this.shadowImage = null;
+        this.largeItemsImage = null;
+        this.smallItemsImage = null;
+        this.chargeImage = null;
+        this.iconSheet = null;
         this.backImage = null;
-        this.backCommand2 = null;
+        this.menuCommand = null;
         this.pendingAction = 0;
-        this.counter = 0;
-        this.paused2 = false;
-        this.gameOver = false;
-        this.flashTimer = 0;
-        this.actionTimer = 0;
+        this.loadStep = 0;
+        this.gameLoaded = false;
+        this.scrollDone = false;
+        this.accumulatedTime = 0;
+        this.skillCharge = 0;
         this.brightness = 0;
         this.fadeLevel = 0;
         this.messageId = 0;
-        this.labels = null;
+        this.messageArgs = null;
         this.mapCount = 0;
         this.exitSide = 0;
         this.arrivalMode = 0;
-        this.levelData = null;
-        this.flags = null;
+        this.monsterRules = null;
+        this.defeatedFlags = null;
         this.previousMap = 0;
         this.arenaMap = 0;
         this.gold = 0;
         this.killCount = 0;
-        this.difficulty = 0;
-        this.dirY = 0;
+        this.defense = 0;
+        this.heroLevel = 0;
         this.monstersDefeated = 0;
         this.musicOn = false;
-        this.gameRunning = false;
-        this.endTriggered = false;
+        this.musicPending = false;
+        this.levelUpSoundPlayed = false;
         this.panelWidth = 0;
         this.panelHeight = 0;
         this.panelX = 0;
-        this.menuTop = 0;
-        this.done = false;
-        this.prevHeroX = 0;
-        this.prevHeroY = 0;
-        this.prevTargetX = 0;
-        this.prevTargetY = 0;
-        this.heroX = 0;
-        this.heroY = 0;
-        this.healthX = 0;
-        this.healthY = 0;
-        this.cameraX = 0;
-        this.menuWidth = 0;
-        this.paused = false;
-        this.heroAlive = true;
-        this.fireHeld = true;
-        this.hasSelection = false;
-        this.introTimer = 0;
-        this.extraCount = 0;
-        this.itemCount2 = 0;
+        this.panelY = 0;
+        this.redraw = false;
+        this.nextBoxX = 0;
+        this.nextBoxY = 0;
+        this.currentBoxX = 0;
+        this.currentBoxY = 0;
+        this.nextBoxHomeX = 0;
+        this.nextBoxHomeY = 0;
+        this.currentBoxHomeX = 0;
+        this.currentBoxHomeY = 0;
+        this.shownNextBoxY = 0;
+        this.shownCurrentBoxY = 0;
+        this.switchPressed = false;
+        this.boxesSettled = true;
+        this.boxTimerArmed = true;
+        this.boxesSliding = false;
+        this.boxShownTime = 0;
+        this.scrollCount = 0;
+        this.listEnd = 0;
         this.atListEnd = false;
-        this.animTick = 0;
-        this.columns = 4;
-        this.columnSpacing = 28;
-        this.mapWidth = 0;
-        this.itemCount4 = 0;
+        this.resultStep = 0;
+        this.tabCount = 4;
+        this.tabSpacing = 28;
+        this.contentWidth = 0;
+        this.itemRowCount = 0;
         this.rowsPerPage = 0;
-        this.maxItems = 0;
+        this.statRowCount = 0;
         this.tick = 0;
         this.menuRows = (String[][])null;
-        this.rowTexts = (String[][])null;
+        this.skillPages = (String[][])null;
         this.currentSlot = -1;
-        this.wasFiring = false;
-        this.showStats = false;
+        this.skillTextStale = false;
+        this.skillFocused = false;
         this.pageIndex = 0;
-        this.dialogPos = 0;
+        this.skillLineCount = 0;
         this.lineCount = 0;
         this.atLastPage = false;
-        this.menuLabels = null;
-        this.menuValues = null;
-        this.menuSuffixes = null;
-        this.labelTexts = null;
-        this.valueTexts = null;
-        this.suffixTexts = null;
-        this.selectedIndex2 = 0;
+        this.itemTabLabels = null;
+        this.itemTabValues = null;
+        this.itemTabSuffixes = null;
+        this.statLabels = null;
+        this.statSuffixes = null;
+        this.statValues = null;
+        this.selectedTab = 0;
         this.font = null;
         this.boldFont = null;
         this.savedX = 0;
-        this.dirX = 0;
-        this.savedMode = 0;
+        this.savedY = 0;
+        this.savedFacing = 0;
         this.returningFromBattle = false;
         this.battleGroup = 0;
         this.battleMonsterX = 0;
         this.battleMonsterY = 0;
         this.battleExp = 0;
         this.battleGold = 0;
-        this.slotTiles = null;
-        this.mapId = 0;
+        this.arenaSpawns = null;
+        this.arenaIndex = 0;
         this.attackType = 0;
         this.fireEnabled = false;
         this.shotsFired = 0;
@@ -563,18 +563,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.skipSplash = false;
         this.splashLogo = null;
         this.titleImage = null;
-        this.deadlineTime = 0;
-        this.hudAlpha = 0;
-        this.clicked = false;
-        this.pointerAction = 0;
-        this.selectedTarget = 0;
-        this.active = false;
-        this.dirty2 = false;
-        this.clickCount = 0;
+        this.splashDeadline = 0;
+        this.splashPhase = 0;
+        this.actionPending = false;
+        this.keyAction = 0;
+        this.releasedAction = 0;
+        this.acceptingKeys = false;
+        this.keyUp = false;
+        this.keysDown = 0;
         this.doorOffsetX = 0;
         this.doorOffsetY = 0;
         this.heroDied = false;
-        this.finalBattle = false;
+        this.redrawWorld = false;
         this.placeOnArrival = false;
         this.nearbyNpc = -1;
         this.dialogData = (byte[][])null;
@@ -583,39 +583,39 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.glyphImages = null;
         this.glyphHeights = null;
         this.glyphSpans = null;
-        this.rowCount = 0;
-        this.rowGlyphs = null;
+        this.mapGlyphCount = 0;
+        this.atlasGlyphs = null;
         this.backBuffer = null;
         this.pixelBuffer = null;
-        this.inDialog = false;
+        this.screenTinted = false;
         this.mapScripts = null;
         this.scriptDelay = 0;
         this.doorData = null;
         this.doorCount = 0;
-        this.cellFlags = null;
+        this.visitedCells = null;
         this.cellColumns = null;
         this.cellRows = null;
-        this.cursorCell = 4;
-        this.menuRow = 30;
-        this.hudAlpha = -1;
-        this.deadlineTime = -1;
+        this.currentCell = 4;
+        this.heroInset = 30;
+        this.splashPhase = -1;
+        this.splashDeadline = -1;
         this.skipSplash = false;
         this.splashLogo = null;
         this.titleImage = null;
         this.images = null;
-        this.barImage = null;
-        this.altImage = null;
-        this.flags = null;
-        this.levelData = null;
+        this.largeItemsImage = null;
+        this.smallItemsImage = null;
+        this.defeatedFlags = null;
+        this.monsterRules = null;
         this.pendingAction = 0;
         this.mapScripts = null;
         // Both offsets are -1000 << 16 until loadGame reads them from a save with arrivalMode 0.
         this.doorOffsetX = -65536000;
         this.doorOffsetY = -65536000;
-        this.backCommand2 = new Command("", 2, 1);
+        this.menuCommand = new Command("", 2, 1);
         this.backImage = ImageLoader.loadImage(19);
-        // bitBuffer has a fixed size of 256 entries, which bounds what unpackGlyphBits can write.
-        DragonSword.bitBuffer = new byte[256];
+        // tileCodes has a fixed size of 256 entries, which bounds what buildTileCodes can write.
+        DragonSword.tileCodes = new byte[256];
         this.doorData = new byte[20];
         DragonSword.chestData = new byte[30];
         DragonSword.gateData = new byte[49];
@@ -623,30 +623,30 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         DragonSword.entityData = new byte[36];
         DragonSword.sprites = new Actor[DragonSword.activeCapacity];
         DragonSword.sprites2 = new Actor[DragonSword.maxMonsters];
-        this.levelData = new byte[DragonSword.maxMonsters * 3];
+        this.monsterRules = new byte[DragonSword.maxMonsters * 3];
         this.images = new Image[Actor.frameTable.length];
-        this.glyphHeights = new byte[DragonSword.charCount];
-        this.glyphSpans = new byte[DragonSword.charCount];
-        this.glyphImages = new Image[DragonSword.charCount];
-        this.rowGlyphs = new byte[DragonSword.mapRows];
+        this.glyphHeights = new byte[DragonSword.glyphCount];
+        this.glyphSpans = new byte[DragonSword.glyphCount];
+        this.glyphImages = new Image[DragonSword.glyphCount];
+        this.atlasGlyphs = new byte[DragonSword.atlasRows];
         // Every row glyph id starts at 127 until set.
-        for (int index = 0; index < this.rowGlyphs.length; ++index) {
-            this.rowGlyphs[index] = 127;
+        for (int index = 0; index < this.atlasGlyphs.length; ++index) {
+            this.atlasGlyphs[index] = 127;
         }
         buildSineTable();
         DragonSword.unlockFlags = new int[8];
-        DragonSword.counters = new short[4];
-        DragonSword.counterBytes = new byte[4];
+        DragonSword.itemIcons = new short[4];
+        DragonSword.itemAmounts = new byte[4];
         this.font = Font.getFont(0, 0, 0);
         this.boldFont = Font.getFont(0, 1, 0);
         final int height = this.font.getHeight();
-        this.textX = this.boldFont.getHeight();
+        this.boldLineHeight = this.boldFont.getHeight();
         this.lineHeight = height;
         // The line height is the taller of the plain and bold fonts, so a line fits either one.
-        if (this.textX > height) {
-            this.lineHeight = this.textX;
+        if (this.boldLineHeight > height) {
+            this.lineHeight = this.boldLineHeight;
         }
-        this.paused2 = false;
+        this.gameLoaded = false;
         // Setting 8 is set to 1, then put back to 0 below when no saved game exists.
         SettingsStore.setSetting(8, 1);
         if (!this.hasSavedGame()) {
@@ -658,26 +658,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
             SettingsStore.setSetting(8, 0);
         }
-        DragonSword.display = super.soundOptions;
+        DragonSword.musicPlayer = super.soundOptions;
         for (int index = 49; index <= 53; ++index) {
             super.soundOptions.onPlayerEnd(index);
         }
-        this.slotTiles = new int[6];
+        this.arenaSpawns = new int[6];
         DragonSword.screenWidth2 = GameMIDlet.screenWidth;
         DragonSword.screenHeight2 = GameMIDlet.screenHeight;
         if (this.backBuffer == null) {
             this.backBuffer = Image.createImage(DragonSword.screenWidth2, DragonSword.screenHeight2);
         }
         this.pixelBuffer = new int[DragonSword.screenWidth2 * DragonSword.screenHeight2];
-        final int length = DragonSword.pickupTable.length;
+        final int length = DragonSword.mapCells.length;
         this.cellColumns = new byte[length];
         this.cellRows = new byte[length];
-        this.cellFlags = new byte[length];
+        this.visitedCells = new byte[length];
         // cada valor não negativo guarda linha (dezenas) e coluna (unidades)
         for (int index = 0; index < length; ++index) {
             // Negative entries keep row and column 0. For example, 47 gives row 4 and column 7.
-            if (DragonSword.pickupTable[index] >= 0) {
-                final int value = DragonSword.pickupTable[index] & 0xFF;
+            if (DragonSword.mapCells[index] >= 0) {
+                final int value = DragonSword.mapCells[index] & 0xFF;
                 this.cellRows[index] = (byte)(value / 10);
                 this.cellColumns[index] = (byte)(value - this.cellRows[index] * 10);
             }
@@ -685,25 +685,25 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.monstersData = ImageLoader.loadBytes("monsters");
         this.dialogData = ImageLoader.loadTable("dialog.g");
         // Screen size shifted right by 5 gives width/32 and height/32. For example, 240x320 gives
-        // 7 and 10, so originY is 320-10 = 310 and heroY is 286.
-        this.mapWidthTiles = DragonSword.screenWidth2 >> 5;
-        this.mapHeightTiles = DragonSword.screenHeight2 >> 5;
-        this.originY = DragonSword.screenHeight2 - (DragonSword.screenHeight2 >> 5);
-        this.heroX = this.mapWidthTiles;
-        this.heroY = this.originY - 24;
-        this.healthX = this.mapWidthTiles + 8;
+        // 7 and 10, so hudBottom is 320-10 = 310 and nextBoxHomeY is 286.
+        this.hudLeft = DragonSword.screenWidth2 >> 5;
+        this.hudTop = DragonSword.screenHeight2 >> 5;
+        this.hudBottom = DragonSword.screenHeight2 - (DragonSword.screenHeight2 >> 5);
+        this.nextBoxHomeX = this.hudLeft;
+        this.nextBoxHomeY = this.hudBottom - 24;
+        this.currentBoxHomeX = this.hudLeft + 8;
         // The health position sits 24 px above the bottom and 8 px right of the hero x.
-        this.healthY = DragonSword.screenHeight2 - 24;
+        this.currentBoxHomeY = DragonSword.screenHeight2 - 24;
         // The previous hero and target positions start equal to the current ones, so the first
         // swap has valid values.
-        this.prevHeroX = this.heroX;
-        this.prevHeroY = this.heroY;
-        this.prevTargetX = this.healthX;
-        this.prevTargetY = this.healthY;
+        this.nextBoxX = this.nextBoxHomeX;
+        this.nextBoxY = this.nextBoxHomeY;
+        this.currentBoxX = this.currentBoxHomeX;
+        this.currentBoxY = this.currentBoxHomeY;
     }
     
     public void layoutPanel() {
-        this.extraCount = 0;
+        this.scrollCount = 0;
         // By default the panel is 90% of the screen width and three font lines plus 36 px tall.
         this.panelWidth = 9 * DragonSword.screenWidth2 / 10;
         this.panelHeight = 3 * this.font.getHeight() + 12 + 12 + 12;
@@ -712,12 +712,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             this.panelHeight = 2 * this.font.getHeight() + 12 + 12 + 12;
             this.shortPanel = false;
         }
-        else if (DragonSword.frameCounter == 3) {
+        else if (DragonSword.pendingState == 3) {
             // In stage type 3 the height is 76/128 of the screen height. For example, 320 gives
             // 190.
             this.panelHeight = 76 * DragonSword.screenHeight2 >> 7;
         }
-        else if ((DragonSword.frameCounter == 4 || DragonSword.frameCounter == 6 || DragonSword.frameCounter == 7) && DragonSword.effectFrame != -1 && DragonSword.effectFrame < 6) {
+        else if ((DragonSword.pendingState == 4 || DragonSword.pendingState == 6 || DragonSword.pendingState == 7) && DragonSword.portrait != -1 && DragonSword.portrait < 6) {
             // In stage types 4, 6 or 7 with an effect frame of 0..5, the height is 48/128 of the
             // screen height. For example, 320 gives 120.
             this.panelHeight = 48 * DragonSword.screenHeight2 >> 7;
@@ -726,8 +726,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // example, width 240 with panel 216 gives x 12.
         this.panelX = DragonSword.screenWidth2 - this.panelWidth >> 1;
         // The panel bottom sits one eighth of the screen height above the bottom edge.
-        this.menuTop = DragonSword.screenHeight2 - this.panelHeight - (DragonSword.screenHeight2 >> 3);
-        this.done = true;
+        this.panelY = DragonSword.screenHeight2 - this.panelHeight - (DragonSword.screenHeight2 >> 3);
+        this.redraw = true;
     }
     
     private void resetState() {
@@ -741,31 +741,31 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private void resetGame() {
         DragonSword.currentMap = 5;
         this.previousMap = 5;
-        this.cursorCell = 4;
+        this.currentCell = 4;
         DragonSword.storyStep = 0;
         DragonSword.currentWorld = 0;
         DragonSword.bossIndex = 0;
-        DragonSword.player.setTilePosition(DragonSword.stepSize, DragonSword.tileSpan);
-        this.savedX = DragonSword.stepSize;
-        this.dirX = DragonSword.tileSpan;
+        DragonSword.player.setTilePosition(DragonSword.villageStartX, DragonSword.villageStartY);
+        this.savedX = DragonSword.villageStartX;
+        this.savedY = DragonSword.villageStartY;
         this.monstersDefeated = 0;
         DragonSword.lassoX = -1;
         DragonSword.lassoY = -1;
         DragonSword.lassoTarget = -1;
         this.gold = 0;
         this.killCount = 0;
-        this.dirY = -1;
+        this.heroLevel = -1;
         this.nextStage();
         this.attackType = 0;
         DragonSword.player.facing = 2;
         DragonSword.player.clearPathCells();
         // These three arrays stay null until rebuilt, and saveGame needs them non-null.
-        this.flags = null;
+        this.defeatedFlags = null;
         DragonSword.mapSteps = null;
         DragonSword.entityVisible = null;
         DragonSword.inputDelay = 0;
-        for (int length = this.cellFlags.length, index = 0; index < length; ++index) {
-            this.cellFlags[index] = 0;
+        for (int length = this.visitedCells.length, index = 0; index < length; ++index) {
+            this.visitedCells[index] = 0;
         }
         for (int index = 0; index < 8; ++index) {
             DragonSword.unlockFlags[index] = 0;
@@ -774,8 +774,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         DragonSword.unlockFlags[0] = 1;
         for (int index = 0; index < 4; ++index) {
             // Counters restart at -1 and their byte companions at 0.
-            DragonSword.counters[index] = -1;
-            DragonSword.counterBytes[index] = 0;
+            DragonSword.itemIcons[index] = -1;
+            DragonSword.itemAmounts[index] = 0;
         }
         this.fadeAlpha = 0;
         this.fadeDirection = 0;
@@ -801,18 +801,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
     }
     
-    // expande os bits de cada glifo para um byte por bit em bitBuffer
-    private void unpackGlyphBits() {
-        // bitBuffer holds 256 entries, so the spans of all rows must add up to at most 256.
+    // expande os bits de cada glifo para um byte por bit em tileCodes
+    private void buildTileCodes() {
+        // tileCodes holds 256 entries, so the spans of all rows must add up to at most 256.
         int bitIndex = 0;
         int glyphOffset = 0;
-        for (int row = 0; row < this.rowCount; ++row) {
-            final byte glyphId = this.rowGlyphs[glyphOffset];
+        for (int row = 0; row < this.mapGlyphCount; ++row) {
+            final byte glyphId = this.atlasGlyphs[glyphOffset];
             // Emits glyphSpans[id] bits from the lowest bit up. For example, bits 0b101 with span
             // 3 give 1, 0, 1. The glyph read position then advances by glyphHeights[id].
-            final int bits = slotMasks[glyphId];
+            final int bits = glyphBits[glyphId];
             for (int bit = 0; bit < this.glyphSpans[glyphId]; ++bit) {
-                DragonSword.bitBuffer[bitIndex] = (byte)((bits & 1 << bit) >> bit);
+                DragonSword.tileCodes[bitIndex] = (byte)((bits & 1 << bit) >> bit);
                 ++bitIndex;
             }
             glyphOffset += this.glyphHeights[glyphId];
@@ -876,7 +876,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
     
     protected void releaseResources() {
-        this.releaseResources2();
+        this.releaseSprites();
     }
     
     protected void pauseGame() {
@@ -907,15 +907,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 final DataInputStream stream = SettingsStore.openReader("DragonSword", 1);
                 DragonSword.currentMap = stream.read();
                 this.previousMap = DragonSword.currentMap;
-                this.cursorCell = stream.read();
+                this.currentCell = stream.read();
                 DragonSword.currentWorld = stream.read();
                 DragonSword.storyStep = stream.read();
                 this.monstersDefeated = stream.readInt();
                 this.attackType = stream.readByte();
                 this.gold = stream.readInt();
                 this.killCount = stream.readInt();
-                this.dirY = stream.read();
-                this.difficulty = stream.read();
+                this.heroLevel = stream.read();
+                this.defense = stream.read();
                 DragonSword.player.attack = stream.read();
                 DragonSword.player.health = stream.read();
                 DragonSword.player.maxHealth = stream.read();
@@ -924,23 +924,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     DragonSword.player.pathCells[index] = stream.readByte();
                 }
                 int pos = 0;
-                for (int length = this.cellFlags.length, index2 = 0; index2 < length; ++index2) {
-                    this.cellFlags[index2] = stream.readByte();
+                for (int length = this.visitedCells.length, index2 = 0; index2 < length; ++index2) {
+                    this.visitedCells[index2] = stream.readByte();
                 }
                 for (int index = 0; index < 8; ++index) {
                     DragonSword.unlockFlags[index] = stream.read();
                 }
                 for (int index = 0; index < 4; ++index) {
-                    DragonSword.counters[index] = stream.readShort();
-                    DragonSword.counterBytes[index] = stream.readByte();
+                    DragonSword.itemIcons[index] = stream.readShort();
+                    DragonSword.itemAmounts[index] = stream.readByte();
                 }
                 DragonSword.bossIndex = stream.readByte();
                 this.questMessage = stream.read();
                 this.messageId = stream.read();
                 final int flagCount = stream.readInt();
-                this.flags = new byte[flagCount];
+                this.defeatedFlags = new byte[flagCount];
                 for (int index = 0; index < flagCount; ++index) {
-                    this.flags[index] = stream.readByte();
+                    this.defeatedFlags[index] = stream.readByte();
                 }
                 final int entityCount = stream.readInt();
                 DragonSword.entityVisible = new byte[entityCount];
@@ -958,7 +958,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // the end of the record.
                 if (DragonSword.currentMap == 5) {
                     this.placeOnArrival = false;
-                    DragonSword.player.setTilePosition(DragonSword.stepSize, DragonSword.tileSpan);
+                    DragonSword.player.setTilePosition(DragonSword.villageStartX, DragonSword.villageStartY);
                     DragonSword.player.facing = 2;
                 }
                 else {
@@ -979,7 +979,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
     
     /**
-     * writeByte keeps only the low 8 bits of each value. The flags, entityVisible and mapSteps
+     * writeByte keeps only the low 8 bits of each value. The defeatedFlags, entityVisible and mapSteps
      * arrays must be non-null here, since their lengths are written.
      */
     private void saveGame() {
@@ -987,15 +987,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         final DataOutputStream stream = SettingsStore.openWriter("DragonSword", 1);
         try {
             stream.writeByte(DragonSword.currentMap);
-            stream.writeByte(this.cursorCell);
+            stream.writeByte(this.currentCell);
             stream.writeByte(DragonSword.currentWorld);
             stream.writeByte(DragonSword.storyStep);
             stream.writeInt(this.monstersDefeated);
             stream.writeByte(this.attackType);
             stream.writeInt(this.gold);
             stream.writeInt(this.killCount);
-            stream.writeByte(this.dirY);
-            stream.writeByte(this.difficulty);
+            stream.writeByte(this.heroLevel);
+            stream.writeByte(this.defense);
             stream.writeByte(DragonSword.player.attack);
             if (this.heroDied) {
                 // After an exit, health is stored as half of max health. For example, a max health
@@ -1011,23 +1011,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 stream.writeByte(DragonSword.player.pathCells[index]);
             }
             int pos = 0;
-            for (int length = this.cellFlags.length, index2 = 0; index2 < length; ++index2) {
-                stream.writeByte(this.cellFlags[index2]);
+            for (int length = this.visitedCells.length, index2 = 0; index2 < length; ++index2) {
+                stream.writeByte(this.visitedCells[index2]);
             }
             for (int index = 0; index < 8; ++index) {
                 stream.writeByte(DragonSword.unlockFlags[index]);
             }
             for (int index = 0; index < 4; ++index) {
-                stream.writeShort(DragonSword.counters[index]);
-                stream.writeByte(DragonSword.counterBytes[index]);
+                stream.writeShort(DragonSword.itemIcons[index]);
+                stream.writeByte(DragonSword.itemAmounts[index]);
             }
             stream.writeByte(DragonSword.bossIndex);
             stream.writeByte(this.questMessage);
             stream.writeByte(this.messageId);
-            final int flagCount = this.flags.length;
+            final int flagCount = this.defeatedFlags.length;
             stream.writeInt(flagCount);
             for (int index = 0; index < flagCount; ++index) {
-                stream.writeByte(this.flags[index]);
+                stream.writeByte(this.defeatedFlags[index]);
             }
             final int entityCount = DragonSword.entityVisible.length;
             stream.writeInt(entityCount);
@@ -1069,7 +1069,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // timer.
         if (DragonSword.gameState == 1) {
             try {
-                this.runStateAction();
+                this.runLoader();
             }
             catch (Exception ex) {
                 System.out.println("loadResource error:" + ex);
@@ -1083,23 +1083,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         if (elapsed > 150) {
             elapsed = 150;
         }
-        this.flashTimer += elapsed;
-        // At counter 18 the accumulated time is dropped once. At 19 the timing is reset and the
-        // counter goes back to 0.
-        if (this.counter == 18) {
-            this.flashTimer = 0;
-            ++this.counter;
+        this.accumulatedTime += elapsed;
+        // At loadStep 18 the accumulated time is dropped once. At 19 the timing is reset and the
+        // loadStep goes back to 0.
+        if (this.loadStep == 18) {
+            this.accumulatedTime = 0;
+            ++this.loadStep;
         }
-        else if (this.counter == 19) {
-            this.counter = 0;
+        else if (this.loadStep == 19) {
+            this.loadStep = 0;
             this.resetTiming();
-            this.flashTimer = 0;
+            this.accumulatedTime = 0;
         }
         // Game logic runs only once at least 25 ms have accumulated. Below that, the call only
         // yields, and the time carries over to the next call.
-        if (this.flashTimer >= 25) {
-            this.brightness -= this.flashTimer;
-            if (this.clicked) {
+        if (this.accumulatedTime >= 25) {
+            this.brightness -= this.accumulatedTime;
+            if (this.actionPending) {
                 try {
                     this.handleAction();
                 }
@@ -1109,78 +1109,78 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
             // This is a one-shot flag. It picks screen 52 or 49 from battleMode and then
             // clears itself.
-            if (this.gameRunning) {
+            if (this.musicPending) {
                 if (DragonSword.battleMode == 1) {
-                    this.setScreen(52);
+                    this.playTrack(52);
                 }
                 else {
-                    this.setScreen(49);
+                    this.playTrack(49);
                 }
-                this.gameRunning = false;
+                this.musicPending = false;
             }
             if (DragonSword.gameState == 12) {
-                if (!this.gameOver && DialogScreen.tickScroll(this.flashTimer)) {
-                    this.gameOver = true;
+                if (!this.scrollDone && DialogScreen.tickScroll(this.accumulatedTime)) {
+                    this.scrollDone = true;
                 }
-                this.done = true;
-                this.finalBattle = false;
+                this.redraw = true;
+                this.redrawWorld = false;
             }
             else if (DragonSword.gameState == 10) {
-                DialogScreen.slideX(this.flashTimer);
+                DialogScreen.slideX(this.accumulatedTime);
                 // coinsLeft counts down in milliseconds. The role action fires on every step while
                 // it stays below zero.
-                DragonSword.coinsLeft -= this.flashTimer;
+                DragonSword.coinsLeft -= this.accumulatedTime;
                 if (DragonSword.coinsLeft < 0) {
                     this.onRoleAction(getRole(roleId));
                 }
             }
             else if (DragonSword.gameState == 2) {
                 try {
-                    this.updateGame(this.flashTimer);
+                    this.updateGame(this.accumulatedTime);
                 }
                 catch (Exception ex3) {
                     System.out.println("gameEngine():" + ex3);
                 }
-                DragonSword.animClock += this.flashTimer;
+                DragonSword.animClock += this.accumulatedTime;
             }
             else if (DragonSword.gameState == 9) {
-                if (this.actionTimer == 0) {
+                if (this.skillCharge == 0) {
                     // fadeAlpha grows by elapsed ms. At 2040 it is reset with fadeDirection, and
-                    // actionTimer becomes 1, so this branch stops until actionTimer is cleared.
-                    this.fadeAlpha += this.flashTimer;
-                    this.finalBattle = true;
+                    // skillCharge becomes 1, so this branch stops until skillCharge is cleared.
+                    this.fadeAlpha += this.accumulatedTime;
+                    this.redrawWorld = true;
                     if (this.fadeAlpha >= 2040) {
-                        this.done = true;
-                        this.finalBattle = false;
+                        this.redraw = true;
+                        this.redrawWorld = false;
                         this.fadeAlpha = 0;
                         this.fadeDirection = 0;
-                        this.actionTimer = 1;
+                        this.skillCharge = 1;
                     }
                 }
             }
             else if (DragonSword.gameState == 8) {
                 if (DragonSword.battleMode == 0) {
                     // The fade runs up or down depending on battleMode.
-                    this.fadeLevel += this.flashTimer;
+                    this.fadeLevel += this.accumulatedTime;
                 }
                 else {
-                    this.fadeLevel -= this.flashTimer;
+                    this.fadeLevel -= this.accumulatedTime;
                 }
-                this.finalBattle = true;
+                this.redrawWorld = true;
             }
-            if (this.dirty2) {
-                this.advanceTurn();
-                if (this.paused && DragonSword.gameState != 12) {
-                    this.paused = false;
-                    this.heroAlive = false;
+            if (this.keyUp) {
+                this.handleKeyUp();
+                if (this.switchPressed && DragonSword.gameState != 12) {
+                    this.switchPressed = false;
+                    this.boxesSettled = false;
                     // This restores the hero and health Y saved at the 3000 ms mark, undoing the
                     // 50 px shift. A zero saved hero Y means nothing was saved.
-                    if (this.fireHeld && this.introTimer > 3000) {
-                        this.fireHeld = false;
-                        if (this.cameraX != 0 && this.healthY != 0) {
-                            this.heroY = this.cameraX;
-                            this.healthY = this.menuWidth;
-                            this.hasSelection = true;
+                    if (this.boxTimerArmed && this.boxShownTime > 3000) {
+                        this.boxTimerArmed = false;
+                        if (this.shownNextBoxY != 0 && this.currentBoxHomeY != 0) {
+                            this.nextBoxHomeY = this.shownNextBoxY;
+                            this.currentBoxHomeY = this.shownCurrentBoxY;
+                            this.boxesSliding = true;
                         }
                     }
                 }
@@ -1188,23 +1188,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (DragonSword.gameState == 2) {
                 try {
                     if (DragonSword.battleMode == 0) {
-                        if (this.fireHeld && this.introTimer <= 3000 && !this.paused) {
-                            this.introTimer += this.flashTimer;
+                        if (this.boxTimerArmed && this.boxShownTime <= 3000 && !this.switchPressed) {
+                            this.boxShownTime += this.accumulatedTime;
                             // When the intro timer first passes 3000 ms, the current Y positions
                             // are saved and both are pushed 50 px down. The move toward them
-                            // starts through hasSelection.
-                            if (this.introTimer > 3000) {
-                                this.cameraX = this.heroY;
-                                this.menuWidth = this.healthY;
-                                this.heroY += 50;
-                                this.healthY += 50;
-                                this.hasSelection = true;
+                            // starts through boxesSliding.
+                            if (this.boxShownTime > 3000) {
+                                this.shownNextBoxY = this.nextBoxHomeY;
+                                this.shownCurrentBoxY = this.currentBoxHomeY;
+                                this.nextBoxHomeY += 50;
+                                this.currentBoxHomeY += 50;
+                                this.boxesSliding = true;
                             }
                         }
-                        if (this.hasSelection) {
-                            this.hasSelection = this.moveViewToward(2);
-                            if (!this.fireHeld && !this.hasSelection) {
-                                this.heroAlive = false;
+                        if (this.boxesSliding) {
+                            this.boxesSliding = this.slideBoxes(2);
+                            if (!this.boxTimerArmed && !this.boxesSliding) {
+                                this.boxesSettled = false;
                                 // avança para o próximo slot desbloqueado
                                 int length = this.weaponIds.length;
                                 do {
@@ -1212,26 +1212,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                                 } while (--length > 0 && DragonSword.unlockFlags[this.weaponIds[this.attackType]] == 0);
                                 // Swaps the previous hero and target positions so the next switch
                                 // moves the other way.
-                                final int tmpX = this.prevHeroX;
-                                final int tmpY = this.prevHeroY;
-                                this.prevHeroX = this.prevTargetX;
-                                this.prevHeroY = this.prevTargetY;
-                                this.prevTargetX = tmpX;
-                                this.prevTargetY = tmpY;
+                                final int tmpX = this.nextBoxX;
+                                final int tmpY = this.nextBoxY;
+                                this.nextBoxX = this.currentBoxX;
+                                this.nextBoxY = this.currentBoxY;
+                                this.currentBoxX = tmpX;
+                                this.currentBoxY = tmpY;
                             }
                         }
                     }
                     // Once no move is pending, the view eases back. When that finishes, the switch
                     // is re-armed and the 3000 ms intro timer restarts.
-                    if (!this.hasSelection && !this.heroAlive) {
-                        this.heroAlive = this.easeView();
-                        if (this.heroAlive) {
-                            this.fireHeld = true;
-                            this.introTimer = 0;
+                    if (!this.boxesSliding && !this.boxesSettled) {
+                        this.boxesSettled = this.easeBoxes();
+                        if (this.boxesSettled) {
+                            this.boxTimerArmed = true;
+                            this.boxShownTime = 0;
                         }
                     }
-                    if (this.paused && this.introTimer < 3000) {
-                        this.moveViewToward(2);
+                    if (this.switchPressed && this.boxShownTime < 3000) {
+                        this.slideBoxes(2);
                     }
                 }
                 catch (Exception ex4) {
@@ -1239,8 +1239,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 }
             }
             // tick keeps the total milliseconds processed by game logic.
-            this.tick += this.flashTimer;
-            this.flashTimer = 0;
+            this.tick += this.accumulatedTime;
+            this.accumulatedTime = 0;
         }
         else {
             System.gc();
@@ -1254,23 +1254,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		this.battleMonsterX = sprites2[index].worldX;
 		this.battleMonsterY = sprites2[index].worldY;
 		battleMode = 1;
-		hasSelection = false;
-		introTimer = 0;
-		heroX = this.mapWidthTiles;
-		heroY = originY - 24;
-		healthX = this.mapWidthTiles + 8;
-		healthY = screenHeight2 - 24;
+		boxesSliding = false;
+		boxShownTime = 0;
+		nextBoxHomeX = this.hudLeft;
+		nextBoxHomeY = hudBottom - 24;
+		currentBoxHomeX = this.hudLeft + 8;
+		currentBoxHomeY = screenHeight2 - 24;
 
-		prevHeroX = heroX;
-		prevHeroY = heroY;
-		prevTargetX = healthX;
-		prevTargetY = healthY;
+		nextBoxX = nextBoxHomeX;
+		nextBoxY = nextBoxHomeY;
+		currentBoxX = currentBoxHomeX;
+		currentBoxY = currentBoxHomeY;
 
-		finalBattle = true;
+		redrawWorld = true;
 
 		arenaMap = battleGroup + currentWorld;
 		arenaMap %= 1;
-		arenaMap += cellSprites[mapId];
+		arenaMap += arenaMaps[arenaIndex];
 
 		placeOnArrival = false;
 
@@ -1293,7 +1293,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		return index;
 	}
 
-	private void releaseResources2() {
+	private void releaseSprites() {
 		ImageLoader.release();
 		this.disposeSprites(npcs);
 		this.disposeSprites(sprites2);
@@ -1333,27 +1333,27 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		return flag2;
 	}
 
-	// Loads one step of the game per call, selected by counter
+	// Loads one step of the game per call, selected by loadStep
 	private void processLoadingState() {
-		if (counter == 1) {
-			this.releaseResources2();
+		if (loadStep == 1) {
+			this.releaseSprites();
 			ProjectilePool.truncate(0);
 			DragonSword.scriptPending = true;
 			this.nearbyNpc = -1;
-			DragonSword.effectFrame = -1;
+			DragonSword.portrait = -1;
 
-			// Created once, 6 tiles wide by mapRows tall, and kept across loads.
-			if (DragonSword.canvasImage == null) {
-				DragonSword.canvasImage = Image.createImage(6
-						* DragonSword.tileSize, DragonSword.mapRows
+			// Created once, 6 tiles wide by atlasRows tall, and kept across loads.
+			if (DragonSword.tileAtlas == null) {
+				DragonSword.tileAtlas = Image.createImage(6
+						* DragonSword.tileSize, DragonSword.atlasRows
 						* DragonSword.tileSize);
 			}
-		} else if (counter == 2) {
+		} else if (loadStep == 2) {
 			this.loadSpriteImage(Actor.sizeIndexMap[13]);
-		} else if (counter == 3) {
+		} else if (loadStep == 3) {
 			if (DragonSword.player == null) {
 				byte imageIndex = Actor.sizeIndexMap[13];
-				DragonSword.backgroundImage = this.images[imageIndex];
+				DragonSword.heroImage = this.images[imageIndex];
 				DragonSword.player = new Actor(0, 0, this.images[imageIndex]);
 			}
 			DragonSword.player.clearKeys();
@@ -1365,24 +1365,24 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			this.scriptDelay = 0;
 			this.quakeTimer = 0;
 			DragonSword.waitTimer = 0;
-			this.actionTimer = 8000 * difficulty / 7;
+			this.skillCharge = 8000 * defense / 7;
 			DragonSword.victoryTimer = 0;
 			DragonSword.dialogTimer = 0;
 			if (DragonSword.isBossStage(DragonSword.currentMap)) {
 				this.delayInput(2000);
 				this.scriptDelay = 2000;
 			}
-		} else if (counter == 4 && !this.paused2) {
+		} else if (loadStep == 4 && !this.gameLoaded) {
 			DragonSword.player.startCooldown();
 			this.resetGame();
 			this.loadGame();
-		} else if (counter == 5 && this.backgroundImage2 == null) {
-			this.backgroundImage2 = ImageLoader.loadImage(20);
-		} else if (counter == 9) {
+		} else if (loadStep == 5 && this.shadowImage == null) {
+			this.shadowImage = ImageLoader.loadImage(20);
+		} else if (loadStep == 9) {
 			try {
 				DragonSword.aliveMonsters = 0;
-				DragonSword.gameOver2 = false;
-				this.gameRunning = true;
+				DragonSword.messageSoundPlayed = false;
+				this.musicPending = true;
 				if (DragonSword.battleMode == 0) {
 					this.loadMap(DragonSword.currentMap);
 				} else {
@@ -1402,19 +1402,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				System.out.println("loadingState == 9 error:" + e);
 			}
 			this.returningFromBattle = false;
-		} else if (counter == 10) {
-			if (DragonSword.currentMap < this.cellFlags.length
+		} else if (loadStep == 10) {
+			if (DragonSword.currentMap < this.visitedCells.length
 					&& !isBossStage(DragonSword.currentMap)
-					&& DragonSword.pickupTable[DragonSword.currentMap] > 0) {
-				cellFlags[DragonSword.currentMap] = 1;
+					&& DragonSword.mapCells[DragonSword.currentMap] > 0) {
+				visitedCells[DragonSword.currentMap] = 1;
 			}
 
 			this.clearEventTiles();
-		} else if (counter == 6) {
-			if (barImage == null)
-				barImage = ImageLoader.loadImage(24);
-			if (altImage == null)
-				altImage = ImageLoader.loadImage(25);
+		} else if (loadStep == 6) {
+			if (largeItemsImage == null)
+				largeItemsImage = ImageLoader.loadImage(24);
+			if (smallItemsImage == null)
+				smallItemsImage = ImageLoader.loadImage(25);
 			try {
 				if (dialogBgs[0] == null)
 					dialogBgs[0] = Image.createImage("/dlgBg0.png");
@@ -1426,18 +1426,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			} catch (Exception e) {
 				System.out.println("create gui Image error:" + e);
 			}
-		} else if (counter == 15) {
+		} else if (loadStep == 15) {
 			this.renderTiles();
-		} else if (counter == 11) {
+		} else if (loadStep == 11) {
 			this.loadActiveSprites();
-		} else if (counter == 12) {
+		} else if (loadStep == 12) {
 			this.findNearestMonster();
-		} else if (counter == 7) {
-			if (effectImage == null) {
-				effectImage = ImageLoader.loadImage(22);
+		} else if (loadStep == 7) {
+			if (portraitImage == null) {
+				portraitImage = ImageLoader.loadImage(22);
 
 				// A failed load stops the loop. Images already loaded are kept, and the rest stay
-				// null. The loop is not retried while effectImage is set.
+				// null. The loop is not retried while portraitImage is set.
 				int i = 0;
 				try {
 					for (; i < effectImages.length; ++i) {
@@ -1450,30 +1450,30 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					System.out.println("create magic Image error:" + e);
 				}
 			}
-		} else if (counter == 8) {
-			if (cursorImage == null) {
-				cursorImage = ImageLoader.loadImage(43);
-				if (bannerImage == null)
-					bannerImage = ImageLoader.loadImage(44);
+		} else if (loadStep == 8) {
+			if (iconSheet == null) {
+				iconSheet = ImageLoader.loadImage(43);
+				if (chargeImage == null)
+					chargeImage = ImageLoader.loadImage(44);
 			}
-		} else if (counter == 13) {
+		} else if (loadStep == 13) {
 			if (DragonSword.battleMode == 0 && placeOnArrival)
 				updateRoute();
-		} else if (counter == 14) {
+		} else if (loadStep == 14) {
 			// At tile 49 or higher the save is deleted instead of written.
 			if (DragonSword.storyStep >= 49) {
 				SettingsStore.setSetting(8, 0);
 				deleteSavedGame();
 			} else
 				saveGame();
-		} else if (this.counter == 16) {
+		} else if (this.loadStep == 16) {
 			ImageLoader.release();
 			if (DragonSword.battleMode == 1) {
 				this.fadeLevel = 700;
 				gameState = 8;
 			}
 			this.heroDied = false;
-			this.paused2 = true;
+			this.gameLoaded = true;
 		}
 	}
 
@@ -1519,26 +1519,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		return false;
 	}
 
-	private void runStateAction() {
+	private void runLoader() {
 		this.musicOn = true;
 
-		if (DragonSword.frameCounter == 12) {
-			if (this.counter == 1) {
-				this.extraCount = 0;
+		if (DragonSword.pendingState == 12) {
+			if (this.loadStep == 1) {
+				this.scrollCount = 0;
 				// Four fifths of the screen height. For example, 320 gives 256.
 				int boxHeight = (screenHeight2 << 2) / 5;
 				DialogScreen.showBox(0, screenHeight2, screenWidth2, 2 * boxHeight, 0, 0,
 						-1);
 				DialogScreen
 						.showPages(ImageLoader.loadText(this.messageId));
-				counter = 16;
+				loadStep = 16;
 			}
 
-		} else if (DragonSword.frameCounter != 4 && DragonSword.frameCounter != 6
-				&& DragonSword.frameCounter != 7 && DragonSword.frameCounter != 11) {
-			if (DragonSword.frameCounter == 9) {
-				if (this.counter == 1) {
-					this.extraCount = 0;
+		} else if (DragonSword.pendingState != 4 && DragonSword.pendingState != 6
+				&& DragonSword.pendingState != 7 && DragonSword.pendingState != 11) {
+			if (DragonSword.pendingState == 9) {
+				if (this.loadStep == 1) {
+					this.scrollCount = 0;
 					int boxHeight = (screenHeight2 << 2) / 5;
 					// - binds tighter than >>, so the box is centred vertically: (320 - 256) / 2 =
 					// 32.
@@ -1548,34 +1548,34 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 							new String[] { "" + this.monstersDefeated }));
 					this.fadeDirection = 1;
 					fadeAlpha = 0;
-					this.actionTimer = 0;
-					counter = 16;
+					this.skillCharge = 0;
+					loadStep = 16;
 				}
-			} else if (DragonSword.frameCounter == 3) {
-				if (counter == 1)
+			} else if (DragonSword.pendingState == 3) {
+				if (loadStep == 1)
 					layoutPanel();
-				else if (counter == 2)
+				else if (loadStep == 2)
 					this.updateLayout();
 
-				if (counter == 3)
+				if (loadStep == 3)
 					this.fillStatsRows();
-				else if (counter == 4) {
-					this.fillMenuRows();
+				else if (loadStep == 4) {
+					this.fillItemTabRows();
 					for (int i = 0; i < weaponIds.length; i++) {
 						if (DragonSword.unlockFlags[weaponIds[i]] != 0) {
 							currentSlot = i;
-							this.wasFiring = true;
+							this.skillTextStale = true;
 							break;
 						}
 					}
-					counter = 16;
+					loadStep = 16;
 				}
-			} else if (DragonSword.frameCounter == 5) {
-				this.endTriggered = false;
+			} else if (DragonSword.pendingState == 5) {
+				this.levelUpSoundPlayed = false;
 				this.musicOn = false;
-				if (counter == 1) {
+				if (loadStep == 1) {
 					this.showStageMessage();
-					counter = 16;
+					loadStep = 16;
 				}
 			} else {
 				try {
@@ -1584,45 +1584,45 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					System.out.println("initGame error:" + e);
 				}
 			}
-		} else if (this.counter == 1) {
-			if (this.containsSorted(this.fireKeys, this.messageId)) {
-				DragonSword.effectFrame = 6;
-			} else if (this.containsSorted(this.upKeys, this.messageId)) {
-				DragonSword.effectFrame = 0;
-			} else if (this.containsSorted(this.downKeys, this.messageId)) {
-				DragonSword.effectFrame = 4;
-			} else if (this.containsSorted(this.softKeys, this.messageId)) {
-				DragonSword.effectFrame = 5;
+		} else if (this.loadStep == 1) {
+			if (this.containsSorted(this.heroLines, this.messageId)) {
+				DragonSword.portrait = 6;
+			} else if (this.containsSorted(this.kind0Lines, this.messageId)) {
+				DragonSword.portrait = 0;
+			} else if (this.containsSorted(this.kind4Lines, this.messageId)) {
+				DragonSword.portrait = 4;
+			} else if (this.containsSorted(this.kind5Lines, this.messageId)) {
+				DragonSword.portrait = 5;
 			} else if (this.messageId == 40 || this.messageId == 44)
-				effectFrame = -1;
+				portrait = -1;
 
 			this.showDialog(ImageLoader.loadText(this.messageId,
-					this.labels));
-			this.counter = 16;
+					this.messageArgs));
+			this.loadStep = 16;
 		}
 
 		System.gc();
 
-		// Lines that set counter to 16 are followed by the increment to 17, so the switch to
-		// frameCounter happens on the next call.
-		if (this.counter == 17) {
-			this.finalBattle = true;
-			gameState = DragonSword.frameCounter;
+		// Lines that set loadStep to 16 are followed by the increment to 17, so the switch to
+		// pendingState happens on the next call.
+		if (this.loadStep == 17) {
+			this.redrawWorld = true;
+			gameState = DragonSword.pendingState;
 		}
 
-		++this.counter;
+		++this.loadStep;
 	}
 
 	/**
-	 * Ignored while already in state 1. frameCounter holds the state to enter after the steps
+	 * Ignored while already in state 1. pendingState holds the state to enter after the steps
 	 * finish.
 	 */
 	private void setState(int nextState) {
 		if (DragonSword.gameState != 1) {
 			lastState = DragonSword.gameState;
 			DragonSword.gameState = 1;
-			DragonSword.frameCounter = nextState;
-			this.counter = 0;
+			DragonSword.pendingState = nextState;
+			this.loadStep = 0;
 			DialogScreen.lastFlag = 0;
 		}
 
@@ -1630,13 +1630,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 	// Fades towards a light blue while the action timer is past its limit
 	private int blendColor(int normalColor, int powerColor) {
-		if (actionTimer >= 8000
+		if (skillCharge >= 8000
 				&& unlockFlags[weaponIds[attackType]] != 0) {
-			int fireColor = actionTimer;
+			int fireColor = skillCharge;
 			// The excess over 8000 repeats every 1024 ms. level rises from 8000, capped at 8400,
 			// so fade runs 400 down to 0: it starts at light blue (200, 200, 255) and ends at
 			// powerColor's channels.
-			int level = 8000 + ((actionTimer - 8000) & 1023);
+			int level = 8000 + ((skillCharge - 8000) & 1023);
 			if (level > 8400) {
 				level = 8400;
 			}
@@ -1674,13 +1674,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		x += 2;
 		y += 2;
 
-		int value = actionTimer;
-		// Clamps value to between 8000 * difficulty / 7 and 8000, so the bar is up to 32 px tall
+		int value = skillCharge;
+		// Clamps value to between 8000 * defense / 7 and 8000, so the bar is up to 32 px tall
 		// and grows up from y + 32. For example, 4000 gives 16 px.
 		if (value > 8000) {
 			value = 8000;
 		} else {
-			int minimum = 8000 * difficulty / 7;
+			int minimum = 8000 * defense / 7;
 
 			if (value < minimum) {
 				value = minimum;
@@ -1694,12 +1694,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.fillRect(x, y + 32 - height, 2, height);
 	}
 
-	private void setScreen(int track) {
+	private void playTrack(int track) {
 		// Restarts playback only when the track changes.
-		if (DragonSword.currentScreen != track) {
-			display.stop();
-			display.play(track, -1);
-			DragonSword.currentScreen = track;
+		if (DragonSword.currentTrack != track) {
+			musicPlayer.stop();
+			musicPlayer.play(track, -1);
+			DragonSword.currentTrack = track;
 		}
 
 	}
@@ -1723,7 +1723,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		// Flips sign every tick. It stays 0 if it is 0.
 		this.shakeSign *= -1;
 		this.shakeTimer -= elapsed;
-		this.scriptDelay -= this.flashTimer;
+		this.scriptDelay -= this.accumulatedTime;
 		if (DragonSword.victoryTimer > 0) {
 			DragonSword.victoryTimer -= elapsed;
 			if (DragonSword.victoryTimer <= 0) {
@@ -1803,10 +1803,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 
 		// Grows by half the elapsed time, for example +25 for 50 ms. It drops back to the
-		// difficulty minimum whenever aliveMonsters is 0.
-		this.actionTimer += elapsed / 2;
+		// defense minimum whenever aliveMonsters is 0.
+		this.skillCharge += elapsed / 2;
 		if (aliveMonsters == 0)
-			this.actionTimer = 8000 * this.difficulty / 7;
+			this.skillCharge = 8000 * this.defense / 7;
 
 		try {
 			this.sortSprites();
@@ -1823,20 +1823,20 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			player.foundTarget = false;
 		} else if (player.blocked) {
 			this.messageId = 40;
-			this.labels = null;
+			this.messageArgs = null;
 			this.setState(4);
 			player.blocked = false;
 		} else if (player.eventId != -1) {
 			this.messageId = player.eventId;
 			if (currentMap == 5)
 				this.questMessage = this.messageId;
-			this.labels = null;
+			this.messageArgs = null;
 			this.setState(4);
 			player.eventId = -1;
 		} else if (player.targetIndex != 127 && DragonSword.pickupTimer <= 0) {
-			DragonSword.effectFrame = -1;
+			DragonSword.portrait = -1;
 			byte itemType = DragonSword.entityData[player.targetIndex * 6 + 2];
-			this.labels = null;
+			this.messageArgs = null;
 			int counterId = -1;
 			int reward = 0;
 			switch (itemType) {
@@ -1859,21 +1859,21 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					unlockFlags[4] = 1;
 					this.attackType = 0;
 					this.currentSlot = 0;
-					this.wasFiring = true;
+					this.skillTextStale = true;
 					break;
 				case 5:
 					this.messageId = 64;
 					unlockFlags[5] = 1;
 					this.attackType = 1;
 					this.currentSlot = 1;
-					this.wasFiring = true;
+					this.skillTextStale = true;
 					break;
 				case 6:
 					this.messageId = 87;
 					unlockFlags[6] = 1;
 					this.attackType = 2;
 					this.currentSlot = 2;
-					this.wasFiring = true;
+					this.skillTextStale = true;
 					break;
 				case 7:
 					this.messageId = 79;
@@ -1906,15 +1906,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			// Count the item in the first free or matching of the four slots
 			if (counterId != -1) {
 				for (int slot = 0; slot < 4; ++slot) {
-					if (DragonSword.counters[slot] != -1) {
-						if (DragonSword.counters[slot] == counterId) {
-							DragonSword.counterBytes[slot]++;
+					if (DragonSword.itemIcons[slot] != -1) {
+						if (DragonSword.itemIcons[slot] == counterId) {
+							DragonSword.itemAmounts[slot]++;
 							break;
 						}
 						continue;
 					}
-					DragonSword.counters[slot] = (short) counterId;
-					DragonSword.counterBytes[slot] = 1;
+					DragonSword.itemIcons[slot] = (short) counterId;
+					DragonSword.itemAmounts[slot] = 1;
 					break;
 				}
 			}
@@ -1922,7 +1922,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			if (reward > 0) {
 				String[] args = { "" + reward };
 				this.messageId = 39;
-				this.labels = args;
+				this.messageArgs = args;
 				this.gold += reward;
 			}
 			DragonSword.pickupTimer = 1000;
@@ -1970,7 +1970,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				// to the boss for the current difficulty.
 				if (DragonSword.storyStep == 15) {
 					this.advanceStage(true);
-					this.flags[tileIndex(0, bossIds[currentWorld], currentWorld)] = 0;
+					this.defeatedFlags[tileIndex(0, bossIds[currentWorld], currentWorld)] = 0;
 					DragonSword.bossIndex++;
 					DragonSword.player.tileType = 0;
 
@@ -1989,7 +1989,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 				if (DragonSword.storyStep == 47) {
 					this.advanceStage(true);
-					this.flags[tileIndex(0, bossIds[DragonSword.currentWorld], DragonSword.currentWorld)] = 0;
+					this.defeatedFlags[tileIndex(0, bossIds[DragonSword.currentWorld], DragonSword.currentWorld)] = 0;
 					DragonSword.bossIndex++;
 
 					DragonSword.player.tileType = 0;
@@ -2146,30 +2146,30 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	if( lassoSpeedX > 0 ){
 	    //right
 	    y1 -= 4;
-	    // Each cursor frame is a 9x9 cell of cursorImage. AIM_FRAME_H and AIM_FRAME_V select the
+	    // Each cursor frame is a 9x9 cell of iconSheet. AIM_FRAME_H and AIM_FRAME_V select the
 	    // horizontal or vertical frames, and the extra 18 moves two cells further along the strip
 	    // for right and down.
 	    gr.setClip(x1, y1, 9, 9);
 	    int frameX = x1 - (AIM_FRAME_H+18);
-	    gr.drawImage(cursorImage,frameX,y1,Graphics.TOP|Graphics.LEFT);	   	    
+	    gr.drawImage(iconSheet,frameX,y1,Graphics.TOP|Graphics.LEFT);	   	    
 	} else if( lassoSpeedX < 0 ){
 	    //left
 	    x1 -= 9;
 	    y1 -= 4;
 	    gr.setClip(x1, y1, 9, 9);
-	    gr.drawImage(cursorImage,x1-AIM_FRAME_H,y1,Graphics.TOP|Graphics.LEFT);
+	    gr.drawImage(iconSheet,x1-AIM_FRAME_H,y1,Graphics.TOP|Graphics.LEFT);
 	} else if( lassoSpeedY > 0 ){
 	    //down
 	    x1 -= 4;
 	    gr.setClip(x1, y1, 9, 9);
 	    int frameX = x1 - (AIM_FRAME_V+18);
-	    gr.drawImage(cursorImage,frameX,y1,Graphics.TOP|Graphics.LEFT);	    
+	    gr.drawImage(iconSheet,frameX,y1,Graphics.TOP|Graphics.LEFT);	    
 	} else {
 	    //up
 	    x1 -= 4;
 	    y1 -= 9;
 	    gr.setClip(x1, y1, 9, 9);
-	    gr.drawImage(cursorImage,x1-AIM_FRAME_V,y1,Graphics.TOP|Graphics.LEFT);
+	    gr.drawImage(iconSheet,x1-AIM_FRAME_V,y1,Graphics.TOP|Graphics.LEFT);
 	}
     }    
     private void throwLasso(){
@@ -2209,17 +2209,17 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	    gameState = 2;
 	    break;
 	case 3:
-	    effectFrame = -1;
+	    portrait = -1;
 	    // Levels 29 and 38 skip the card message. The number shown is currentWorld+1 below level
 	    // 29, currentWorld between 29 and 38, and currentWorld-1 above 38.
 	    if( storyStep != 29 && storyStep != 38 ){
 		messageId = 42;
 		if( storyStep < 29 ){
-		    labels = new String[]{""+(currentWorld+1)};
+		    messageArgs = new String[]{""+(currentWorld+1)};
 		} else if( storyStep > 29 && storyStep < 38  ){
-		    labels = new String[]{""+(currentWorld)};
+		    messageArgs = new String[]{""+(currentWorld)};
 		} else {
-		    labels = new String[]{""+(currentWorld-1)};
+		    messageArgs = new String[]{""+(currentWorld-1)};
 		}
 		shortPanel = true;
 		setState(4); 
@@ -2275,7 +2275,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 		messageId = mapScripts[i2+1]&255;
 		questMessage = messageId;
-		labels=null;
+		messageArgs=null;
 		setState(4); 
 		break;
             }
@@ -2322,18 +2322,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	// Splash phases go 0 (splash, 3 s or skip), then 1 (logo, 3 s or skip), then -1. false is
 	// returned only on the frame the logo phase ends, which also starts the music when setting 9
 	// is 0.
-	if( hudAlpha == -1 ){
-	    deadlineTime = elapsedTime + 3000;	    
-	    hudAlpha = 0;
-	} else if( hudAlpha == 0 &&
-		   (deadlineTime < elapsedTime || skipSplash) ){
-	    deadlineTime = elapsedTime + 3000;
-	    hudAlpha = 1;
+	if( splashPhase == -1 ){
+	    splashDeadline = elapsedTime + 3000;	    
+	    splashPhase = 0;
+	} else if( splashPhase == 0 &&
+		   (splashDeadline < elapsedTime || skipSplash) ){
+	    splashDeadline = elapsedTime + 3000;
+	    splashPhase = 1;
 	    skipSplash = false;
 	    titleImage = null;	    
-	} else if( hudAlpha == 1 &&
-		   (deadlineTime < elapsedTime || skipSplash) ){
-	    hudAlpha = -1;
+	} else if( splashPhase == 1 &&
+		   (splashDeadline < elapsedTime || skipSplash) ){
+	    splashPhase = -1;
 	    advance=false;
 	    skipSplash = false;
 	    if( SettingsStore.getSetting(9) == 0 ){
@@ -2345,7 +2345,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	return advance;
     }
     protected void renderGame(Graphics g){
-	if( hudAlpha == 0 ){
+	if( splashPhase == 0 ){
 	    g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
 	    g.setColor(0xffffff);
 	    g.fillRect(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
@@ -2353,7 +2353,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.drawImage(titleImage, GameMIDlet.screenWidth>>1, GameMIDlet.screenHeight>>1, Graphics.HCENTER|Graphics.VCENTER);
 	    }
 	}
-	if( hudAlpha == 1 ){
+	if( splashPhase == 1 ){
 	    g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
 	    g.setColor(0xffffff);
 	    g.fillRect(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
@@ -2389,47 +2389,47 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
     public void onEnter() {
 	pendingAction = 0;
-        active = true;
-        clicked = false;
-        dirty2 = false;
-        clickCount = 0;
-        super.screen.setSoftKey( backCommand2, backImage);
+        acceptingKeys = true;
+        actionPending = false;
+        keyUp = false;
+        keysDown = 0;
+        super.screen.setSoftKey( menuCommand, backImage);
         try{
             SettingsStore.setOption(15, 0);
         }catch(Exception e){
             System.out.println("DragonSword.initGUI()"+e);
         }
-	finalBattle = true;
+	redrawWorld = true;
 	// Setting 16 at 0 starts a new game with text 47. Otherwise the saved session is resumed.
 	if( SettingsStore.getSetting(16) == 0 ){
 	    SettingsStore.setSetting(8, 1);
 	    deleteSavedGame();
 	    storyStep = 0;
-	    paused2 = false;
+	    gameLoaded = false;
 	    messageId = 47;
-	    labels = null;
+	    messageArgs = null;
 	    setState(12); 
-            gameOver = false;
+            scrollDone = false;
         } else {
 	    //restore the dialog that was open
 	    if(DialogScreen.updated){
-		done = true;
+		redraw = true;
 		DialogScreen.showBox(DialogScreen.lastX, DialogScreen.lastY, DialogScreen.lastWidth, DialogScreen.lastHeight,
 		    DialogScreen.lastStyle, DialogScreen.lastFlag, DialogScreen.lastTextColor);
 		DialogScreen.showPages(DialogScreen.lastText);
-		for( int i = 0; i < extraCount; ++i ){
+		for( int i = 0; i < scrollCount; ++i ){
 		    DialogScreen.scrollPage(1);	
 		}
 	    }
-	    if( !paused2 && gameState != 12 ){
+	    if( !gameLoaded && gameState != 12 ){
 		resetState();
 	    }
         }
         super.soundOptions.stop();
 	if( musicOn ){
-	    gameRunning = true;
+	    musicPending = true;
 	}
-	currentScreen = -65535;
+	currentTrack = -65535;
     }
     protected void renderOverlay(Graphics g) {
 	if( SettingsStore.getSelectedIndex() != 1 ){
@@ -2439,7 +2439,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
     public void prepareFrame(){
         if( pendingAction == 1 ){
-            super.screen.removeSoftKey( backCommand2);
+            super.screen.removeSoftKey( menuCommand);
             super.mainMenu.onMenuAction(1);
         } else if( pendingAction == 2 ){
             // The hero's held keys are cleared except in states 1 and 12.
@@ -2447,13 +2447,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		player.clearKeys();
 	    }
 	    super.soundOptions.stop();
-            super.screen.removeSoftKey( backCommand2);
+            super.screen.removeSoftKey( menuCommand);
             super.mainMenu.onMenuAction(2);
         }
 	// The requested action is consumed so it runs only once.
 	pendingAction = 0;
     }  
-    private void drawHud(Graphics g){
+    private void drawStatusPanel(Graphics g){
 	drawPanel(g);
     }  
     private void drawPanel(Graphics g){
@@ -2462,9 +2462,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	int width = hudImages[2].getWidth();
         int height = hudImages[2].getHeight();
 	// Centres the tab row. With screen 176, 4 tabs, spacing 30 and width 40: (176-130)/2 = 23.
-	int middle = (( screenWidth2 - ( (columns-1)*columnSpacing + width ))>>1);
-	int x3 = middle + selectedIndex2*columnSpacing;
-        int y3 = menuTop - height + 8;
+	int middle = (( screenWidth2 - ( (tabCount-1)*tabSpacing + width ))>>1);
+	int x3 = middle + selectedTab*tabSpacing;
+        int y3 = panelY - height + 8;
         g.clipRect(x3,y3, width, height);
         g.drawImage(hudImages[2],x3, y3,
             Graphics.TOP|Graphics.LEFT);
@@ -2476,24 +2476,24 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	int y4 = y3 + (height-h>>1);
 	g.setClip(0,0,screenWidth2,screenHeight2);
 	g.clipRect(x4,y4,w,h);
-	g.drawImage(hudImages[9], x4-selectedIndex2*w,
+	g.drawImage(hudImages[9], x4-selectedTab*w,
             y4, Graphics.TOP|Graphics.LEFT);
 	    
 	//options pane
 	int x = panelX + 10;
-	int y = menuTop + 10;
-	int w2 = mapWidth;
+	int y = panelY + 10;
+	int w2 = contentWidth;
 	int h2 = panelHeight - 20;
 	g.setClip(x,y,w2,h2);
-	switch (selectedIndex2){
+	switch (selectedTab){
 	case 0:
-            drawScrollList(x,y,w2,h2,g);     
+            drawStatsTab(x,y,w2,h2,g);     
 	    break;
 	case 1:
-	    drawSkillBar(x,y,w2,h2,g);
+	    drawItemsTab(x,y,w2,h2,g);
 	    break;	    
 	case 2:
-	    drawSlotPanel(x,y,w2,h2,g);	    
+	    drawSkillsTab(x,y,w2,h2,g);	    
 	    break;
 	case 3:
 	    try{
@@ -2507,7 +2507,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	int arrowW = hudImages[7].getWidth()/2;
 	int arrowH = hudImages[7].getHeight();
 	int tempX1 = panelX+10;
-	int tempY1 = menuTop - arrowH - 2;
+	int tempY1 = panelY - arrowH - 2;
 	//arrows swing back and forth
 	int offset = ((tick&511)*13)>>10;
 	tempX1 -= offset;
@@ -2519,16 +2519,16 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	tempX1 = panelX + panelWidth  - arrowW - 10 + offset;
 	g.setClip(0,0,screenWidth2,screenHeight2);
 	g.clipRect(tempX1,tempY1,arrowW,arrowH);
-	// imgs[7] holds two arrows side by side; the right arrow uses the second half.
+	// hudImages[7] holds two arrows side by side; the right arrow uses the second half.
 	g.drawImage(hudImages[7],tempX1-arrowW,tempY1,
             Graphics.TOP|Graphics.LEFT);
     }
-    private void drawSlotPanel(int x, int y, int width, int height, Graphics g){
+    private void drawSkillsTab(int x, int y, int width, int height, Graphics g){
         int imgNum = 12;
         //frame width of the animated background
         int bgWidth = Actor.cumulativeOffsets[12][imgNum+1] -
                     Actor.cumulativeOffsets[12][imgNum];
-        menuRow = Math.min(menuRow, bgWidth);
+        heroInset = Math.min(heroInset, bgWidth);
         // Every 128 ms the frame steps through +1, +0, +2, +0.
         int wallNum = (int)(System.currentTimeMillis()>>7)&3;
         if( wallNum == 0 ){
@@ -2539,18 +2539,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         //sliding background        
         g.setClip(0,0,screenWidth2,screenHeight2);
         g.clipRect(x, y, bgWidth,32);
-        if(backgroundImage != null){
-	    g.drawImage(backgroundImage, x-Actor.cumulativeOffsets[12][imgNum],
+        if(heroImage != null){
+	    g.drawImage(heroImage, x-Actor.cumulativeOffsets[12][imgNum],
 		y, Graphics.TOP|Graphics.LEFT);
 	}
         //draw selection
         int tileWidth = 24;
         int tileHeight = 24;
-        // Leaves room for 4 tiles even though scrollPages has 3. With width 156: (156-31-96)/5 =
+        // Leaves room for 4 tiles even though weaponIds has 3. With width 156: (156-31-96)/5 =
         // 5.
         int space = (width - 31 - tileWidth*4)/5;
         
-        int tempX = Math.max(x + menuRow, x + width - ((tileWidth+space)*4));
+        int tempX = Math.max(x + heroInset, x + width - ((tileWidth+space)*4));
         int tempY = y;
         for(int i2=0; i2< weaponIds.length; i2++){
             //draw shadow
@@ -2566,13 +2566,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             //draw area
             g.setColor(0xdd7733);
             // A nonzero trophy marks the slot unlocked. Only unlocked slots show their
-            // 22-pixel-wide icon from barImage.
+            // 22-pixel-wide icon from largeItemsImage.
             if( unlockFlags[weaponIds[i2]] != 0 ){
                 g.setColor(0xfebb31);
             }
             g.fillRect(tempX,tempY,tileWidth,tileHeight);
             if( unlockFlags[weaponIds[i2]] != 0 ){
-                if( i2 == currentSlot && showStats ){
+                if( i2 == currentSlot && skillFocused ){
                     g.setColor(0xffff00);
                     g.setClip(0,0,screenWidth2,screenHeight2);
                     g.fillRect(tempX, tempY, tileWidth, tileHeight);
@@ -2580,7 +2580,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 int tempY2 = tempY + 1;
                 int tempX2 = tempX + 1;
                 g.clipRect(tempX2, tempY2, tileWidth-2, tileHeight-2);
-                g.drawImage(barImage, tempX2 -
+                g.drawImage(largeItemsImage, tempX2 -
                     weaponIds[i2]*(tileWidth-2), tempY2,
                         Graphics.TOP|Graphics.LEFT);
             }
@@ -2600,13 +2600,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	g.setColor(0);
 	g.fillRect(x2,y2,w2,h2);
 	try{
-	    // currentSlot indexes both scrollPages and nodePages, so the two arrays must keep the same
+	    // currentSlot indexes both weaponIds and skillTextIds, so the two arrays must keep the same
 	    // length and order.
 	    if( unlockFlags[weaponIds[currentSlot]] != 0 ){
 		Font defaultFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		int h3 = defaultFont.getHeight();
 		int topPadding = (h3<<1)/5;
-		if( showStats ){
+		if( skillFocused ){
 		    if( pageIndex > 0 ){
 			//draw up pointer
 			DialogScreen.drawUpArrow(g, x2+(w2>>1), y2-6, true);
@@ -2620,33 +2620,33 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		// and the last page is flagged.
 		lineCount = (h2-topPadding*2)/h3;		    
 		// Text is wrapped only once after a slot change, not every frame.
-		if( wasFiring ){
-		    wasFiring = false;
+		if( skillTextStale ){
+		    skillTextStale = false;
 		    String[] pages2 = null;
 		    String str2 = "";
 		    try{
-			str2 = ImageLoader.loadText(stringIds[currentSlot]);
+			str2 = ImageLoader.loadText(skillTextIds[currentSlot]);
 		    }catch(Exception ex){
 			//use default
 		    }
 		    pages2 =
 			DialogScreen.wrapLines(str2,w2, defaultFont);
-		    dialogPos = pages2.length;
-		    if( lineCount > dialogPos ){
-			lineCount = dialogPos;
+		    skillLineCount = pages2.length;
+		    if( lineCount > skillLineCount ){
+			lineCount = skillLineCount;
 			atLastPage = true;
 		    } else {
 			atLastPage=false;
 		    }
-		    wrapTextLines(stringIds,currentSlot,lineCount,w2,defaultFont);	    
+		    wrapTextLines(skillTextIds,currentSlot,lineCount,w2,defaultFont);	    
 		    pageIndex = 0;
 		}			    
-		if( rowTexts != null ){
+		if( skillPages != null ){
 		    g.setFont(defaultFont);
 		    g.setColor(0xffffff);
 		    g.setClip(0,0,screenWidth2,screenHeight2);
-		    for(int i2 = 0; i2 < rowTexts[pageIndex].length; i2++){
-			g.drawString(rowTexts[pageIndex][i2],
+		    for(int i2 = 0; i2 < skillPages[pageIndex].length; i2++){
+			g.drawString(skillPages[pageIndex][i2],
 			    x2,y2+topPadding,Graphics.TOP|Graphics.LEFT);
 			y2 += h3;
 		    }
@@ -2664,10 +2664,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	}catch(Exception ex){
 		//use default				
 	    }
-	rowTexts = DialogScreen.wrapText(text,lines,width, defaultFont);
+	skillPages = DialogScreen.wrapText(text,lines,width, defaultFont);
     }
     private void drawSelectionBorder(Graphics g, int x, int y, int width, int height){
-        if( !showStats ){
+        if( !skillFocused ){
 	    // When unfocused the border blinks every 128 ms by moving in one pixel.
 	    if( ((System.currentTimeMillis()>>7)%2) == 0 ){
 		x+=1;
@@ -2719,7 +2719,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	g.fillRect(xCopy-1,yCopy-length,1,length);
     }
 
-   private void drawSkillBar(int var1, int var2, int var3, int var4, Graphics var5) {
+   private void drawItemsTab(int var1, int var2, int var3, int var4, Graphics var5) {
       int var6 = 12;
       // Animation phase from the clock: it changes every 128 ms and cycles 0 to 3. Phase 0 shows
       // frame 13, phase 2 frame 14, and phases 1 and 3 frame 12.
@@ -2734,8 +2734,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       // The clip width is the width of the frame chosen above, read from consecutive cumulative
       // offsets.
       var5.clipRect(var1, var2, Actor.cumulativeOffsets[12][var6 + 1] - Actor.cumulativeOffsets[12][var6], 32);
-      if (backgroundImage != null) {
-         var5.drawImage(backgroundImage, var1 - Actor.cumulativeOffsets[12][var6], var2, 20);
+      if (heroImage != null) {
+         var5.drawImage(heroImage, var1 - Actor.cumulativeOffsets[12][var6], var2, 20);
       }
 
       int var8 = 24;
@@ -2772,14 +2772,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                int var15 = var13 + 1;
                int var16 = Math.max(var31, var12) + 1;
                var5.clipRect(var16, var15, var8 - 2, var9 - 2);
-               // barImage is a strip of 22-px icons; this alternate icon is the fourth one.
-               var5.drawImage(barImage, var16 - 3 * (var8 - 2), var15, 20);
+               // largeItemsImage is a strip of 22-px icons; this alternate icon is the fourth one.
+               var5.drawImage(largeItemsImage, var16 - 3 * (var8 - 2), var15, 20);
             } else {
                int var15 = var13 + 1;
                int var16 = var11 + 1;
                var5.clipRect(var16, var15, var8 - 2, var9 - 2);
                // Slot i shows the i-th 22-px icon of the strip.
-               var5.drawImage(barImage, var16 - var14 * (var8 - 2), var15, 20);
+               var5.drawImage(largeItemsImage, var16 - var14 * (var8 - 2), var15, 20);
             }
 
             var5.setClip(var1, var2, var3, 36);
@@ -2798,29 +2798,29 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       int var23 = var2 + 36;
       int var21 = var3;
       int var18 = var4 - 36 - 10;
-      int var19 = var23 + (var18 - 28 - itemCount4 * lineHeight) / 3;
+      int var19 = var23 + (var18 - 28 - itemRowCount * lineHeight) / 3;
       rowsPerPage = var18 / lineHeight;
       int var20 = lineHeight * 2 / 5;
       atListEnd = false;
       // Total content height is the 28-px slot row, a two-fifths-line pad, the text rows and one
-      // pixel. On overflow, extraCount becomes the fewest 28-px steps that make it fit: 200
+      // pixel. On overflow, scrollCount becomes the fewest 28-px steps that make it fit: 200
       // against 150 gives 50 / 28 = 1, which still overflows, so 2. Only a scroll that has reached
       // that far is pulled back and marked as the list end.
-      int var24 = 28 + var20 + itemCount4 * lineHeight + 1;
+      int var24 = 28 + var20 + itemRowCount * lineHeight + 1;
       if (var24 <= var18) {
          atListEnd = true;
-         extraCount = 0;
-      } else if (var24 - 28 * extraCount < var18) {
-         extraCount = Math.abs(var24 - var18);
-         extraCount = extraCount / 28;
-         if (var24 - 28 * extraCount >= var18) {
-            ++extraCount;
+         scrollCount = 0;
+      } else if (var24 - 28 * scrollCount < var18) {
+         scrollCount = Math.abs(var24 - var18);
+         scrollCount = scrollCount / 28;
+         if (var24 - 28 * scrollCount >= var18) {
+            ++scrollCount;
          }
 
          atListEnd = true;
       }
 
-      this.drawItemSlots(var17, var19, var21, var18, 28 * extraCount - 1, var5);
+      this.drawItemSlots(var17, var19, var21, var18, 28 * scrollCount - 1, var5);
    }
 
    private void drawItemSlots(int var1, int var2, int var3, int var4, int var5, Graphics var6) {
@@ -2843,15 +2843,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          var6.fillRect(var10 - 1, var11 - 1, var7 + 2, var8 + 2);
          var6.setColor(0);
          var6.fillRect(var10, var11, var7, var8);
-         // -1 marks an empty slot. Otherwise the counter is a pixel offset into altImage, and the
+         // -1 marks an empty slot. Otherwise the itemIcons entry is a pixel offset into smallItemsImage, and the
          // count is drawn only when it is above 1.
-         if (counters[var12] != -1) {
+         if (itemIcons[var12] != -1) {
             var6.clipRect(var10 + 1, var11 + 5, 9 + 8, 9 + 8);
-            var6.drawImage(altImage, var10 + 1 - counters[var12], var11 + 5, 20);
+            var6.drawImage(smallItemsImage, var10 + 1 - itemIcons[var12], var11 + 5, 20);
             var6.setClip(var10 + 1, var11 + 1, 9 + 8, var8);
             var6.clipRect(var10 + 8, var11 + 14, 9, 9 + 1);
-            if (counterBytes[var12] > 1) {
-               var6.drawImage(hudImages[1], var10 + 8 - 9 * counterBytes[var12], var11 + 14, 20);
+            if (itemAmounts[var12] > 1) {
+               var6.drawImage(hudImages[1], var10 + 8 - 9 * itemAmounts[var12], var11 + 14, 20);
             }
          }
 
@@ -2864,11 +2864,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       int var24 = lineHeight / 5;
       // The first text row sits below the slot row and a fifth-line pad, and moves up with the
       // scroll.
-      int var25 = var2 - 28 * extraCount + 1 + (28 + var24);
+      int var25 = var2 - 28 * scrollCount + 1 + (28 + var24);
       int var21 = var25;
       var6.setColor(0);
 
-      for(int var26 = 0; var26 < itemCount4; var26++) {
+      for(int var26 = 0; var26 < itemRowCount; var26++) {
          var6.fillRect(var23, var25 - var24, var29, lineHeight + (var24 << 1));
          var25 += lineHeight;
       }
@@ -2881,18 +2881,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       int var22 = var23 + (var30 >> 1);
       int var27 = var29 - var30;
 
-      for(int var28 = 0; var28 < itemCount4; var28++) {
-         this.drawRowText(menuLabels[var28], menuValues[var28], menuSuffixes[var28], var6, var22, var27, var25);
+      for(int var28 = 0; var28 < itemRowCount; var28++) {
+         this.drawRowText(itemTabLabels[var28], itemTabValues[var28], itemTabSuffixes[var28], var6, var22, var27, var25);
          var25 += lineHeight;
       }
 
    }
 
-   private void drawScrollList(int var1, int var2, int var3, int var4, Graphics var5) {
+   private void drawStatsTab(int var1, int var2, int var3, int var4, Graphics var5) {
       int var6 = 12;
       // This width is always that of frame 12, taken before the phase picks the frame.
       int var7 = Actor.cumulativeOffsets[12][var6 + 1] - Actor.cumulativeOffsets[12][var6];
-      this.menuRow = Math.min(this.menuRow, var7);
+      this.heroInset = Math.min(this.heroInset, var7);
       int var8 = (int)(System.currentTimeMillis() >> 7) & 3;
       if (var8 == 0) {
          ++var6;
@@ -2902,20 +2902,20 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
       var5.setClip(0, 0, screenWidth2, screenHeight2);
       var5.clipRect(var1, var2, var7, 32);
-      if (backgroundImage != null) {
-         var5.drawImage(backgroundImage, var1 - Actor.cumulativeOffsets[12][var6], var2, 20);
+      if (heroImage != null) {
+         var5.drawImage(heroImage, var1 - Actor.cumulativeOffsets[12][var6], var2, 20);
       }
 
-      int var17 = var1 + this.menuRow;
+      int var17 = var1 + this.heroInset;
       int var18 = var2;
-      int var19 = var3 - this.menuRow;
+      int var19 = var3 - this.heroInset;
       int var20 = var4;
       if (!atListEnd) {
          // The down arrow shows while more rows lie below, the up arrow once scrolled.
          DialogScreen.drawArrow(var5, screenWidth2 - 12 >> 1, var18 + var20 - 2 - 12, false);
       }
 
-      if (extraCount > 0) {
+      if (scrollCount > 0) {
          DialogScreen.drawUpArrow(var5, screenWidth2 - 10 >> 1, var18 + 2, true);
       }
 
@@ -2924,16 +2924,16 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       int var22 = var18 + (var21 >> 1);
       // A page holds (height - one font line) / font line rows, never more than there are rows.
       rowsPerPage = (var20 - var21) / var21;
-      if (rowsPerPage > maxItems) {
-         rowsPerPage = maxItems;
+      if (rowsPerPage > statRowCount) {
+         rowsPerPage = statRowCount;
       }
 
-      itemCount2 = extraCount + rowsPerPage;
+      listEnd = scrollCount + rowsPerPage;
       atListEnd = false;
       // Past the end, the window is pulled back so the last page is full and ends on the last row.
-      if (itemCount2 >= maxItems) {
-         extraCount = maxItems - rowsPerPage;
-         itemCount2 = maxItems;
+      if (listEnd >= statRowCount) {
+         scrollCount = statRowCount - rowsPerPage;
+         listEnd = statRowCount;
          atListEnd = true;
       }
 
@@ -2945,11 +2945,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       int var25 = var19 - var31;
       int var26 = var22;
 
-      for(int var27 = extraCount; var27 < itemCount2; var27++) {
-         // suffixTexts goes in the middle slot because fillStatsRows stores the numbers there and
-         // the "/max" parts in valueTexts, so each number ends where its right-aligned suffix
+      for(int var27 = scrollCount; var27 < listEnd; var27++) {
+         // statValues goes in the middle slot because fillStatsRows stores the numbers there and
+         // the "/max" parts in statSuffixes, so each number ends where its right-aligned suffix
          // begins.
-         this.drawRowText(labelTexts[var27], suffixTexts[var27], valueTexts[var27], var5, var24, var25, var26);
+         this.drawRowText(statLabels[var27], statValues[var27], statSuffixes[var27], var5, var24, var25, var26);
          var26 += var21;
       }
 
@@ -2979,12 +2979,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          this.atListEnd = false;
          if (var7 == 0) {
             this.atListEnd = true;
-            this.extraCount = 0;
-         } else if (var12 - this.extraCount * var14 < var4) {
-            this.extraCount = Math.abs(var12 - var4);
-            this.extraCount = this.extraCount / var14;
-            if (var12 - this.extraCount * var14 >= var4) {
-               ++this.extraCount;
+            this.scrollCount = 0;
+         } else if (var12 - this.scrollCount * var14 < var4) {
+            this.scrollCount = Math.abs(var12 - var4);
+            this.scrollCount = this.scrollCount / var14;
+            if (var12 - this.scrollCount * var14 >= var4) {
+               ++this.scrollCount;
             }
 
             this.atListEnd = true;
@@ -2992,7 +2992,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       }
 
       var6.setColor(-7437198);
-      int var15 = var2 - this.extraCount * var14;
+      int var15 = var2 - this.scrollCount * var14;
       // Centered on the screen width, not on the x argument.
       int var16 = screenWidth2 - var11 >> 1;
       var6.drawRect(var16, var15, var11 - 2, var12 - 2);
@@ -3029,27 +3029,27 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          }
       }
 
-      // cellColumns, cellRows and cellFlags are parallel by cell index; the length of cellColumns
+      // cellColumns, cellRows and visitedCells are parallel by cell index; the length of cellColumns
       // sets how many cells are drawn.
       int var27 = this.cellColumns.length;
-      int var20 = specialCells.length;
+      int var20 = stepCells.length;
       // the cursor blinks with the tick counter
       boolean var28 = (this.tick & 511) < 256;
 
       for(int var29 = 0; var29 < var27; var29++) {
          int var22 = var17 + var10 * this.cellRows[var29];
          int var23 = var16 + var13 * this.cellColumns[var29];
-         // specialCells maps storyStep to a cell. That cell takes the highlight color over the
+         // stepCells maps storyStep to a cell. That cell takes the highlight color over the
          // visited color, but only when storyStep is within the table.
-         if (storyStep < var20 && specialCells[storyStep] == var29) {
+         if (storyStep < var20 && stepCells[storyStep] == var29) {
             var6.setColor(-24064);
             var6.fillRect(var23, var22, var13 - 1, var10 - 1);
-         } else if (this.cellFlags[var29] == 1) {
+         } else if (this.visitedCells[var29] == 1) {
             var6.setColor(-9264868);
             var6.fillRect(var23, var22, var13 - 1, var10 - 1);
          }
 
-         if (this.cursorCell == var29 && var28) {
+         if (this.currentCell == var29 && var28) {
             var6.setColor(16711680);
             var6.fillRect(var23 + (var13 - var26 >> 1), var22 + (var10 - var26 >> 1), var26, var26);
          }
@@ -3088,26 +3088,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       int var4 = this.panelHeight - 1 - 1 - 2;
       // The box is nine tenths of the panel width, centered on screen, and 4 px shorter than the
       // panel, centered in it.
-      DialogScreen.showBox(var3, this.menuTop + (this.panelHeight - var4 >> 1), var2, var4, 0, DialogScreen.lastFlag, -12505831);
+      DialogScreen.showBox(var3, this.panelY + (this.panelHeight - var4 >> 1), var2, var4, 0, DialogScreen.lastFlag, -12505831);
       DialogScreen.showPages(var1);
    }
 
    private void showStageMessage() {
       String var2;
-      if (this.animTick == 0) {
+      if (this.resultStep == 0) {
          String[] var1 = new String[]{"" + this.battleExp, "" + this.battleGold};
          var2 = ImageLoader.loadText(33, var1);
-      } else if (this.animTick == 1) {
-         // dirY is the zero-based level, so the new level shows as dirY + 2. The table lookups
-         // need dirY + 1 below 30.
-         String[] var3 = new String[]{"" + (this.dirY + 2)};
+      } else if (this.resultStep == 1) {
+         // heroLevel is the zero-based level, so the new level shows as heroLevel + 2. The table lookups
+         // need heroLevel + 1 below 30.
+         String[] var3 = new String[]{"" + (this.heroLevel + 2)};
          var2 = ImageLoader.loadText(34, var3);
          // Attack and defense lines are added only when the table value rises at this level.
-         if (levelAttackTable[this.dirY + 1] > levelAttackTable[this.dirY]) {
+         if (levelAttackTable[this.heroLevel + 1] > levelAttackTable[this.heroLevel]) {
             var2 = var2 + ImageLoader.loadText(35);
          }
 
-         if (levelDefenseTable[this.dirY + 1] > levelDefenseTable[this.dirY]) {
+         if (levelDefenseTable[this.heroLevel + 1] > levelDefenseTable[this.heroLevel]) {
             var2 = var2 + ImageLoader.loadText(36);
          }
 
@@ -3116,69 +3116,69 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          var2 = ImageLoader.loadText(38);
       }
 
-      // Set before showDialog, which hands Ui.lastFlag to Ui.showBox.
+      // Set before showDialog, which hands DialogScreen.lastFlag to DialogScreen.showBox.
       DialogScreen.lastFlag = 1;
       this.showDialog(var2);
    }
 
    private void updateLayout() {
       // Panel width less four 5-px insets; any layout change also resets the selection.
-      this.mapWidth = this.panelWidth - 4 * 5;
+      this.contentWidth = this.panelWidth - 4 * 5;
       this.resetSelection();
    }
 
    private void resetSelection() {
-      this.selectedIndex2 = 0;
+      this.selectedTab = 0;
    }
 
    private void fillStatsRows() {
       int var1 = 18;
       // 18 rows, because each entry can wrap over several. Empty strings keep unused rows blank.
-      this.labelTexts = new String[var1];
-      this.valueTexts = new String[var1];
-      this.suffixTexts = new String[var1];
+      this.statLabels = new String[var1];
+      this.statSuffixes = new String[var1];
+      this.statValues = new String[var1];
 
       for(int var2 = 0; var2 < var1; var2++) {
-         this.labelTexts[var2] = "";
-         this.valueTexts[var2] = "";
-         this.suffixTexts[var2] = "";
+         this.statLabels[var2] = "";
+         this.statSuffixes[var2] = "";
+         this.statValues[var2] = "";
       }
 
-      this.maxItems = 0;
-      this.maxItems = this.addWrappedRow(ImageLoader.loadText(22), "" + player.attack, "/10", this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
-      this.maxItems = this.addWrappedRow(ImageLoader.loadText(24), "" + this.difficulty, "/7", this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
-      this.maxItems = this.addWrappedRow(ImageLoader.loadText(23), "" + player.health, "/" + player.maxHealth, this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
+      this.statRowCount = 0;
+      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(22), "" + player.attack, "/10", this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
+      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(24), "" + this.defense, "/7", this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
+      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(23), "" + player.health, "/" + player.maxHealth, this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
       String var3 = "";
       // The next threshold is shown only while a higher level exists.
-      if (this.dirY < expTable.length - 1) {
-         var3 = "/" + expTable[this.dirY + 1];
+      if (this.heroLevel < expTable.length - 1) {
+         var3 = "/" + expTable[this.heroLevel + 1];
       }
 
-      this.maxItems = this.addWrappedRow(ImageLoader.loadText(26), "" + this.killCount, var3, this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
-      this.maxItems = this.addWrappedRow(ImageLoader.loadText(25), "" + (this.dirY + 1), "", this.labelTexts, this.suffixTexts, this.valueTexts, this.maxItems);
+      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(26), "" + this.killCount, var3, this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
+      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(25), "" + (this.heroLevel + 1), "", this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
    }
 
-   private void fillMenuRows() {
-      this.menuLabels = new String[3];
-      this.menuValues = new String[3];
-      this.menuSuffixes = new String[3];
+   private void fillItemTabRows() {
+      this.itemTabLabels = new String[3];
+      this.itemTabValues = new String[3];
+      this.itemTabSuffixes = new String[3];
 
       for(int var2 = 0; var2 < 3; var2++) {
-         this.menuLabels[var2] = "";
-         this.menuValues[var2] = "";
-         this.menuSuffixes[var2] = "";
+         this.itemTabLabels[var2] = "";
+         this.itemTabValues[var2] = "";
+         this.itemTabSuffixes[var2] = "";
       }
 
-      this.itemCount4 = 0;
-      this.itemCount4 = this.addWrappedRow(ImageLoader.loadText(27), "" + this.gold, "", this.menuLabels, this.menuValues, this.menuSuffixes, this.itemCount4);
+      this.itemRowCount = 0;
+      this.itemRowCount = this.addWrappedRow(ImageLoader.loadText(27), "" + this.gold, "", this.itemTabLabels, this.itemTabValues, this.itemTabSuffixes, this.itemRowCount);
    }
 
    // Wraps the label into rows and places the value and suffix on the last row that fits; returns the next free row.
    private int addWrappedRow(String var1, String var2, String var3, String[] var4, String[] var5, String[] var6, int var7) {
       int var8 = 2234 * screenWidth2 >> 16;
-      // Available width is mapWidth less 8 px padding and the screen-width margin; mapWidth is set
+      // Available width is contentWidth less 8 px padding and the screen-width margin; contentWidth is set
       // by updateLayout.
-      int var9 = this.mapWidth - 4 - 4 - var8;
+      int var9 = this.contentWidth - 4 - 4 - var8;
       String[] var10 = DialogScreen.wrapLines(var1, var9, this.font);
       int var11 = var10.length;
 
@@ -3213,38 +3213,38 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
    }
 
    private void clearRows() {
-      this.labelTexts = null;
-      this.valueTexts = null;
-      this.suffixTexts = null;
-      this.menuLabels = null;
-      this.menuValues = null;
-      this.menuSuffixes = null;
+      this.statLabels = null;
+      this.statSuffixes = null;
+      this.statValues = null;
+      this.itemTabLabels = null;
+      this.itemTabValues = null;
+      this.itemTabSuffixes = null;
    }
 
    public void drawTiledBackground(int var1, int var2, int var3, int var4, Image var5, Graphics var6, boolean var7) {
-      // The header appears only in state 3: a black panel in a colored frame, with columns copies
+      // The header appears only in state 3: a black panel in a colored frame, with tabCount copies
       // of hudImages[2] laid right to left and centered on screen.
       if (var7 && gameState == 3) {
          var6.setClip(0, 0, screenWidth2, screenHeight2);
          var6.setColor(-2263245);
-         var6.drawRect(this.panelX - 2, this.menuTop - 22, this.panelWidth + 4, this.panelHeight + 23);
+         var6.drawRect(this.panelX - 2, this.panelY - 22, this.panelWidth + 4, this.panelHeight + 23);
          var6.setColor(0);
-         var6.fillRect(this.panelX + -1, this.menuTop + -21, this.panelWidth + 2, this.panelHeight + 22);
+         var6.fillRect(this.panelX + -1, this.panelY + -21, this.panelWidth + 2, this.panelHeight + 22);
          int var8 = hudImages[2].getWidth();
          int var9 = hudImages[2].getHeight();
-         int var10 = screenWidth2 - ((this.columns - 1) * this.columnSpacing + var8) >> 1;
-         int var11 = this.menuTop + 2 - var9 / 2;
+         int var10 = screenWidth2 - ((this.tabCount - 1) * this.tabSpacing + var8) >> 1;
+         int var11 = this.panelY + 2 - var9 / 2;
 
-         for(int var12 = 0; var12 < this.columns; var12++) {
+         for(int var12 = 0; var12 < this.tabCount; var12++) {
             var6.setClip(0, 0, screenWidth2, screenHeight2);
-            var6.clipRect(var10 + (this.columns - 1 - var12) * this.columnSpacing, var11, var8, var9);
-            var6.drawImage(hudImages[2], var10 + (this.columns - 1 - var12) * this.columnSpacing, var11, 20);
+            var6.clipRect(var10 + (this.tabCount - 1 - var12) * this.tabSpacing, var11, var8, var9);
+            var6.drawImage(hudImages[2], var10 + (this.tabCount - 1 - var12) * this.tabSpacing, var11, 20);
          }
       }
 
       // the 14x14 tiles of the image: first column/row for the top-left edge, then the inner tile, last for the far edges
       int var17 = 14;
-      this.done = false;
+      this.redraw = false;
       int var18 = var2;
       int var21 = var1;
 
@@ -3381,38 +3381,38 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 	private void drawHud2(Graphics g) {
 		g.setClip(0, 0, screenWidth2, screenHeight2);
-		int mapWidthTiles = this.mapWidthTiles;
-		g.clipRect(mapWidthTiles, mapHeightTiles, 32, 32);
-		g.drawImage(hudImages[3], mapWidthTiles, mapHeightTiles, Graphics.TOP | Graphics.LEFT);
+		int hudLeft = this.hudLeft;
+		g.clipRect(hudLeft, hudTop, 32, 32);
+		g.drawImage(hudImages[3], hudLeft, hudTop, Graphics.TOP | Graphics.LEFT);
 		if (brightness > 0) {
 			g.setColor(blendColor(applyBrightness(-7904196), applyBrightness(-13472609)));
 		} else {
 			g.setColor(blendColor(0, -13472609));
 		}
 		g.setClip(0, 0, screenWidth2, screenHeight2);
-		g.fillArc(mapWidthTiles + 2, mapHeightTiles + 8, 21, 21, 0, 360);
-		int faceX = mapWidthTiles + 3;
-		int faceY = mapHeightTiles + 9;
+		g.fillArc(hudLeft + 2, hudTop + 8, 21, 21, 0, 360);
+		int faceX = hudLeft + 3;
+		int faceY = hudTop + 9;
 		g.setClip(faceX, faceY, 18, 19);
 		// The face strip has frames 18 px wide: offset 0 is the first frame, -18 the second and
 		// -36 the third. The invincibleTimer test is checked before the skill-ready test.
 		if (player.invincibleTimer > -500) {
 			g.drawImage(hudImages[6], faceX - 36, faceY, Graphics.TOP | Graphics.LEFT);
-		} else if (actionTimer >= 8000 && unlockFlags[weaponIds[attackType]] != 0) {
+		} else if (skillCharge >= 8000 && unlockFlags[weaponIds[attackType]] != 0) {
 			g.drawImage(hudImages[6], faceX, faceY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawImage(hudImages[6], faceX - 18, faceY, Graphics.TOP | Graphics.LEFT);
 		}
 
-		int gaugeX = this.mapWidthTiles + 24;
-		int gaugeY = mapHeightTiles + 14;
+		int gaugeX = this.hudLeft + 24;
+		int gaugeY = hudTop + 14;
 		g.setClip(0, 0, screenWidth2, screenHeight2);
 		g.clipRect(gaugeX, gaugeY, hudImages[0].getWidth(), hudImages[0].getHeight());
 		g.drawImage(hudImages[0], gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
 		drawExpBar(gaugeX, gaugeY, g);
 
-		int weaponX = this.mapWidthTiles - 4;
-		int weaponY = mapHeightTiles + 2;
+		int weaponX = this.hudLeft - 4;
+		int weaponY = hudTop + 2;
 		g.setClip(0, 0, screenWidth2, screenHeight2);
 		g.clipRect(weaponX, weaponY, hudImages[8].getWidth(), hudImages[8].getHeight());
 		g.drawImage(hudImages[8], weaponX, weaponY, Graphics.TOP | Graphics.LEFT);
@@ -3420,36 +3420,36 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			drawManaBar(weaponX, weaponY, g);
 		}
 
-		g.setClip(prevHeroX, prevHeroY, 17, 20);
-		g.drawImage(hudImages[4], prevHeroX, prevHeroY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(nextBoxX, nextBoxY, 17, 20);
+		g.drawImage(hudImages[4], nextBoxX, nextBoxY, Graphics.TOP | Graphics.LEFT);
 		int slotW = hudImages[5].getWidth() / 3;
 		int slotH = hudImages[5].getHeight() / 2;
-		g.setClip(prevHeroX + 3, prevHeroY + 3, slotW, slotH);
-		// The flag index wraps on slotIndices.length, but the sprite column wraps on 3. The two
-		// agree only while slotIndices has 3 entries. Unlocked slots use the top row; locked ones
+		g.setClip(nextBoxX + 3, nextBoxY + 3, slotW, slotH);
+		// The flag index wraps on weaponIds.length, but the sprite column wraps on 3. The two
+		// agree only while weaponIds has 3 entries. Unlocked slots use the top row; locked ones
 		// shift up by slotH to show the bottom row.
 		if (unlockFlags[weaponIds[(attackType + 1) % weaponIds.length]] != 0) {
-			g.drawImage(hudImages[5], prevHeroX + 3 - (attackType + 1) % 3 * slotW, prevHeroY + 2,
+			g.drawImage(hudImages[5], nextBoxX + 3 - (attackType + 1) % 3 * slotW, nextBoxY + 2,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(hudImages[5], prevHeroX + 3 - (attackType + 1) % 3 * slotW, prevHeroY + 2 - slotH,
+			g.drawImage(hudImages[5], nextBoxX + 3 - (attackType + 1) % 3 * slotW, nextBoxY + 2 - slotH,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		g.setClip(prevTargetX, prevTargetY, 17, 20);
-		g.drawImage(hudImages[4], prevTargetX, prevTargetY, Graphics.TOP | Graphics.LEFT);
-		g.setClip(prevTargetX + 3, prevTargetY + 3, slotW, slotH);
+		g.setClip(currentBoxX, currentBoxY, 17, 20);
+		g.drawImage(hudImages[4], currentBoxX, currentBoxY, Graphics.TOP | Graphics.LEFT);
+		g.setClip(currentBoxX + 3, currentBoxY + 3, slotW, slotH);
 		// (attackType + 3) % 3 is the current slot itself.
 		if (unlockFlags[weaponIds[(attackType + weaponIds.length) % weaponIds.length]] != 0) {
-			g.drawImage(hudImages[5], prevTargetX + 3 - (attackType + 3) % 3 * slotW, prevTargetY + 3,
+			g.drawImage(hudImages[5], currentBoxX + 3 - (attackType + 3) % 3 * slotW, currentBoxY + 3,
 					Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(hudImages[5], prevTargetX + 3 - (attackType + 3) % 3 * slotW, prevTargetY + 3 - slotH,
+			g.drawImage(hudImages[5], currentBoxX + 3 - (attackType + 3) % 3 * slotW, currentBoxY + 3 - slotH,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
 		// hp / max hp
-		int hpX = mapWidthTiles + 32 + 1;
+		int hpX = hudLeft + 32 + 1;
 		int slashX = hpX + 9;
 		// Each number is shifted right by its digit count so the slash and max HP do not overlap
 		// it.
@@ -3460,20 +3460,20 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			hpX += 4;
 			slashX += 9;
 		}
-		drawNumber(hpX, mapHeightTiles, player.health, g, false);
-		drawDigit(slashX, mapHeightTiles, 12, g);
+		drawNumber(hpX, hudTop, player.health, g, false);
+		drawDigit(slashX, hudTop, 12, g);
 		int maxHpX = slashX + 6 + 1;
 		if (player.maxHealth >= 100) {
 			maxHpX += 8;
 		} else if (player.maxHealth >= 10) {
 			maxHpX += 4;
 		}
-		drawNumber(maxHpX, mapHeightTiles, player.maxHealth, g, false);
+		drawNumber(maxHpX, hudTop, player.maxHealth, g, false);
 
 		// gold, drawn digit by digit
 		int iconW = 15;
 		int iconH = 16;
-		int top = this.mapHeightTiles;
+		int top = this.hudTop;
 		int goldIconX = screenWidth2 - 33 - 27 + 13 - iconW;
 		g.setClip(goldIconX, top, iconW, iconH);
 		g.drawImage(hudImages[4], goldIconX - 17, top, Graphics.TOP | Graphics.LEFT);
@@ -3523,16 +3523,16 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 	public void render(Graphics g, boolean sur) {
 		Graphics offScreen=backBuffer.getGraphics();
-		if(paused2)
+		if(gameLoaded)
 		{
-			if(done)
+			if(redraw)
 			{
 				SettingsStore.soundEnabled = true;
 			}
 
-			if(gameState==9 && actionTimer==1)
+			if(gameState==9 && skillCharge==1)
 			{
-				if(done)
+				if(redraw)
 				{
 
 				    offScreen.setClip(0, 0, screenWidth2, screenHeight2);
@@ -3546,13 +3546,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	      				offScreen.setColor(80);
 	      				offScreen.fillRect(0,_y, screenWidth2, screenHeight2-_y);
 	      			}
-					done=false;
-					finalBattle=false;
+					redraw=false;
+					redrawWorld=false;
 				}
 			}
 			else
 			{
-				if(gameState==2 || finalBattle)
+				if(gameState==2 || redrawWorld)
 				{
 					try
 					{drawWorld(offScreen);}
@@ -3590,63 +3590,63 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			}
 			else
 			{
-				inDialog=false;
+				screenTinted=false;
 			}
 
 			if(gameState==3)
 			{
 				drawWorld(offScreen);
-				drawTiledBackground(panelX, menuTop, panelWidth,
+				drawTiledBackground(panelX, panelY, panelWidth,
 						panelHeight, dialogBgs[0], offScreen, true);
-				drawHud(offScreen);
+				drawStatusPanel(offScreen);
 			}
 
-			if(done && (gameState==4 || gameState==5 || gameState==6 ||
+			if(redraw && (gameState==4 || gameState==5 || gameState==6 ||
 					gameState==7 || gameState==11)
 			)
 			{
-				int w=effectImage.getWidth()/7;
-				int h=effectImage.getHeight();
-				// effectImage is a strip of 7 equal frames. Frame 6 is drawn at the panel's left
-				// and frames 0 to 5 at its right. Shifting x by effectFrame * w inside the clip
+				int w=portraitImage.getWidth()/7;
+				int h=portraitImage.getHeight();
+				// portraitImage is a strip of 7 equal frames. Frame 6 is drawn at the panel's left
+				// and frames 0 to 5 at its right. Shifting x by portrait * w inside the clip
 				// selects the frame.
-				if(effectFrame!=-1 && effectFrame==6)
+				if(portrait!=-1 && portrait==6)
 				{
 
 				    offScreen.setClip(0, 0, screenWidth2, screenHeight2);
-				    offScreen.clipRect(panelX+10,menuTop-40,w,h);
+				    offScreen.clipRect(panelX+10,panelY-40,w,h);
 
-				    offScreen.drawImage(effectImage,panelX+10-effectFrame*w,menuTop-40,Graphics.TOP|Graphics.LEFT);
+				    offScreen.drawImage(portraitImage,panelX+10-portrait*w,panelY-40,Graphics.TOP|Graphics.LEFT);
 
 				}
 				else
 				{
-					if(effectFrame!=-1 && effectFrame <6)
+					if(portrait!=-1 && portrait <6)
 					{
 
 					    offScreen.setClip(0, 0, screenWidth2, screenHeight2);
-					    offScreen.clipRect(panelX+panelWidth-50,menuTop-40,w,h);
+					    offScreen.clipRect(panelX+panelWidth-50,panelY-40,w,h);
 
-					    offScreen.drawImage(effectImage,panelX+panelWidth-50-effectFrame*w,menuTop-40,Graphics.TOP|Graphics.LEFT);
+					    offScreen.drawImage(portraitImage,panelX+panelWidth-50-portrait*w,panelY-40,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 
-				drawTiledBackground(panelX, menuTop, panelWidth,
+				drawTiledBackground(panelX, panelY, panelWidth,
 						panelHeight, dialogBgs[0], offScreen, false);
 				DialogScreen.paint(offScreen);
-				if (gameState == 5 && animTick == 1 && !endTriggered)
+				if (gameState == 5 && resultStep == 1 && !levelUpSoundPlayed)
 				{
 					super.soundOptions.play(50, 1);
 					musicOn = false;
-					endTriggered = true;
+					levelUpSoundPlayed = true;
 				}
 				else
 				{
-					// gameOver makes the music stop and the sound play only once. endTriggered
+					// messageSoundPlayed makes the music stop and the sound play only once. levelUpSoundPlayed
 					// does the same for the state 5 sound.
-					if (gameState == 4 && !gameOver2)
+					if (gameState == 4 && !messageSoundPlayed)
 					{
-						gameOver2 = true;
+						messageSoundPlayed = true;
 						soundOptions.stop();
 						super.soundOptions.play(49, 1);
 						musicOn = false;
@@ -3658,15 +3658,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 				drawCinematicBars(offScreen);
 			}
-			if ((gameState != 1 || finalBattle)
+			if ((gameState != 1 || redrawWorld)
 					&& gameState != 9 && gameState!=12) {
 				drawHud2(offScreen);
 			}
 			if (gameState == 8) {
 				drawFadeOut(offScreen);
 			}
-			// finalBattle only holds for the frame that set it.
-			finalBattle = false;
+			// redrawWorld only holds for the frame that set it.
+			redrawWorld = false;
 		}
 		if (gameState == 1) {
 			drawProgressBar(offScreen);
@@ -3674,13 +3674,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		else
 		{
 			if (gameState == 12) {
-				if (done) {
+				if (redraw) {
 					SettingsStore.soundEnabled = true;
 				}
 
-				// done makes this screen repaint once, then it is cleared. The back buffer keeps
+				// redraw makes this screen repaint once, then it is cleared. The back buffer keeps
 				// the image for the following frames.
-				if (done) {
+				if (redraw) {
 					offScreen.setClip(0, 0, screenWidth2, screenHeight2);
 					offScreen.setColor(10209530);
 					offScreen.fillRect(0, 0, screenWidth2, screenHeight2);
@@ -3725,8 +3725,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 						offScreen.setColor(80);
 						offScreen.fillRect(0, _y, screenWidth2, screenHeight2 - _y);
 					}
-					done = false;
-					finalBattle = false;
+					redraw = false;
+					redrawWorld = false;
 				}
 			}
 		}
@@ -3736,13 +3736,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	}
 
 	/**
-	 * Blends every pixel toward col by alpha out of 256, and sets inDialog so the caller knows a
+	 * Blends every pixel toward col by alpha out of 256, and sets screenTinted so the caller knows a
 	 * tint was applied this frame. Callers pass fadeAlpha >> 3, so a fadeAlpha of 2048 gives 256,
 	 * which is clamped to 255.
 	 */
 	private void tintScreen(int alpha, int col, Graphics offScreen) {
 		if (alpha > 0) {
-			inDialog = true;
+			screenTinted = true;
 			if (alpha > 255)
 				alpha = 255;
 			offScreen.setClip(0, 0, screenWidth2, screenHeight2);
@@ -3787,9 +3787,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.setColor(0xf08080);
 		g.drawRect(BAR_X - 1, BAR_Y - 1, BAR_W + 2 - 1, BAR_H + 2 - 1);
 		g.setColor(0xff3030);
-		// counter counts up to 17. For a width of 240, BAR_W is 60 and a full bar is 58 px wide.
-		// When counter is 0 the width is -2, and fillRect draws nothing.
-		g.fillRect(BAR_X + 1, BAR_Y + 1, (BAR_W * counter) / 17 - 2, BAR_H - 2);
+		// loadStep counts up to 17. For a width of 240, BAR_W is 60 and a full bar is 58 px wide.
+		// When loadStep is 0 the width is -2, and fillRect draws nothing.
+		g.fillRect(BAR_X + 1, BAR_Y + 1, (BAR_W * loadStep) / 17 - 2, BAR_H - 2);
 	}
 
 	private void drawWorld(Graphics g) {
@@ -3895,8 +3895,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	public void onRoleAction(Actor role) {
 		lastState = gameState;
 		gameState = 2;
-		// frameCounter becomes 2, the new state.
-		frameCounter = gameState;
+		// pendingState becomes 2, the new state.
+		pendingState = gameState;
 
 		switch (role.kind) {
 		case 0:
@@ -4156,12 +4156,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     setClipRect(g, X, Y, W, H);
                     int drawX = X - f;
                     Image img = null;
-                    // Types of 13 and above are large items, so they end up on hudImage3 as well.
+                    // Types of 13 and above are large items, so they end up on largeItemsImage as well.
                     if (entityData[index * 6 + 2] >= 7) {
-                        img = altImage;
+                        img = smallItemsImage;
                     }
                     if (largeItem) {
-                        img = barImage;
+                        img = largeItemsImage;
                     }
                     // Anchor 20 is TOP | LEFT. Drawing the whole sheet shifted left by the frame
                     // offset, clipped to W × H, shows a single frame.
@@ -4244,7 +4244,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         if (isOnScreen(drawX, drawY, w, h)) {
             setClipRect(g, drawX, drawY, w, h);
-            g.drawImage(cursorImage, drawX - frameX, drawY, 20);
+            g.drawImage(iconSheet, drawX - frameX, drawY, 20);
         }
     }
 
@@ -4254,7 +4254,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         y += (18 * sine(animClock >> 3)) / 229376;
         if (isOnScreen(x, y, 12, 18)) {
             setClipRect(g, x, y, 12, 18);
-            g.drawImage(cursorImage, x - 498, y, 20);
+            g.drawImage(iconSheet, x - 498, y, 20);
         }
     }
 
@@ -4385,7 +4385,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
 
             setClipRect(g, x, y, 33, 33);
-            g.drawImage(cursorImage,
+            g.drawImage(iconSheet,
                     x - levelBadgeX,
                     y, 20);
         }
@@ -4394,8 +4394,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private void drawChargeRing(Actor actor, int worldX, int worldY, Graphics g) {
         g.setClip(0, 0, screenWidth2, screenHeight2);
         int ccharge = actor.idleTime;
-        int w = bannerImage.getWidth() / 4;
-        int h = bannerImage.getHeight();
+        int w = chargeImage.getWidth() / 4;
+        int h = chargeImage.getHeight();
 
         int x = actor.tileX - worldX;
         int y = actor.getDrawY() + (actor.height >> 1) - worldY + actor.elevationTile;
@@ -4424,7 +4424,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         int chargeY = y - (h >> 1);
         if (isOnScreen(chargeX, chargeY, w, h)) {
             setClipRect(g, chargeX, chargeY, w, h);
-            g.drawImage(bannerImage,
+            g.drawImage(chargeImage,
                     chargeX - ccharge * 4 / 500 * w,
                     chargeY, 20);
         }
@@ -4449,7 +4449,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if ((t & 1) == 0) {
                 posX -= 9;
             }
-            g.drawImage(cursorImage,
+            g.drawImage(iconSheet,
                     posX, yy, 20);
         }
     }
@@ -4467,7 +4467,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (actor.inSight) {
                 iconW = 22;
                 iconH = 24;
-                iconX = baseX;
+                iconX = largeIconSrcX;
                 // A ref below 100 picks the low variant of the icon.
                 if (actor.refreshTimer < 100) {
                     iconW = 22;
@@ -4489,33 +4489,33 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (isOnScreen(x, y, iconW, iconH)) {
                 setClipRect(g, x, y, iconW, iconH);
                 if (actor.facingRight) {
-                    g.drawImage(cursorImage, x - iconX, y, 20);
+                    g.drawImage(iconSheet, x - iconX, y, 20);
                 } else {
-                    drawImageRightAligned(cursorImage, iconX, iconW, x, y, g);
+                    drawImageRightAligned(iconSheet, iconX, iconW, x, y, g);
                 }
             }
         }
     }
 
     private void drawShadow(Actor actor, int worldX, int worldY, Graphics g) {
-        int w = backgroundImage2.getWidth();
-        int h = backgroundImage2.getHeight();
+        int w = shadowImage.getWidth();
+        int h = shadowImage.getHeight();
         // The shadow is centred on the actor's tile position, not on its draw Y.
         int x = actor.tileX - (w >> 1) - worldX;
         int y = actor.tileY - (h >> 1) - worldY;
 
         if (isOnScreen(x, y, w, h)) {
             setClipRect(g, x, y, w, h);
-            g.drawImage(backgroundImage2, x, y, 20);
+            g.drawImage(shadowImage, x, y, 20);
         }
     }
 
-    private void toggleView() {
+    private void switchSkill() {
         brightness = 300;
-        paused = true;
-        if (introTimer < 3000) {
-            // The loop takes at most bullets.length steps. If no slot is unlocked, three steps of
-            // a three-slot ring land back on the starting slot. bullets values index unlockFlags,
+        switchPressed = true;
+        if (boxShownTime < 3000) {
+            // The loop takes at most weaponIds.length steps. If no slot is unlocked, three steps of
+            // a three-slot ring land back on the starting slot. weaponIds values index unlockFlags,
             // so unlockFlags needs at least 7 entries.
             int i = weaponIds.length;
             // advance to the next slot whose item is available
@@ -4524,15 +4524,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             } while (--i > 0
                     && unlockFlags[weaponIds[attackType]] == 0);
 
-            int a = prevHeroX;
-            int b = prevHeroY;
+            int a = nextBoxX;
+            int b = nextBoxY;
 
-            // Swaps the (startX, startY) and (prevTargetX, prevTargetY) pairs.
-            prevHeroX = prevTargetX;
-            prevHeroY = prevTargetY;
+            // Swaps the (nextBoxX, nextBoxY) and (currentBoxX, currentBoxY) pairs.
+            nextBoxX = currentBoxX;
+            nextBoxY = currentBoxY;
 
-            prevTargetX = a;
-            prevTargetY = b;
+            currentBoxX = a;
+            currentBoxY = b;
         }
     }
 
@@ -4541,22 +4541,22 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
      *
      * @return true when every coordinate is already within one pixel of its target
      */
-    private boolean easeView() {
+    private boolean easeBoxes() {
 
-        if ((Math.abs(prevTargetX - healthX) < 2) &&
-                (Math.abs(prevTargetY - healthY) < 2) &&
-                (Math.abs(prevHeroX - heroX) < 2) &&
-                (Math.abs(prevHeroY - heroY) < 2)) {
+        if ((Math.abs(currentBoxX - currentBoxHomeX) < 2) &&
+                (Math.abs(currentBoxY - currentBoxHomeY) < 2) &&
+                (Math.abs(nextBoxX - nextBoxHomeX) < 2) &&
+                (Math.abs(nextBoxY - nextBoxHomeY) < 2)) {
             return true;
         }
         // The halving floors, so a gap of 1 can never close. That is why the check above stops at
         // a gap under 2. With 10 toward 20 the steps are 15, 17, 18, 19.
-        prevTargetX = (prevTargetX + healthX) >> 1;
-        prevTargetY = (prevTargetY + healthY) >> 1;
-        prevHeroX = (prevHeroX + heroX) >> 1;
-        prevHeroY = (prevHeroY + heroY) >> 1;
+        currentBoxX = (currentBoxX + currentBoxHomeX) >> 1;
+        currentBoxY = (currentBoxY + currentBoxHomeY) >> 1;
+        nextBoxX = (nextBoxX + nextBoxHomeX) >> 1;
+        nextBoxY = (nextBoxY + nextBoxHomeY) >> 1;
         return false;
-    }// end-of-easeView
+    }// end-of-easeBoxes
 
 
     /**
@@ -4565,29 +4565,29 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
      * @param step largest move in pixels
      * @return true while either position still differed from its target
      */
-    private boolean moveViewToward(int step) {
-        if ((prevTargetY != healthY) || (prevHeroY != heroY)) {
+    private boolean slideBoxes(int step) {
+        if ((currentBoxY != currentBoxHomeY) || (nextBoxY != nextBoxHomeY)) {
             // Far gaps move by a fixed step, near gaps by halving. With step 8, a gap of 20
             // becomes 12.
-            if (Math.abs(prevTargetY - healthY) > step) {
-                prevTargetY += (prevTargetY >= healthY) ? (-step) : step;
+            if (Math.abs(currentBoxY - currentBoxHomeY) > step) {
+                currentBoxY += (currentBoxY >= currentBoxHomeY) ? (-step) : step;
             } else {
-                prevTargetY = healthY - (healthY - prevTargetY) / 2;
+                currentBoxY = currentBoxHomeY - (currentBoxHomeY - currentBoxY) / 2;
             }
-            if (Math.abs(prevHeroY - heroY) > step) {
-                prevHeroY += (prevHeroY >= heroY) ? (-step) : step;
+            if (Math.abs(nextBoxY - nextBoxHomeY) > step) {
+                nextBoxY += (nextBoxY >= nextBoxHomeY) ? (-step) : step;
             } else {
-                prevHeroY = heroY - (heroY - prevHeroY) / 2;
+                nextBoxY = nextBoxHomeY - (nextBoxHomeY - nextBoxY) / 2;
             }
             return true;
         }
         return false;
-    } // end-of-moveViewToward
+    } // end-of-slideBoxes
 
     private void advanceScreen() {
         if (lastState == 6) {
             messageId = 56;
-            labels = null;
+            messageArgs = null;
             setState(6);
         } else if (lastState == 7) {
             // At unlockFlags[0] == 3 there is nothing left to buy, so play resumes without the
@@ -4600,7 +4600,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 if (unlockFlags[0] == 2) {
                     spellCost = 500;
                 }
-                labels = new String[]{
+                messageArgs = new String[]{
                         "" + spellCost,
                 };
 
@@ -4616,25 +4616,25 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     public void keyPressed(int keyCode, int gameAction) {
         skipSplash = true;
         int action = mapKey(keyCode, gameAction);
-        if (gameState != 1 && active &&
+        if (gameState != 1 && acceptingKeys &&
                 action != -1) {
             // Keeps the counter from staying negative after it wraps past the int maximum.
-            if (clickCount < 0) {
-                clickCount = 0;
+            if (keysDown < 0) {
+                keysDown = 0;
             }
-            clickCount++;
-            // Only one action is stored until handleAction sets active again. Keys are ignored in
+            keysDown++;
+            // Only one action is stored until handleAction sets acceptingKeys again. Keys are ignored in
             // state 1 and when mapKey returns -1.
-            active = false;
-            pointerAction = action;
-            clicked = true;
+            acceptingKeys = false;
+            keyAction = action;
+            actionPending = true;
             player.clearKeys();
         }
     } // keyPressed
 
     public void handleAction() {
 
-        int action = pointerAction;
+        int action = keyAction;
 
         if (gameState == 12) {
 
@@ -4645,15 +4645,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // dialogue.
                 if (storyStep != 49) {
                     resetState();
-                    clicked = false;
-                    active = true;
+                    actionPending = false;
+                    acceptingKeys = true;
                     return;
                 }
                 endingReached = true;
                 setState(9);
             }
-            clicked = false;
-            active = true;
+            actionPending = false;
+            acceptingKeys = true;
             return;
         }
         player.clearKeys();
@@ -4661,29 +4661,29 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         if (gameState != 1) {
 
             if (action == 8 && nearbyNpc == -1) {
-                toggleView();
+                switchSkill();
             } else if (gameState == 9) {
-                if (actionTimer == 1) {
-                    // extraCount counts pages scrolled forward, so scrolling back stops at the
+                if (skillCharge == 1) {
+                    // scrollCount counts pages scrolled forward, so scrolling back stops at the
                     // first page.
-                    if (action == 0 && extraCount > 0) {
+                    if (action == 0 && scrollCount > 0) {
                         DialogScreen.scrollPage(-1);
-                        done = true;
-                        extraCount--;
+                        redraw = true;
+                        scrollCount--;
                     } else if (DialogScreen.isAtLastPage() == false
                             && (action == 2
                             || action == 4)) {
                         DialogScreen.scrollPage(1);
-                        done = true;
-                        extraCount++;
+                        redraw = true;
+                        scrollCount++;
                     }
                 }
 
             } else if (gameState == 2) {
 
-                // Input waits for inputDelay and inputLocked. The menu opens only when
-                // elapsedTime is 0.
-                if (inputDelay <= 0 && !inDialog) {
+                // Input waits for inputDelay and screenTinted. The menu opens only when
+                // battleMode is 0.
+                if (inputDelay <= 0 && !screenTinted) {
                     if (action == 5) {
                         if (battleMode == 0 && gameState != 4) {
                             messageId = questMessage;
@@ -4713,10 +4713,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 }
             } else if (gameState == 6) {
 
-                if (action == 0 && extraCount > 0) {
+                if (action == 0 && scrollCount > 0) {
                     DialogScreen.scrollPage(-1);
-                    done = true;
-                    --extraCount;
+                    redraw = true;
+                    --scrollCount;
                 } else if (action == 2
                         || action == 4) {
 
@@ -4725,12 +4725,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         advanceScreen();
                     } else {
                         DialogScreen.scrollPage(1);
-                        ++extraCount;
-                        done = true;
+                        ++scrollCount;
+                        redraw = true;
                     }
                 } else if (action == 6) {
                     int healingCost = 50;
-                    labels = null;
+                    messageArgs = null;
                     // A purchase needs 50 gold, and unlockFlags[2] is capped at 5.
                     if (gold < healingCost
                             || unlockFlags[2] >= 5) {
@@ -4748,10 +4748,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     }
                 }
             } else if (gameState == 7) {
-                if (action == 0 && extraCount > 0) {
+                if (action == 0 && scrollCount > 0) {
                     DialogScreen.scrollPage(-1);
-                    done = true;
-                    --extraCount;
+                    redraw = true;
+                    --scrollCount;
                 } else if (action == 2
                         || action == 4) {
                     if (DialogScreen.isAtLastPage() == true) {
@@ -4759,12 +4759,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         advanceScreen();
                     } else {
                         DialogScreen.scrollPage(1);
-                        ++extraCount;
-                        done = true;
+                        ++scrollCount;
+                        redraw = true;
                     }
                 } else if (action == 6) {
                     int cost = unlockFlags[0] == 2 ? 500 : 150;
-                    labels = null;
+                    messageArgs = null;
                     if (gold < cost) {
                         messageId = 41;
 
@@ -4790,107 +4790,107 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         // Closing a message on tile 49 goes on to the state 12 prompt.
                         if (storyStep == 49) {
                             messageId = 109;
-                            labels = null;
+                            messageArgs = null;
                             setState(12);
-                            gameOver = false;
+                            scrollDone = false;
                         }
                     } else {
-                        // The first confirm only moves endingStep from 0 to 1. Later confirms
+                        // The first confirm only moves resultStep from 0 to 1. Later confirms
                         // advance scenes.
-                        if (animTick == 0) {
-                            animTick = 1;
+                        if (resultStep == 0) {
+                            resultStep = 1;
                         } else if (canAdvanceStage()) {
                             nextStage();
                         }
 
-                        if (!canAdvanceStage() && animTick == 1) {
+                        if (!canAdvanceStage() && resultStep == 1) {
                             finishLevel2();
-                        } else if (animTick == 4) {
-                            paused2 = false;
+                        } else if (resultStep == 4) {
+                            gameLoaded = false;
                             resetState();
                         } else {
                             setState(5);
                         }
                     }
 
-                } else if (action == 0 && extraCount > 0) {
+                } else if (action == 0 && scrollCount > 0) {
 
                     DialogScreen.scrollPage(-1);
-                    done = true;
-                    --extraCount;
+                    redraw = true;
+                    --scrollCount;
                 } else if (action == 2
                         || action == 4) {
 
                     DialogScreen.scrollPage(1);
-                    done = true;
-                    ++extraCount;
+                    redraw = true;
+                    ++scrollCount;
                 }
             } else if (gameState == 3) {
 
                 if (action == 4) {
                     // Focus toggles only on an unlocked slot. While focused, the slot keys below
                     // are ignored.
-                    if (isSlotUnlocked(selectedIndex2)) {
-                        showStats = !showStats;
+                    if (isSlotUnlocked(selectedTab)) {
+                        skillFocused = !skillFocused;
                     }
 
                 } else if (action == 6) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0) {
+                    selectedTab--;
+                    if (selectedTab < 0) {
                         // Tab selection wraps at both ends of tabCount.
-                        selectedIndex2 = columns - 1;
+                        selectedTab = tabCount - 1;
                     }
 
-                    extraCount = 0;
+                    scrollCount = 0;
 
                 } else if (action == 9) {
-                    selectedIndex2++;
-                    if (selectedIndex2 > (columns - 1)) {
-                        selectedIndex2 = 0;
+                    selectedTab++;
+                    if (selectedTab > (tabCount - 1)) {
+                        selectedTab = 0;
                     }
 
-                    extraCount = 0;
+                    scrollCount = 0;
 
                 } else if (action == 7) {
                     clearRows();
                     advanceScreen();
                 } else if (action == 0) {
-                    if (selectedIndex2 == 0) {
-                        if (extraCount > 0) {
-                            --extraCount;
+                    if (selectedTab == 0) {
+                        if (scrollCount > 0) {
+                            --scrollCount;
                         }
-                    } else if (selectedIndex2 == 2) {
-                        if (showStats == true) {
+                    } else if (selectedTab == 2) {
+                        if (skillFocused == true) {
                             pageIndex--;
                             pageIndex = Math.max(0, pageIndex);
-                            if (rowTexts != null) {
-                                atLastPage = (pageIndex == (rowTexts.length - 1));
+                            if (skillPages != null) {
+                                atLastPage = (pageIndex == (skillPages.length - 1));
                             }
                         }
                     }
 
-                    done = true;
+                    redraw = true;
                 } else if (action == 2) {
-                    if (selectedIndex2 == 0) {
-                        // Tab 0 scrolls forward only while scrollPos is below maxScroll.
-                        if (itemCount2 < maxItems) {
-                            extraCount++;
+                    if (selectedTab == 0) {
+                        // Tab 0 scrolls forward only while listEnd is below statRowCount.
+                        if (listEnd < statRowCount) {
+                            scrollCount++;
                         }
-                    } else if (selectedIndex2 == 2) {
-                        if (showStats == true) {
+                    } else if (selectedTab == 2) {
+                        if (skillFocused == true) {
                             pageIndex++;
-                            if (rowTexts != null) {
+                            if (skillPages != null) {
                                 // The page is clamped to the last page and atLastPage is kept in
                                 // step.
-                                pageIndex = Math.min(rowTexts.length - 1, pageIndex);
-                                atLastPage = (pageIndex == (rowTexts.length - 1));
+                                pageIndex = Math.min(skillPages.length - 1, pageIndex);
+                                atLastPage = (pageIndex == (skillPages.length - 1));
                             }
                         }
                     }
 
-                    done = true;
+                    redraw = true;
                 }
-                if (showStats == false) {
+                if (skillFocused == false) {
 
                     if (action == 3) {
 
@@ -4905,7 +4905,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
                                 slot--;
                                 // Adding the length before the modulo keeps the index
-                                // non-negative. The loop stops after at most bullets.length steps.
+                                // non-negative. The loop stops after at most weaponIds.length steps.
                                 slot += weaponIds.length;
                                 slot %= weaponIds.length;
 
@@ -4913,7 +4913,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                                     && unlockFlags[weaponIds[slot]] == 0);
                             currentSlot = slot;
 
-                            wasFiring = true;
+                            skillTextStale = true;
                         }
                     } else if (action == 1) {
                         if (currentSlot != -1) {
@@ -4926,7 +4926,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                             } while (--i >= 1
                                     && unlockFlags[weaponIds[slot]] == 0);
                             currentSlot = slot;
-                            wasFiring = true;
+                            skillTextStale = true;
                         }
                     }
                 }
@@ -4935,8 +4935,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
         // Re-enables keyPressed for the next action. Every path that reaches here, or returns
         // early in state 12, must do this.
-        clicked = false;
-        active = true;
+        actionPending = false;
+        acceptingKeys = true;
     }
 
     private boolean isSlotUnlocked(int index) {
@@ -4987,10 +4987,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private void updateAction() {
         if (player.cooldown <= 0) {
             // A pending event in nearbyNpc takes priority over an attack. attackType must stay
-            // within 0 to 2 to index slotIndices.
+            // within 0 to 2 to index weaponIds.
             if (nearbyNpc != -1) {
                 handleMonsterEvent();
-            } else if (unlockFlags[weaponIds[attackType]] != 0 && actionTimer >= 8000 && battleMode == 1) {
+            } else if (unlockFlags[weaponIds[attackType]] != 0 && skillCharge >= 8000 && battleMode == 1) {
                 if (attackType == 1) {
                     throwLasso();
                 } else if (attackType == 0) {
@@ -4999,10 +4999,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     startFireRing();
                 }
 
-                // Multiplying before dividing keeps precision: difficulty 3 gives 24000 / 7 - 500
-                // = 2928, and difficulty 7 gives 7500, just under the 8000 needed for the next
+                // Multiplying before dividing keeps precision: defense 3 gives 24000 / 7 - 500
+                // = 2928, and defense 7 gives 7500, just under the 8000 needed for the next
                 // action.
-                actionTimer = 8000 * difficulty / 7 - 500;
+                skillCharge = 8000 * defense / 7 - 500;
             }
 
         }
@@ -5014,7 +5014,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void handleMonsterEvent() {
-        effectFrame = -1;
+        portrait = -1;
         int dialogId = -1;
         byte entryCount = npcSchedules[nearbyNpc][0];
         int entryIndex = 0;
@@ -5033,20 +5033,20 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             ++entryIndex;
         }
 
-        labels = null;
+        messageArgs = null;
         if (dialogId == -1) {
             if (npcs[nearbyNpc].kind == 1) {
-                effectFrame = 1;
+                portrait = 1;
                 messageId = 56;
                 setState(6);
             } else if (npcs[nearbyNpc].kind == 2) {
-                effectFrame = 2;
+                portrait = 2;
                 if (unlockFlags[0] == 5) {
                     messageId = 41;
                     setState(4);
                 } else {
                     messageId = 57;
-                    labels = null;
+                    messageArgs = null;
                     setState(7);
                 }
             } else if (npcs[nearbyNpc].kind == 3) {
@@ -5054,17 +5054,17 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     byte itemAmount = 0;
                     int itemIndex = -1;
 
-                    // The amount comes from counterBytes at the index where counters holds 68;
+                    // The amount comes from itemAmounts at the index where itemIcons holds 68;
                     // with no such entry it counts as zero.
-                    for(int k = 0; k < counters.length; ++k) {
-                        if (counters[k] == 68) {
+                    for(int k = 0; k < itemIcons.length; ++k) {
+                        if (itemIcons[k] == 68) {
                             itemIndex = k;
                             break;
                         }
                     }
 
                     if (itemIndex != -1) {
-                        itemAmount = counterBytes[itemIndex];
+                        itemAmount = itemAmounts[itemIndex];
                     }
 
                     // Amounts from 1 to 7 set no message and leave the state as it is.
@@ -5081,7 +5081,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 }
             }
         } else {
-            effectFrame = npcs[nearbyNpc].kind;
+            portrait = npcs[nearbyNpc].kind;
             messageId = dialogId;
             setState(4);
         }
@@ -5125,28 +5125,28 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     public void keyReleased(int code, int action) {
-        // Only keys that mapKey maps to something other than -1 lower clickCount; dirty2 is set on
+        // Only keys that mapKey maps to something other than -1 lower keysDown; keyUp is set on
         // every release.
-        selectedTarget = mapKey(code, action);
-        if (selectedTarget != -1) {
-            --clickCount;
+        releasedAction = mapKey(code, action);
+        if (releasedAction != -1) {
+            --keysDown;
         }
 
-        dirty2 = true;
+        keyUp = true;
     }
 
-    public void advanceTurn() {
-        if (active) {
-            // Keys are cleared once clickCount drops to zero or below, except in state 12.
-            if (clickCount <= 0 && gameState != 12) {
+    public void handleKeyUp() {
+        if (acceptingKeys) {
+            // Keys are cleared once keysDown drops to zero or below, except in state 12.
+            if (keysDown <= 0 && gameState != 12) {
                 player.clearKeys();
             }
-            dirty2 = false;
+            keyUp = false;
         }
     }
 
     public void handleCommand(Command command) {
-        if (command == backCommand2) {
+        if (command == menuCommand) {
             pendingAction = 2;
         }
     }
@@ -5179,14 +5179,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private void allocateTiles(int slotCount) {
         mapCount = slotCount;
         int size;
-        // The arrays are created only on the first call, so flags set for one map survive later
+        // The arrays are created only on the first call, so defeatedFlags set for one map survive later
         // loadMap calls; later calls only change the stride kept in mapCount.
-        if (flags == null) {
+        if (defeatedFlags == null) {
             size = slotCount * maxMonsters * worldCount;
-            flags = new byte[size];
+            defeatedFlags = new byte[size];
 
             for(int i = 0; i < size; ++i) {
-                flags[i] = 0;
+                defeatedFlags[i] = 0;
             }
 
             size = slotCount * 6;
@@ -5206,7 +5206,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     public void loadMap(int mapIndex) throws IOException {
-        byte[] glyphIds = new byte[charCount];
+        byte[] glyphIds = new byte[glyphCount];
         byte[] monsterSpawns = new byte[maxMonsters * 3];
         byte[] npcSpawns = new byte[maxNpcs * 3];
         npcSchedules = null;
@@ -5216,7 +5216,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         gateTiles = new byte[7][];
         mapTiles = null;
         int objectCount = 0;
-        int monsterCount = 0;
+        int spawnCount = 0;
         doorCount = 0;
         chestCount = 0;
         npcCount = 0;
@@ -5236,42 +5236,42 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         int spawnOffset = 0;
         objectData = new byte[30];
         allocateTiles(24);
-        if (!isBossStage(currentMap) && pickupTable[currentMap] > 0) {
-            cursorCell = currentMap;
+        if (!isBossStage(currentMap) && mapCells[currentMap] > 0) {
+            currentCell = currentMap;
         }
 
-        // An out-of-range mapIndex keeps the previous mapId.
-        if (mapIndex >= 0 && mapIndex < spawnTable.length) {
-            mapId = spawnTable[mapIndex];
+        // An out-of-range mapIndex keeps the previous arenaIndex.
+        if (mapIndex >= 0 && mapIndex < arenaByMap.length) {
+            arenaIndex = arenaByMap[mapIndex];
         }
 
-        if (mapId >= 0 && mapId < frameLayouts.length) {
+        if (arenaIndex >= 0 && arenaIndex < arenaLayouts.length) {
             int packedIndex = 0;
 
             // each spawn position is packed as x << 16 | y
-            for(int i = 0; i < frameLayouts[mapId].length; i += 2) {
-                slotTiles[packedIndex] = frameLayouts[mapId][i] << 16;
+            for(int i = 0; i < arenaLayouts[arenaIndex].length; i += 2) {
+                arenaSpawns[packedIndex] = arenaLayouts[arenaIndex][i] << 16;
                 // y must lie in 0 to 65535 or it spills into x; x 5 and y 7 pack to 327687, which
                 // spawnSprites splits with >> 16 and & 0xffff.
-                slotTiles[packedIndex] |= frameLayouts[mapId][i + 1];
+                arenaSpawns[packedIndex] |= arenaLayouts[arenaIndex][i + 1];
                 ++packedIndex;
             }
         }
 
         DataInputStream stream = ImageLoader.openResource((new StringBuffer()).append("map").append(mapIndex).toString());
-        // rowCount must not exceed charCount, the size of glyphIds; at end of stream read returns
+        // mapGlyphCount must not exceed glyphCount, the size of glyphIds; at end of stream read returns
         // -1 and the glyph loops do not run.
-        rowCount = stream.read();
+        mapGlyphCount = stream.read();
 
-        for(int i = 0; i < rowCount; ++i) {
+        for(int i = 0; i < mapGlyphCount; ++i) {
             glyphIds[i] = (byte)stream.read();
         }
 
         // translate glyph codes into indices of glyphCodes
-        for(int i = 0; i < rowCount; ++i) {
+        for(int i = 0; i < mapGlyphCount; ++i) {
             // Codes missing from glyphCodes are left unchanged.
-            for(byte code = 0; code < groupTable.length; ++code) {
-                if (glyphIds[i] == groupTable[code]) {
+            for(byte code = 0; code < glyphCodes.length; ++code) {
+                if (glyphIds[i] == glyphCodes[code]) {
                     glyphIds[i] = code;
                     break;
                 }
@@ -5400,15 +5400,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         spawnType = bossStages[bossIndex * 4];
                     }
 
-                    int spawnPos = monsterCount * 3;
+                    int spawnPos = spawnCount * 3;
                     monsterSpawns[spawnPos++] = (byte)spawnX;
                     monsterSpawns[spawnPos++] = (byte)spawnY;
                     monsterSpawns[spawnPos] = (byte)spawnType;
-                    int dataPos = monsterCount * 3;
-                    levelData[dataPos++] = stream.readByte();
-                    levelData[dataPos++] = stream.readByte();
-                    levelData[dataPos] = stream.readByte();
-                    ++monsterCount;
+                    int dataPos = spawnCount * 3;
+                    monsterRules[dataPos++] = stream.readByte();
+                    monsterRules[dataPos++] = stream.readByte();
+                    monsterRules[dataPos] = stream.readByte();
+                    ++spawnCount;
                     break;
                 case 8:
                     offset = entityCount * 6;
@@ -5422,22 +5422,22 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
 
         stream.close();
-        Graphics graphics = canvasImage.getGraphics();
+        Graphics graphics = tileAtlas.getGraphics();
         short[] tileGlyphs = new short[256];
-        short[] glyphStarts = new short[charCount];
+        short[] glyphStarts = new short[glyphCount];
 
         short tileCursor = 0;
         int glyphRow = 0;
 
         // draw each distinct glyph strip once into the canvas, row by row
-        for(int i = 0; i < rowCount; ++i) {
+        for(int i = 0; i < mapGlyphCount; ++i) {
             byte glyph = glyphIds[i];
-            // rowGlyphs remembers which glyph already sits at each atlas row, so a strip drawn for
+            // atlasGlyphs remembers which glyph already sits at each atlas row, so a strip drawn for
             // an earlier map is not loaded again and its cached height and span are reused.
-            if (rowGlyphs[glyphRow] != glyph) {
-                rowGlyphs[glyphRow] = glyph;
+            if (atlasGlyphs[glyphRow] != glyph) {
+                atlasGlyphs[glyphRow] = glyph;
                 if (glyphImages[glyph] == null) {
-                    glyphImages[glyph] = ImageLoader.loadImage(groupTable[glyph]);
+                    glyphImages[glyph] = ImageLoader.loadImage(glyphCodes[glyph]);
                 }
 
                 // A strip is cut into tileSize squares; a 32 by 64 strip with tileSize 16 gives 4
@@ -5447,7 +5447,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 glyphHeights[glyph] = (byte)rows;
                 glyphSpans[glyph] = (byte)(rows * (glyphImages[glyph].getWidth() / tileSize));
                 graphics.drawImage(glyphImages[glyph], 0, glyphRow * tileSize, 20);
-                // The source image is dropped once it is copied into canvasImage, so only the
+                // The source image is dropped once it is copied into tileAtlas, so only the
                 // atlas stays in memory.
                 glyphImages[glyph] = null;
                 System.gc();
@@ -5463,7 +5463,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             for(int k = 1; k < glyphHeights[glyph]; ++k) {
                 // Rows covered by a taller strip are marked with Byte.MAX_VALUE, which matches no
                 // glyph index, so a later map that puts a different strip there redraws it.
-                rowGlyphs[glyphRow + k] = Byte.MAX_VALUE;
+                atlasGlyphs[glyphRow + k] = Byte.MAX_VALUE;
             }
 
             glyphRow += glyphHeights[glyph];
@@ -5471,12 +5471,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         System.gc();
         Thread.yield();
-        unpackGlyphBits();
+        buildTileCodes();
         if (!isBossStage(currentMap)) {
             // Errors from this reset are printed and swallowed so the map still loads.
             try {
                 if (currentWorld < bossIds.length) {
-                    flags[tileIndex(0, bossIds[currentWorld], currentWorld)] = 0;
+                    defeatedFlags[tileIndex(0, bossIds[currentWorld], currentWorld)] = 0;
                 }
             } catch (Exception e) {
                 System.out.println((new StringBuffer()).append("allDayMonstersState error:").append(e).toString());
@@ -5485,12 +5485,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         int spawnIndex = 0;
 
-        for(int slot = 0; slot < monsterCount; ++slot) {
+        for(int slot = 0; slot < spawnCount; ++slot) {
             byte x = monsterSpawns[spawnIndex++];
             byte y = monsterSpawns[spawnIndex++];
             byte type = monsterSpawns[spawnIndex++];
             // Only monster slots whose flag is still zero are spawned.
-            if (flags[tileIndex(slot, currentMap, currentWorld)] == 0) {
+            if (defeatedFlags[tileIndex(slot, currentMap, currentWorld)] == 0) {
                 spawnMonsterSprite(type, slot, x, y);
             }
         }
@@ -5576,42 +5576,42 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // experience are read unsigned; the scaled fields are signed bytes, so raw values above
         // 127 turn negative.
         int offset = type * 17;
+        byte speed = monstersData[offset++];
         byte attack = monstersData[offset++];
-        byte defense = monstersData[offset++];
-        int hitPoints = monstersData[offset++] & 255;
+        int health = monstersData[offset++] & 255;
         if (isBossStage(currentMap)) {
             // On boss stages hit points come from bossHitPoints by bossIndex, so bossIndex must stay
             // below its nine entries.
-            hitPoints = bossHitPoints[bossIndex];
+            health = bossHitPoints[bossIndex];
         }
 
-        int experience = monstersData[offset++] & 255;
-        byte speed = monstersData[offset++];
-        int sightRange = (monstersData[offset++] & 255) * 10;
+        int exp = monstersData[offset++] & 255;
         byte behavior = monstersData[offset++];
-        byte aggression = monstersData[offset++];
-        byte element = monstersData[offset++];
-        int respawnTime = monstersData[offset++] * 1000;
-        int attackDelay = monstersData[offset++] * 10;
-        byte dropItem = monstersData[offset++];
-        byte dropRate = monstersData[offset++];
-        byte special = monstersData[offset++];
-        byte resistance = monstersData[offset++];
-        byte weakness = monstersData[offset++];
-        byte bonus = monstersData[offset];
+        int aggroRange = (monstersData[offset++] & 255) * 10;
+        byte team = monstersData[offset++];
+        byte reachScale = monstersData[offset++];
+        byte range = monstersData[offset++];
+        int baseAngle = monstersData[offset++] * 1000;
+        int maxRest = monstersData[offset++] * 10;
+        byte slotTotal = monstersData[offset++];
+        byte slotLimit = monstersData[offset++];
+        byte projType = monstersData[offset++];
+        byte projRange = monstersData[offset++];
+        byte scale = monstersData[offset++];
+        byte skill = monstersData[offset];
 
         for(int i = 0; i < count; ++i) {
             if (battleMode == 1) {
                 // The position is taken from the packed entry at the sprite's index before it is
                 // added.
-                addSprite(slot, group, type, slotTiles[spriteCount] >> 16, slotTiles[spriteCount] & 0xffff);
+                addSprite(slot, group, type, arenaSpawns[spriteCount] >> 16, arenaSpawns[spriteCount] & 0xffff);
             } else {
                 addSprite(slot, group, type, 0, 0);
             }
 
             ++slot;
-            sprites2[spriteCount - 1].configure(attack, defense, hitPoints, speed, sightRange, behavior, aggression, element, respawnTime, attackDelay, dropItem, dropRate, special, resistance, weakness, bonus);
-            battleExp += experience;
+            sprites2[spriteCount - 1].configure(speed, attack, health, behavior, aggroRange, team, reachScale, range, baseAngle, maxRest, slotTotal, slotLimit, projType, projRange, scale, skill);
+            battleExp += exp;
         }
 
     }
@@ -5635,8 +5635,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // Position and facing are saved before the player is moved so they can be restored
         // afterwards.
         savedX = player.tileX;
-        dirX = player.tileY;
-        savedMode = player.facing;
+        savedY = player.tileY;
+        savedFacing = player.facing;
         player.setTilePosition(8 * tileSize + 8, 13 * tileSize);
         player.facing = 1;
         delayInput(300);
@@ -5650,15 +5650,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 
     private void collectItem() {
-        flags[tileIndex(battleGroup,currentMap,currentWorld)] = 1;
+        defeatedFlags[tileIndex(battleGroup,currentMap,currentWorld)] = 1;
         monstersDefeated += spriteCount;
-        animTick = 0;
+        resultStep = 0;
         setState(5);
     }
 
 
     private void finishLevel() {
-        animTick = 4;
+        resultStep = 4;
         setState(5);
         heroDied = true;
         // In a boss stage the player returns to the stage and tile given by this slot's bossStages
@@ -5673,19 +5673,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 
     private void applyTileRules() {
-        // levelData holds 3 bytes per level: advance flag, advance mode and a flag marking every
+        // monsterRules holds 3 bytes per level: advance flag, advance mode and a flag marking every
         // row from currentWorld on.
         int base = battleGroup * 3;
-        if (levelData[base + 0] == 1) {
-            if (levelData[base + 1] == 1) {
+        if (monsterRules[base + 0] == 1) {
+            if (monsterRules[base + 1] == 1) {
                 advanceStage(false);
             } else {
                 advanceStage(true);
             }
         }
-        if (levelData[base + 2] == 1) {
+        if (monsterRules[base + 2] == 1) {
             for (int row = currentWorld; row < worldCount; row++) {
-                flags[tileIndex(battleGroup, currentMap, row)] = 1;
+                defeatedFlags[tileIndex(battleGroup, currentMap, row)] = 1;
             }
         }
         killCount += battleExp;
@@ -5729,7 +5729,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         loadActiveSprites();
         drawEventTiles();
         findNearestMonster();
-        clearEvents();
+        removeItems();
     }
 
 
@@ -5891,8 +5891,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             inputDelay = 0;
 
         } else  {
-            player.setTilePosition(savedX, dirX);
-            player.facing = savedMode;
+            player.setTilePosition(savedX, savedY);
+            player.facing = savedFacing;
             setState(2);
         }
         battleMode = 0;
@@ -5956,20 +5956,20 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     /**
-     * Level up. dirY indexes all three 30-entry tables. canAdvanceStage keeps dirY below 29 before
+     * Level up. heroLevel indexes all three 30-entry tables. canAdvanceStage keeps heroLevel below 29 before
      * the increment, e.g. 0 -> 1 gives maxHealth 33, attack 2, defense 1.
      */
     private void nextStage() {
-        ++dirY;
-        player.maxHealth = 30 + dirY * 3;
-        player.attack = levelAttackTable[dirY];
-        difficulty = levelDefenseTable[dirY];
+        ++heroLevel;
+        player.maxHealth = 30 + heroLevel * 3;
+        player.attack = levelAttackTable[heroLevel];
+        defense = levelDefenseTable[heroLevel];
         player.health = player.maxHealth;
     }
 
     private boolean canAdvanceStage() {
-        if (dirY < expTable.length - 1) {
-            int next = expTable[dirY + 1];
+        if (heroLevel < expTable.length - 1) {
+            int next = expTable[heroLevel + 1];
             // The threshold for the next level is cumulative, e.g. 17 to reach level 1 and 46 to
             // reach level 2.
             if (killCount + battleExp >= next) {
@@ -5980,16 +5980,16 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     /**
-     * clearEventKeys holds (tile, counter value) pairs. When the current tile matches, every
+     * itemRemovals holds (tile, counter value) pairs. When the current tile matches, every
      * counter with that value is reset to -1 and its byte to 0.
      */
-    private static void clearEvents() {
-        for (int i = 0; i < screenOffsets.length; i += 2) {
-            if (screenOffsets[i] == storyStep) {
-                for (int j = 0; j < counters.length; j++) {
-                    if (counters[j] == screenOffsets[i + 1]) {
-                        counters[j] = -1;
-                        counterBytes[j] = (byte) 0;
+    private static void removeItems() {
+        for (int i = 0; i < itemRemovals.length; i += 2) {
+            if (itemRemovals[i] == storyStep) {
+                for (int j = 0; j < itemIcons.length; j++) {
+                    if (itemIcons[j] == itemRemovals[i + 1]) {
+                        itemIcons[j] = -1;
+                        itemAmounts[j] = (byte) 0;
                     }
                 }
             }
@@ -6069,14 +6069,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
      */
     public static void setTile(int x, int y, byte tileId) {
         mapTiles[x + y * mapCols] = tileId;
-        if (x >= spawnTimer && x < spawnTimer + viewTilesWide && y >= hitTimer && y < hitTimer + viewTilesHigh) {
+        if (x >= viewTileX && x < viewTileX + viewTilesWide && y >= viewTileY && y < viewTileY + viewTilesHigh) {
             int px = x % viewTilesWide * tileSize;
             int py = y % viewTilesHigh * tileSize;
             viewGraphics.setClip(px, py, tileSize, tileSize);
             int src = (tileId & 255) * tileSize;
-            int dx = px - src % canvasImage.getWidth();
-            int dy = py - src / canvasImage.getWidth() * tileSize;
-            viewGraphics.drawImage(canvasImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+            int dx = px - src % tileAtlas.getWidth();
+            int dy = py - src / tileAtlas.getWidth() * tileSize;
+            viewGraphics.drawImage(tileAtlas, dx, dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6102,26 +6102,26 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         int ty = mapY / tileSize;
         int offX = mapX - tx * tileSize;
         int offY = mapY - ty * tileSize;
-        int dxTile = tx - spawnTimer;
-        int dyTile = ty - hitTimer;
+        int dxTile = tx - viewTileX;
+        int dyTile = ty - viewTileY;
         // Incremental path: the view image is a ring buffer holding tile (tx, ty) at cell (tx %
         // viewTilesWide, ty % viewTilesHigh), so a move of at most one tile per axis only needs
-        // the newly exposed column and/or row redrawn. A spawnTimer of -1 forces the full redraw
+        // the newly exposed column and/or row redrawn. A viewTileX of -1 forces the full redraw
         // below.
-        if (spawnTimer != -1 && dxTile <= 1 && dxTile >= -1 && dyTile <= 1 && dyTile >= -1) {
+        if (viewTileX != -1 && dxTile <= 1 && dxTile >= -1 && dyTile <= 1 && dyTile >= -1) {
             if (dxTile != 0 || dyTile != 0) {
             Graphics viewGraphics = DragonSword.viewGraphics;
                 int sideX = -1;
                 int sideY = -1;
-                if (tx < spawnTimer) {
+                if (tx < viewTileX) {
                     sideX = 0;
-                } else if (tx > spawnTimer) {
+                } else if (tx > viewTileX) {
                     sideX = DragonSword.viewTilesWide - 1;
                 }
 
-                if (ty < hitTimer) {
+                if (ty < viewTileY) {
                     sideY = 0;
-                } else if (ty > hitTimer) {
+                } else if (ty > viewTileY) {
                     sideY = DragonSword.viewTilesHigh - 1;
                 }
 
@@ -6151,10 +6151,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                             // 32, so the atlas is drawn at (sx - 32, sy - 16) and clipped to one
                             // cell.
                             int src = (mapTiles[idx] & 255) * tileSize;
-                            int sc = src / canvasImage.getWidth();
-                            int dx = sx - src + sc * canvasImage.getWidth();
+                            int sc = src / tileAtlas.getWidth();
+                            int dx = sx - src + sc * tileAtlas.getWidth();
                             int dy = sy - sc * tileSize;
-                            viewGraphics.drawImage(canvasImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+                            viewGraphics.drawImage(tileAtlas, dx, dy, Graphics.TOP | Graphics.LEFT);
                         } else {
                             viewGraphics.setColor(0);
                             viewGraphics.fillRect(sx, sy, tileSize, tileSize);
@@ -6188,10 +6188,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         if (idx < mapTiles.length) {
                             int src = (mapTiles[idx] & 255) * tileSize;
                             viewGraphics.setClip(sx, sy, tileSize, tileSize);
-                            int sc = src / canvasImage.getWidth();
-                            int dx = sx - src + sc * canvasImage.getWidth();
+                            int sc = src / tileAtlas.getWidth();
+                            int dx = sx - src + sc * tileAtlas.getWidth();
                             int dy = sy - sc * tileSize;
-                            viewGraphics.drawImage(canvasImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+                            viewGraphics.drawImage(tileAtlas, dx, dy, Graphics.TOP | Graphics.LEFT);
                         } else {
                             viewGraphics.setClip(sx, sy, tileSize, tileSize);
                             viewGraphics.setColor(0);
@@ -6230,8 +6230,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
 
         // Remembered so the next call can tell how far the view moved.
-        spawnTimer = tx;
-        hitTimer = ty;
+        viewTileX = tx;
+        viewTileY = ty;
         int dxPx = mapX - offX;
         int dyPx = mapY - offY;
         int sx = dxPx % viewBackground.getWidth();
@@ -6277,11 +6277,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // Indices past the tile array are drawn as black cells.
                 if (idx < mapTiles.length) {
                     int src = (mapTiles[idx] & 255) * tileSize;
-                    int sc = src / canvasImage.getWidth();
+                    int sc = src / tileAtlas.getWidth();
                     graphics.setClip(x, y, tileSize, tileSize);
-                    int dx = x - (src - sc * canvasImage.getWidth());
+                    int dx = x - (src - sc * tileAtlas.getWidth());
                     int dy = y - sc * tileSize;
-                    graphics.drawImage(canvasImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(tileAtlas, dx, dy, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(x, y, tileSize, tileSize);
                     graphics.setColor(0);

@@ -16,11 +16,11 @@ public class BattleTest {
         DragonSword.player.setWorldPosition(10 << 16, 3 << 16);
         Harness.waitFor(() -> monster.worldX != x || monster.worldY != y, 10000); // monsters move
         Harness.win();
-        assertEquals(0, Harness.num("animTick")); // victory text 33
+        assertEquals(0, Harness.num("resultStep")); // victory text 33
         Harness.press(53);
-        Harness.waitFor(() -> Harness.num("animTick") == 1, 5000); // level-up text 34
+        Harness.waitFor(() -> Harness.num("resultStep") == 1, 5000); // level-up text 34
         Harness.closeDialog();
-        assertEquals(1, Harness.num("dirY"));
+        assertEquals(1, Harness.num("heroLevel"));
         assertEquals(7, Harness.num("gold"));
         assertEquals(33, DragonSword.player.maxHealth);
         assertEquals(5, Harness.num("currentMap"));

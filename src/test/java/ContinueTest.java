@@ -27,7 +27,7 @@ public class ContinueTest {
         int x = DragonSword.player.tileX, y = DragonSword.player.tileY;
         Harness.set("gold", 999);
         DragonSword.unlockFlags[2] = 0;
-        Harness.set("paused2", false); // as after a restart of the MIDlet
+        Harness.set("gameLoaded", false); // as after a restart of the MIDlet
         backAndContinue();
         Harness.waitFor(() -> Harness.state() == 2 && DragonSword.unlockFlags[2] == 1, 10000);
         assertEquals(6, Harness.num("currentMap"));

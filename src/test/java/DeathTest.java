@@ -9,7 +9,7 @@ public class DeathTest {
         Harness.set("gold", 500);
         Harness.fight();
         Harness.die();
-        assertEquals(4, Harness.num("animTick")); // text 38
+        assertEquals(4, Harness.num("resultStep")); // text 38
         Harness.set("gold", 12345);
         Harness.closeDialog();
         assertEquals(5, Harness.num("currentMap"));

@@ -48,7 +48,7 @@ public class Harness {
     /** Holds a key at least until a frame of the game has taken it, then for the time given. */
     static void hold(int key, int ms) throws Exception {
         game.screen.keyPressed(key);
-        waitFor(() -> !(Boolean) get("clicked"), 5000);
+        waitFor(() -> !(Boolean) get("actionPending"), 5000);
         Thread.sleep(ms);
         game.screen.keyReleased(key);
         Thread.sleep(120);

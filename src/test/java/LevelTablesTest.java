@@ -22,16 +22,16 @@ public class LevelTablesTest {
         Harness.set("battleExp", 7); // 17 reaches level 1
         assertTrue((Boolean) call("canAdvanceStage"));
         call("nextStage");
-        assertEquals(1, Harness.num("dirY"));
+        assertEquals(1, Harness.num("heroLevel"));
         assertEquals(33, DragonSword.player.maxHealth);
         assertEquals(33, DragonSword.player.health);
         assertEquals(2, DragonSword.player.attack);
-        assertEquals(1, Harness.num("difficulty"));
+        assertEquals(1, Harness.num("defense"));
         assertFalse((Boolean) call("canAdvanceStage")); // level 2 needs 46
         Harness.set("killCount", 46);
         assertTrue((Boolean) call("canAdvanceStage"));
         call("nextStage");
         assertEquals(2, DragonSword.player.attack);
-        assertEquals(2, Harness.num("difficulty"));
+        assertEquals(2, Harness.num("defense"));
     }
 }

@@ -28,9 +28,9 @@ public class LoadMapTest {
         assertEquals(101, DragonSword.objectData[5] & 255); // trigger text
         assertEquals(1, Harness.num("spriteCount")); // the monster
         // glyph codes 1 and 5: tiles 0-5 open, 6-9 solid, 10-11 open
-        assertEquals(0, DragonSword.bitBuffer[5]);
-        assertEquals(1, DragonSword.bitBuffer[6]);
-        assertEquals(1, DragonSword.bitBuffer[9]);
-        assertEquals(0, DragonSword.bitBuffer[10]);
+        assertEquals(0, DragonSword.tileCodes[5]);
+        assertEquals(1, DragonSword.tileCodes[6]);
+        assertEquals(1, DragonSword.tileCodes[9]);
+        assertEquals(0, DragonSword.tileCodes[10]);
     }
 }

@@ -5,17 +5,17 @@ import org.junit.Test;
 
 public class SkillTest {
     static void charge() throws Exception {
-        Harness.set("actionTimer", 8000);
+        Harness.set("skillCharge", 8000);
         DragonSword.player.cooldown = 0;
         Harness.press(53);
-        Harness.waitFor(() -> Harness.num("actionTimer") < 8000, 3000);
+        Harness.waitFor(() -> Harness.num("skillCharge") < 8000, 3000);
     }
 
     @Test
     public void theThreeSkillsFireOnceChargedAndStarSwitchesThem() throws Exception {
         Harness.newGame();
         // after 3 s in the field the skill box slides down and comes to rest
-        Harness.waitFor(() -> Harness.num("introTimer") > 3000 && !(Boolean) Harness.get("hasSelection"), 10000);
+        Harness.waitFor(() -> Harness.num("boxShownTime") > 3000 && !(Boolean) Harness.get("boxesSliding"), 10000);
         DragonSword.unlockFlags[4] = DragonSword.unlockFlags[5] = DragonSword.unlockFlags[6] = 1;
         Harness.fight();
         assertEquals(0, Harness.num("attackType"));

@@ -9,7 +9,7 @@ public class TalkTest {
         Harness.talkTo(0); // the villager
         Harness.waitState(4);
         assertEquals(100, Harness.num("messageId"));
-        assertEquals(5, Harness.num("effectFrame")); // the portrait listed for text 100
+        assertEquals(5, Harness.num("portrait")); // the portrait listed for text 100
         assertEquals(1, Harness.num("storyStep"));
         Harness.closeDialog();
         Harness.at(10, 6);
