@@ -297,7 +297,7 @@ public class Actor {
     // restores savedSpeed.
     this.speed = 3;
     actionTimer = 0;
-    if (DragonSword.isBossStage(DragonSword.currentMap))
+    if (DragonSword.isBossMap(DragonSword.currentMap))
       this.speed = 0;
     if (DragonSword.battleMode == 1) {
       this.speed = speed;
@@ -312,7 +312,7 @@ public class Actor {
     this.team = team;
     this.baseAngle = baseAngle;
     // Randomises targetAngle by -1024..+1023 around baseAngle, because & 2047 yields 0..2047.
-    targetAngle = baseAngle + (DragonSword.randomColor() & 2047) - 1024;
+    targetAngle = baseAngle + (DragonSword.randomInt() & 2047) - 1024;
     this.maxRest = maxRest;
     slotCount = 0;
     aggressive = false;
@@ -372,7 +372,7 @@ public class Actor {
       minTileX = 1;
       minTileY = 3;
       maxTileX = DragonSword.mapCols - 2;
-      maxTileY = DragonSword.mapHeight - 2;
+      maxTileY = DragonSword.mapRows - 2;
     }
     replanPath();
   }
@@ -426,35 +426,35 @@ public class Actor {
         signX = quadXOffset;
       } else {
         boolean flag = false;
-        if ((DragonSword.randomColor() & 1) == 0) {
+        if ((DragonSword.randomInt() & 1) == 0) {
           signX = quadXOffset;
           flag = true;
         }
-        if ((DragonSword.randomColor() & 1) == 0) {
+        if ((DragonSword.randomInt() & 1) == 0) {
           signY = quadYOffset;
           flag = true;
         }
         if (!flag) {
-          if ((DragonSword.randomColor() & 1) == 0)
+          if ((DragonSword.randomInt() & 1) == 0)
             signX = quadXOffset;
           else
             signY = quadYOffset;
         }
       }
-      int deltaX = DragonSword.randomColor() % halfRangeX;
-      int deltaY = DragonSword.randomColor() % halfRangeY;
+      int deltaX = DragonSword.randomInt() % halfRangeX;
+      int deltaY = DragonSword.randomInt() % halfRangeY;
       int offsetX = deltaX + halfRangeX * signX;
       int offsetY = deltaY + halfRangeY * signY;
       pickX = offsetX + minTileX;
       pickY = offsetY + minTileY;
     } else {
-      pickX = (DragonSword.randomColor() % rangeX) + minTileX;
-      pickY = (DragonSword.randomColor() % rangeY) + minTileY;
+      pickX = (DragonSword.randomInt() % rangeX) + minTileX;
+      pickY = (DragonSword.randomInt() % rangeY) + minTileY;
     }
     byte[] mapTiles = DragonSword.mapTiles;
     int mapW = DragonSword.mapCols;
     int pivotType = 0;
-    if (pickY >= 0 && pickX >= 0 && pickX < mapW && pickY < DragonSword.mapHeight) {
+    if (pickY >= 0 && pickX >= 0 && pickX < mapW && pickY < DragonSword.mapRows) {
       int tileIndex = pickY * mapW + pickX;
       boolean found = false;
       int runCount = 0;
@@ -987,7 +987,7 @@ public class Actor {
 
     if (isMoving()) {
       int mapW = DragonSword.mapCols;
-      int mapH = DragonSword.mapHeight;
+      int mapH = DragonSword.mapRows;
       if (category == 1) {
         vx = clampToNext(vy, vz);
         if (worldY < 0)
@@ -1039,7 +1039,7 @@ public class Actor {
     mode = 2;
     arrived = false;
     aggroCounter = 0;
-    targetAngle = baseAngle + (DragonSword.randomColor() & 2047) - 1024;
+    targetAngle = baseAngle + (DragonSword.randomInt() & 2047) - 1024;
   }
 
   /**
@@ -1200,7 +1200,7 @@ public class Actor {
           eventId = triggers[idx + 5] & 255;
           triggers[idx] = -1;
           if (triggers[idx + 8] == 1) {
-            DragonSword.advanceStage(usePrimaryMap);
+            DragonSword.advanceStory(usePrimaryMap);
           }
           return;
         }
@@ -1242,8 +1242,8 @@ public class Actor {
    * Only when battleMode is 0: a coin flip pauses the monster instead of taking the next step.
    */
   private boolean tryRandomStop() {
-    if (DragonSword.battleMode == 0 && (DragonSword.randomColor() & 1) == 0) {
-      pauseTimer = 1000 + (DragonSword.randomColor() % 1000);
+    if (DragonSword.battleMode == 0 && (DragonSword.randomInt() & 1) == 0) {
+      pauseTimer = 1000 + (DragonSword.randomInt() % 1000);
       clearKeys();
       return true;
     }
@@ -1257,9 +1257,9 @@ public class Actor {
   private boolean checkCollision() {
     if (pathDirty)
       return false;
-    int count = DragonSword.spriteCount;
+    int count = DragonSword.monsterCount;
     for (int i = 0; i < count; i++) {
-      Actor s = DragonSword.sprites2[i];
+      Actor s = DragonSword.monsters[i];
       if (groupId != s.groupId
           && Math.abs(worldX - s.worldX) < 278528
           && Math.abs(worldY - s.worldY) < 278528) {
@@ -1521,7 +1521,7 @@ public class Actor {
           return;
         updateBehavior(dt);
 
-        if (DragonSword.battleMode == 0 && DragonSword.isBossStage(DragonSword.currentMap))
+        if (DragonSword.battleMode == 0 && DragonSword.isBossMap(DragonSword.currentMap))
           facing = 2;
       } else {
         updateRespawn(dt);
@@ -1616,9 +1616,9 @@ public class Actor {
     int heightTile = z >> 16;
     if (category == 0) {
       if (moved) {
-        int count = DragonSword.spriteCount;
+        int count = DragonSword.monsterCount;
         for (int i = 0; i < count; i++) {
-          Actor s = DragonSword.sprites2[i];
+          Actor s = DragonSword.monsters[i];
           if (s.mode != 4 && overlaps(left, top, width, boxHeight, s) && s.isAlive() && s.ready && !s.hit
               && (s.fleeTimer <= 0 || s.fleeTimer > 1000)) {
             collideWith(s);
@@ -1675,8 +1675,8 @@ public class Actor {
     int freeCount = 0;
     int mapW = DragonSword.mapCols;
     byte[] mapTiles = DragonSword.mapTiles;
-    int column = DragonSword.randomColor() % (mapW - 2);
-    int row = DragonSword.randomColor() % (DragonSword.mapHeight - 2 - 1);
+    int column = DragonSword.randomInt() % (mapW - 2);
+    int row = DragonSword.randomInt() % (DragonSword.mapRows - 2 - 1);
     column++;
     row += 2;
     int rowOffset = row * mapW;
@@ -1707,7 +1707,7 @@ public class Actor {
     int playerTileX = toTileX(p.worldX);
     int playerTileY = toTileY(p.worldY);
     byte[] mapTiles = DragonSword.mapTiles;
-    int lastRow = DragonSword.mapHeight - 1;
+    int lastRow = DragonSword.mapRows - 1;
     // Keeps the player's row off the last row, so the row below still lies inside the map.
     if (playerTileY >= lastRow) {
       playerTileY = lastRow - 1;
@@ -1731,9 +1731,9 @@ public class Actor {
         int freeCount = 0;
         int free = 1;
         if (DragonSword.aliveMonsters > 1) {
-          int count = DragonSword.spriteCount;
+          int count = DragonSword.monsterCount;
           for (int i = 0; i < count; i++) {
-            Actor s = DragonSword.sprites2[i];
+            Actor s = DragonSword.monsters[i];
             if (s.groupId != groupId && s.kind == 1 && s.isAlive()
                 && s.homeX / DragonSword.tileSize == playerTileX + shift + (stepCount >> 1)
                 && s.homeY / DragonSword.tileSize * mapW == rowShift + rowOffset) {
@@ -1869,7 +1869,7 @@ public class Actor {
             ProjectilePool.setTarget(worldX, bodyY, slots[i]);
           }
           int row = bodyY >> 16;
-          if ((DragonSword.randomColor() & 1) == 0) {
+          if ((DragonSword.randomInt() & 1) == 0) {
             ProjectilePool.launch(tileX - DragonSword.tileSize, row, range, slots[0]);
             ProjectilePool.launch(tileX + DragonSword.tileSize, row, range, slots[1]);
             ProjectilePool.launch(tileX, row - DragonSword.tileSize, range, slots[2]);
@@ -2049,7 +2049,7 @@ public class Actor {
     if (amount != 0) {
       int shift = 8;
       // scale by a random factor of 0.75 to 1.0 and round to nearest
-      int wot = amount * ((DragonSword.randomColor() & 63) + 192);
+      int wot = amount * ((DragonSword.randomInt() & 63) + 192);
       // Example: amount 10 with random 0 gives 1920. The remainder above 1792 is 128, which rounds
       // up to 2048, so the damage is 8.
       int rounded = wot >> shift << shift;
@@ -2073,8 +2073,8 @@ public class Actor {
       } else {
         // Kinds 4 and 6 take the second branch three times in four. That turns on aggressive and
         // sets waitTicks to 14/16 of targetAngle, so the attack gate in checkContacts opens soon.
-        if (kind != 4 && kind != 6 || (DragonSword.randomColor() & 3) == 0) {
-          if (mode != 3 && cooldown <= 0 && (DragonSword.randomColor() & 15) < 6)
+        if (kind != 4 && kind != 6 || (DragonSword.randomInt() & 3) == 0) {
+          if (mode != 3 && cooldown <= 0 && (DragonSword.randomInt() & 15) < 6)
             waitTicks = targetAngle * 14 >> 4;
         } else {
           waitTicks = targetAngle * 14 >> 4;
@@ -2291,7 +2291,7 @@ public class Actor {
   private int findWallEdge(int idx, int ty, byte[] gridData, int mapW) {
     int distanceUp = 0, distanceDown = 0;
     int currIdx = idx;
-    int mapLimit = DragonSword.mapHeight * mapW;
+    int mapLimit = DragonSword.mapRows * mapW;
 
     while (getTileCode(gridData[currIdx]) != 0) {
       currIdx += mapW;

@@ -89,7 +89,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static int viewTileX = 0;
 	private static int viewTileY = 0;
 	public int gold = 0;
-	private int killCount = 0;
+	private int experience = 0;
 	public int defense = 0;
 	public int heroLevel = 0;
 	private int monstersDefeated = 0;
@@ -190,7 +190,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int savedFacing = 0;
 	private boolean returningFromBattle = false;
 	private int battleGroup = 0;
-	public static int spriteCount = 0;
+	public static int monsterCount = 0;
 	public static int aliveMonsters = 0;
 	private int battleMonsterX = 0;
 	private int battleMonsterY = 0;
@@ -324,7 +324,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static int markerY = 0;
 	private static int markerNpc = 0;
 	private int questMessage = 0;
-	public static Actor[] sprites2 = null;
+	public static Actor[] monsters = null;
 	private byte[] monstersData = null;
 	private static byte glyphCount = 16;
 	public static int tileSize;
@@ -342,7 +342,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static Image tileAtlas = null;
 	public static byte[] mapTiles = null;
 	public static int mapCols = 0;
-	public static int mapHeight = 0;
+	public static int mapRows = 0;
 	/**
 	 * Has 16 entries running from 1 to 17 with 11 absent. glyphBits also has 16 entries, so the
 	 * two tables line up by position.
@@ -479,7 +479,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.previousMap = 0;
         this.arenaMap = 0;
         this.gold = 0;
-        this.killCount = 0;
+        this.experience = 0;
         this.defense = 0;
         this.heroLevel = 0;
         this.monstersDefeated = 0;
@@ -622,7 +622,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         DragonSword.npcs = new Actor[DragonSword.maxNpcs];
         DragonSword.entityData = new byte[36];
         DragonSword.sprites = new Actor[DragonSword.activeCapacity];
-        DragonSword.sprites2 = new Actor[DragonSword.maxMonsters];
+        DragonSword.monsters = new Actor[DragonSword.maxMonsters];
         this.monsterRules = new byte[DragonSword.maxMonsters * 3];
         this.images = new Image[Actor.frameTable.length];
         this.glyphHeights = new byte[DragonSword.glyphCount];
@@ -730,7 +730,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.redraw = true;
     }
     
-    private void resetState() {
+    private void reloadMap() {
         this.placeOnArrival = false;
         DragonSword.battleMode = 0;
         this.returningFromBattle = false;
@@ -738,7 +738,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.setState(2);
     }
     
-    private void resetGame() {
+    private void newGame() {
         DragonSword.currentMap = 5;
         this.previousMap = 5;
         this.currentCell = 4;
@@ -753,9 +753,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         DragonSword.lassoY = -1;
         DragonSword.lassoTarget = -1;
         this.gold = 0;
-        this.killCount = 0;
+        this.experience = 0;
         this.heroLevel = -1;
-        this.nextStage();
+        this.levelUp();
         this.attackType = 0;
         DragonSword.player.facing = 2;
         DragonSword.player.clearPathCells();
@@ -840,7 +840,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
         int index = 0;
         // Tiles are read from mapTiles row by row, mapCols entries per row.
-        for (int row = 0; row < DragonSword.mapHeight; ++row) {
+        for (int row = 0; row < DragonSword.mapRows; ++row) {
             for (int col = 0; col < mapCols; ++col) {
                 this.setTile(col, row, mapTiles[index++]);
             }
@@ -913,7 +913,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 this.monstersDefeated = stream.readInt();
                 this.attackType = stream.readByte();
                 this.gold = stream.readInt();
-                this.killCount = stream.readInt();
+                this.experience = stream.readInt();
                 this.heroLevel = stream.read();
                 this.defense = stream.read();
                 DragonSword.player.attack = stream.read();
@@ -993,7 +993,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             stream.writeInt(this.monstersDefeated);
             stream.writeByte(this.attackType);
             stream.writeInt(this.gold);
-            stream.writeInt(this.killCount);
+            stream.writeInt(this.experience);
             stream.writeByte(this.heroLevel);
             stream.writeByte(this.defense);
             stream.writeByte(DragonSword.player.attack);
@@ -1248,11 +1248,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
     }
 
-	public void startLevel(int level) {
+	public void startBattle(int level) {
 		battleGroup = level;
 		int index = this.findMonsterIndex(level);
-		this.battleMonsterX = sprites2[index].worldX;
-		this.battleMonsterY = sprites2[index].worldY;
+		this.battleMonsterX = monsters[index].worldX;
+		this.battleMonsterY = monsters[index].worldY;
 		battleMode = 1;
 		boxesSliding = false;
 		boxShownTime = 0;
@@ -1283,8 +1283,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int findMonsterIndex(int id) {
 		int index = -1;
 
-		for (int i = 0; i < spriteCount; ++i) {
-			if (sprites2[i].groupId == id) {
+		for (int i = 0; i < monsterCount; ++i) {
+			if (monsters[i].groupId == id) {
 				index = i;
 				break;
 			}
@@ -1296,7 +1296,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private void releaseSprites() {
 		ImageLoader.release();
 		this.disposeSprites(npcs);
-		this.disposeSprites(sprites2);
+		this.disposeSprites(monsters);
 	}
 
 	/**
@@ -1320,11 +1320,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	/**
 	 * Linear search, because bossIds is unsorted and repeats 22.
 	 */
-	public static boolean isBossStage(int stage) {
+	public static boolean isBossMap(int map) {
 		boolean flag2 = false;
 
 		for (int i = 0; i < bossIds.length; ++i) {
-			if (stage == bossIds[i]) {
+			if (map == bossIds[i]) {
 				flag2 = true;
 				break;
 			}
@@ -1368,13 +1368,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			this.skillCharge = 8000 * defense / 7;
 			DragonSword.victoryTimer = 0;
 			DragonSword.dialogTimer = 0;
-			if (DragonSword.isBossStage(DragonSword.currentMap)) {
+			if (DragonSword.isBossMap(DragonSword.currentMap)) {
 				this.delayInput(2000);
 				this.scriptDelay = 2000;
 			}
 		} else if (loadStep == 4 && !this.gameLoaded) {
 			DragonSword.player.startCooldown();
-			this.resetGame();
+			this.newGame();
 			this.loadGame();
 		} else if (loadStep == 5 && this.shadowImage == null) {
 			this.shadowImage = ImageLoader.loadImage(20);
@@ -1388,15 +1388,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				} else {
 					this.loadMap(this.arenaMap);
 					this.createMonsters(DragonSword.player.teamId);
-					this.enterTransition();
+					this.enterArena();
 
-					if (DragonSword.isBossStage(DragonSword.currentMap)) {
+					if (DragonSword.isBossMap(DragonSword.currentMap)) {
 						// Clears the tile in the bottom row, middle column. For example, mapCols
-						// 20 and mapHeight 15 give 14 * 20 + 10 = 290.
-						DragonSword.mapTiles[(DragonSword.mapHeight - 1)
+						// 20 and mapRows 15 give 14 * 20 + 10 = 290.
+						DragonSword.mapTiles[(DragonSword.mapRows - 1)
 								* DragonSword.mapCols + (DragonSword.mapCols >> 1)] = 0;
 					}
-					DragonSword.aliveMonsters = spriteCount;
+					DragonSword.aliveMonsters = monsterCount;
 				}
 			} catch (Exception e) {
 				System.out.println("loadingState == 9 error:" + e);
@@ -1404,12 +1404,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			this.returningFromBattle = false;
 		} else if (loadStep == 10) {
 			if (DragonSword.currentMap < this.visitedCells.length
-					&& !isBossStage(DragonSword.currentMap)
+					&& !isBossMap(DragonSword.currentMap)
 					&& DragonSword.mapCells[DragonSword.currentMap] > 0) {
 				visitedCells[DragonSword.currentMap] = 1;
 			}
 
-			this.clearEventTiles();
+			this.openGates();
 		} else if (loadStep == 6) {
 			if (largeItemsImage == null)
 				largeItemsImage = ImageLoader.loadImage(24);
@@ -1429,9 +1429,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		} else if (loadStep == 15) {
 			this.renderTiles();
 		} else if (loadStep == 11) {
-			this.loadActiveSprites();
+			this.buildDrawList();
 		} else if (loadStep == 12) {
-			this.findNearestMonster();
+			this.findMarkedNpc();
 		} else if (loadStep == 7) {
 			if (portraitImage == null) {
 				portraitImage = ImageLoader.loadImage(22);
@@ -1458,7 +1458,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			}
 		} else if (loadStep == 13) {
 			if (DragonSword.battleMode == 0 && placeOnArrival)
-				updateRoute();
+				placeHero();
 		} else if (loadStep == 14) {
 			// At tile 49 or higher the save is deleted instead of written.
 			if (DragonSword.storyStep >= 49) {
@@ -1477,19 +1477,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 	}
 
-	private void createMonsters(int team) {
+	private void createMonsters(int group) {
 		// Each team's data is laid out as battleGold (read unsigned), count, then count pairs of
 		// kind and state.
 		int pos = 0;
-		this.battleGold = this.battleGroups[team][pos++] & 255;
-		int remaining = this.battleGroups[team][pos++];
+		this.battleGold = this.battleGroups[group][pos++] & 255;
+		int remaining = this.battleGroups[group][pos++];
 		this.battleExp = 0;
 		int slot = 0;
 		for (; remaining > 0; --remaining) {
-			byte kind = this.battleGroups[team][pos++];
-			byte state = this.battleGroups[team][pos++];
+			byte kind = this.battleGroups[group][pos++];
+			byte state = this.battleGroups[group][pos++];
 			try {
-				spawnSprites(slot, team, kind, state);
+				spawnMonsters(slot, group, kind, state);
 			} catch (Exception e) {
 				System.out.println("createMonsters error:" + e);
 			}
@@ -1574,7 +1574,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				this.levelUpSoundPlayed = false;
 				this.musicOn = false;
 				if (loadStep == 1) {
-					this.showStageMessage();
+					this.showResultMessage();
 					loadStep = 16;
 				}
 			} else {
@@ -1656,7 +1656,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 	}
 
-	private void drawExpBar(int x, int y, Graphics g) {
+	private void drawHealthBar(int x, int y, Graphics g) {
 		final int win_width = 36;
 
 		x += 2;
@@ -1670,7 +1670,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				/ player.maxHealth, 1);
 	}
 
-	private void drawManaBar(int x, int y, Graphics g) {
+	private void drawChargeBar(int x, int y, Graphics g) {
 		x += 2;
 		y += 2;
 
@@ -1727,7 +1727,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		if (DragonSword.victoryTimer > 0) {
 			DragonSword.victoryTimer -= elapsed;
 			if (DragonSword.victoryTimer <= 0) {
-				this.collectItem();
+				this.endBattle();
 				DragonSword.victoryTimer = -1;
 			}
 		}
@@ -1739,9 +1739,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			if (DragonSword.pickupTimer <= 0) {
 				if (DragonSword.entityData[player.targetIndex * 6 + 3] == 1) {
 					if (DragonSword.entityData[player.targetIndex * 6 + 4] == 1) {
-						this.advanceStage(false);
+						this.advanceStory(false);
 					} else {
-						this.advanceStage(true);
+						this.advanceStory(true);
 					}
 				}
 				this.setState(4);
@@ -1751,8 +1751,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 
 		DragonSword.waitTimer -= elapsed;
-		for (int i = 0; i < DragonSword.spriteCount; ++i) {
-			DragonSword.sprites2[i].hit = false;
+		for (int i = 0; i < DragonSword.monsterCount; ++i) {
+			DragonSword.monsters[i].hit = false;
 		}
 
 		for (int i = 0; i < DragonSword.npcCount; ++i) {
@@ -1779,8 +1779,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			}
 		}
 
-		for (int i = 0; i < DragonSword.spriteCount; ++i) {
-			DragonSword.sprites2[i].tick(elapsed, DragonSword.mapTiles);
+		for (int i = 0; i < DragonSword.monsterCount; ++i) {
+			DragonSword.monsters[i].tick(elapsed, DragonSword.mapTiles);
 		}
 
 		for (int i = 0; i < DragonSword.npcCount; ++i) {
@@ -1945,7 +1945,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 								super.soundOptions.play(53, 1);
 							}
 							if (player.cooldown <= 0) {
-								this.finishLevel();
+								this.onHeroDefeated();
 							}
 						}
 					}
@@ -1969,8 +1969,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				// Tiles 15 and 47 both advance the stage, clear the boss flag and send the player
 				// to the boss for the current difficulty.
 				if (DragonSword.storyStep == 15) {
-					this.advanceStage(true);
-					this.defeatedFlags[tileIndex(0, bossIds[currentWorld], currentWorld)] = 0;
+					this.advanceStory(true);
+					this.defeatedFlags[flagIndex(0, bossIds[currentWorld], currentWorld)] = 0;
 					DragonSword.bossIndex++;
 					DragonSword.player.tileType = 0;
 
@@ -1983,13 +1983,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 					if (!DragonSword.player.isAlive() && DragonSword.player.cooldown <= 0) {
 						DragonSword.inputDelay = 0;
-						this.advanceWaypoint();
+						this.returnFromBattle();
 					}
 				}
 
 				if (DragonSword.storyStep == 47) {
-					this.advanceStage(true);
-					this.defeatedFlags[tileIndex(0, bossIds[DragonSword.currentWorld], DragonSword.currentWorld)] = 0;
+					this.advanceStory(true);
+					this.defeatedFlags[flagIndex(0, bossIds[DragonSword.currentWorld], DragonSword.currentWorld)] = 0;
 					DragonSword.bossIndex++;
 
 					DragonSword.player.tileType = 0;
@@ -2048,7 +2048,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	int tileX = tempX / tileSize;
 	int tileY = (lassoY >> 16) / tileSize;
 	//reached the map edge?
-	if( tileX == 0 || tileX == mapCols-1 || tileY == 0 || tileY == mapHeight-1){
+	if( tileX == 0 || tileX == mapCols-1 || tileY == 0 || tileY == mapRows-1){
 	    lassoOutbound = false;
 	}
 	//also check tilemap for an obstacle
@@ -2056,13 +2056,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	if( Actor.getTileCode(mapTiles[tileIndex]) == 1 ){
 	    lassoOutbound = false;
 	}
-	for(int i=0;i<spriteCount; i++){
-	    if( sprites2[i].mode != 4 && sprites2[i].isAlive() &&
-		 sprites2[i].ready && !(sprites2[i].fleeTimer>0 && sprites2[i].fleeTimer<=1000) &&
-		Math.abs((lassoX>>16) - sprites2[i].tileX) < sprites2[i].cellWidth>>1 &&
-		Math.abs((lassoY>>16)-(sprites2[i].tileY-(sprites2[i].height>>1))) <
-		sprites2[i].height>>1 && sprites2[i].elevationTile < player.height){
-		sprites2[i].resetAggro();
+	for(int i=0;i<monsterCount; i++){
+	    if( monsters[i].mode != 4 && monsters[i].isAlive() &&
+		 monsters[i].ready && !(monsters[i].fleeTimer>0 && monsters[i].fleeTimer<=1000) &&
+		Math.abs((lassoX>>16) - monsters[i].tileX) < monsters[i].cellWidth>>1 &&
+		Math.abs((lassoY>>16)-(monsters[i].tileY-(monsters[i].height>>1))) <
+		monsters[i].height>>1 && monsters[i].elevationTile < player.height){
+		monsters[i].resetAggro();
 		lassoOutbound = false;
 		lassoTarget = i;
 		break;				    
@@ -2071,8 +2071,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	// A caught enemy is moved with the projectile every frame, foot placed half its height below
 	// the tip. That drags it back toward the hero.
 	if( lassoTarget >= 0 ){
-	    sprites2[lassoTarget].setTilePosition(lassoX>>16, (lassoY>>16)+
-		(sprites2[lassoTarget].height>>1));
+	    monsters[lassoTarget].setTilePosition(lassoX>>16, (lassoY>>16)+
+		(monsters[lassoTarget].height>>1));
 	}
 	
 	int currTile = player.tileX;
@@ -2104,7 +2104,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		    lassoX = -1;		    
 		    lassoY = -1;
 		    if( lassoTarget >= 0 ){
-			player.interactWith(sprites2[lassoTarget]);
+			player.interactWith(monsters[lassoTarget]);
 			lassoTarget = -1;
 		    }
 		}					
@@ -2114,7 +2114,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		    lassoX = -1;		    
 		    lassoY = -1;
 		    if( lassoTarget >= 0 ){
-			player.interactWith(sprites2[lassoTarget]);
+			player.interactWith(monsters[lassoTarget]);
 			lassoTarget = -1;
 		    }
 		}					
@@ -2250,7 +2250,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	    DialogScreen.lastFlag = 1;
 	    transitionStep = 0;
 	    if( storyStep == 18 ){
-		advanceStage(false);
+		advanceStory(false);
 	    }
 	    break;
 	default:
@@ -2269,9 +2269,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 (!rise && mapScripts[i2+0] == mapSteps[currentMap])
             ){
 		if( rise ){
-		    advanceStage(true);
+		    advanceStory(true);
 		}else{
-		    advanceStage(false);
+		    advanceStory(false);
 		}
 		messageId = mapScripts[i2+1]&255;
 		questMessage = messageId;
@@ -2281,7 +2281,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
         }
     }
-    private static void loadActiveSprites() {
+    private static void buildDrawList() {
 	
 	// The whole capacity is cleared so sprites from the previous map do not linger past
 	// activeSpriteCount.
@@ -2295,7 +2295,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	activeSpriteCount = 1;
 	
 	// Each monster row's first byte picks which triple holds its map range, start inclusive and
-	// end exclusive. activeCapacity must hold the hero, every matching monster and all spriteCount
+	// end exclusive. activeCapacity must hold the hero, every matching monster and all monsterCount
 	// extras.
 	for(int i = 0; i < npcCount; i++) {
 	    byte temp = npcSchedules[i][0];
@@ -2306,8 +2306,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		++activeSpriteCount;
 	    }
 	}		
-	for(int i = 0; i < spriteCount; i++) {	
-	    sprites[activeSpriteCount] = sprites2[i];
+	for(int i = 0; i < monsterCount; i++) {	
+	    sprites[activeSpriteCount] = monsters[i];
 	    ++activeSpriteCount;
 	}
 	
@@ -2422,7 +2422,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 	    }
 	    if( !gameLoaded && gameState != 12 ){
-		resetState();
+		reloadMap();
 	    }
         }
         super.soundOptions.stop();
@@ -3092,7 +3092,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       DialogScreen.showPages(var1);
    }
 
-   private void showStageMessage() {
+   private void showResultMessage() {
       String var2;
       if (this.resultStep == 0) {
          String[] var1 = new String[]{"" + this.battleExp, "" + this.battleGold};
@@ -3154,7 +3154,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          var3 = "/" + expTable[this.heroLevel + 1];
       }
 
-      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(26), "" + this.killCount, var3, this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
+      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(26), "" + this.experience, var3, this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
       this.statRowCount = this.addWrappedRow(ImageLoader.loadText(25), "" + (this.heroLevel + 1), "", this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
    }
 
@@ -3379,7 +3379,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       return var3 << 16 | var4 << 8 | var5;
    }
 
-	private void drawHud2(Graphics g) {
+	private void drawHud(Graphics g) {
 		g.setClip(0, 0, screenWidth2, screenHeight2);
 		int hudLeft = this.hudLeft;
 		g.clipRect(hudLeft, hudTop, 32, 32);
@@ -3409,7 +3409,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.setClip(0, 0, screenWidth2, screenHeight2);
 		g.clipRect(gaugeX, gaugeY, hudImages[0].getWidth(), hudImages[0].getHeight());
 		g.drawImage(hudImages[0], gaugeX, gaugeY, Graphics.TOP | Graphics.LEFT);
-		drawExpBar(gaugeX, gaugeY, g);
+		drawHealthBar(gaugeX, gaugeY, g);
 
 		int weaponX = this.hudLeft - 4;
 		int weaponY = hudTop + 2;
@@ -3417,7 +3417,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.clipRect(weaponX, weaponY, hudImages[8].getWidth(), hudImages[8].getHeight());
 		g.drawImage(hudImages[8], weaponX, weaponY, Graphics.TOP | Graphics.LEFT);
 		if (aliveMonsters > 0 && unlockFlags[weaponIds[attackType]] != 0) {
-			drawManaBar(weaponX, weaponY, g);
+			drawChargeBar(weaponX, weaponY, g);
 		}
 
 		g.setClip(nextBoxX, nextBoxY, 17, 20);
@@ -3512,7 +3512,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		// to 0..700, so both ends are reachable.
 		if (battleMode == 0) {
 			if (fadeLVL == 700) {
-				startLevel(player.targetId);
+				startBattle(player.targetId);
 			}
 		} else {
 			if (fadeLVL == 0) {
@@ -3660,7 +3660,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			}
 			if ((gameState != 1 || redrawWorld)
 					&& gameState != 9 && gameState!=12) {
-				drawHud2(offScreen);
+				drawHud(offScreen);
 			}
 			if (gameState == 8) {
 				drawFadeOut(offScreen);
@@ -3798,7 +3798,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		final int viewW = screenWidth2 >= mapCols * tileSize ? mapCols
 				* tileSize
 				: screenWidth2;
-		final int viewH = screenHeight2 >= mapHeight * tileSize ? mapHeight
+		final int viewH = screenHeight2 >= mapRows * tileSize ? mapRows
 				* tileSize
 				: screenHeight2;
 
@@ -3816,8 +3816,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 		if (camY < 0) {
 			camY = 0;
-		} else if (camY + viewH > mapHeight * tileSize) {
-			camY = mapHeight * tileSize - viewH;
+		} else if (camY + viewH > mapRows * tileSize) {
+			camY = mapRows * tileSize - viewH;
 		}
 		int mapOffsX = camX - offsX;
 		int mapOffsY = camY - offsY;
@@ -3840,7 +3840,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			drawScrolledMap(g, offsX, offsY, viewW, viewH, mapOffsX, mapOffsY);
 		}
 
-		drawEntities(mapOffsX, mapOffsY, g, true);
+		drawItems(mapOffsX, mapOffsY, g, true);
 
 		if (lassoX >= 0) {
 			drawLasso(mapOffsX, mapOffsY, g);
@@ -3859,11 +3859,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 
 		for (int i = ProjectilePool.count - 1; i >= 0; i--) {
-			drawMapItem(i, mapOffsX, mapOffsY, g);
+			drawProjectile(i, mapOffsX, mapOffsY, g);
 		}
 
 		if (pickupTimer > 0) {
-			drawEntities(mapOffsX, mapOffsY, g, false);
+			drawItems(mapOffsX, mapOffsY, g, false);
 		}
 
 		try {
@@ -3875,7 +3875,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 
 		if(markerNpc != -1)
-			drawCoinIcon(mapOffsX, mapOffsY, g);
+			drawMarker(mapOffsX, mapOffsY, g);
 	}
 
 	private Actor getRole(int rId) {
@@ -4070,7 +4070,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 	}
 
-    private void drawEntities(int worldX, int worldY, Graphics g, boolean allowHidden) {
+    private void drawItems(int worldX, int worldY, Graphics g, boolean allowHidden) {
         for (int index = 0; index < entityCount; index++) {
             // entityVisible holds one row of 6 flags per currentMap, so entityCount must stay at
             // most 6 or flags spill into the next row. Each entityData record is 6 bytes: column,
@@ -4171,7 +4171,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
     }
 
-    private void drawMapItem(int index, int worldX, int worldY, Graphics g) {
+    private void drawProjectile(int index, int worldX, int worldY, Graphics g) {
         if (ProjectilePool.state[index] == (byte) 2) {
             return;
         }
@@ -4248,7 +4248,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
     }
 
-    private void drawCoinIcon(int worldX, int worldY, Graphics g) {
+    private void drawMarker(int worldX, int worldY, Graphics g) {
         int x = markerX - 7 - worldX;
         int y = markerY - worldY;
         y += (18 * sine(animClock >> 3)) / 229376;
@@ -4584,7 +4584,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         return false;
     } // end-of-slideBoxes
 
-    private void advanceScreen() {
+    private void returnToLastState() {
         if (lastState == 6) {
             messageId = 56;
             messageArgs = null;
@@ -4610,7 +4610,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             // Assigned directly, without going through setState.
             gameState = lastState;
         }
-    } // advanceScreen()
+    } // returnToLastState()
 
 
     public void keyPressed(int keyCode, int gameAction) {
@@ -4644,7 +4644,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // Confirming on any tile but 49 restarts. On tile 49 it leads to the ending
                 // dialogue.
                 if (storyStep != 49) {
-                    resetState();
+                    reloadMap();
                     actionPending = false;
                     acceptingKeys = true;
                     return;
@@ -4707,7 +4707,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         }
 
                         if (action == 4) {
-                            updateAction();
+                            onFire();
                         }
                     }
                 }
@@ -4722,7 +4722,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
                     if (DialogScreen.isAtLastPage() == true) {
                         lastState = 2;
-                        advanceScreen();
+                        returnToLastState();
                     } else {
                         DialogScreen.scrollPage(1);
                         ++scrollCount;
@@ -4756,7 +4756,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         || action == 4) {
                     if (DialogScreen.isAtLastPage() == true) {
                         lastState = 2;
-                        advanceScreen();
+                        returnToLastState();
                     } else {
                         DialogScreen.scrollPage(1);
                         ++scrollCount;
@@ -4786,7 +4786,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         || (DialogScreen.isAtLastPage() == true && (action == 2
                         || action == 4))) {
                     if (gameState == 4) {
-                        advanceScreen();
+                        returnToLastState();
                         // Closing a message on tile 49 goes on to the state 12 prompt.
                         if (storyStep == 49) {
                             messageId = 109;
@@ -4799,15 +4799,15 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         // advance scenes.
                         if (resultStep == 0) {
                             resultStep = 1;
-                        } else if (canAdvanceStage()) {
-                            nextStage();
+                        } else if (canLevelUp()) {
+                            levelUp();
                         }
 
-                        if (!canAdvanceStage() && resultStep == 1) {
-                            finishLevel2();
+                        if (!canLevelUp() && resultStep == 1) {
+                            leaveBattle();
                         } else if (resultStep == 4) {
                             gameLoaded = false;
-                            resetState();
+                            reloadMap();
                         } else {
                             setState(5);
                         }
@@ -4853,7 +4853,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
                 } else if (action == 7) {
                     clearRows();
-                    advanceScreen();
+                    returnToLastState();
                 } else if (action == 0) {
                     if (selectedTab == 0) {
                         if (scrollCount > 0) {
@@ -4962,34 +4962,34 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             quakeY += tileSize;
         }
 
-        for(int i = 0; i < spriteCount; ++i) {
+        for(int i = 0; i < monsterCount; ++i) {
             // A sprite is hit when alive, not kind 3 in mode 3, within 48 units of the probe on
             // both axes, and with elevationTile below the player's height.
-            if (sprites2[i].isAlive() && (sprites2[i].kind != 3 || sprites2[i].mode != 3) && Math.abs(quakeX - sprites2[i].tileX) < 48 && Math.abs(quakeY - sprites2[i].tileY) < 48 && sprites2[i].elevationTile < player.height) {
-                sprites2[i].cooldown = 2600;
+            if (monsters[i].isAlive() && (monsters[i].kind != 3 || monsters[i].mode != 3) && Math.abs(quakeX - monsters[i].tileX) < 48 && Math.abs(quakeY - monsters[i].tileY) < 48 && monsters[i].elevationTile < player.height) {
+                monsters[i].cooldown = 2600;
                 // Sprites with skill bit 2 set get half the cooldown.
-                if ((sprites2[i].skill & 2) == 2) {
-                    sprites2[i].cooldown = 1300;
+                if ((monsters[i].skill & 2) == 2) {
+                    monsters[i].cooldown = 1300;
                 }
 
                 // Kind 1 sprites are also brought down to elevation zero.
-                if (sprites2[i].kind == 1) {
-                    sprites2[i].elevationTile = 0;
-                    sprites2[i].elevation = 0;
+                if (monsters[i].kind == 1) {
+                    monsters[i].elevationTile = 0;
+                    monsters[i].elevation = 0;
                 }
 
-                sprites2[i].resetAggro();
+                monsters[i].resetAggro();
             }
         }
 
     }
 
-    private void updateAction() {
+    private void onFire() {
         if (player.cooldown <= 0) {
             // A pending event in nearbyNpc takes priority over an attack. attackType must stay
             // within 0 to 2 to index weaponIds.
             if (nearbyNpc != -1) {
-                handleMonsterEvent();
+                talkToNpc();
             } else if (unlockFlags[weaponIds[attackType]] != 0 && skillCharge >= 8000 && battleMode == 1) {
                 if (attackType == 1) {
                     throwLasso();
@@ -5013,7 +5013,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         player.clearKeys();
     }
 
-    private void handleMonsterEvent() {
+    private void talkToNpc() {
         portrait = -1;
         int dialogId = -1;
         byte entryCount = npcSchedules[nearbyNpc][0];
@@ -5026,7 +5026,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             dialogId = npcSchedules[nearbyNpc][offset + 1] & 255;
             if (storyStep == npcSchedules[nearbyNpc][offset + 0] && npcSchedules[nearbyNpc][offset + 2] == 1) {
                 questMessage = dialogId;
-                advanceStage(true);
+                advanceStory(true);
                 break;
             }
 
@@ -5086,12 +5086,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             setState(4);
         }
 
-        // Clearing nearbyNpc means the event is handled once; updateAction checks it before any
+        // Clearing nearbyNpc means the event is handled once; onFire checks it before any
         // attack.
         nearbyNpc = -1;
     }
 
-    private static void findNearestMonster() {
+    private static void findMarkedNpc() {
         markerNpc = -1;
         markerX = -100;
         markerY = -100;
@@ -5176,29 +5176,29 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         return x + width > 0 && x < screenWidth2 && y + height > 0 && y < screenHeight2;
     }
 
-    private void allocateTiles(int slotCount) {
-        mapCount = slotCount;
+    private void allocateFlags(int count) {
+        mapCount = count;
         int size;
         // The arrays are created only on the first call, so defeatedFlags set for one map survive later
         // loadMap calls; later calls only change the stride kept in mapCount.
         if (defeatedFlags == null) {
-            size = slotCount * maxMonsters * worldCount;
+            size = count * maxMonsters * worldCount;
             defeatedFlags = new byte[size];
 
             for(int i = 0; i < size; ++i) {
                 defeatedFlags[i] = 0;
             }
 
-            size = slotCount * 6;
+            size = count * 6;
             entityVisible = new byte[size];
 
             for(int i = 0; i < size; ++i) {
                 entityVisible[i] = 1;
             }
 
-            mapSteps = new byte[slotCount];
+            mapSteps = new byte[count];
 
-            for(int i = 0; i < slotCount; ++i) {
+            for(int i = 0; i < count; ++i) {
                 mapSteps[i] = 0;
             }
         }
@@ -5222,7 +5222,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         npcCount = 0;
         entityCount = 0;
         gateCount = 0;
-        spriteCount = 0;
+        monsterCount = 0;
         int offset = 0;
         if (mapScripts == null) {
             // 60 bytes hold up to 20 three-byte spawn records; -1 marks an unused byte.
@@ -5235,8 +5235,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         int spawnOffset = 0;
         objectData = new byte[30];
-        allocateTiles(24);
-        if (!isBossStage(currentMap) && mapCells[currentMap] > 0) {
+        allocateFlags(24);
+        if (!isBossMap(currentMap) && mapCells[currentMap] > 0) {
             currentCell = currentMap;
         }
 
@@ -5252,7 +5252,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             for(int i = 0; i < arenaLayouts[arenaIndex].length; i += 2) {
                 arenaSpawns[packedIndex] = arenaLayouts[arenaIndex][i] << 16;
                 // y must lie in 0 to 65535 or it spills into x; x 5 and y 7 pack to 327687, which
-                // spawnSprites splits with >> 16 and & 0xffff.
+                // spawnMonsters splits with >> 16 and & 0xffff.
                 arenaSpawns[packedIndex] |= arenaLayouts[arenaIndex][i + 1];
                 ++packedIndex;
             }
@@ -5279,8 +5279,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
 
         mapCols = stream.read();
-        mapHeight = stream.read();
-        int tileCount = mapCols * mapHeight;
+        mapRows = stream.read();
+        int tileCount = mapCols * mapRows;
         mapTiles = new byte[tileCount];
         stream.read();
         stream.read();
@@ -5307,7 +5307,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     break;
                 case 2:
                     offset = chestCount * 6;
-                    if (isBossStage(currentMap)) {
+                    if (isBossMap(currentMap)) {
                         // This branch still consumes six bytes like the other one, keeping the
                         // stream aligned; the third and fifth bytes read are discarded and
                         // replaced by the levelTable2 value and zero.
@@ -5370,7 +5370,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     if (dialogIndex > 0) {
                         int length = dialogData[dialogIndex - 1].length;
                         // The row becomes the dialog triples from dialogData, prefixed by their
-                        // count and followed by the two bytes read below, which findNearestMonster
+                        // count and followed by the two bytes read below, which findMarkedNpc
                         // uses as the start and end of a tile window. A dialog index of 0 gives a
                         // row with no triples.
                         npcSchedules[npcCount] = new byte[1 + length + 2];
@@ -5394,7 +5394,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     int spawnX = stream.read();
                     int spawnY = stream.read();
                     int spawnType = stream.read();
-                    if (isBossStage(currentMap)) {
+                    if (isBossMap(currentMap)) {
                         // On boss stages the stored spawn type is still read but replaced by
                         // column 0 of the bossIndex row.
                         spawnType = bossStages[bossIndex * 4];
@@ -5472,11 +5472,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         System.gc();
         Thread.yield();
         buildTileCodes();
-        if (!isBossStage(currentMap)) {
+        if (!isBossMap(currentMap)) {
             // Errors from this reset are printed and swallowed so the map still loads.
             try {
                 if (currentWorld < bossIds.length) {
-                    defeatedFlags[tileIndex(0, bossIds[currentWorld], currentWorld)] = 0;
+                    defeatedFlags[flagIndex(0, bossIds[currentWorld], currentWorld)] = 0;
                 }
             } catch (Exception e) {
                 System.out.println((new StringBuffer()).append("allDayMonstersState error:").append(e).toString());
@@ -5490,8 +5490,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             byte y = monsterSpawns[spawnIndex++];
             byte type = monsterSpawns[spawnIndex++];
             // Only monster slots whose flag is still zero are spawned.
-            if (defeatedFlags[tileIndex(slot, currentMap, currentWorld)] == 0) {
-                spawnMonsterSprite(type, slot, x, y);
+            if (defeatedFlags[flagIndex(slot, currentMap, currentWorld)] == 0) {
+                spawnFieldMonster(type, slot, x, y);
             }
         }
 
@@ -5524,22 +5524,22 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
 
         // While returningFromBattle is set, the sprite for battleGroup is moved to battleMonsterX, battleMonsterY;
-        // finishLevel2 clears the flag.
+        // leaveBattle clears the flag.
         if (returningFromBattle) {
             int index = findMonsterIndex(battleGroup);
-            sprites2[index].setWorldPosition(battleMonsterX, battleMonsterY);
+            monsters[index].setWorldPosition(battleMonsterX, battleMonsterY);
         }
 
         // previousMap still holds the previous map's currentMap here, so bossIndex advances once when
         // leaving a boss stage; previousMap must be updated only after this check.
-        if (isBossStage(previousMap) && !isBossStage(currentMap)) {
+        if (isBossMap(previousMap) && !isBossMap(currentMap)) {
             ++bossIndex;
         }
 
         previousMap = currentMap;
     }
 
-    private int tileIndex(int slot, int stage, int level) {
+    private int flagIndex(int slot, int stage, int level) {
         // Levels past the last table row share that row's flags; negative levels are not clamped.
         if (level > worldCount - 1) {
             level = worldCount - 1;
@@ -5552,7 +5552,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         return slot + maxMonsters * stage + level * maxMonsters * mapCount;
     }
 
-    private void spawnMonsterSprite(int map, int slot, int x, int y) {
+    private void spawnFieldMonster(int map, int slot, int x, int y) {
         byte maxType = 0;
         int offset = 1;
 
@@ -5566,12 +5566,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
         }
 
-        spawnSprites(slot, map, maxType, 1);
-        // respawn is called again with the map position, replacing the one set in addSprite.
-        sprites2[spriteCount - 1].respawn(slot, map, x, y);
+        spawnMonsters(slot, map, maxType, 1);
+        // respawn is called again with the map position, replacing the one set in addMonster.
+        monsters[monsterCount - 1].respawn(slot, map, x, y);
     }
 
-    private void spawnSprites(int slot, int group, int type, int count) {
+    private void spawnMonsters(int slot, int group, int type, int count) {
         // Each monster type has a 17-byte record, so type 3 starts at byte 51. Hit points and
         // experience are read unsigned; the scaled fields are signed bytes, so raw values above
         // 127 turn negative.
@@ -5579,7 +5579,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         byte speed = monstersData[offset++];
         byte attack = monstersData[offset++];
         int health = monstersData[offset++] & 255;
-        if (isBossStage(currentMap)) {
+        if (isBossMap(currentMap)) {
             // On boss stages hit points come from bossHitPoints by bossIndex, so bossIndex must stay
             // below its nine entries.
             health = bossHitPoints[bossIndex];
@@ -5604,24 +5604,24 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (battleMode == 1) {
                 // The position is taken from the packed entry at the sprite's index before it is
                 // added.
-                addSprite(slot, group, type, arenaSpawns[spriteCount] >> 16, arenaSpawns[spriteCount] & 0xffff);
+                addMonster(slot, group, type, arenaSpawns[monsterCount] >> 16, arenaSpawns[monsterCount] & 0xffff);
             } else {
-                addSprite(slot, group, type, 0, 0);
+                addMonster(slot, group, type, 0, 0);
             }
 
             ++slot;
-            sprites2[spriteCount - 1].configure(speed, attack, health, behavior, aggroRange, team, reachScale, range, baseAngle, maxRest, slotTotal, slotLimit, projType, projRange, scale, skill);
+            monsters[monsterCount - 1].configure(speed, attack, health, behavior, aggroRange, team, reachScale, range, baseAngle, maxRest, slotTotal, slotLimit, projType, projRange, scale, skill);
             battleExp += exp;
         }
 
     }
 
-    private void addSprite(int slot, int group, int type, int x, int y) {
+    private void addMonster(int slot, int group, int type, int x, int y) {
         byte imageIndex = Actor.sizeIndexMap[type];
         loadSpriteImage(imageIndex);
-        sprites2[spriteCount] = new Actor(1, type, images[imageIndex]);
-        sprites2[spriteCount].respawn(slot, group, x, y);
-        ++spriteCount;
+        monsters[monsterCount] = new Actor(1, type, images[imageIndex]);
+        monsters[monsterCount].respawn(slot, group, x, y);
+        ++monsterCount;
     }
 
     private void loadSpriteImage(int index) {
@@ -5631,7 +5631,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     }
 
-    private void enterTransition() {
+    private void enterArena() {
         // Position and facing are saved before the player is moved so they can be restored
         // afterwards.
         savedX = player.tileX;
@@ -5642,28 +5642,28 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         delayInput(300);
     }
 
-    private void finishLevel2() {
-        applyTileRules();
-        advanceWaypoint();
+    private void leaveBattle() {
+        grantBattleRewards();
+        returnFromBattle();
         returningFromBattle = false;
     }
 
 
-    private void collectItem() {
-        defeatedFlags[tileIndex(battleGroup,currentMap,currentWorld)] = 1;
-        monstersDefeated += spriteCount;
+    private void endBattle() {
+        defeatedFlags[flagIndex(battleGroup,currentMap,currentWorld)] = 1;
+        monstersDefeated += monsterCount;
         resultStep = 0;
         setState(5);
     }
 
 
-    private void finishLevel() {
+    private void onHeroDefeated() {
         resultStep = 4;
         setState(5);
         heroDied = true;
         // In a boss stage the player returns to the stage and tile given by this slot's bossStages
-        // row, and arrivalMode 1 makes updateRoute place them at the matching chest.
-        if (isBossStage(currentMap)) {
+        // row, and arrivalMode 1 makes placeHero place them at the matching chest.
+        if (isBossMap(currentMap)) {
             currentMap = bossStages[(bossIndex*4+1)];
             player.tileType = bossStages[(bossIndex*4+2)];
             arrivalMode = 1;
@@ -5672,23 +5672,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
 
-    private void applyTileRules() {
+    private void grantBattleRewards() {
         // monsterRules holds 3 bytes per level: advance flag, advance mode and a flag marking every
         // row from currentWorld on.
         int base = battleGroup * 3;
         if (monsterRules[base + 0] == 1) {
             if (monsterRules[base + 1] == 1) {
-                advanceStage(false);
+                advanceStory(false);
             } else {
-                advanceStage(true);
+                advanceStory(true);
             }
         }
         if (monsterRules[base + 2] == 1) {
             for (int row = currentWorld; row < worldCount; row++) {
-                defeatedFlags[tileIndex(battleGroup, currentMap, row)] = 1;
+                defeatedFlags[flagIndex(battleGroup, currentMap, row)] = 1;
             }
         }
-        killCount += battleExp;
+        experience += battleExp;
         gold += battleGold;
     }
 
@@ -5698,7 +5698,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
      * 48). Otherwise only mapSteps[currentMap] moves. The map and sprites are refreshed in both
      * cases.
      */
-    public static void advanceStage(boolean advance) {
+    public static void advanceStory(boolean advance) {
         if (advance) {
 
             if (storyStep == 31||storyStep == 40||storyStep == 47||storyStep == 48) {
@@ -5712,7 +5712,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             try {
 
                 if (storyStep == 17 ) {
-                    Actor actor = sprites2[0];
+                    Actor actor = monsters[0];
                     int slotValue = actor.slots[actor.slotCapacity];
                     actor.flipped = false;
                     ProjectilePool.setTarget(actor.worldX, actor.worldY - (actor.height << 15), slotValue);
@@ -5726,9 +5726,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
 
         scriptPending = true;
-        loadActiveSprites();
-        drawEventTiles();
-        findNearestMonster();
+        buildDrawList();
+        closeGates();
+        findMarkedNpc();
         removeItems();
     }
 
@@ -5738,7 +5738,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
      * flag choosing mapSteps[currentMap] instead of storyStep. This snapshots each record's
      * map area row by row so it can be restored later.
      */
-    private void loadEventTiles() {
+    private void saveGateTiles() {
         int offset = 0;
 
         for (int e = 0; e < gateCount; ++e) {
@@ -5762,9 +5762,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
     }
 
-    private void clearEventTiles() {
+    private void openGates() {
         // The snapshot must be taken before the loop below zeroes the same map cells.
-        loadEventTiles();
+        saveGateTiles();
         int offset = 0;
         for (int e = 0; e < gateCount; ++e) {
             int tile = storyStep;
@@ -5792,7 +5792,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
     }
 
-    private static void drawEventTiles() {
+    private static void closeGates() {
         int offset = 0;
 
         for (int e = 0; e < gateCount; ++e) {
@@ -5802,7 +5802,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
 
             // Restores the snapshot once the counter has moved one past the range's last value,
-            // which is what an increment in advanceStage produces.
+            // which is what an increment in advanceStory produces.
             if (tile - 1 == gateData[offset + 5]) {
                 byte x = gateData[offset + 0];
                 int y = gateData[offset + 1];
@@ -5834,7 +5834,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         } else if (p < 0) {
             side = 1;
             found = 1;
-        } else if (p >= mapHeight * tileSize) {
+        } else if (p >= mapRows * tileSize) {
             side = 2;
             found = 1;
         } else if (s >= mapCols * tileSize) {
@@ -5857,7 +5857,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     if (exitSide == 3 && x1 == mapCols
                             || exitSide == 0 && x0 == 0
                             || exitSide == 1 && y0 == 0
-                            || exitSide == 2 && y1 == mapHeight) {
+                            || exitSide == 2 && y1 == mapRows) {
                         doorOffsetX = x0 * tileSize - s;
                         doorOffsetY = y0 * tileSize - p;
                         // The horizontal offset is capped at -8.
@@ -5874,19 +5874,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 }
             } else {
                 // A nonzero battleMode at the edge takes the waypoint path instead of a door.
-                advanceWaypoint();
+                returnFromBattle();
             }
 
         }
     }
 
-    private void advanceWaypoint() {
+    private void returnFromBattle() {
 
         returningFromBattle = true;
         // Only a dead player on tile 17 advances the stage. Otherwise the player goes back to the
         // saved position and facing.
         if (!player.isAlive() && storyStep == 17) {
-            advanceStage(true);
+            advanceStory(true);
             returningFromBattle = false;
             inputDelay = 0;
 
@@ -5899,9 +5899,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         player.startCooldown();
     }
 
-    private void updateRoute() {
+    private void placeHero() {
         int mapW = mapCols * tileSize;
-        int mapH = mapHeight * tileSize;
+        int mapH = mapRows * tileSize;
         if (arrivalMode == 0) {
             int offset = 0;
             for (int d = 0; d < doorCount; ++d) {
@@ -5937,7 +5937,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     int y = chestData[offset + 1] * tileSize;
                     player.setTilePosition(x + tileSize / 2, y + 3 * tileSize / 2);
                     player.facing = 2;
-                    if (isBossStage(currentMap)) {
+                    if (isBossMap(currentMap)) {
                         player.facing = 1;
                     }
                     return;
@@ -5950,16 +5950,16 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 
 
-    public static int randomColor() {
-        // The mask keeps the low 24 bits (0xFFFFFF) as an RGB value and drops the sign bit.
+    public static int randomInt() {
+        // The mask keeps the low 24 bits (0xFFFFFF) and drops the sign bit.
         return random.nextInt() & 16777215;
     }
 
     /**
-     * Level up. heroLevel indexes all three 30-entry tables. canAdvanceStage keeps heroLevel below 29 before
+     * Level up. heroLevel indexes all three 30-entry tables. canLevelUp keeps heroLevel below 29 before
      * the increment, e.g. 0 -> 1 gives maxHealth 33, attack 2, defense 1.
      */
-    private void nextStage() {
+    private void levelUp() {
         ++heroLevel;
         player.maxHealth = 30 + heroLevel * 3;
         player.attack = levelAttackTable[heroLevel];
@@ -5967,12 +5967,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         player.health = player.maxHealth;
     }
 
-    private boolean canAdvanceStage() {
+    private boolean canLevelUp() {
         if (heroLevel < expTable.length - 1) {
             int next = expTable[heroLevel + 1];
             // The threshold for the next level is cumulative, e.g. 17 to reach level 1 and 46 to
             // reach level 2.
-            if (killCount + battleExp >= next) {
+            if (experience + battleExp >= next) {
                 return true;
             }
         }
@@ -6093,7 +6093,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         if (mapY < 0) {
             mapY = 0;
         } else {
-            int limit = mapHeight * tileSize - h;
+            int limit = mapRows * tileSize - h;
             if (mapY > limit) {
                 mapY = limit;
             }
@@ -6139,8 +6139,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     sy = py % viewBackground.getHeight();
                     int idx = col + ty * mapCols;
                     int rows = DragonSword.viewTilesHigh;
-                    if (ty + rows > mapHeight) {
-                        rows = mapHeight - ty;
+                    if (ty + rows > mapRows) {
+                        rows = mapRows - ty;
                     }
                     for (r = 0; r < DragonSword.viewTilesHigh; r++) {
                         viewGraphics.setClip(sx, sy, tileSize, tileSize);
@@ -6174,7 +6174,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 }
 
                 if (sideY != -1) {
-                    r = (ty + sideY) % mapHeight;
+                    r = (ty + sideY) % mapRows;
                     px = mapX - offX;
                     py = mapY - offY + sideY * tileSize;
                     sx = px % viewBackground.getWidth();
@@ -6258,7 +6258,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             cols--;
         }
 
-        if (mapY + rows > mapHeight) {
+        if (mapY + rows > mapRows) {
             rows--;
         }
 

@@ -316,8 +316,8 @@ public static void activate(int slot) {
 	                // the player's active layer or above, and those with stateTimer in 1..1000.
 	                // The first actor hit ends the projectile.
 	                if (kind == 2) {
-	                    for(int index = 0; index < DragonSword.spriteCount; ++index) {
-	                        actor = DragonSword.sprites2[index];
+	                    for(int index = 0; index < DragonSword.monsterCount; ++index) {
+	                        actor = DragonSword.monsters[index];
 	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && actor.containsPoint(boxX, coord)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
@@ -337,8 +337,8 @@ public static void activate(int slot) {
 	                } else if (kind == 9) {
 	                    // Kind 9 uses full box overlap and knocks back only when damage lands; it
 	                    // also returns before setTarget.
-	                    for(int index = 0; index < DragonSword.spriteCount; ++index) {
-	                        actor = DragonSword.sprites2[index];
+	                    for(int index = 0; index < DragonSword.monsterCount; ++index) {
+	                        actor = DragonSword.monsters[index];
 	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
@@ -421,8 +421,8 @@ public static void activate(int slot) {
 	            } else {
 	                Actor actor;
 	                if (kind == 2) {
-	                    for(int index = 0; index < DragonSword.spriteCount; ++index) {
-	                        actor = DragonSword.sprites2[index];
+	                    for(int index = 0; index < DragonSword.monsterCount; ++index) {
+	                        actor = DragonSword.monsters[index];
 	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && actor.containsPoint(boxX, coord)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
@@ -437,8 +437,8 @@ public static void activate(int slot) {
 	                        }
 	                    }
 	                } else if (kind == 9) {
-	                    for(int index = 0; index < DragonSword.spriteCount; ++index) {
-	                        actor = DragonSword.sprites2[index];
+	                    for(int index = 0; index < DragonSword.monsterCount; ++index) {
+	                        actor = DragonSword.monsters[index];
 	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
@@ -501,7 +501,7 @@ public static void activate(int slot) {
 	private static boolean isOutOfBounds(int slot) {
 	    int x = posX[slot];
 	    int y = posY[slot];
-	    return x < -2228224 || y < -2228224 || x > DragonSword.mapCols * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 17) || y > DragonSword.mapHeight * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 17);
+	    return x < -2228224 || y < -2228224 || x > DragonSword.mapCols * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 17) || y > DragonSword.mapRows * (DragonSword.tileSize << 16) + (DragonSword.tileSize << 17);
 	}
 
 	/**

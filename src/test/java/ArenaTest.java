@@ -10,12 +10,12 @@ public class ArenaTest {
         Harness.rightDoor(6);
         Harness.fight();
         assertEquals(4, Harness.num("aliveMonsters")); // battleGroups row 1: two of type 0, two of type 1
-        Actor[] monsters = (Actor[]) Harness.get("sprites2");
-        int width = DragonSword.mapCols * 16, height = DragonSword.mapHeight * 16;
+        Actor[] monsters = (Actor[]) Harness.get("monsters");
+        int width = DragonSword.mapCols * 16, height = DragonSword.mapRows * 16;
         long end = System.currentTimeMillis() + 120000;
         while (Harness.state() == 2 && System.currentTimeMillis() < end) {
             Actor target = null;
-            for (int i = 0; i < Harness.num("spriteCount"); i++) {
+            for (int i = 0; i < Harness.num("monsterCount"); i++) {
                 Actor m = monsters[i];
                 // inside the arena's walls: no monster may wander into or past them
                 assertTrue("monster at " + (m.worldX >> 16) + "," + (m.worldY >> 16), m.worldX >> 16 >= 16

@@ -9,9 +9,9 @@ public class BattleTest {
         Harness.newGame();
         Harness.fight();
         assertEquals(16, DragonSword.mapCols); // arena map30
-        assertEquals(15, DragonSword.mapHeight);
+        assertEquals(15, DragonSword.mapRows);
         assertEquals(3, Harness.num("aliveMonsters"));
-        Actor monster = ((Actor[]) Harness.get("sprites2"))[0];
+        Actor monster = ((Actor[]) Harness.get("monsters"))[0];
         int x = monster.worldX, y = monster.worldY;
         DragonSword.player.setWorldPosition(10 << 16, 3 << 16);
         Harness.waitFor(() -> monster.worldX != x || monster.worldY != y, 10000); // monsters move
@@ -25,6 +25,6 @@ public class BattleTest {
         assertEquals(33, DragonSword.player.maxHealth);
         assertEquals(5, Harness.num("currentMap"));
         assertEquals(0, Harness.num("battleMode"));
-        assertEquals(0, Harness.num("spriteCount")); // the beaten monster is gone from map 5
+        assertEquals(0, Harness.num("monsterCount")); // the beaten monster is gone from map 5
     }
 }

@@ -7,10 +7,10 @@ public class BossTest {
     static void toBoss() throws Exception {
         Harness.rightDoor(6);
         Harness.gate();
-        assertTrue(DragonSword.isBossStage(20));
+        assertTrue(DragonSword.isBossMap(20));
         Harness.fight();
         assertEquals(1, Harness.num("aliveMonsters"));
-        assertEquals(80, ((Actor[]) Harness.get("sprites2"))[0].maxHealth); // damageTable[0]
+        assertEquals(80, ((Actor[]) Harness.get("monsters"))[0].maxHealth); // bossHitPoints[0]
     }
 
     @Test

@@ -174,7 +174,7 @@ public class Harness {
 
     /** Walks into the first field monster and waits for the arena. */
     static void fight() throws Exception {
-        Actor monster = ((Actor[]) get("sprites2"))[0];
+        Actor monster = ((Actor[]) get("monsters"))[0];
         for (int i = 0; i < 20 && state() == 2; i++) {
             DragonSword.player.setWorldPosition(monster.worldX - (10 << 16), monster.worldY);
             hold(54, 300);
@@ -184,9 +184,9 @@ public class Harness {
 
     /** Runs into each monster of the arena, weakened to 2 hit points, until none is left. */
     static void win() throws Exception {
-        Actor[] monsters = (Actor[]) get("sprites2");
+        Actor[] monsters = (Actor[]) get("monsters");
         for (int round = 0; round < 60 && num("aliveMonsters") > 0; round++) {
-            for (int i = 0; i < num("spriteCount"); i++) {
+            for (int i = 0; i < num("monsterCount"); i++) {
                 Actor m = monsters[i];
                 if (m.mode != 4) {
                     m.health = Math.min(m.health, 2);

@@ -16,21 +16,21 @@ public class LevelTablesTest {
     @Test
     public void experienceThresholdsAreCumulativeAndEachLevelRaisesTheHero() throws Exception {
         Harness.newGame();
-        Harness.set("killCount", 10);
+        Harness.set("experience", 10);
         Harness.set("battleExp", 6);
-        assertFalse((Boolean) call("canAdvanceStage"));
+        assertFalse((Boolean) call("canLevelUp"));
         Harness.set("battleExp", 7); // 17 reaches level 1
-        assertTrue((Boolean) call("canAdvanceStage"));
-        call("nextStage");
+        assertTrue((Boolean) call("canLevelUp"));
+        call("levelUp");
         assertEquals(1, Harness.num("heroLevel"));
         assertEquals(33, DragonSword.player.maxHealth);
         assertEquals(33, DragonSword.player.health);
         assertEquals(2, DragonSword.player.attack);
         assertEquals(1, Harness.num("defense"));
-        assertFalse((Boolean) call("canAdvanceStage")); // level 2 needs 46
-        Harness.set("killCount", 46);
-        assertTrue((Boolean) call("canAdvanceStage"));
-        call("nextStage");
+        assertFalse((Boolean) call("canLevelUp")); // level 2 needs 46
+        Harness.set("experience", 46);
+        assertTrue((Boolean) call("canLevelUp"));
+        call("levelUp");
         assertEquals(2, DragonSword.player.attack);
         assertEquals(2, Harness.num("defense"));
     }

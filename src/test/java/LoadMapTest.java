@@ -12,7 +12,7 @@ public class LoadMapTest {
         load.setAccessible(true);
         load.invoke(Harness.game, 5);
         assertEquals(16, DragonSword.mapCols);
-        assertEquals(14, DragonSword.mapHeight);
+        assertEquals(14, DragonSword.mapRows);
         assertEquals(1, Harness.num("doorCount"));
         assertEquals(6, ((byte[]) Harness.get("doorData"))[4]); // its target map
         assertEquals(2, DragonSword.chestCount); // entrances
@@ -26,7 +26,7 @@ public class LoadMapTest {
         assertEquals(3, DragonSword.entityCount); // items
         assertEquals(12, DragonSword.entityData[2]);
         assertEquals(101, DragonSword.objectData[5] & 255); // trigger text
-        assertEquals(1, Harness.num("spriteCount")); // the monster
+        assertEquals(1, Harness.num("monsterCount")); // the monster
         // glyph codes 1 and 5: tiles 0-5 open, 6-9 solid, 10-11 open
         assertEquals(0, DragonSword.tileCodes[5]);
         assertEquals(1, DragonSword.tileCodes[6]);

@@ -63,7 +63,7 @@ public class ProjectilePoolTest {
         Method out = ProjectilePool.class.getDeclaredMethod("isOutOfBounds", int.class);
         out.setAccessible(true);
         DragonSword.mapCols = 16;
-        DragonSword.mapHeight = 14;
+        DragonSword.mapRows = 14;
         ProjectilePool.setTarget((16 + 2) << 20, 0, 0);
         assertFalse((Boolean) out.invoke(null, 0));
         ProjectilePool.setTarget(((16 + 2) << 20) + 1, 0, 0);
