@@ -2719,211 +2719,211 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	g.fillRect(xCopy-1,yCopy-length,1,length);
     }
 
-   private void drawItemsTab(int var1, int var2, int var3, int var4, Graphics var5) {
-      int var6 = 12;
+   private void drawItemsTab(int x, int y, int width, int height, Graphics g) {
+      int frame = 12;
       // Animation phase from the clock: it changes every 128 ms and cycles 0 to 3. Phase 0 shows
       // frame 13, phase 2 frame 14, and phases 1 and 3 frame 12.
-      int var7 = (int)(System.currentTimeMillis() >> 7) & 3;
-      if (var7 == 0) {
-         ++var6;
-      } else if (var7 == 2) {
-         var6 = var6 + 2;
+      int phase = (int)(System.currentTimeMillis() >> 7) & 3;
+      if (phase == 0) {
+         ++frame;
+      } else if (phase == 2) {
+         frame = frame + 2;
       }
 
-      var5.setClip(0, 0, screenWidth2, screenHeight2);
+      g.setClip(0, 0, screenWidth2, screenHeight2);
       // The clip width is the width of the frame chosen above, read from consecutive cumulative
       // offsets.
-      var5.clipRect(var1, var2, Actor.cumulativeOffsets[12][var6 + 1] - Actor.cumulativeOffsets[12][var6], 32);
+      g.clipRect(x, y, Actor.cumulativeOffsets[12][frame + 1] - Actor.cumulativeOffsets[12][frame], 32);
       if (heroImage != null) {
-         var5.drawImage(heroImage, var1 - Actor.cumulativeOffsets[12][var6], var2, 20);
+         g.drawImage(heroImage, x - Actor.cumulativeOffsets[12][frame], y, 20);
       }
 
-      int var8 = 24;
-      int var9 = 24;
+      int slotW = 24;
+      int slotH = 24;
       // Three 24-px slots follow a 31-px left inset, and the spare width is split into four gaps.
       // Width 176 gives (176 - 103) / 4 = 18.
-      int var10 = (var3 - 31 - var8 * 3) / 4;
-      int var31 = var1 + 7 + 24;
+      int gap = (width - 31 - slotW * 3) / 4;
+      int minSlotX = x + 7 + 24;
       // Slots are right-aligned but never start left of the inset; with x 0 and width 176 they
       // start at 50.
-      int var12 = var1 + var3 - (var8 + var10) * 3;
-      int var11 = Math.max(var31, var12);
-      int var13 = var2 + 10;
+      int rightSlotX = x + width - (slotW + gap) * 3;
+      int slotX = Math.max(minSlotX, rightSlotX);
+      int slotY = y + 10;
 
-      for(int var14 = 0; var14 < 3; var14++) {
-         var5.setClip(var1, var2, var3, 36);
-         var5.clipRect(var11 + 1, var13 + 1, var8 + 1, var9 + 1);
+      for(int slot = 0; slot < 3; slot++) {
+         g.setClip(x, y, width, 36);
+         g.clipRect(slotX + 1, slotY + 1, slotW + 1, slotH + 1);
          // Negative ints are colors with the top byte set; setColor ignores that byte.
-         var5.setColor(-7437198);
-         var5.fillRect(var11 + 1, var13 + 1, var8 + 1, var9 + 1);
-         var5.setClip(var1, var2, var3, 36);
-         var5.clipRect(var11 - 1, var13 - 1, var8 + 1, var9 + 1);
-         var5.setColor(-1323953);
-         var5.drawRect(var11 - 1, var13 - 1, var8 + 1, var9 + 1);
-         var5.setColor(-2263245);
-         if (unlockFlags[var14] != 0) {
-            var5.setColor(-83151);
+         g.setColor(-7437198);
+         g.fillRect(slotX + 1, slotY + 1, slotW + 1, slotH + 1);
+         g.setClip(x, y, width, 36);
+         g.clipRect(slotX - 1, slotY - 1, slotW + 1, slotH + 1);
+         g.setColor(-1323953);
+         g.drawRect(slotX - 1, slotY - 1, slotW + 1, slotH + 1);
+         g.setColor(-2263245);
+         if (unlockFlags[slot] != 0) {
+            g.setColor(-83151);
          }
 
-         var5.fillRect(var11, var13, var8, var9);
-         if (unlockFlags[var14] != 0) {
+         g.fillRect(slotX, slotY, slotW, slotH);
+         if (unlockFlags[slot] != 0) {
             // the first slot shows an alternate icon while flag 3 is set
-            if (var14 == 0 && unlockFlags[3] != 0) {
-               int var15 = var13 + 1;
-               int var16 = Math.max(var31, var12) + 1;
-               var5.clipRect(var16, var15, var8 - 2, var9 - 2);
+            if (slot == 0 && unlockFlags[3] != 0) {
+               int iconY = slotY + 1;
+               int iconX = Math.max(minSlotX, rightSlotX) + 1;
+               g.clipRect(iconX, iconY, slotW - 2, slotH - 2);
                // largeItemsImage is a strip of 22-px icons; this alternate icon is the fourth one.
-               var5.drawImage(largeItemsImage, var16 - 3 * (var8 - 2), var15, 20);
+               g.drawImage(largeItemsImage, iconX - 3 * (slotW - 2), iconY, 20);
             } else {
-               int var15 = var13 + 1;
-               int var16 = var11 + 1;
-               var5.clipRect(var16, var15, var8 - 2, var9 - 2);
+               int iconY = slotY + 1;
+               int iconX = slotX + 1;
+               g.clipRect(iconX, iconY, slotW - 2, slotH - 2);
                // Slot i shows the i-th 22-px icon of the strip.
-               var5.drawImage(largeItemsImage, var16 - var14 * (var8 - 2), var15, 20);
+               g.drawImage(largeItemsImage, iconX - slot * (slotW - 2), iconY, 20);
             }
 
-            var5.setClip(var1, var2, var3, 36);
-            var5.clipRect(var11 + 17, var13 + 12, 9, 9 + 1);
-            if (var14 == 2 || var14 == 0) {
+            g.setClip(x, y, width, 36);
+            g.clipRect(slotX + 17, slotY + 12, 9, 9 + 1);
+            if (slot == 2 || slot == 0) {
                // hudImages[1] is a strip of 9-px glyphs, so shifting by 9 * value shows that
                // digit. Only slots 0 and 2 show a count.
-               var5.drawImage(hudImages[1], var11 + 17 - 9 * unlockFlags[var14], var13 + 12, 20);
+               g.drawImage(hudImages[1], slotX + 17 - 9 * unlockFlags[slot], slotY + 12, 20);
             }
          }
 
-         var11 += var8 + var10;
+         slotX += slotW + gap;
       }
 
-      int var17 = var1;
-      int var23 = var2 + 36;
-      int var21 = var3;
-      int var18 = var4 - 36 - 10;
-      int var19 = var23 + (var18 - 28 - itemRowCount * lineHeight) / 3;
-      rowsPerPage = var18 / lineHeight;
-      int var20 = lineHeight * 2 / 5;
+      int listX = x;
+      int listTop = y + 36;
+      int listWidth = width;
+      int listHeight = height - 36 - 10;
+      int listY = listTop + (listHeight - 28 - itemRowCount * lineHeight) / 3;
+      rowsPerPage = listHeight / lineHeight;
+      int pad = lineHeight * 2 / 5;
       atListEnd = false;
       // Total content height is the 28-px slot row, a two-fifths-line pad, the text rows and one
       // pixel. On overflow, scrollCount becomes the fewest 28-px steps that make it fit: 200
       // against 150 gives 50 / 28 = 1, which still overflows, so 2. Only a scroll that has reached
       // that far is pulled back and marked as the list end.
-      int var24 = 28 + var20 + itemRowCount * lineHeight + 1;
-      if (var24 <= var18) {
+      int contentHeight = 28 + pad + itemRowCount * lineHeight + 1;
+      if (contentHeight <= listHeight) {
          atListEnd = true;
          scrollCount = 0;
-      } else if (var24 - 28 * scrollCount < var18) {
-         scrollCount = Math.abs(var24 - var18);
+      } else if (contentHeight - 28 * scrollCount < listHeight) {
+         scrollCount = Math.abs(contentHeight - listHeight);
          scrollCount = scrollCount / 28;
-         if (var24 - 28 * scrollCount >= var18) {
+         if (contentHeight - 28 * scrollCount >= listHeight) {
             ++scrollCount;
          }
 
          atListEnd = true;
       }
 
-      this.drawItemSlots(var17, var19, var21, var18, 28 * scrollCount - 1, var5);
+      this.drawItemSlots(listX, listY, listWidth, listHeight, 28 * scrollCount - 1, g);
    }
 
-   private void drawItemSlots(int var1, int var2, int var3, int var4, int var5, Graphics var6) {
-      int var7 = 19;
-      int var8 = 24;
+   private void drawItemSlots(int x, int y, int width, int height, int scroll, Graphics g) {
+      int slotW = 19;
+      int slotH = 24;
       // Gap between the four 19-px slots; any gap above 10 is set to 15.
-      int var9 = (var3 - var7 * 4) / 5;
-      if (var9 > 10) {
-         var9 = 9 + 6;
+      int gap = (width - slotW * 4) / 5;
+      if (gap > 10) {
+         gap = 9 + 6;
       }
 
       // The shift applies after the subtraction: twice the space left after four slots, divided by
       // 3. With x 0 and width 176: gap 15, (176 - 136) * 2 / 3 = 26.
-      int var10 = (var3 + var1 - (var7 + var9) * 4 << 1) / 3;
-      int var11 = var2 - var5;
+      int slotX = (width + x - (slotW + gap) * 4 << 1) / 3;
+      int slotY = y - scroll;
 
-      for(int var12 = 0; var12 < 4; var12++) {
-         var6.setClip(var1, var2, var3, var4);
-         var6.setColor(9917747);
-         var6.fillRect(var10 - 1, var11 - 1, var7 + 2, var8 + 2);
-         var6.setColor(0);
-         var6.fillRect(var10, var11, var7, var8);
+      for(int slot = 0; slot < 4; slot++) {
+         g.setClip(x, y, width, height);
+         g.setColor(9917747);
+         g.fillRect(slotX - 1, slotY - 1, slotW + 2, slotH + 2);
+         g.setColor(0);
+         g.fillRect(slotX, slotY, slotW, slotH);
          // -1 marks an empty slot. Otherwise the itemIcons entry is a pixel offset into smallItemsImage, and the
          // count is drawn only when it is above 1.
-         if (itemIcons[var12] != -1) {
-            var6.clipRect(var10 + 1, var11 + 5, 9 + 8, 9 + 8);
-            var6.drawImage(smallItemsImage, var10 + 1 - itemIcons[var12], var11 + 5, 20);
-            var6.setClip(var10 + 1, var11 + 1, 9 + 8, var8);
-            var6.clipRect(var10 + 8, var11 + 14, 9, 9 + 1);
-            if (itemAmounts[var12] > 1) {
-               var6.drawImage(hudImages[1], var10 + 8 - 9 * itemAmounts[var12], var11 + 14, 20);
+         if (itemIcons[slot] != -1) {
+            g.clipRect(slotX + 1, slotY + 5, 9 + 8, 9 + 8);
+            g.drawImage(smallItemsImage, slotX + 1 - itemIcons[slot], slotY + 5, 20);
+            g.setClip(slotX + 1, slotY + 1, 9 + 8, slotH);
+            g.clipRect(slotX + 8, slotY + 14, 9, 9 + 1);
+            if (itemAmounts[slot] > 1) {
+               g.drawImage(hudImages[1], slotX + 8 - 9 * itemAmounts[slot], slotY + 14, 20);
             }
          }
 
-         var10 += var7 + var9;
+         slotX += slotW + gap;
       }
 
-      int var29 = var3 * 7 / 8;
-      int var23 = var1 + (var3 - var29 >> 1);
-      var6.setClip(0, 0, screenWidth2, screenHeight2);
-      int var24 = lineHeight / 5;
+      int rowWidth = width * 7 / 8;
+      int rowX = x + (width - rowWidth >> 1);
+      g.setClip(0, 0, screenWidth2, screenHeight2);
+      int pad = lineHeight / 5;
       // The first text row sits below the slot row and a fifth-line pad, and moves up with the
       // scroll.
-      int var25 = var2 - 28 * scrollCount + 1 + (28 + var24);
-      int var21 = var25;
-      var6.setColor(0);
+      int textY = y - 28 * scrollCount + 1 + (28 + pad);
+      int firstTextY = textY;
+      g.setColor(0);
 
-      for(int var26 = 0; var26 < itemRowCount; var26++) {
-         var6.fillRect(var23, var25 - var24, var29, lineHeight + (var24 << 1));
-         var25 += lineHeight;
+      for(int row = 0; row < itemRowCount; row++) {
+         g.fillRect(rowX, textY - pad, rowWidth, lineHeight + (pad << 1));
+         textY += lineHeight;
       }
 
-      var25 = var21;
-      var6.setColor(16777215);
+      textY = firstTextY;
+      g.setColor(16777215);
       // Text margin is about 3.4% of the screen width plus 4, split between both sides. A 176-px
       // screen gives 2234 * 176 >> 16 = 5, so 9.
-      int var30 = (2234 * screenWidth2 >> 16) + 4;
-      int var22 = var23 + (var30 >> 1);
-      int var27 = var29 - var30;
+      int margin = (2234 * screenWidth2 >> 16) + 4;
+      int textX = rowX + (margin >> 1);
+      int textWidth = rowWidth - margin;
 
-      for(int var28 = 0; var28 < itemRowCount; var28++) {
-         this.drawRowText(itemTabLabels[var28], itemTabValues[var28], itemTabSuffixes[var28], var6, var22, var27, var25);
-         var25 += lineHeight;
+      for(int row = 0; row < itemRowCount; row++) {
+         this.drawRowText(itemTabLabels[row], itemTabValues[row], itemTabSuffixes[row], g, textX, textWidth, textY);
+         textY += lineHeight;
       }
 
    }
 
-   private void drawStatsTab(int var1, int var2, int var3, int var4, Graphics var5) {
-      int var6 = 12;
+   private void drawStatsTab(int x, int y, int width, int height, Graphics g) {
+      int frame = 12;
       // This width is always that of frame 12, taken before the phase picks the frame.
-      int var7 = Actor.cumulativeOffsets[12][var6 + 1] - Actor.cumulativeOffsets[12][var6];
-      this.heroInset = Math.min(this.heroInset, var7);
-      int var8 = (int)(System.currentTimeMillis() >> 7) & 3;
-      if (var8 == 0) {
-         ++var6;
-      } else if (var8 == 2) {
-         var6 = var6 + 2;
+      int frameWidth = Actor.cumulativeOffsets[12][frame + 1] - Actor.cumulativeOffsets[12][frame];
+      this.heroInset = Math.min(this.heroInset, frameWidth);
+      int phase = (int)(System.currentTimeMillis() >> 7) & 3;
+      if (phase == 0) {
+         ++frame;
+      } else if (phase == 2) {
+         frame = frame + 2;
       }
 
-      var5.setClip(0, 0, screenWidth2, screenHeight2);
-      var5.clipRect(var1, var2, var7, 32);
+      g.setClip(0, 0, screenWidth2, screenHeight2);
+      g.clipRect(x, y, frameWidth, 32);
       if (heroImage != null) {
-         var5.drawImage(heroImage, var1 - Actor.cumulativeOffsets[12][var6], var2, 20);
+         g.drawImage(heroImage, x - Actor.cumulativeOffsets[12][frame], y, 20);
       }
 
-      int var17 = var1 + this.heroInset;
-      int var18 = var2;
-      int var19 = var3 - this.heroInset;
-      int var20 = var4;
+      int listX = x + this.heroInset;
+      int listY = y;
+      int listWidth = width - this.heroInset;
+      int listHeight = height;
       if (!atListEnd) {
          // The down arrow shows while more rows lie below, the up arrow once scrolled.
-         DialogScreen.drawArrow(var5, screenWidth2 - 12 >> 1, var18 + var20 - 2 - 12, false);
+         DialogScreen.drawArrow(g, screenWidth2 - 12 >> 1, listY + listHeight - 2 - 12, false);
       }
 
       if (scrollCount > 0) {
-         DialogScreen.drawUpArrow(var5, screenWidth2 - 10 >> 1, var18 + 2, true);
+         DialogScreen.drawUpArrow(g, screenWidth2 - 10 >> 1, listY + 2, true);
       }
 
-      int var21 = Font.getFont(0, 1, 8).getHeight();
-      var5.setClip(0, 0, screenWidth2, screenHeight2);
-      int var22 = var18 + (var21 >> 1);
+      int rowHeight = Font.getFont(0, 1, 8).getHeight();
+      g.setClip(0, 0, screenWidth2, screenHeight2);
+      int firstRowY = listY + (rowHeight >> 1);
       // A page holds (height - one font line) / font line rows, never more than there are rows.
-      rowsPerPage = (var20 - var21) / var21;
+      rowsPerPage = (listHeight - rowHeight) / rowHeight;
       if (rowsPerPage > statRowCount) {
          rowsPerPage = statRowCount;
       }
@@ -2937,53 +2937,53 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          atListEnd = true;
       }
 
-      var5.setColor(0);
-      int var23 = var22;
-      int var37 = 2234 * screenWidth2 >> 16;
-      int var31 = var37 + (1 + 1 + 1 + 1);
-      int var24 = var17 + (var31 >> 1);
-      int var25 = var19 - var31;
-      int var26 = var22;
+      g.setColor(0);
+      int topRowY = firstRowY;
+      int margin = 2234 * screenWidth2 >> 16;
+      int padding = margin + (1 + 1 + 1 + 1);
+      int textX = listX + (padding >> 1);
+      int textWidth = listWidth - padding;
+      int rowY = firstRowY;
 
-      for(int var27 = scrollCount; var27 < listEnd; var27++) {
+      for(int row = scrollCount; row < listEnd; row++) {
          // statValues goes in the middle slot because fillStatsRows stores the numbers there and
          // the "/max" parts in statSuffixes, so each number ends where its right-aligned suffix
          // begins.
-         this.drawRowText(statLabels[var27], statValues[var27], statSuffixes[var27], var5, var24, var25, var26);
-         var26 += var21;
+         this.drawRowText(statLabels[row], statValues[row], statSuffixes[row], g, textX, textWidth, rowY);
+         rowY += rowHeight;
       }
 
    }
 
    // Draws the 9x9 map grid with visited, special and cursor cells; returns the grid height.
-   private int drawGrid(int var1, int var2, int var3, int var4, boolean var5, Graphics var6) {
-      int var7 = 0;
+   private int drawGrid(int x, int y, int width, int height, boolean scrollable, Graphics g) {
+      int cramped = 0;
       // The grid uses three quarters of the width, with each of the 9 cells (size - 4) / 9 px
-      // inside a 4-px frame. Under 2 px per row, rows are forced to 2 px and var7 marks the grid
+      // inside a 4-px frame. Under 2 px per row, rows are forced to 2 px and cramped marks the grid
       // as scrollable.
-      int var8 = var3 * 3 >> 2;
-      int var9 = var4;
-      int var13 = (var8 - 4) / 9;
-      int var10 = (var9 - 4) / 9;
-      if (var10 < 2) {
-         var7 = 1;
-         var10 = 2;
+      int gridSpan = width * 3 >> 2;
+      int rowSpan = height;
+      int cellW = (gridSpan - 4) / 9;
+      int cellH = (rowSpan - 4) / 9;
+      if (cellH < 2) {
+         cramped = 1;
+         cellH = 2;
       }
 
-      int var12 = 9 * var10 + 4;
-      int var11 = 9 * var13 + 4;
+      int gridH = 9 * cellH + 4;
+      int gridW = 9 * cellW + 4;
       // The scroll step is one third of the grid height; 10-px rows give a 94-px grid and a 31-px
       // step.
-      int var14 = var12 / 3;
-      if (var5) {
+      int scrollStep = gridH / 3;
+      if (scrollable) {
          this.atListEnd = false;
-         if (var7 == 0) {
+         if (cramped == 0) {
             this.atListEnd = true;
             this.scrollCount = 0;
-         } else if (var12 - this.scrollCount * var14 < var4) {
-            this.scrollCount = Math.abs(var12 - var4);
-            this.scrollCount = this.scrollCount / var14;
-            if (var12 - this.scrollCount * var14 >= var4) {
+         } else if (gridH - this.scrollCount * scrollStep < height) {
+            this.scrollCount = Math.abs(gridH - height);
+            this.scrollCount = this.scrollCount / scrollStep;
+            if (gridH - this.scrollCount * scrollStep >= height) {
                ++this.scrollCount;
             }
 
@@ -2991,134 +2991,134 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          }
       }
 
-      var6.setColor(-7437198);
-      int var15 = var2 - this.scrollCount * var14;
+      g.setColor(-7437198);
+      int rowY = y - this.scrollCount * scrollStep;
       // Centered on the screen width, not on the x argument.
-      int var16 = screenWidth2 - var11 >> 1;
-      var6.drawRect(var16, var15, var11 - 2, var12 - 2);
-      var15 += 2;
-      var16 += 2;
-      int var17 = var15;
+      int gridX = screenWidth2 - gridW >> 1;
+      g.drawRect(gridX, rowY, gridW - 2, gridH - 2);
+      rowY += 2;
+      gridX += 2;
+      int gridY = rowY;
 
-      for(int var18 = 0; var18 < 9; var18++) {
-         int var19 = var16;
+      for(int row = 0; row < 9; row++) {
+         int cellX = gridX;
 
-         for(int var21 = 0; var21 < 9; var21++) {
-            var6.setColor(-3951201);
-            var6.fillRect(var19, var15, var13 - 1, var10 - 1);
-            var19 += var13;
+         for(int col = 0; col < 9; col++) {
+            g.setColor(-3951201);
+            g.fillRect(cellX, rowY, cellW - 1, cellH - 1);
+            cellX += cellW;
          }
 
-         var15 += var10;
+         rowY += cellH;
       }
 
-      int var25 = var10;
-      if (var13 < var10) {
-         var25 = var13;
+      int cellSide = cellH;
+      if (cellW < cellH) {
+         cellSide = cellW;
       }
 
-      int var26;
+      int markerSize;
       // The cursor marker is half the smaller cell side, rounded up: 10 gives 5, 7 gives 4.
-      if ((var25 & 1) == 0) {
-         var26 = var25 >> 1;
+      if ((cellSide & 1) == 0) {
+         markerSize = cellSide >> 1;
       } else {
-         var26 = var25 >> 1;
-         ++var26;
-         if (var26 < 1) {
-            var26 = 1;
+         markerSize = cellSide >> 1;
+         ++markerSize;
+         if (markerSize < 1) {
+            markerSize = 1;
          }
       }
 
       // cellColumns, cellRows and visitedCells are parallel by cell index; the length of cellColumns
       // sets how many cells are drawn.
-      int var27 = this.cellColumns.length;
-      int var20 = stepCells.length;
+      int cellCount = this.cellColumns.length;
+      int stepCellCount = stepCells.length;
       // the cursor blinks with the tick counter
-      boolean var28 = (this.tick & 511) < 256;
+      boolean blinkOn = (this.tick & 511) < 256;
 
-      for(int var29 = 0; var29 < var27; var29++) {
-         int var22 = var17 + var10 * this.cellRows[var29];
-         int var23 = var16 + var13 * this.cellColumns[var29];
+      for(int cell = 0; cell < cellCount; cell++) {
+         int cy = gridY + cellH * this.cellRows[cell];
+         int cx = gridX + cellW * this.cellColumns[cell];
          // stepCells maps storyStep to a cell. That cell takes the highlight color over the
          // visited color, but only when storyStep is within the table.
-         if (storyStep < var20 && stepCells[storyStep] == var29) {
-            var6.setColor(-24064);
-            var6.fillRect(var23, var22, var13 - 1, var10 - 1);
-         } else if (this.visitedCells[var29] == 1) {
-            var6.setColor(-9264868);
-            var6.fillRect(var23, var22, var13 - 1, var10 - 1);
+         if (storyStep < stepCellCount && stepCells[storyStep] == cell) {
+            g.setColor(-24064);
+            g.fillRect(cx, cy, cellW - 1, cellH - 1);
+         } else if (this.visitedCells[cell] == 1) {
+            g.setColor(-9264868);
+            g.fillRect(cx, cy, cellW - 1, cellH - 1);
          }
 
-         if (this.currentCell == var29 && var28) {
-            var6.setColor(16711680);
-            var6.fillRect(var23 + (var13 - var26 >> 1), var22 + (var10 - var26 >> 1), var26, var26);
+         if (this.currentCell == cell && blinkOn) {
+            g.setColor(16711680);
+            g.fillRect(cx + (cellW - markerSize >> 1), cy + (cellH - markerSize >> 1), markerSize, markerSize);
          }
       }
 
-      return var12;
+      return gridH;
    }
 
    /**
     * The right text ends at x + width, the middle text ends where the right one begins, and the
     * left text starts at x. Empty strings are skipped. Anchor 20 is TOP | LEFT.
     */
-   private void drawRowText(String var1, String var2, String var3, Graphics var4, int var5, int var6, int var7) {
-      Font var8 = Font.getFont(0, 1, 8);
-      var4.setFont(var8);
-      int var9 = var5 + var6 - var8.stringWidth(var3);
-      if (var1.length() > 0) {
-         var4.drawString(var1, var5, var7, 20);
+   private void drawRowText(String left, String middle, String right, Graphics g, int x, int width, int y) {
+      Font rowFont = Font.getFont(0, 1, 8);
+      g.setFont(rowFont);
+      int rightX = x + width - rowFont.stringWidth(right);
+      if (left.length() > 0) {
+         g.drawString(left, x, y, 20);
       }
 
-      if (var3.length() > 0) {
-         var4.drawString(var3, var9, var7, 20);
+      if (right.length() > 0) {
+         g.drawString(right, rightX, y, 20);
       }
 
-      if (var2.length() > 0) {
-         var4.setFont(var8);
-         var4.drawString(var2, var9 - var8.stringWidth(var2), var7, 20);
+      if (middle.length() > 0) {
+         g.setFont(rowFont);
+         g.drawString(middle, rightX - rowFont.stringWidth(middle), y, 20);
       }
 
    }
 
-   private void showDialog(String var1) {
+   private void showDialog(String text) {
       this.layoutPanel();
-      int var2 = 9 * this.panelWidth / 10;
-      int var3 = screenWidth2 - var2 >> 1;
-      int var4 = this.panelHeight - 1 - 1 - 2;
+      int boxWidth = 9 * this.panelWidth / 10;
+      int boxX = screenWidth2 - boxWidth >> 1;
+      int boxHeight = this.panelHeight - 1 - 1 - 2;
       // The box is nine tenths of the panel width, centered on screen, and 4 px shorter than the
       // panel, centered in it.
-      DialogScreen.showBox(var3, this.panelY + (this.panelHeight - var4 >> 1), var2, var4, 0, DialogScreen.lastFlag, -12505831);
-      DialogScreen.showPages(var1);
+      DialogScreen.showBox(boxX, this.panelY + (this.panelHeight - boxHeight >> 1), boxWidth, boxHeight, 0, DialogScreen.lastFlag, -12505831);
+      DialogScreen.showPages(text);
    }
 
    private void showResultMessage() {
-      String var2;
+      String text;
       if (this.resultStep == 0) {
-         String[] var1 = new String[]{"" + this.battleExp, "" + this.battleGold};
-         var2 = ImageLoader.loadText(33, var1);
+         String[] args = new String[]{"" + this.battleExp, "" + this.battleGold};
+         text = ImageLoader.loadText(33, args);
       } else if (this.resultStep == 1) {
          // heroLevel is the zero-based level, so the new level shows as heroLevel + 2. The table lookups
          // need heroLevel + 1 below 30.
-         String[] var3 = new String[]{"" + (this.heroLevel + 2)};
-         var2 = ImageLoader.loadText(34, var3);
+         String[] levelArgs = new String[]{"" + (this.heroLevel + 2)};
+         text = ImageLoader.loadText(34, levelArgs);
          // Attack and defense lines are added only when the table value rises at this level.
          if (levelAttackTable[this.heroLevel + 1] > levelAttackTable[this.heroLevel]) {
-            var2 = var2 + ImageLoader.loadText(35);
+            text = text + ImageLoader.loadText(35);
          }
 
          if (levelDefenseTable[this.heroLevel + 1] > levelDefenseTable[this.heroLevel]) {
-            var2 = var2 + ImageLoader.loadText(36);
+            text = text + ImageLoader.loadText(36);
          }
 
-         var2 = var2 + ImageLoader.loadText(37);
+         text = text + ImageLoader.loadText(37);
       } else {
-         var2 = ImageLoader.loadText(38);
+         text = ImageLoader.loadText(38);
       }
 
       // Set before showDialog, which hands DialogScreen.lastFlag to DialogScreen.showBox.
       DialogScreen.lastFlag = 1;
-      this.showDialog(var2);
+      this.showDialog(text);
    }
 
    private void updateLayout() {
@@ -3132,29 +3132,29 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
    }
 
    private void fillStatsRows() {
-      int var1 = 18;
+      int rows = 18;
       // 18 rows, because each entry can wrap over several. Empty strings keep unused rows blank.
-      this.statLabels = new String[var1];
-      this.statSuffixes = new String[var1];
-      this.statValues = new String[var1];
+      this.statLabels = new String[rows];
+      this.statSuffixes = new String[rows];
+      this.statValues = new String[rows];
 
-      for(int var2 = 0; var2 < var1; var2++) {
-         this.statLabels[var2] = "";
-         this.statSuffixes[var2] = "";
-         this.statValues[var2] = "";
+      for(int i = 0; i < rows; i++) {
+         this.statLabels[i] = "";
+         this.statSuffixes[i] = "";
+         this.statValues[i] = "";
       }
 
       this.statRowCount = 0;
       this.statRowCount = this.addWrappedRow(ImageLoader.loadText(22), "" + player.attack, "/10", this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
       this.statRowCount = this.addWrappedRow(ImageLoader.loadText(24), "" + this.defense, "/7", this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
       this.statRowCount = this.addWrappedRow(ImageLoader.loadText(23), "" + player.health, "/" + player.maxHealth, this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
-      String var3 = "";
+      String expSuffix = "";
       // The next threshold is shown only while a higher level exists.
       if (this.heroLevel < expTable.length - 1) {
-         var3 = "/" + expTable[this.heroLevel + 1];
+         expSuffix = "/" + expTable[this.heroLevel + 1];
       }
 
-      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(26), "" + this.experience, var3, this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
+      this.statRowCount = this.addWrappedRow(ImageLoader.loadText(26), "" + this.experience, expSuffix, this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
       this.statRowCount = this.addWrappedRow(ImageLoader.loadText(25), "" + (this.heroLevel + 1), "", this.statLabels, this.statValues, this.statSuffixes, this.statRowCount);
    }
 
@@ -3163,10 +3163,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       this.itemTabValues = new String[3];
       this.itemTabSuffixes = new String[3];
 
-      for(int var2 = 0; var2 < 3; var2++) {
-         this.itemTabLabels[var2] = "";
-         this.itemTabValues[var2] = "";
-         this.itemTabSuffixes[var2] = "";
+      for(int i = 0; i < 3; i++) {
+         this.itemTabLabels[i] = "";
+         this.itemTabValues[i] = "";
+         this.itemTabSuffixes[i] = "";
       }
 
       this.itemRowCount = 0;
@@ -3174,42 +3174,42 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
    }
 
    // Wraps the label into rows and places the value and suffix on the last row that fits; returns the next free row.
-   private int addWrappedRow(String var1, String var2, String var3, String[] var4, String[] var5, String[] var6, int var7) {
-      int var8 = 2234 * screenWidth2 >> 16;
+   private int addWrappedRow(String label, String value, String suffix, String[] labels, String[] values, String[] suffixes, int row) {
+      int margin = 2234 * screenWidth2 >> 16;
       // Available width is contentWidth less 8 px padding and the screen-width margin; contentWidth is set
       // by updateLayout.
-      int var9 = this.contentWidth - 4 - 4 - var8;
-      String[] var10 = DialogScreen.wrapLines(var1, var9, this.font);
-      int var11 = var10.length;
+      int maxWidth = this.contentWidth - 4 - 4 - margin;
+      String[] lines = DialogScreen.wrapLines(label, maxWidth, this.font);
+      int lineTotal = lines.length;
 
-      for(int var13 = 0; var13 < var11 - 1; var13++) {
-         var4[var7++] = var10[var13];
+      for(int i = 0; i < lineTotal - 1; i++) {
+         labels[row++] = lines[i];
       }
 
       // Expects wrapLines to return at least one line. The value joins the last label line if
       // label, a space and value fit. The suffix joins too if it also fits, otherwise it moves to
       // the next row; if the value does not fit, both move down.
-      String var12 = var10[var11 - 1];
-      int var14 = this.font.stringWidth(var12 + " ");
-      int var15 = this.font.stringWidth(var2);
-      int var16 = this.font.stringWidth(var3);
-      var4[var7] = var12;
-      if (var14 + var15 <= var9) {
-         var5[var7] = var2;
-         if (var14 + var15 + var16 <= var9) {
-            var6[var7] = var3;
+      String lastLine = lines[lineTotal - 1];
+      int lastLineWidth = this.font.stringWidth(lastLine + " ");
+      int valueWidth = this.font.stringWidth(value);
+      int suffixWidth = this.font.stringWidth(suffix);
+      labels[row] = lastLine;
+      if (lastLineWidth + valueWidth <= maxWidth) {
+         values[row] = value;
+         if (lastLineWidth + valueWidth + suffixWidth <= maxWidth) {
+            suffixes[row] = suffix;
          } else {
-            ++var7;
-            var6[var7] = var3;
+            ++row;
+            suffixes[row] = suffix;
          }
       } else {
-         ++var7;
-         var5[var7] = var2;
-         var6[var7] = var3;
+         ++row;
+         values[row] = value;
+         suffixes[row] = suffix;
       }
 
-      ++var7;
-      return var7;
+      ++row;
+      return row;
    }
 
    private void clearRows() {
@@ -3221,162 +3221,162 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       this.itemTabSuffixes = null;
    }
 
-   public void drawTiledBackground(int var1, int var2, int var3, int var4, Image var5, Graphics var6, boolean var7) {
+   public void drawTiledBackground(int x, int y, int width, int height, Image image, Graphics g, boolean withTabs) {
       // The header appears only in state 3: a black panel in a colored frame, with tabCount copies
       // of hudImages[2] laid right to left and centered on screen.
-      if (var7 && gameState == 3) {
-         var6.setClip(0, 0, screenWidth2, screenHeight2);
-         var6.setColor(-2263245);
-         var6.drawRect(this.panelX - 2, this.panelY - 22, this.panelWidth + 4, this.panelHeight + 23);
-         var6.setColor(0);
-         var6.fillRect(this.panelX + -1, this.panelY + -21, this.panelWidth + 2, this.panelHeight + 22);
-         int var8 = hudImages[2].getWidth();
-         int var9 = hudImages[2].getHeight();
-         int var10 = screenWidth2 - ((this.tabCount - 1) * this.tabSpacing + var8) >> 1;
-         int var11 = this.panelY + 2 - var9 / 2;
+      if (withTabs && gameState == 3) {
+         g.setClip(0, 0, screenWidth2, screenHeight2);
+         g.setColor(-2263245);
+         g.drawRect(this.panelX - 2, this.panelY - 22, this.panelWidth + 4, this.panelHeight + 23);
+         g.setColor(0);
+         g.fillRect(this.panelX + -1, this.panelY + -21, this.panelWidth + 2, this.panelHeight + 22);
+         int tabW = hudImages[2].getWidth();
+         int tabH = hudImages[2].getHeight();
+         int tabsX = screenWidth2 - ((this.tabCount - 1) * this.tabSpacing + tabW) >> 1;
+         int tabsY = this.panelY + 2 - tabH / 2;
 
-         for(int var12 = 0; var12 < this.tabCount; var12++) {
-            var6.setClip(0, 0, screenWidth2, screenHeight2);
-            var6.clipRect(var10 + (this.tabCount - 1 - var12) * this.tabSpacing, var11, var8, var9);
-            var6.drawImage(hudImages[2], var10 + (this.tabCount - 1 - var12) * this.tabSpacing, var11, 20);
+         for(int tab = 0; tab < this.tabCount; tab++) {
+            g.setClip(0, 0, screenWidth2, screenHeight2);
+            g.clipRect(tabsX + (this.tabCount - 1 - tab) * this.tabSpacing, tabsY, tabW, tabH);
+            g.drawImage(hudImages[2], tabsX + (this.tabCount - 1 - tab) * this.tabSpacing, tabsY, 20);
          }
       }
 
       // the 14x14 tiles of the image: first column/row for the top-left edge, then the inner tile, last for the far edges
-      int var17 = 14;
+      int tile = 14;
       this.redraw = false;
-      int var18 = var2;
-      int var21 = var1;
+      int tileY = y;
+      int tileX = x;
 
       // Every row but the last draws the left and inner tiles, then its right tile from the
       // image's third column. The bottom row and corner follow after the loop.
-      while(var18 < var2 + var4 - var17) {
-         int var22;
-         if (var18 == var2) {
-            var22 = 0;
+      while(tileY < y + height - tile) {
+         int srcRow;
+         if (tileY == y) {
+            srcRow = 0;
          } else {
-            var22 = 1;
+            srcRow = 1;
          }
 
-         for(; var21 < var1 + var3 - var17; var21 += var17) {
-            int var29;
-            if (var21 == var1) {
-               var29 = 0;
+         for(; tileX < x + width - tile; tileX += tile) {
+            int srcCol;
+            if (tileX == x) {
+               srcCol = 0;
             } else {
-               var29 = 1;
+               srcCol = 1;
             }
 
-            var6.setClip(var21, var18, var17, var17);
-            var6.drawImage(var5, var21 - var29 * var17, var18 - var22 * var17, 20);
+            g.setClip(tileX, tileY, tile, tile);
+            g.drawImage(image, tileX - srcCol * tile, tileY - srcRow * tile, 20);
          }
 
-         var6.setClip(var1 + var3 - var17, var18, var17, var17);
-         var6.drawImage(var5, var1 + var3 - var17 - 2 * var17, var18 - var22 * var17, 20);
-         var18 += var17;
+         g.setClip(x + width - tile, tileY, tile, tile);
+         g.drawImage(image, x + width - tile - 2 * tile, tileY - srcRow * tile, 20);
+         tileY += tile;
          // Reset so the next row, and the bottom-row loop, start from the left edge.
-         var21 = var1;
+         tileX = x;
       }
 
-      while(var21 < var1 + var3 - var17) {
-         int var42;
-         if (var21 == var1) {
-            var42 = 0;
+      while(tileX < x + width - tile) {
+         int srcCol;
+         if (tileX == x) {
+            srcCol = 0;
          } else {
-            var42 = 1;
+            srcCol = 1;
          }
 
-         var6.setClip(var21, var2 + var4 - var17, var17, var17);
-         var6.drawImage(var5, var21 - var42 * var17, var2 + var4 - var17 - 2 * var17, 20);
-         var21 += var17;
+         g.setClip(tileX, y + height - tile, tile, tile);
+         g.drawImage(image, tileX - srcCol * tile, y + height - tile - 2 * tile, 20);
+         tileX += tile;
       }
 
-      var6.setClip(var1 + var3 - var17, var2 + var4 - var17, var17, var17);
-      var6.drawImage(var5, var1 + var3 - var17 - 2 * var17, var2 + var4 - var17 - 2 * var17, 20);
+      g.setClip(x + width - tile, y + height - tile, tile, tile);
+      g.drawImage(image, x + width - tile - 2 * tile, y + height - tile - 2 * tile, 20);
    }
 
-   private void drawNumber(int var1, int var2, int var3, Graphics var4, boolean var5) {
-      int var6 = var3;
-      var3 = Math.abs(var3);
+   private void drawNumber(int x, int y, int value, Graphics g, boolean signed) {
+      int signedValue = value;
+      value = Math.abs(value);
       // For signed numbers a sign glyph is drawn first: 10 for positive, 11 for zero or negative.
       // It moves left by 4 px, or by 9 px from 10 up.
-      if (var5) {
-         int var7 = 4;
-         if (var3 >= 10) {
-            var7 = 9;
+      if (signed) {
+         int shift = 4;
+         if (value >= 10) {
+            shift = 9;
          }
 
-         var1 -= var7;
-         if (var6 > 0) {
-            this.drawDigit(var1, var2, 10, var4);
+         x -= shift;
+         if (signedValue > 0) {
+            this.drawDigit(x, y, 10, g);
          } else {
-            this.drawDigit(var1, var2, 11, var4);
+            this.drawDigit(x, y, 11, g);
          }
 
-         var1 += 9;
+         x += 9;
       }
 
       // Each 9-px digit is drawn separately. An unsigned number of two or three digits starts 4 px
       // left, so 123 at x draws at x - 4, x + 5 and x + 14.
-      if (var3 >= 100) {
-         if (!var5) {
-            var1 -= 4;
+      if (value >= 100) {
+         if (!signed) {
+            x -= 4;
          }
 
-         int var9 = var3 / 100;
-         this.drawDigit(var1, var2, var9, var4);
-         int var10 = var3 - var9 * 100;
-         var1 += 9;
-         int var11 = var10 / 10;
-         this.drawDigit(var1, var2, var11, var4);
-         var3 = var10 - var11 * 10;
-         var1 += 9;
-      } else if (var3 >= 10) {
-         if (!var5) {
-            var1 -= 4;
+         int hundreds = value / 100;
+         this.drawDigit(x, y, hundreds, g);
+         int rest = value - hundreds * 100;
+         x += 9;
+         int tens = rest / 10;
+         this.drawDigit(x, y, tens, g);
+         value = rest - tens * 10;
+         x += 9;
+      } else if (value >= 10) {
+         if (!signed) {
+            x -= 4;
          }
 
-         int var8 = var3 / 10;
-         this.drawDigit(var1, var2, var8, var4);
-         var3 -= var8 * 10;
-         var1 += 9;
+         int tens = value / 10;
+         this.drawDigit(x, y, tens, g);
+         value -= tens * 10;
+         x += 9;
       }
 
-      this.drawDigit(var1, var2, var3, var4);
+      this.drawDigit(x, y, value, g);
    }
 
-   private void drawDigit(int var1, int var2, int var3, Graphics var4) {
+   private void drawDigit(int x, int y, int digit, Graphics g) {
       // Drawn only when isOnScreen accepts the 9x10 box; the glyph is picked by offsetting the
       // strip 9 px per index.
-      if (this.isOnScreen(var1, var2, 9, 9 + 1)) {
-         this.setClipRect(var4, var1, var2, 9, 9 + 1);
-         var4.drawImage(hudImages[1], var1 - var3 * 9, var2, 20);
+      if (this.isOnScreen(x, y, 9, 9 + 1)) {
+         this.setClipRect(g, x, y, 9, 9 + 1);
+         g.drawImage(hudImages[1], x - digit * 9, y, 20);
       }
 
    }
 
    // Brightens each color channel by brightness/300, capped at 255.
-   private int applyBrightness(int var1) {
+   private int applyBrightness(int color) {
       // Brightness 150 turns a channel of 100 into 150. Any alpha byte in the input is dropped.
-      int var2 = this.brightness;
-      int var3 = (var1 & 16711680) >> 16;
-      int var4 = (var1 & '\uff00') >> 8;
-      int var5 = var1 & 255;
-      var3 += var3 * var2 / 300;
-      var4 += var4 * var2 / 300;
-      var5 += var5 * var2 / 300;
-      if (var3 > 255) {
-         var3 = 255;
+      int amount = this.brightness;
+      int red = (color & 16711680) >> 16;
+      int green = (color & '\uff00') >> 8;
+      int blue = color & 255;
+      red += red * amount / 300;
+      green += green * amount / 300;
+      blue += blue * amount / 300;
+      if (red > 255) {
+         red = 255;
       }
 
-      if (var4 > 255) {
-         var4 = 255;
+      if (green > 255) {
+         green = 255;
       }
 
-      if (var5 > 255) {
-         var5 = 255;
+      if (blue > 255) {
+         blue = 255;
       }
 
-      return var3 << 16 | var4 << 8 | var5;
+      return red << 16 | green << 8 | blue;
    }
 
 	private void drawHud(Graphics g) {
