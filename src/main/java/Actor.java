@@ -13,9 +13,9 @@ public class Actor {
   public int prevX = 0;
   public int prevY = 0;
   private int prevElevation = 0;
-  public int tileX = 0;
-  public int tileY = 0;
-  public int elevationTile = 0;
+  public int pixelX = 0;
+  public int pixelY = 0;
+  public int pixelElevation = 0;
   public boolean ready = false;
   public int facing = 0;
   private int savedSpeed = 0;
@@ -31,66 +31,66 @@ public class Actor {
   public int stunTimer = 0;
   public int knockX = 0;
   public int knockY = 0;
-  public int actionTimer = 0;
+  public int invulnerableTimer = 0;
   private int animTick = 0;
-  public int idleTime = 0;
-  public int teamId = 0;
+  public int deathTimer = 0;
+  public int battleGroup = 0;
   public int halfWidth = 0;
   public int halfHeight = 0;
-  private int stepCount = 0;
+  private int tilesWide = 0;
   private boolean[] keyStates = null;
   public byte[] pathCells = null;
   public byte pathIndex = 0;
   private int bufferSize = 3;
   public boolean moved = false;
   public boolean hitFlag = false;
-  public boolean foundTarget = false;
+  public boolean usedEntrance = false;
   public boolean blocked = false;
-  public int targetIndex = 0;
+  public int heldItem = 0;
   public int eventId = 0;
-  public int dirCode = 0;
-  public int tileType = 0;
-  public int targetId = 0;
-  public int groupId = 0;
+  public int entranceMap = 0;
+  public int entranceId = 0;
+  public int battleSlot = 0;
+  public int slot = 0;
 
   public int mode = 0;
   public int behavior = 0;
   public int skill = 0;
   public int team = 0;
   private boolean aggressive = false;
-  public int range = 0;
+  public int shotSpeed = 0;
   public int slotCount = 0;
   public int[] slots = null; // indices into ProjectilePool
-  public int slotsFilled = 0;
-  public int slotCapacity = 0;
+  public int shotsFired = 0;
+  public int orbiterCount = 0;
   private boolean collecting = false;
 
-  public int guardX = 0;
-  public int guardY = 0;
-  public int alertTimer = 0;
-  private int patrolTimer = 0;
-  private int patrolLength = 0;
-  private int patrolStartX = 0;
-  private int patrolStartY = 0;
-  private int homeX = 0;
-  private int homeY = 0;
-  private int patrolDx = 0;
-  private int patrolDy = 0;
-  private boolean arrived = false;
+  public int shockX = 0;
+  public int shockY = 0;
+  public int shockTimer = 0;
+  private int jumpTimer = 0;
+  private int jumpLength = 0;
+  private int jumpStartX = 0;
+  private int jumpStartY = 0;
+  private int landingX = 0;
+  private int landingY = 0;
+  private int jumpDx = 0;
+  private int jumpDy = 0;
+  private boolean struck = false;
   public boolean hit = false;
-  public boolean inSight = false;
-  public boolean facingRight = false;
+  public boolean strikeMissed = false;
+  public boolean strikeFacingRight = false;
   public boolean flipped = false;
-  private int aggroRange = 0;
-  private int aggroCounter = 0;
-  private int baseAngle = 0;
-  private int targetAngle = 0;
+  private int windUp = 0;
+  private int attackTimer = 0;
+  private int baseInterval = 0;
+  private int attackInterval = 0;
   private int waitTicks = 0;
-  private int maxRest = 0;
+  private int reloadTime = 0;
   private int reloadTimer = 0;
   private int pauseTimer = 0;
   public int fleeTimer = 0;
-  private boolean hasPlayerDest = false;
+  private boolean fleeDestTaken = false;
   public int reachDist = 0;
   private int minTileX = 0;
   private int maxTileX = 0;
@@ -100,22 +100,22 @@ public class Actor {
   public int targetY = 0;
   public int nextX = 0;
   public int nextY = 0;
-  private boolean moving = false;
+  private boolean detouring = false;
   private boolean pathDirty = false;
   public int cooldown = 0;
-  public int invincibleTimer = 0;
-  public int refreshTimer = 0;
+  public int hurtTimer = 0;
+  public int strikeTimer = 0;
 
   /**
-   * Maps kind to a frameWidths index. Kinds 0 and 2 share index 0. Example: kind 3 gives
-   * frameWidths[2] = 3 cells, so cellWidth is the image width / 3.
+   * Maps kind to a cellCounts index. Kinds 0 and 2 share index 0. Example: kind 3 gives
+   * cellCounts[2] = 3 cells, so cellWidth is the image width / 3.
    */
-  public static final byte[] sizeIndexMap = { 0, 1, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
-  public static final byte[] frameTable = { 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 21, 23 };
-  public static final byte[] frameDelays = { 14, 8, 6, 12, 9, 12, 12, 6, 8, 7, 7, 16, 25, 5 };
-  public static final byte[] frameWidths = { 7, 4, 3, 6, 6, 6, 6, 3, 4, 7, 7, 8, 19, 5 };
+  public static final byte[] kindImages = { 0, 1, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13 };
+  public static final byte[] imageIds = { 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 21, 23 };
+  public static final byte[] frameCounts = { 14, 8, 6, 12, 9, 12, 12, 6, 8, 7, 7, 16, 25, 5 };
+  public static final byte[] cellCounts = { 7, 4, 3, 6, 6, 6, 6, 3, 4, 7, 7, 8, 19, 5 };
   /**
-   * Each row starts at 0 and has one entry more than the matching frameDurations row, so entries i
+   * Each row starts at 0 and has one entry more than the matching frameAnchors row, so entries i
    * and i+1 bound cell i.
    */
   public static final short[][] cumulativeOffsets = {
@@ -135,7 +135,7 @@ public class Actor {
           552,
           569, 585 },
       { 0, 16, 30, 44, 59, 75 } };
-  public static final byte[][] frameDurations = {
+  public static final byte[][] frameAnchors = {
       { 8, 8, 8, 11, 15, 8, 9, 7, 12, 6, 6, 8, 8, 8 },
       { 8, 9, 11, 9, 11, 10, 12, 7 },
       { 12, 15, 12, 13, 19, 13 },
@@ -160,11 +160,11 @@ public class Actor {
    * Takes pixel coordinates, not tile indices. worldX/worldY hold the same position in 16.16 fixed
    * point.
    */
-  public void setTilePosition(int tileX, int tileY) {
-    this.tileX = tileX;
-    this.tileY = tileY;
-    worldY = this.tileY << 16;
-    worldX = this.tileX << 16;
+  public void setPixelPosition(int x, int y) {
+    this.pixelX = x;
+    this.pixelY = y;
+    worldY = this.pixelY << 16;
+    worldX = this.pixelX << 16;
   }
 
   /**
@@ -193,17 +193,17 @@ public class Actor {
     category = type;
     speed = 19;
     health = 1;
-    invincibleTimer = -500;
-    elevationTile = 0;
-    idleTime = 0;
-    alertTimer = 0;
+    hurtTimer = -500;
+    pixelElevation = 0;
+    deathTimer = 0;
+    shockTimer = 0;
 
     byte diviser = 25;
     this.image = image;
     height = image.getHeight();
 
     // Type 2 kinds below 10 use 5 cells and higher kinds keep 25. Every other non-zero type reads
-    // its cell count from frameWidths.
+    // its cell count from cellCounts.
     if (type == 0) {
       kind = spriteKind;
     } else {
@@ -212,16 +212,16 @@ public class Actor {
         if (kind < 10)
           diviser = 5;
       } else {
-        diviser = frameWidths[sizeIndexMap[kind]];
+        diviser = cellCounts[kindImages[kind]];
       }
     }
-    elevation = elevationTile << 16;
+    elevation = pixelElevation << 16;
 
     cellWidth = image.getWidth() / diviser;
     keyStates = new boolean[9];
     clearKeys();
     eventId = -1;
-    foundTarget = false;
+    usedEntrance = false;
     blocked = false;
     scaleSize(50);
     animTick = 0;
@@ -240,8 +240,8 @@ public class Actor {
 
   /**
    * scale is a percentage: at 100, halfWidth is half a cell. widthPixels is the full width, and
-   * stepCount is the number of tiles that width spans, rounded up and at least 1. Example with
-   * tile size 16: cellWidth 40 at scale 50 gives halfWidth 10, width 20, stepCount 2.
+   * tilesWide is the number of tiles that width spans, rounded up and at least 1. Example with
+   * tile size 16: cellWidth 40 at scale 50 gives halfWidth 10, width 20, tilesWide 2.
    */
   private void scaleSize(int scale) {
     halfWidth = cellWidth * scale / 200;
@@ -249,22 +249,22 @@ public class Actor {
     halfWidth <<= 16;
     halfHeight <<= 16;
     int widthPixels = halfWidth >> 15;
-    stepCount = widthPixels / DragonSword.tileSize;
-    if (stepCount == 0)
-      stepCount = 1;
+    tilesWide = widthPixels / DragonSword.tileSize;
+    if (tilesWide == 0)
+      tilesWide = 1;
     if (widthPixels % DragonSword.tileSize != 0)
-      stepCount++;
+      tilesWide++;
   }
 
-  public void respawn(int groupId, int teamId, int tileX, int tileY) {
+  public void respawn(int slot, int battleGroup, int column, int row) {
     mode = 2;
-    aggroCounter = 0;
-    refreshTimer = 0;
-    arrived = false;
+    attackTimer = 0;
+    strikeTimer = 0;
+    struck = false;
     fleeTimer = 0;
-    this.groupId = groupId;
-    this.teamId = teamId;
-    setTilePosition(tileX * DragonSword.tileSize + 8, tileY * DragonSword.tileSize + 8);
+    this.slot = slot;
+    this.battleGroup = battleGroup;
+    setPixelPosition(column * DragonSword.tileSize + 8, row * DragonSword.tileSize + 8);
     updateBounds();
   }
 
@@ -290,13 +290,13 @@ public class Actor {
    * Only for category 1 actors, because slots exists only for them. slotLimit plus slotTotal for
    * team 2 must not exceed the 8 slots. Each call refills from slot 0.
    */
-  public void configure(int speed, int attack, int health, int behavior, int aggroRange,
-      int team, int reachScale, int range, int baseAngle, int maxRest, int slotTotal,
+  public void configure(int speed, int attack, int health, int behavior, int windUp,
+      int team, int reachScale, int shotSpeed, int baseInterval, int reloadTime, int slotTotal,
       int slotLimit, int projType, int projRange, int scale, int skill) {
     // The passed speed applies, and becomes savedSpeed, only when battleMode is 1. resetAggro later
     // restores savedSpeed.
     this.speed = 3;
-    actionTimer = 0;
+    invulnerableTimer = 0;
     if (DragonSword.isBossMap(DragonSword.currentMap))
       this.speed = 0;
     if (DragonSword.battleMode == 1) {
@@ -307,18 +307,18 @@ public class Actor {
     this.attack = attack;
     this.health = health;
     maxHealth = this.health;
-    this.aggroRange = aggroRange;
+    this.windUp = windUp;
     this.behavior = behavior;
     this.team = team;
-    this.baseAngle = baseAngle;
-    // Randomises targetAngle by -1024..+1023 around baseAngle, because & 2047 yields 0..2047.
-    targetAngle = baseAngle + (DragonSword.randomInt() & 2047) - 1024;
-    this.maxRest = maxRest;
+    this.baseInterval = baseInterval;
+    // Randomises attackInterval by -1024..+1023 around baseInterval, because & 2047 yields 0..2047.
+    attackInterval = baseInterval + (DragonSword.randomInt() & 2047) - 1024;
+    this.reloadTime = reloadTime;
     slotCount = 0;
     aggressive = false;
-    slotCapacity = slotLimit;
+    orbiterCount = slotLimit;
 
-    // Slots [0, slotCapacity) hold kind-10 projectiles, spread evenly along their path: a
+    // Slots [0, orbiterCount) hold kind-10 projectiles, spread evenly along their path: a
     // slotLimit of 4 gives travelled values 0, 4096, 8192 and 12288. The remaining slots hold
     // projType.
     if (slotLimit > 0) {
@@ -343,10 +343,10 @@ public class Actor {
     }
 
     if (this.behavior == 0)
-      waitTicks = baseAngle;
+      waitTicks = baseInterval;
     // tileSize << 14 is a quarter tile in 16.16, so a reachScale of 4 gives one tile.
     reachDist = reachScale * (DragonSword.tileSize << 14);
-    this.range = range;
+    this.shotSpeed = shotSpeed;
     scaleSize(scale);
     pauseTimer = 1000;
     clearKeys();
@@ -459,12 +459,12 @@ public class Actor {
       boolean found = false;
       int runCount = 0;
       int idx = tileIndex;
-      // Walks left over passable tiles and stops at the first solid one. A run of stepCount free
+      // Walks left over passable tiles and stops at the first solid one. A run of tilesWide free
       // tiles ending at the pick moves pickX to the run's left end, so the whole body fits.
       for (int x = pickX; x >= 0 && !found; x--) {
         if (getTileCode(mapTiles[idx]) == 0) {
           runCount++;
-          if (runCount == stepCount) {
+          if (runCount == tilesWide) {
             pickX = x;
             found = true;
             pivotType = 2;
@@ -481,7 +481,7 @@ public class Actor {
         for (int x = pickX; x < mapW && !found; x++) {
           if (getTileCode(mapTiles[idx]) == 0) {
             runCount++;
-            if (runCount == stepCount) {
+            if (runCount == tilesWide) {
               pickX = x;
               found = true;
               pivotType = 1;
@@ -493,14 +493,14 @@ public class Actor {
         }
       }
       // Fallback used only here: it scans the whole row and restarts the count after a solid tile
-      // instead of giving up. The first run of stepCount tiles found in either direction is used.
+      // instead of giving up. The first run of tilesWide tiles found in either direction is used.
       if (!found && DragonSword.battleMode == 1 && behavior == 3) {
         idx = tileIndex;
         runCount = 0;
         for (int x = pickX; x >= 0 && !found; x--) {
           if (getTileCode(mapTiles[idx]) == 0) {
             runCount++;
-            if (runCount == stepCount) {
+            if (runCount == tilesWide) {
               pickX = x;
               found = true;
               pivotType = 2;
@@ -516,7 +516,7 @@ public class Actor {
           for (int x = pickX; x < mapW && !found; x++) {
             if (getTileCode(mapTiles[idx]) == 0) {
               runCount++;
-              if (runCount == stepCount) {
+              if (runCount == tilesWide) {
                 pickX = x;
                 found = true;
                 pivotType = 1;
@@ -547,22 +547,22 @@ public class Actor {
     if (behavior == 3 && isFleeing()) {
       worldX = destX;
       worldY = destY;
-      hasPlayerDest = true;
+      fleeDestTaken = true;
     }
     resolveMovement(destX, destY);
   }
 
   public void startCooldown() {
-    targetId = -1;
-    actionTimer = 2000;
+    battleSlot = -1;
+    invulnerableTimer = 2000;
   }
 
   /**
-   * actionTimer >= 0 is the post-hit window in which takeDamage does nothing: 1500 ticks for the
+   * invulnerableTimer >= 0 is the post-hit window in which takeDamage does nothing: 1500 ticks for the
    * player, 750 for monsters, 2000 after startCooldown.
    */
-  public boolean isCoolingDown() {
-    return actionTimer >= 0;
+  public boolean isInvulnerable() {
+    return invulnerableTimer >= 0;
   }
 
   public void clearKeys() {
@@ -650,14 +650,14 @@ public class Actor {
             anim = 2;
         }
         if (kind == 0) {
-          if (aggroCounter > aggroRange)
+          if (attackTimer > windUp)
             anim = 4;
-          else if (aggroCounter > aggroRange * 2 / 3)
+          else if (attackTimer > windUp * 2 / 3)
             anim = 3;
         } else {
-          if (aggroCounter > aggroRange)
+          if (attackTimer > windUp)
             anim = 6;
-          else if (aggroCounter > aggroRange / 2)
+          else if (attackTimer > windUp / 2)
             anim = 5;
         }
         if (flipped)
@@ -666,9 +666,9 @@ public class Actor {
         anim = 0;
         if (mode == 3) {
           if (collecting) {
-            anim = 3 + Math.abs(aggroCounter / 100) % 3;
+            anim = 3 + Math.abs(attackTimer / 100) % 3;
           } else {
-            anim = 6 + (aggroCounter >> 7 & 1);
+            anim = 6 + (attackTimer >> 7 & 1);
           }
         } else {
           int phase = animTick * 569 >> 17 & 3;
@@ -703,9 +703,9 @@ public class Actor {
             anim = 5;
           else
             anim = 4;
-        } else if (aggroCounter > aggroRange >> 1) {
+        } else if (attackTimer > windUp >> 1) {
           anim = 2;
-          if (aggroCounter > aggroRange)
+          if (attackTimer > windUp)
             anim = 3;
         } else {
           anim = 0 + (DragonSword.animClock >> 8 & 1);
@@ -718,13 +718,13 @@ public class Actor {
           anim++;
         else if (phase == 2)
           anim += 2;
-        if (aggroCounter > aggroRange) {
+        if (attackTimer > windUp) {
           anim = 3;
-        } else if (aggroCounter > aggroRange * 3 / 4) {
+        } else if (attackTimer > windUp * 3 / 4) {
           anim = 5;
-        } else if (aggroCounter > aggroRange >> 1) {
+        } else if (attackTimer > windUp >> 1) {
           anim = 4;
-        } else if (aggroCounter > aggroRange >> 2) {
+        } else if (attackTimer > windUp >> 2) {
           anim = 3;
         }
         if (flipped)
@@ -733,10 +733,10 @@ public class Actor {
         anim = 1;
         if (mode == 3) {
           anim = 2;
-          if (patrolTimer > patrolLength * 2 / 3) {
+          if (jumpTimer > jumpLength * 2 / 3) {
             anim = 3;
-          } else if (patrolTimer > aggroRange) {
-            anim = 0 + (patrolTimer * 409 >> 16 & 1);
+          } else if (jumpTimer > windUp) {
+            anim = 0 + (jumpTimer * 409 >> 16 & 1);
           }
         } else if (isMoving()) {
           int phase = animTick * 569 >> 17 & 3;
@@ -756,9 +756,9 @@ public class Actor {
           else if (phase == 2)
             anim += 2;
         }
-        if (aggroCounter > aggroRange) {
+        if (attackTimer > windUp) {
           anim = 4 + (animTick >> 7 & 1);
-        } else if (aggroCounter > aggroRange >> 1) {
+        } else if (attackTimer > windUp >> 1) {
           anim = 3 + (animTick >> 8 & 1);
         }
         if (flipped)
@@ -776,7 +776,7 @@ public class Actor {
       } else if (kind == 9) {
         if (cooldown > 0)
           return 0;
-        if (aggroCounter > aggroRange >> 1) {
+        if (attackTimer > windUp >> 1) {
           anim = 2 + (DragonSword.animClock >> 8 & 1);
         } else if (isMoving()) {
           anim = 0 + (DragonSword.animClock >> 7 & 1);
@@ -794,9 +794,9 @@ public class Actor {
         }
         if (mode == 3) {
           anim = 3;
-          if (aggroCounter > aggroRange) {
+          if (attackTimer > windUp) {
             anim = 5;
-          } else if (aggroCounter > aggroRange * 3 / 5) {
+          } else if (attackTimer > windUp * 3 / 5) {
             anim = 4;
           }
         }
@@ -806,7 +806,7 @@ public class Actor {
         anim = 0 + (animTick >> 8 & 1);
         if (mode == 3) {
           anim = 3;
-          if (aggroCounter > aggroRange >> 1) {
+          if (attackTimer > windUp >> 1) {
             anim = 4;
           }
         } else if (isMoving()) {
@@ -824,20 +824,20 @@ public class Actor {
   /**
    * Out-of-range indices return 0, which cannot be told apart from a real result of 0.
    */
-  public int getEdgeDistance(int row, int column) {
-    if (row > frameDurations.length - 1 || row < 0)
+  public int getFrameLeft(int row, int column) {
+    if (row > frameAnchors.length - 1 || row < 0)
       return 0;
-    if (column > frameDurations[row].length - 1 || column < 0)
+    if (column > frameAnchors[row].length - 1 || column < 0)
       return 0;
-    return tileX - frameDurations[row][column];
+    return pixelX - frameAnchors[row][column];
   }
 
   public int getDrawY() {
     if (category == 0)
-      return (tileY - height - elevationTile) + 3;
+      return (pixelY - height - pixelElevation) + 3;
     if (category == 1 && kind == 12)
-      return (tileY - height - elevationTile) + 4;
-    return tileY - height - elevationTile;
+      return (pixelY - height - pixelElevation) + 4;
+    return pixelY - height - pixelElevation;
   }
 
   /**
@@ -873,10 +873,10 @@ public class Actor {
   }
 
   public void updatePhysics(int dt, byte[] gridData) {
-    int vx = 0, vy = 0, vz = 0;
+    int overshoot = 0, vx = 0, vy = 0;
     // These timers count down even while monsters are frozen by delayTicks.
-    invincibleTimer -= dt;
-    actionTimer -= dt;
+    hurtTimer -= dt;
+    invulnerableTimer -= dt;
 
     if (category == 1 && DragonSword.delayTicks > 0)
       return;
@@ -887,70 +887,70 @@ public class Actor {
     prevY = worldY;
     prevElevation = elevation;
 
-    // Only one key moves the actor per tick, in the order up, down, left, right. vy and vz hold
+    // Only one key moves the actor per tick, in the order up, down, left, right. vx and vy hold
     // the X and Y velocities. Example: speed 19 gives 19 * 272 = 5168 units per tick.
     if (cooldown <= 0) {
       if (keyStates[0]) {
         moved = true;
-        vz = -(speed * 272);
+        vy = -(speed * 272);
       } else if (keyStates[2]) {
         moved = true;
-        vz = speed * 272;
+        vy = speed * 272;
       } else if (keyStates[3]) {
         moved = true;
-        vy = -(speed * 272);
+        vx = -(speed * 272);
       } else if (keyStates[1]) {
         moved = true;
-        vy = speed * 272;
+        vx = speed * 272;
       }
-      worldX += vy * dt;
-      worldY += vz * dt;
+      worldX += vx * dt;
+      worldY += vy * dt;
     }
 
     // Knockback is the per-tick push multiplied by the stun ticks actually used this call.
     int knockback = consumeStun(dt);
     if (knockback > 0) {
-      vy += knockX;
-      vz += knockY;
+      vx += knockX;
+      vy += knockY;
       worldX += knockback * knockX;
       worldY += knockback * knockY;
     }
 
     if (category == 1) {
       if (mode == 3 && cooldown <= 0) {
-        aggroCounter += dt;
+        attackTimer += dt;
         reloadTimer -= dt;
-        // aggroCounter is the wind-up of an attack (mode 3). On reaching aggroRange, team 0
+        // attackTimer is the wind-up of an attack (mode 3). On reaching windUp, team 0
         // strikes once, team 2 fires whenever reloadTimer allows, and team 1 (other than kind 1)
         // moves on.
-        if (aggroCounter >= aggroRange) {
-          if (!arrived) {
+        if (attackTimer >= windUp) {
+          if (!struck) {
             if (team == 0) {
-              arrived = true;
-              setTarget(DragonSword.player);
+              struck = true;
+              strike(DragonSword.player);
             } else if (team == 2 && reloadTimer <= 0) {
               performAttack();
               if (collecting)
                 reloadTimer = 1000;
               else
-                reloadTimer = maxRest;
+                reloadTimer = reloadTime;
             } else if (team == 1 && kind != 1) {
-              arrived = true;
+              struck = true;
               replanPath();
             }
           } else if (kind != 2 && kind != 8) {
             if (team == 1) {
-              // Team 1 ends its attack once aggroCounter reaches three quarters of targetAngle.
-              // Teams 0 and 2 end theirs at 1.5 times aggroRange. Kinds 2 and 8 are ended in
+              // Team 1 ends its attack once attackTimer reaches three quarters of attackInterval.
+              // Teams 0 and 2 end theirs at 1.5 times windUp. Kinds 2 and 8 are ended in
               // updateBehavior instead.
-              if (kind != 1 && aggroCounter >= targetAngle - (targetAngle >> 2)) {
+              if (kind != 1 && attackTimer >= attackInterval - (attackInterval >> 2)) {
                 resetAggro();
                 if (kind == 5) {
                   behavior = 2;
                   clearKeys();
                 }
               }
-            } else if (aggroCounter >= aggroRange + (aggroRange >> 1)) {
+            } else if (attackTimer >= windUp + (windUp >> 1)) {
               resetAggro();
               if (team == 0) {
                 if (kind == 0) {
@@ -969,8 +969,8 @@ public class Actor {
                   } catch (Exception e) {
                     System.out.println("findDestination_monsters Exception!!");
                   }
-                  fleeTimer = targetAngle - 1000;
-                  hasPlayerDest = false;
+                  fleeTimer = attackInterval - 1000;
+                  fleeDestTaken = false;
                 } else {
                   try {
                     findDestination();
@@ -989,7 +989,7 @@ public class Actor {
       int mapW = DragonSword.mapCols;
       int mapH = DragonSword.mapRows;
       if (category == 1) {
-        vx = clampToNext(vy, vz);
+        overshoot = clampToNext(vx, vy);
         if (worldY < 0)
           worldY = 0;
         else if (worldX < 0)
@@ -1008,13 +1008,13 @@ public class Actor {
       animTick += dt;
       moveWithCollision(gridData, mapW, mapH);
 
-      tileX = worldX >> 16;
-      tileY = worldY >> 16;
-      elevationTile = elevation >> 16;
+      pixelX = worldX >> 16;
+      pixelY = worldY >> 16;
+      pixelElevation = elevation >> 16;
 
-      if (vx > 0) {
-        animTick -= vx;
-        updatePhysics(vx, gridData);
+      if (overshoot > 0) {
+        animTick -= overshoot;
+        updatePhysics(overshoot, gridData);
       }
     } else if (category == 1 && cooldown <= 0) {
       // While idle, animTick runs negative as an idle counter. After 1000 idle ticks outside an
@@ -1033,13 +1033,13 @@ public class Actor {
   }
 
   public void resetAggro() {
-    slotsFilled = slotCapacity;
+    shotsFired = orbiterCount;
     speed = savedSpeed;
     waitTicks = 0;
     mode = 2;
-    arrived = false;
-    aggroCounter = 0;
-    targetAngle = baseAngle + (DragonSword.randomInt() & 2047) - 1024;
+    struck = false;
+    attackTimer = 0;
+    attackInterval = baseInterval + (DragonSword.randomInt() & 2047) - 1024;
   }
 
   /**
@@ -1050,70 +1050,70 @@ public class Actor {
       int proj = slots[0];
       byte state = ProjectilePool.state[proj];
       // 100000 marks that kind 8 has already moved to its projectile's position. The attack ends
-      // aggroRange/2 ticks after that.
-      if (aggroCounter > aggroRange && aggroCounter < 100000 && state == 0) {
-        setTilePosition(ProjectilePool.coarseX[proj], ProjectilePool.coarseY[proj] + (height >> 1));
+      // windUp/2 ticks after that.
+      if (attackTimer > windUp && attackTimer < 100000 && state == 0) {
+        setPixelPosition(ProjectilePool.coarseX[proj], ProjectilePool.coarseY[proj] + (height >> 1));
         ready = true;
-        aggroCounter = 100000;
-      } else if (aggroCounter > 100000 + (aggroRange >> 1)) {
+        attackTimer = 100000;
+      } else if (attackTimer > 100000 + (windUp >> 1)) {
         resetAggro();
         replanPath();
       }
     } else if (kind == 2) {
       int proj = slots[0];
       if (ProjectilePool.state[proj] == 0) {
-        ProjectilePool.setTarget(getCenterX(), getCenterY(), proj);
-        if (aggroCounter >= aggroRange) {
+        ProjectilePool.setPosition(getCenterX(), getCenterY(), proj);
+        if (attackTimer >= windUp) {
           resetAggro();
           replanPath();
         }
       }
     } else if (kind == 1) {
-      // alertTimer falls 5 per tick, so the 1200 set on landing lasts 240 ticks.
-      alertTimer -= dt * 5;
+      // shockTimer falls 5 per tick, so the 1200 set on landing lasts 240 ticks.
+      shockTimer -= dt * 5;
       if (mode == 3) {
-        int px = patrolStartX, py = patrolStartY;
-        // Kind 1 jump: it waits aggroRange ticks, then moves linearly from the start to home over
+        int px = jumpStartX, py = jumpStartY;
+        // Kind 1 jump: it waits windUp ticks, then moves linearly from the start to home over
         // the remaining time, with a sine arc as elevation.
-        int phase = patrolTimer - aggroRange;
+        int phase = jumpTimer - windUp;
         if (phase > 0) {
-          int dist = patrolLength - aggroRange;
-          px += patrolDx * phase / dist;
-          py += patrolDy * phase / dist;
+          int dist = jumpLength - windUp;
+          px += jumpDx * phase / dist;
+          py += jumpDy * phase / dist;
           elevation = DragonSword.sine((phase << 8) / dist) * (height << 2);
-          elevationTile = elevation >> 16;
+          pixelElevation = elevation >> 16;
         }
-        tileX = px;
-        tileY = py;
+        pixelX = px;
+        pixelY = py;
         worldX = px << 16;
         worldY = py << 16;
-        patrolTimer += dt;
-        if (patrolTimer >= patrolLength) {
-          tileX = homeX;
-          tileY = homeY;
-          worldX = homeX << 16;
-          worldY = homeY << 16;
+        jumpTimer += dt;
+        if (jumpTimer >= jumpLength) {
+          pixelX = landingX;
+          pixelY = landingY;
+          worldX = landingX << 16;
+          worldY = landingY << 16;
           clearKeys();
           resetAggro();
-          setGuardPoint();
+          startShock();
           elevation = 0;
-          elevationTile = 0;
+          pixelElevation = 0;
         }
         Actor p = DragonSword.player;
         // A player within 31 pixels of the landing point on both axes is held for 2080 ticks while
-        // alertTimer is positive.
-        if (alertTimer > 0 && p.isAlive()
-            && Math.abs(guardX - p.tileX) < 31 && Math.abs(guardY - p.tileY) < 31) {
+        // shockTimer is positive.
+        if (shockTimer > 0 && p.isAlive()
+            && Math.abs(shockX - p.pixelX) < 31 && Math.abs(shockY - p.pixelY) < 31) {
           p.cooldown = 2080;
           p.clearKeys();
         }
       }
     } else if (kind == 5) {
-      elevationTile = 0;
+      pixelElevation = 0;
       elevation = 0;
-      if (aggroCounter > aggroRange) {
-        elevationTile = height >> 4;
-        elevation = elevationTile << 16;
+      if (attackTimer > windUp) {
+        pixelElevation = height >> 4;
+        elevation = pixelElevation << 16;
       }
     } else if (behavior == 3 && mode != 3 && fleeTimer > 0) {
       if (fleeTimer <= 1000) {
@@ -1134,18 +1134,18 @@ public class Actor {
     }
   }
 
-  private void setGuardPoint() {
-    alertTimer = 1200;
-    guardX = tileX;
-    guardY = tileY;
+  private void startShock() {
+    shockTimer = 1200;
+    shockX = pixelX;
+    shockY = pixelY;
   }
 
   /**
    * entityData has 6 bytes per entity: column, row, kind, ..., minimum stage. entityVisible uses
    * the same stride per currentMap, so entityCount must stay at or below 6. The entity already held
-   * in targetIndex is skipped, and the first new hit wins.
+   * in heldItem is skipped, and the first new hit wins.
    */
-  private void findTriggerIndex() {
+  private void findItem() {
     for (int i = 0; i < DragonSword.entityCount; i++) {
       if (DragonSword.entityVisible[DragonSword.currentMap * 6 + i] != 1)
         continue;
@@ -1162,9 +1162,9 @@ public class Actor {
           ((DragonSword.tileSize << 16) - width >> 1);
       int ry = DragonSword.entityData[i * 6 + 1] * (DragonSword.tileSize << 16) +
           ((DragonSword.tileSize << 16) - height >> 1);
-      if (worldX < rx + width && worldX > rx && worldY < ry + height && worldY > ry && targetIndex != i
+      if (worldX < rx + width && worldX > rx && worldY < ry + height && worldY > ry && heldItem != i
           && (DragonSword.entityData[i * 6 + 2] != 2 || DragonSword.unlockFlags[2] < 5)) {
-        targetIndex = i;
+        heldItem = i;
         return;
       }
     }
@@ -1176,8 +1176,8 @@ public class Actor {
    * flag is overwritten in the shared array. Only one fires per tick.
    */
   private void checkTriggers() {
-    int tileColumn = tileX / DragonSword.tileSize;
-    int tileRow = tileY / DragonSword.tileSize;
+    int tileColumn = pixelX / DragonSword.tileSize;
+    int tileRow = pixelY / DragonSword.tileSize;
     byte[] triggers = DragonSword.objectData;
     int count = triggers.length / 10;
     int idx = 0;
@@ -1213,7 +1213,7 @@ public class Actor {
    * The window is 0 < fleeTimer < 500, and only until a flee destination has been taken.
    */
   public boolean isFleeing() {
-    return !hasPlayerDest && fleeTimer < 500 && fleeTimer > 0;
+    return !fleeDestTaken && fleeTimer < 500 && fleeTimer > 0;
   }
 
   /**
@@ -1260,7 +1260,7 @@ public class Actor {
     int count = DragonSword.monsterCount;
     for (int i = 0; i < count; i++) {
       Actor s = DragonSword.monsters[i];
-      if (groupId != s.groupId
+      if (slot != s.slot
           && Math.abs(worldX - s.worldX) < 278528
           && Math.abs(worldY - s.worldY) < 278528) {
         try {
@@ -1296,7 +1296,7 @@ public class Actor {
 
     clearKeys();
 
-    if (!moving) {
+    if (!detouring) {
       int dx = targetX - worldX;
       int dy = targetY - worldY;
       if (Math.abs(dx) > Math.abs(dy)) {
@@ -1392,7 +1392,7 @@ public class Actor {
     clearKeys();
     nextX = a;
     nextY = b;
-    moving = true;
+    detouring = true;
     if (a != worldX) {
       if (a < worldX) {
         if (nextX < minTileX * (DragonSword.tileSize << 16))
@@ -1415,7 +1415,7 @@ public class Actor {
   }
 
   private void resolveMovement(int a, int b) {
-    moving = false;
+    detouring = false;
     targetX = a;
     targetY = b;
     updateMovement();
@@ -1441,7 +1441,7 @@ public class Actor {
    * its target. Other behaviors always pick a new one.
    */
   public void replanPath() {
-    moving = false;
+    detouring = false;
     if (behavior == 0) {
       if (!followPlayer()) {
         if (worldX == targetX && worldY == targetY) {
@@ -1472,11 +1472,11 @@ public class Actor {
         stunTimer = 0;
       moved = false;
       updatePhysics(dt, gridData);
-      findTriggerIndex();
+      findItem();
       if (DragonSword.objectData != null)
         checkTriggers();
     } else if (category == 1) {
-      // mode 4 means removed. updateRespawn sets it, so aliveMonsters is decremented only once.
+      // mode 4 means removed. updateDying sets it, so aliveMonsters is decremented only once.
       if (mode == 4 || DragonSword.pickupTimer > 0)
         return;
 
@@ -1505,12 +1505,12 @@ public class Actor {
 
         // Keeps the owned projectiles pinned to the body centre each tick.
         if (DragonSword.battleMode == 1) {
-          for (int i = 0; i < slotCapacity; i++) {
-            ProjectilePool.setTarget(worldX, worldY - (height << 15), slots[i]);
+          for (int i = 0; i < orbiterCount; i++) {
+            ProjectilePool.setPosition(worldX, worldY - (height << 15), slots[i]);
           }
         }
 
-        refreshTimer -= dt;
+        strikeTimer -= dt;
         waitTicks += dt;
         // Cleared before physics so that checkCollision is active again until the next
         // findDestination this tick.
@@ -1524,49 +1524,49 @@ public class Actor {
         if (DragonSword.battleMode == 0 && DragonSword.isBossMap(DragonSword.currentMap))
           facing = 2;
       } else {
-        updateRespawn(dt);
+        updateDying(dt);
       }
     }
   }
 
   /**
-   * groupId shifts the phase, so separate groups bob out of step.
+   * slot shifts the phase, so separate groups bob out of step.
    */
   public void updateElevation(int shift) {
     int phase = DragonSword.animClock >> shift;
-    int j = phase + (groupId << 7);
+    int j = phase + (slot << 7);
     int b = (height >> 2);
     elevation = ((DragonSword.sine(j)) * b >> 1) + (b << 15);
-    elevationTile = elevation >> 16;
+    pixelElevation = elevation >> 16;
   }
 
   /**
    * Faces the target and strikes only if it is both in reach and in line of sight. An aggressive
    * miss restarts the wind-up.
    */
-  private void setTarget(Actor target) {
-    refreshTimer = 200;
+  private void strike(Actor target) {
+    strikeTimer = 200;
     flipped = true;
     if (target.worldX < worldX)
       flipped = false;
-    facingRight = flipped;
-    inSight = true;
+    strikeFacingRight = flipped;
+    strikeMissed = true;
     int bodyY = worldY - (height << 15);
     if (inReach(target, worldX, bodyY) && hasLineOfSight(target, worldX, bodyY)) {
-      inSight = false;
-      interactWith(target);
+      strikeMissed = false;
+      pushApart(target);
       target.takeDamage(attack);
     } else if (aggressive) {
       aggressive = false;
-      arrived = false;
-      aggroCounter = 0;
+      struck = false;
+      attackTimer = 0;
     }
   }
 
   // Counts down after death and then removes the monster from play.
-  private void updateRespawn(int dt) {
-    idleTime += dt;
-    if (idleTime >= 500) {
+  private void updateDying(int dt) {
+    deathTimer += dt;
+    if (deathTimer >= 500) {
       mode = 4;
       DragonSword.aliveMonsters--;
     }
@@ -1630,9 +1630,9 @@ public class Actor {
     } else if (category == 1) {
       Actor p = DragonSword.player;
       if (DragonSword.battleMode == 1) {
-        // Monsters attack only once waitTicks reaches targetAngle. Team 1 either charges at 2.3
+        // Monsters attack only once waitTicks reaches attackInterval. Team 1 either charges at 2.3
         // times speed following the player, or jumps if it is kind 1.
-        if (waitTicks >= targetAngle) {
+        if (waitTicks >= attackInterval) {
           if (team == 0) {
             if (mode != 3 && inReach(DragonSword.player, x, bodyY) && hasLineOfSight(p, x, bodyY)) {
               beginAttack();
@@ -1651,7 +1651,7 @@ public class Actor {
               }
             } else if (!hit && overlaps(left, top, width, boxHeight, p) && (kind != 1 || heightTile < height)) {
               p.takeDamage(attack);
-              interactWith(p);
+              pushApart(p);
               hit = true;
             }
           } else if (team == 2 && mode != 3 && (fleeTimer <= 0 || fleeTimer > 1000)
@@ -1660,16 +1660,16 @@ public class Actor {
             reloadTimer = 0;
           }
         }
-      } else if (overlaps(left, top, width, boxHeight, p) && !p.isCoolingDown()) {
-        p.teamId = teamId;
-        p.targetId = groupId;
+      } else if (overlaps(left, top, width, boxHeight, p) && !p.isInvulnerable()) {
+        p.battleGroup = battleGroup;
+        p.battleSlot = slot;
       }
     }
   }
 
   /**
-   * Retries recursively until stepCount free tiles are found, so the map must contain such a run.
-   * homeX is the run's centre in pixels.
+   * Retries recursively until tilesWide free tiles are found, so the map must contain such a run.
+   * landingX is the run's centre in pixels.
    */
   private void pickRandomLanding() {
     int freeCount = 0;
@@ -1680,28 +1680,28 @@ public class Actor {
     column++;
     row += 2;
     int rowOffset = row * mapW;
-    for (int x = column; x < column + stepCount; x++) {
+    for (int x = column; x < column + tilesWide; x++) {
       if (getTileCode(mapTiles[x + rowOffset]) == 0) {
         freeCount++;
       }
     }
-    if (freeCount >= stepCount) {
-      homeX = column * DragonSword.tileSize + (stepCount * DragonSword.tileSize >> 1);
-      homeY = rowOffset / mapW * DragonSword.tileSize + 8;
+    if (freeCount >= tilesWide) {
+      landingX = column * DragonSword.tileSize + (tilesWide * DragonSword.tileSize >> 1);
+      landingY = rowOffset / mapW * DragonSword.tileSize + 8;
       return;
     }
     pickRandomLanding();
   }
 
   /**
-   * Chooses a landing spot with stepCount free tiles. It tries the player's column, then columns
+   * Chooses a landing spot with tilesWide free tiles. It tries the player's column, then columns
    * -1..+1, then the row above, then the row below. It skips spots where another live kind-1 actor
    * is landing. Loop variables are pushed past their limits to exit early.
    */
   private void planJump() {
-    patrolTimer = 0;
-    patrolStartX = tileX;
-    patrolStartY = tileY;
+    jumpTimer = 0;
+    jumpStartX = pixelX;
+    jumpStartY = pixelY;
     Actor p = DragonSword.player;
     int mapW = DragonSword.mapCols;
     int playerTileX = toTileX(p.worldX);
@@ -1713,8 +1713,8 @@ public class Actor {
       playerTileY = lastRow - 1;
     }
     int rowOffset = playerTileY * mapW;
-    int oldHomeX = homeX;
-    int oldHomeY = homeY;
+    int oldHomeX = landingX;
+    int oldHomeY = landingY;
     int rowShift = 0;
     int fromColumn = 0;
     int toColumn = 0;
@@ -1734,23 +1734,23 @@ public class Actor {
           int count = DragonSword.monsterCount;
           for (int i = 0; i < count; i++) {
             Actor s = DragonSword.monsters[i];
-            if (s.groupId != groupId && s.kind == 1 && s.isAlive()
-                && s.homeX / DragonSword.tileSize == playerTileX + shift + (stepCount >> 1)
-                && s.homeY / DragonSword.tileSize * mapW == rowShift + rowOffset) {
+            if (s.slot != slot && s.kind == 1 && s.isAlive()
+                && s.landingX / DragonSword.tileSize == playerTileX + shift + (tilesWide >> 1)
+                && s.landingY / DragonSword.tileSize * mapW == rowShift + rowOffset) {
               free = 0;
             }
           }
         }
         if (free != 0) {
-          for (int x = playerTileX; x < playerTileX + stepCount; x++) {
+          for (int x = playerTileX; x < playerTileX + tilesWide; x++) {
             if (getTileCode(mapTiles[x + rowOffset + rowShift + shift]) == 0) {
               freeCount++;
             }
           }
         }
-        if (freeCount >= stepCount) {
-          homeX = (playerTileX + shift) * DragonSword.tileSize + stepCount * 8;
-          homeY = (rowOffset + rowShift) / mapW * DragonSword.tileSize + 8;
+        if (freeCount >= tilesWide) {
+          landingX = (playerTileX + shift) * DragonSword.tileSize + tilesWide * 8;
+          landingY = (rowOffset + rowShift) / mapW * DragonSword.tileSize + 8;
           shift = toColumn + 1;
           attempt = 4;
         }
@@ -1758,18 +1758,18 @@ public class Actor {
     }
     // An unchanged home, whether nothing fitted or it matched the old spot, falls back to a random
     // landing.
-    if (oldHomeX == homeX && oldHomeY == homeY) {
+    if (oldHomeX == landingX && oldHomeY == landingY) {
       pickRandomLanding();
     }
-    int dx = homeX - tileX;
-    int dy = homeY - tileY;
-    patrolDx = dx;
-    patrolDy = dy;
-    // Total jump time: 4 per distance unit, plus 1000, plus the aggroRange wind-up that
+    int dx = landingX - pixelX;
+    int dy = landingY - pixelY;
+    jumpDx = dx;
+    jumpDy = dy;
+    // Total jump time: 4 per distance unit, plus 1000, plus the windUp that
     // updateBehavior subtracts.
-    patrolLength = DragonSword.octagonalDistance(dx, dy) * 4;
-    patrolLength += 1000;
-    patrolLength += aggroRange;
+    jumpLength = DragonSword.octagonalDistance(dx, dy) * 4;
+    jumpLength += 1000;
+    jumpLength += windUp;
   }
 
   /**
@@ -1845,68 +1845,68 @@ public class Actor {
       }
       if (ProjectilePool.type[proj] == 10 && collecting) {
         ProjectilePool.activate(proj);
-        if (proj == slots[slotCapacity - 1]) {
-          arrived = true;
+        if (proj == slots[orbiterCount - 1]) {
+          struck = true;
           collecting = false;
         }
       } else {
         if (kind == 8) {
           ProjectilePool.speedScale = 5;
           ProjectilePool.angleShift = 1;
-          ProjectilePool.setTarget(worldX, worldY - (height << 15) - elevation, proj);
+          ProjectilePool.setPosition(worldX, worldY - (height << 15) - elevation, proj);
           ready = false;
         } else if (kind == 7) {
-          ProjectilePool.setTarget(getProjectileX(), getProjectileY(), proj);
+          ProjectilePool.setPosition(getProjectileX(), getProjectileY(), proj);
         } else if (kind == 9) {
-          ProjectilePool.setTarget(worldX, worldY - (height << 16), proj);
+          ProjectilePool.setPosition(worldX, worldY - (height << 16), proj);
         } else if (kind == 10 || kind == 11 || kind == 12) {
-          ProjectilePool.setTarget(worldX, worldY - (height << 15), proj);
+          ProjectilePool.setPosition(worldX, worldY - (height << 15), proj);
         }
         // Kind 3 fires slots 0 to 3 together, in one of two four-way patterns chosen at random.
         if (kind == 3) {
           int bodyY = worldY - (height << 15);
           for (int i = 0; i < 4; i++) {
-            ProjectilePool.setTarget(worldX, bodyY, slots[i]);
+            ProjectilePool.setPosition(worldX, bodyY, slots[i]);
           }
           int row = bodyY >> 16;
           if ((DragonSword.randomInt() & 1) == 0) {
-            ProjectilePool.launch(tileX - DragonSword.tileSize, row, range, slots[0]);
-            ProjectilePool.launch(tileX + DragonSword.tileSize, row, range, slots[1]);
-            ProjectilePool.launch(tileX, row - DragonSword.tileSize, range, slots[2]);
-            ProjectilePool.launch(tileX, row + DragonSword.tileSize, range, slots[3]);
+            ProjectilePool.launch(pixelX - DragonSword.tileSize, row, shotSpeed, slots[0]);
+            ProjectilePool.launch(pixelX + DragonSword.tileSize, row, shotSpeed, slots[1]);
+            ProjectilePool.launch(pixelX, row - DragonSword.tileSize, shotSpeed, slots[2]);
+            ProjectilePool.launch(pixelX, row + DragonSword.tileSize, shotSpeed, slots[3]);
           } else {
-            int column = tileX - DragonSword.tileSize;
-            ProjectilePool.launch(column, row + DragonSword.tileSize, range, slots[0]);
-            ProjectilePool.launch(column, row - DragonSword.tileSize, range, slots[1]);
+            int column = pixelX - DragonSword.tileSize;
+            ProjectilePool.launch(column, row + DragonSword.tileSize, shotSpeed, slots[0]);
+            ProjectilePool.launch(column, row - DragonSword.tileSize, shotSpeed, slots[1]);
             column += 34;
-            ProjectilePool.launch(column, row - DragonSword.tileSize, range, slots[2]);
-            ProjectilePool.launch(column, row + DragonSword.tileSize, range, slots[3]);
+            ProjectilePool.launch(column, row - DragonSword.tileSize, shotSpeed, slots[2]);
+            ProjectilePool.launch(column, row + DragonSword.tileSize, shotSpeed, slots[3]);
           }
-          slotsFilled += 4;
+          shotsFired += 4;
         } else {
-          ProjectilePool.launch(p.tileX, getBodyY(DragonSword.player) >> 16, range, proj);
-          slotsFilled++;
+          ProjectilePool.launch(p.pixelX, getBodyY(DragonSword.player) >> 16, shotSpeed, proj);
+          shotsFired++;
         }
-        if (slotsFilled == slotCount) {
-          arrived = true;
+        if (shotsFired == slotCount) {
+          struck = true;
         }
       }
     }
   }
 
   /**
-   * Returns a pool index, not a slot index, or -1. Collecting searches [0, slotCapacity);
-   * otherwise [slotCapacity, slotCount) is searched. Nothing is returned once slotsFilled reaches
+   * Returns a pool index, not a slot index, or -1. Collecting searches [0, orbiterCount);
+   * otherwise [orbiterCount, slotCount) is searched. Nothing is returned once shotsFired reaches
    * slotCount.
    */
   private int findReadyProjectile() {
-    if (slotsFilled < slotCount) {
+    if (shotsFired < slotCount) {
       int from = 0;
       int to = slotCount;
       if (collecting) {
-        to = slotCapacity;
+        to = orbiterCount;
       } else {
-        from = slotCapacity;
+        from = orbiterCount;
       }
       for (; from < to; from++) {
         int proj = slots[from];
@@ -1922,8 +1922,8 @@ public class Actor {
    * A team-2 attack switches to collecting once the last kind-10 slot has no charges left.
    */
   private void beginAttack() {
-    if (team == 2 && slotCapacity > 0) {
-      int proj = slots[slotCapacity - 1];
+    if (team == 2 && orbiterCount > 0) {
+      int proj = slots[orbiterCount - 1];
       if (ProjectilePool.lifeTimer[proj] <= 0) {
         collecting = true;
       }
@@ -1933,12 +1933,12 @@ public class Actor {
   }
 
   /**
-   * Pinning target and waypoint to the current position stops movement. aggroCounter restarts the
+   * Pinning target and waypoint to the current position stops movement. attackTimer restarts the
    * wind-up.
    */
   private void stopAndHold() {
     clearKeys();
-    aggroCounter = 0;
+    attackTimer = 0;
     targetX = worldX;
     targetY = worldY;
     nextX = worldX;
@@ -1946,21 +1946,21 @@ public class Actor {
   }
 
   /**
-   * The player hitting a sprite it overlaps. targetId -1 (set by startCooldown) means no current
+   * The player hitting a sprite it overlaps. battleSlot -1 (set by startCooldown) means no current
    * target: the sprite's team and group are adopted unless the player is cooling down.
    */
   public void collideWith(Actor other) {
-    if (targetId == -1) {
-      if (!isCoolingDown()) {
-        teamId = other.teamId;
-        targetId = other.groupId;
+    if (battleSlot == -1) {
+      if (!isInvulnerable()) {
+        battleGroup = other.battleGroup;
+        battleSlot = other.slot;
       }
     } else if (other.team == 1 && other.mode == 3
-        && (other.kind != 1 || other.elevationTile < height && other.patrolTimer > other.aggroRange)) {
+        && (other.kind != 1 || other.pixelElevation < height && other.jumpTimer > other.windUp)) {
       takeDamage(other.attack);
-      interactWith(this);
-    } else if (other.elevationTile < height) {
-      interactWith(other);
+      pushApart(this);
+    } else if (other.pixelElevation < height) {
+      pushApart(other);
       int damage = attack;
       // Example: attack 10 with unlockFlags[0] = 3 gives 16, and unlockFlags[3] > 0 raises it to
       // 26.
@@ -1979,7 +1979,7 @@ public class Actor {
    * small recoil, the other for 200 ticks with a larger push. The values are per-tick 16.16
    * offsets that consumeStun multiplies by elapsed ticks.
    */
-  public void interactWith(Actor other) {
+  public void pushApart(Actor other) {
     knockX = 0;
     knockY = 0;
     stunTimer = 300;
@@ -2040,10 +2040,10 @@ public class Actor {
 
   /**
    * Returns false, and changes nothing, when the actor is dead or still inside its post-hit window
-   * (actionTimer >= 0).
+   * (invulnerableTimer >= 0).
    */
   public boolean takeDamage(int amount) {
-    if (!isAlive() || isCoolingDown())
+    if (!isAlive() || isInvulnerable())
       return false;
 
     if (amount != 0) {
@@ -2069,20 +2069,20 @@ public class Actor {
           if (DragonSword.mapSeed == 0)
             DragonSword.waitTimer = 0;
         }
-        actionTimer = 1500;
+        invulnerableTimer = 1500;
       } else {
         // Kinds 4 and 6 take the second branch three times in four. That turns on aggressive and
-        // sets waitTicks to 14/16 of targetAngle, so the attack gate in checkContacts opens soon.
+        // sets waitTicks to 14/16 of attackInterval, so the attack gate in checkContacts opens soon.
         if (kind != 4 && kind != 6 || (DragonSword.randomInt() & 3) == 0) {
           if (mode != 3 && cooldown <= 0 && (DragonSword.randomInt() & 15) < 6)
-            waitTicks = targetAngle * 14 >> 4;
+            waitTicks = attackInterval * 14 >> 4;
         } else {
-          waitTicks = targetAngle * 14 >> 4;
+          waitTicks = attackInterval * 14 >> 4;
           aggressive = true;
         }
-        actionTimer = 750;
+        invulnerableTimer = 750;
       }
-      // Any non-zero hit deals at least 1. An amount of 0 still sets invincibleTimer and
+      // Any non-zero hit deals at least 1. An amount of 0 still sets hurtTimer and
       // lastDamage.
       if (amount == 0)
         amount = 1;
@@ -2090,7 +2090,7 @@ public class Actor {
 
     health -= amount;
     lastDamage = -amount;
-    invincibleTimer = 250;
+    hurtTimer = 250;
 
     // On death the owned projectiles are finished and health is clamped to 0. The player also gets
     // a 2000-tick cooldown.
@@ -2098,7 +2098,7 @@ public class Actor {
       releaseSlots();
       if (category == 0)
         cooldown = 2000;
-      aggroCounter = 0;
+      attackTimer = 0;
       health = 0;
     }
     return true;
@@ -2114,7 +2114,7 @@ public class Actor {
     DragonSword.brightness *= 300;
     health += amount;
     lastDamage = amount;
-    invincibleTimer = 250;
+    hurtTimer = 250;
   }
 
   private void releaseSlots() {
@@ -2220,7 +2220,7 @@ public class Actor {
                     // Bumping a tile's underside from below is the only place that looks for a
                     // chest at that tile.
                     worldY = tileBottomY + 371371;
-                    findSpawnTile(tx, tileY);
+                    findEntrance(tx, tileY);
                   }
                   if (!hitF) {
                     hy = tileY;
@@ -2261,7 +2261,7 @@ public class Actor {
     if (category == 1) {
       if (DragonSword.battleMode == 1) {
         if (stunTimer == 0 && (hitF || hitV)) {
-          if (moving || hx == 0 || hx == mapW - 1 || hy <= 2 || hy == mapH - 1) {
+          if (detouring || hx == 0 || hx == mapW - 1 || hy <= 2 || hy == mapH - 1) {
             replanPath();
           } else {
             if (hitF) {
@@ -2320,13 +2320,13 @@ public class Actor {
   }
 
   /**
-   * Walks each way until stepCount passable tiles have been passed, not necessarily in a row, and
+   * Walks each way until tilesWide passable tiles have been passed, not necessarily in a row, and
    * picks the shorter side.
    */
   private int findOpenSide(int idx, int tx, byte[] gridData) {
     int distanceRight = 0, distanceLeft = 0;
     int currIdx = idx;
-    for (int s = 0; s < stepCount;) {
+    for (int s = 0; s < tilesWide;) {
       if (getTileCode(gridData[currIdx]) == 0)
         s++;
       currIdx++;
@@ -2334,7 +2334,7 @@ public class Actor {
     }
 
     currIdx = idx;
-    for (int s = 0; s < stepCount;) {
+    for (int s = 0; s < tilesWide;) {
       if (getTileCode(gridData[currIdx]) == 0)
         s++;
       currIdx--;
@@ -2352,19 +2352,19 @@ public class Actor {
   }
 
   /**
-   * chestData has 6 bytes per chest: column, row, dirCode, ..., tileType, last stage. A match
-   * within the stage sets foundTarget; a match past it sets blocked.
+   * entranceData has 6 bytes per entrance: column, row, entranceMap, ..., entranceId, last stage. A match
+   * within the stage sets usedEntrance; a match past it sets blocked.
    */
-  private void findSpawnTile(int tx, int ty) {
-    int count = DragonSword.chestCount * 6;
-    byte[] data = DragonSword.chestData;
+  private void findEntrance(int tx, int ty) {
+    int count = DragonSword.entranceCount * 6;
+    byte[] data = DragonSword.entranceData;
     for (int i = 0; i < count; i += 6) {
       if (tx == data[i + 0] && ty == data[i + 1]) {
-        tileType = data[i + 4];
+        entranceId = data[i + 4];
         byte maxLevel = data[i + 5];
         if (DragonSword.storyStep <= maxLevel) {
-          foundTarget = true;
-          dirCode = data[i + 2];
+          usedEntrance = true;
+          entranceMap = data[i + 2];
           return;
         }
         blocked = true;

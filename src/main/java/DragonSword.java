@@ -48,7 +48,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private Image shadowImage = null;
 	private Image largeItemsImage = null;
 	private Image smallItemsImage = null;
-	private Image chargeImage = null;
+	private Image vanishImage = null;
 	private Image iconSheet = null;
 	private Image backImage = null;
 	private Command menuCommand = null;
@@ -189,7 +189,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int savedY = 0;
 	private int savedFacing = 0;
 	private boolean returningFromBattle = false;
-	private int battleGroup = 0;
+	private int battleSlot = 0;
 	public static int monsterCount = 0;
 	public static int aliveMonsters = 0;
 	private int battleMonsterX = 0;
@@ -369,8 +369,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	public static byte[] entityVisible = null;
 	private byte[] doorData = null;
 	private int doorCount = 0;
-	public static byte[] chestData = null;
-	public static int chestCount = 0;
+	public static byte[] entranceData = null;
+	public static int entranceCount = 0;
 	private static final int[] itemRemovals = { 20, 550 };
 	public static int storyStep = 0;
 	public static byte[] mapSteps = null;
@@ -457,7 +457,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.shadowImage = null;
         this.largeItemsImage = null;
         this.smallItemsImage = null;
-        this.chargeImage = null;
+        this.vanishImage = null;
         this.iconSheet = null;
         this.backImage = null;
         this.menuCommand = null;
@@ -539,7 +539,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.savedY = 0;
         this.savedFacing = 0;
         this.returningFromBattle = false;
-        this.battleGroup = 0;
+        this.battleSlot = 0;
         this.battleMonsterX = 0;
         this.battleMonsterY = 0;
         this.battleExp = 0;
@@ -617,14 +617,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // tileCodes has a fixed size of 256 entries, which bounds what buildTileCodes can write.
         DragonSword.tileCodes = new byte[256];
         this.doorData = new byte[20];
-        DragonSword.chestData = new byte[30];
+        DragonSword.entranceData = new byte[30];
         DragonSword.gateData = new byte[49];
         DragonSword.npcs = new Actor[DragonSword.maxNpcs];
         DragonSword.entityData = new byte[36];
         DragonSword.sprites = new Actor[DragonSword.activeCapacity];
         DragonSword.monsters = new Actor[DragonSword.maxMonsters];
         this.monsterRules = new byte[DragonSword.maxMonsters * 3];
-        this.images = new Image[Actor.frameTable.length];
+        this.images = new Image[Actor.imageIds.length];
         this.glyphHeights = new byte[DragonSword.glyphCount];
         this.glyphSpans = new byte[DragonSword.glyphCount];
         this.glyphImages = new Image[DragonSword.glyphCount];
@@ -745,7 +745,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         DragonSword.storyStep = 0;
         DragonSword.currentWorld = 0;
         DragonSword.bossIndex = 0;
-        DragonSword.player.setTilePosition(DragonSword.villageStartX, DragonSword.villageStartY);
+        DragonSword.player.setPixelPosition(DragonSword.villageStartX, DragonSword.villageStartY);
         this.savedX = DragonSword.villageStartX;
         this.savedY = DragonSword.villageStartY;
         this.monstersDefeated = 0;
@@ -785,14 +785,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
     
     /**
-     * Sorts the first activeSpriteCount sprites by ascending tileY. Each pass leaves the largest
-     * tileY of slots 0..i at slot i. Every slot in that range must be non-null, and sprites with
-     * equal tileY may change order.
+     * Sorts the first activeSpriteCount sprites by ascending pixelY. Each pass leaves the largest
+     * pixelY of slots 0..i at slot i. Every slot in that range must be non-null, and sprites with
+     * equal pixelY may change order.
      */
     private void sortSprites() {
         for (int i = DragonSword.activeSpriteCount - 1; i >= 0; --i) {
             for (int j = 0; j < i; ++j) {
-                if (DragonSword.sprites[j].tileY > DragonSword.sprites[i].tileY) {
+                if (DragonSword.sprites[j].pixelY > DragonSword.sprites[i].pixelY) {
                     final Actor swap = DragonSword.sprites[j];
                     DragonSword.sprites[j] = DragonSword.sprites[i];
                     DragonSword.sprites[i] = swap;
@@ -958,13 +958,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // the end of the record.
                 if (DragonSword.currentMap == 5) {
                     this.placeOnArrival = false;
-                    DragonSword.player.setTilePosition(DragonSword.villageStartX, DragonSword.villageStartY);
+                    DragonSword.player.setPixelPosition(DragonSword.villageStartX, DragonSword.villageStartY);
                     DragonSword.player.facing = 2;
                 }
                 else {
                     this.placeOnArrival = true;
                     this.arrivalMode = stream.read();
-                    DragonSword.player.tileType = stream.read();
+                    DragonSword.player.entranceId = stream.read();
                     if (this.arrivalMode == 0) {
                         this.exitSide = stream.read();
                         this.doorOffsetX = stream.readInt();
@@ -1041,7 +1041,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 stream.writeByte(DragonSword.mapSteps[index]);
             }
             stream.writeByte(this.arrivalMode);
-            stream.writeByte(DragonSword.player.tileType);
+            stream.writeByte(DragonSword.player.entranceId);
             stream.writeByte(this.exitSide);
             stream.writeInt(this.doorOffsetX);
             stream.writeInt(this.doorOffsetY);
@@ -1249,7 +1249,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
 	public void startBattle(int level) {
-		battleGroup = level;
+		battleSlot = level;
 		int index = this.findMonsterIndex(level);
 		this.battleMonsterX = monsters[index].worldX;
 		this.battleMonsterY = monsters[index].worldY;
@@ -1268,7 +1268,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 		redrawWorld = true;
 
-		arenaMap = battleGroup + currentWorld;
+		arenaMap = battleSlot + currentWorld;
 		arenaMap %= 1;
 		arenaMap += arenaMaps[arenaIndex];
 
@@ -1284,7 +1284,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		int index = -1;
 
 		for (int i = 0; i < monsterCount; ++i) {
-			if (monsters[i].groupId == id) {
+			if (monsters[i].slot == id) {
 				index = i;
 				break;
 			}
@@ -1349,19 +1349,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 						* DragonSword.tileSize);
 			}
 		} else if (loadStep == 2) {
-			this.loadSpriteImage(Actor.sizeIndexMap[13]);
+			this.loadSpriteImage(Actor.kindImages[13]);
 		} else if (loadStep == 3) {
 			if (DragonSword.player == null) {
-				byte imageIndex = Actor.sizeIndexMap[13];
+				byte imageIndex = Actor.kindImages[13];
 				DragonSword.heroImage = this.images[imageIndex];
 				DragonSword.player = new Actor(0, 0, this.images[imageIndex]);
 			}
 			DragonSword.player.clearKeys();
 			this.allocateSlots();
 			this.fadeLevel = 0;
-			DragonSword.player.invincibleTimer = -500;
+			DragonSword.player.hurtTimer = -500;
 			DragonSword.player.stunTimer = 0;
-			DragonSword.player.targetIndex = 127;
+			DragonSword.player.heldItem = 127;
 			this.scriptDelay = 0;
 			this.quakeTimer = 0;
 			DragonSword.waitTimer = 0;
@@ -1387,7 +1387,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					this.loadMap(DragonSword.currentMap);
 				} else {
 					this.loadMap(this.arenaMap);
-					this.createMonsters(DragonSword.player.teamId);
+					this.createMonsters(DragonSword.player.battleGroup);
 					this.enterArena();
 
 					if (DragonSword.isBossMap(DragonSword.currentMap)) {
@@ -1453,8 +1453,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		} else if (loadStep == 8) {
 			if (iconSheet == null) {
 				iconSheet = ImageLoader.loadImage(43);
-				if (chargeImage == null)
-					chargeImage = ImageLoader.loadImage(44);
+				if (vanishImage == null)
+					vanishImage = ImageLoader.loadImage(44);
 			}
 		} else if (loadStep == 13) {
 			if (DragonSword.battleMode == 0 && placeOnArrival)
@@ -1734,19 +1734,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 		if (DragonSword.pickupTimer > 0) {
 			// Entity records are 6 bytes: byte 2 is the item type, and bytes 3 and 4 choose
-			// whether and how the stage advances. targetIndex 127 means no target.
+			// whether and how the stage advances. heldItem 127 means no target.
 			DragonSword.pickupTimer -= elapsed;
 			if (DragonSword.pickupTimer <= 0) {
-				if (DragonSword.entityData[player.targetIndex * 6 + 3] == 1) {
-					if (DragonSword.entityData[player.targetIndex * 6 + 4] == 1) {
+				if (DragonSword.entityData[player.heldItem * 6 + 3] == 1) {
+					if (DragonSword.entityData[player.heldItem * 6 + 4] == 1) {
 						this.advanceStory(false);
 					} else {
 						this.advanceStory(true);
 					}
 				}
 				this.setState(4);
-				DragonSword.entityVisible[currentMap * 6 + player.targetIndex] = 127;
-				player.targetIndex = 127;
+				DragonSword.entityVisible[currentMap * 6 + player.heldItem] = 127;
+				player.heldItem = 127;
 			}
 		}
 
@@ -1815,12 +1815,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		}
 
 		// Checked in priority order. Each flag is cleared after setState so it is handled once.
-		if (player.foundTarget) {
-			currentMap = player.dirCode;
+		if (player.usedEntrance) {
+			currentMap = player.entranceMap;
 			this.arrivalMode = 1;
 			this.placeOnArrival = true;
 			this.setState(2);
-			player.foundTarget = false;
+			player.usedEntrance = false;
 		} else if (player.blocked) {
 			this.messageId = 40;
 			this.messageArgs = null;
@@ -1833,9 +1833,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			this.messageArgs = null;
 			this.setState(4);
 			player.eventId = -1;
-		} else if (player.targetIndex != 127 && DragonSword.pickupTimer <= 0) {
+		} else if (player.heldItem != 127 && DragonSword.pickupTimer <= 0) {
 			DragonSword.portrait = -1;
-			byte itemType = DragonSword.entityData[player.targetIndex * 6 + 2];
+			byte itemType = DragonSword.entityData[player.heldItem * 6 + 2];
 			this.messageArgs = null;
 			int counterId = -1;
 			int reward = 0;
@@ -1928,7 +1928,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			DragonSword.pickupTimer = 1000;
 			delayInput(1000);
 		} else {
-			if (player.targetId != -1) {
+			if (player.battleSlot != -1) {
 				if (battleMode == 0) {
 					gameState = 8;
 				} else if (!player.isAlive()) {
@@ -1972,12 +1972,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					this.advanceStory(true);
 					this.defeatedFlags[flagIndex(0, bossIds[currentWorld], currentWorld)] = 0;
 					DragonSword.bossIndex++;
-					DragonSword.player.tileType = 0;
+					DragonSword.player.entranceId = 0;
 
-					DragonSword.player.foundTarget = true;
-					DragonSword.player.dirCode = DragonSword.bossIds[currentWorld];
+					DragonSword.player.usedEntrance = true;
+					DragonSword.player.entranceMap = DragonSword.bossIds[currentWorld];
 				} else if (DragonSword.storyStep == 17) {
-					DragonSword.player.actionTimer = 0;
+					DragonSword.player.invulnerableTimer = 0;
 					if (DragonSword.inputDelay <= 0)
 						this.delayInput(16777215);
 
@@ -1992,9 +1992,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					this.defeatedFlags[flagIndex(0, bossIds[DragonSword.currentWorld], DragonSword.currentWorld)] = 0;
 					DragonSword.bossIndex++;
 
-					DragonSword.player.tileType = 0;
-					DragonSword.player.foundTarget = true;
-					DragonSword.player.dirCode = bossIds[DragonSword.currentWorld];
+					DragonSword.player.entranceId = 0;
+					DragonSword.player.usedEntrance = true;
+					DragonSword.player.entranceMap = bossIds[DragonSword.currentWorld];
 				}
 
 				int found = 0;
@@ -2059,9 +2059,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	for(int i=0;i<monsterCount; i++){
 	    if( monsters[i].mode != 4 && monsters[i].isAlive() &&
 		 monsters[i].ready && !(monsters[i].fleeTimer>0 && monsters[i].fleeTimer<=1000) &&
-		Math.abs((lassoX>>16) - monsters[i].tileX) < monsters[i].cellWidth>>1 &&
-		Math.abs((lassoY>>16)-(monsters[i].tileY-(monsters[i].height>>1))) <
-		monsters[i].height>>1 && monsters[i].elevationTile < player.height){
+		Math.abs((lassoX>>16) - monsters[i].pixelX) < monsters[i].cellWidth>>1 &&
+		Math.abs((lassoY>>16)-(monsters[i].pixelY-(monsters[i].height>>1))) <
+		monsters[i].height>>1 && monsters[i].pixelElevation < player.height){
 		monsters[i].resetAggro();
 		lassoOutbound = false;
 		lassoTarget = i;
@@ -2071,12 +2071,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	// A caught enemy is moved with the projectile every frame, foot placed half its height below
 	// the tip. That drags it back toward the hero.
 	if( lassoTarget >= 0 ){
-	    monsters[lassoTarget].setTilePosition(lassoX>>16, (lassoY>>16)+
+	    monsters[lassoTarget].setPixelPosition(lassoX>>16, (lassoY>>16)+
 		(monsters[lassoTarget].height>>1));
 	}
 	
-	int currTile = player.tileX;
-	int currTileY = player.tileY-(player.height>>1);
+	int currTile = player.pixelX;
+	int currTileY = player.pixelY-(player.height>>1);
 	//round trip - goes out, then comes back to player
 	if( lassoOutbound ){
 	    if( lassoSpeedX != 0 ){
@@ -2104,7 +2104,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		    lassoX = -1;		    
 		    lassoY = -1;
 		    if( lassoTarget >= 0 ){
-			player.interactWith(monsters[lassoTarget]);
+			player.pushApart(monsters[lassoTarget]);
 			lassoTarget = -1;
 		    }
 		}					
@@ -2114,7 +2114,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		    lassoX = -1;		    
 		    lassoY = -1;
 		    if( lassoTarget >= 0 ){
-			player.interactWith(monsters[lassoTarget]);
+			player.pushApart(monsters[lassoTarget]);
 			lassoTarget = -1;
 		    }
 		}					
@@ -2126,10 +2126,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
      	int x1 = (lassoX>>16)-x;
 	int y1 = (lassoY>>16)-y;
 	
-	int x2 = player.tileX-x;
-	int y2 = player.tileY-y - player.height*3/8;
-	int x3 = player.tileX-x - 1;
-	int y3 = player.tileY-y - player.height*2/7;
+	int x2 = player.pixelX-x;
+	int y2 = player.pixelY-y - player.height*3/8;
+	int x3 = player.pixelX-x - 1;
+	int y3 = player.pixelY-y - player.height*2/7;
 	
 	gr.setClip(0,0,screenWidth2, screenHeight2);
 	gr.setColor(0xc7c7c7);	
@@ -2175,8 +2175,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private void throwLasso(){
 	// The start point equals the aim line's hero anchor (x3, y3), one pixel left and 2/7 of the
 	// height up.
-	lassoX = (player.tileX-1) << 16;
-	lassoY = (player.tileY-player.height*2/7) << 16;
+	lassoX = (player.pixelX-1) << 16;
+	lassoY = (player.pixelY-player.height*2/7) << 16;
 	lassoOutbound = true;
 	
 	// Facing 0 is left, 1 up, 3 right, anything else down. 8192 in 16.16 is 1/8 pixel per time
@@ -2231,11 +2231,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	case 4:
 	    player.health = player.maxHealth;
 	    // worldTable holds 4 bytes per world. For world 0 the start level is 0 and the hero stands at
-	    // 19*tileSize+8, 20*tileSize. The y is one tile lower because tileY is the foot.
+	    // 19*tileSize+8, 20*tileSize. The y is one tile lower because pixelY is the foot.
 	    currentMap = worldTable[currentWorld*4+1];
 	    placeOnArrival = false;
 	    setState(2); 
-	    player.setTilePosition(worldTable[currentWorld*4+2]*tileSize+8,
+	    player.setPixelPosition(worldTable[currentWorld*4+2]*tileSize+8,
 		worldTable[currentWorld*4+3]*tileSize + tileSize);
 	    player.facing = 1;
 	    player.clearPathCells();
@@ -3395,8 +3395,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		int faceY = hudTop + 9;
 		g.setClip(faceX, faceY, 18, 19);
 		// The face strip has frames 18 px wide: offset 0 is the first frame, -18 the second and
-		// -36 the third. The invincibleTimer test is checked before the skill-ready test.
-		if (player.invincibleTimer > -500) {
+		// -36 the third. The hurtTimer test is checked before the skill-ready test.
+		if (player.hurtTimer > -500) {
 			g.drawImage(hudImages[6], faceX - 36, faceY, Graphics.TOP | Graphics.LEFT);
 		} else if (skillCharge >= 8000 && unlockFlags[weaponIds[attackType]] != 0) {
 			g.drawImage(hudImages[6], faceX, faceY, Graphics.TOP | Graphics.LEFT);
@@ -3508,11 +3508,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		g.setColor(2166800);
 		g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 		// With battleMode at 0 the fade runs toward 700 and then starts the level at
-		// player.targetId. Otherwise it runs toward 0 and returns to state 2. fadeLevel is clamped
+		// player.battleSlot. Otherwise it runs toward 0 and returns to state 2. fadeLevel is clamped
 		// to 0..700, so both ends are reachable.
 		if (battleMode == 0) {
 			if (fadeLVL == 700) {
-				startBattle(player.targetId);
+				startBattle(player.battleSlot);
 			}
 		} else {
 			if (fadeLVL == 0) {
@@ -3805,10 +3805,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		final int offsX = (screenWidth2 - viewW) >>  1;
 		final int offsY = (screenHeight2 - viewH) >> 1;
 
-		int camX = player.tileX - (viewW >> 1);
+		int camX = player.pixelX - (viewW >> 1);
 		// The shift applies to viewH + player.height, so the view centres on the middle of the
 		// player's height. The camera is then clamped so it never shows past the map edges.
-		int camY = player.tileY - (viewH + player.height >> 1);
+		int camY = player.pixelY - (viewH + player.height >> 1);
 		if (camX < 0) {
 			camX = 0;
 		} else if (camX + viewW > mapCols * tileSize) {
@@ -3933,7 +3933,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 		if (slotId != -1) {
 			int tY = Actor.getBodyY(player) + (player.height << 15);
-			ProjectilePool.setTarget(player.worldX, tY, slotId);
+			ProjectilePool.setPosition(player.worldX, tY, slotId);
 			ProjectilePool.power[slotId] = (byte)player.attack;
 			int angle = 0;
 			// Facing 0, 1 and 2 map to 180, 270 and 90 degrees. Any other facing fires at 0
@@ -4076,7 +4076,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             // most 6 or flags spill into the next row. Each entityData record is 6 bytes: column,
             // row, type at offset 2, and offset 5 compared against storyStep.
             if (entityVisible[currentMap * 6 + index] == 1 && entityData[index * 6 + 5] <= storyStep &&
-                    (allowHidden || index == player.targetIndex)) {
+                    (allowHidden || index == player.heldItem)) {
                 char entityType = (char) entityData[index * 6 + 2];
                 boolean largeItem = true;
                 int W = 22;
@@ -4090,12 +4090,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 int X = entityData[index * 6 + 0] * tileSize - worldX + ((tileSize - W) >> 1);
                 int Y = entityData[index * 6 + 1] * tileSize - worldY + ((tileSize - H) >> 1);
 
-                if (index == player.targetIndex) {
-                    X = player.tileX - worldX - (W >> 1);
+                if (index == player.heldItem) {
+                    X = player.pixelX - worldX - (W >> 1);
                     // A carried item sits above the hero and drops by up to half its height as
                     // pickupTimer falls. With H 22: pickupTimer 0 gives 11, pickupTimer 1000 gives 0.
                     int baseSquish = (1000 - pickupTimer) * H / 2000;
-                    Y = player.tileY - worldY - (H >> 1) - player.height - baseSquish;
+                    Y = player.pixelY - worldY - (H >> 1) - player.height - baseSquish;
                 } else {
                     int wave = animClock + index * 1234;
                     // 229376 is 7 × 32768. With sine scaled to ±32768, as the >> 15 uses elsewhere
@@ -4260,7 +4260,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     private void drawActor(Actor actor, int worldX, int worldY, Graphics g) {
 
-        if (actor.isAlive() && actor.elevationTile > 0) {
+        if (actor.isAlive() && actor.pixelElevation > 0) {
             drawShadow(actor, worldX, worldY, g);
         }
 
@@ -4268,7 +4268,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         if (actor.category == 0) {
             actorSizeIndex = 12;
         } else if (actor.category == 1) {
-            actorSizeIndex = Actor.sizeIndexMap[actor.kind];
+            actorSizeIndex = Actor.kindImages[actor.kind];
         } else if (actor.category == 2) {
             actorSizeIndex = 13;
         }
@@ -4288,11 +4288,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // and damage number below still draw.
         try {
             if (facingRightActor) {
-                // A mirrored frame is looked up from the far end of the row. With frameDelays[row]
+                // A mirrored frame is looked up from the far end of the row. With frameCounts[row]
                 // = 8, frame 2 takes the position of frame 5.
-                x = actor.getEdgeDistance(actorSizeIndex, Actor.frameDelays[actorSizeIndex] - frame - 1) - worldX;
+                x = actor.getFrameLeft(actorSizeIndex, Actor.frameCounts[actorSizeIndex] - frame - 1) - worldX;
             } else {
-                x = actor.getEdgeDistance(actorSizeIndex, frame) - worldX;
+                x = actor.getFrameLeft(actorSizeIndex, frame) - worldX;
             }
             y = actor.getDrawY() - worldY;
             // Frame width is the gap between neighbouring cumulative offsets. With offsets 0, 20,
@@ -4304,8 +4304,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if ((actor.isAlive()
                     || actor.category == 0)
                     && isOnScreen(x, y, w, h)) {
-                if (actor.alertTimer > 0) {
-                    drawRingEffect(worldX, worldY, actor.guardX, actor.guardY, actor.alertTimer, g, false);
+                if (actor.shockTimer > 0) {
+                    drawRingEffect(worldX, worldY, actor.shockX, actor.shockY, actor.shockTimer, g, false);
                 }
 
                 int m = 0;
@@ -4329,10 +4329,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         } else if (actor.category == 0) {
             drawFloatingIcon(actor, worldX, worldY, g);
         } else if (actor.category == 1) {
-            drawChargeRing(actor, worldX, worldY, g);
+            drawVanish(actor, worldX, worldY, g);
         }
 
-        int r = actor.invincibleTimer;
+        int r = actor.hurtTimer;
         if (r > -500) {
 
             // Example: r = 0 gives elapsed 500 and a lift of (250 × 10) >> 9 = 4, so the number
@@ -4346,7 +4346,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // 40 gives 12. maxHealth must not be zero.
                 int w = (17 * actor.health) / (actor.maxHealth);
                 int barY = y - 17;
-                int barX = actor.tileX - worldX - 8;
+                int barX = actor.pixelX - worldX - 8;
                 // Earlier clipping narrowed the clip, so it is widened to the full screen before
                 // the bar.
                 g.setClip(0, 0, screenWidth2, screenHeight2);
@@ -4358,7 +4358,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 g.setColor(cc);
                 g.fillRect(barX, barY, w, 2);
             }
-            drawNumber(actor.tileX - worldX - 4, y - (15 + (((total - elapsed) * 10) >> 9)), actor.lastDamage, g, true);
+            drawNumber(actor.pixelX - worldX - 4, y - (15 + (((total - elapsed) * 10) >> 9)), actor.lastDamage, g, true);
 
             if (r > 0 && actor.lastDamage < 0 && actor.isAlive()) {
                 drawTargetRing(actor, worldX, worldY, r, g);
@@ -4367,7 +4367,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void drawTargetRing(Actor actor, int worldX, int worldY, int counter, Graphics g) {
-        int x = actor.tileX - worldX;
+        int x = actor.pixelX - worldX;
         int y = actor.getDrawY() + (actor.height >> 1) - worldY;
         x -= 16;
         y -= 16;
@@ -4391,14 +4391,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
     }
 
-    private void drawChargeRing(Actor actor, int worldX, int worldY, Graphics g) {
+    private void drawVanish(Actor actor, int worldX, int worldY, Graphics g) {
         g.setClip(0, 0, screenWidth2, screenHeight2);
-        int ccharge = actor.idleTime;
-        int w = chargeImage.getWidth() / 4;
-        int h = chargeImage.getHeight();
+        int ccharge = actor.deathTimer;
+        int w = vanishImage.getWidth() / 4;
+        int h = vanishImage.getHeight();
 
-        int x = actor.tileX - worldX;
-        int y = actor.getDrawY() + (actor.height >> 1) - worldY + actor.elevationTile;
+        int x = actor.pixelX - worldX;
+        int y = actor.getDrawY() + (actor.height >> 1) - worldY + actor.pixelElevation;
 
         if (ccharge < 100) {
             int growth = w / 6;
@@ -4424,18 +4424,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         int chargeY = y - (h >> 1);
         if (isOnScreen(chargeX, chargeY, w, h)) {
             setClipRect(g, chargeX, chargeY, w, h);
-            g.drawImage(chargeImage,
+            g.drawImage(vanishImage,
                     chargeX - ccharge * 4 / 500 * w,
                     chargeY, 20);
         }
     }
 
     private void drawFloatingIcon(Actor actor, int worldX, int worldY, Graphics g) {
-        int x = actor.tileX - worldX;
-        int y = actor.tileY - worldY - actor.height - 8;
-        // t changes every 256 ticks. Adding groupId lets each group flip between the frames at
+        int x = actor.pixelX - worldX;
+        int y = actor.pixelY - worldY - actor.height - 8;
+        // t changes every 256 ticks. Adding slot lets each group flip between the frames at
         // source 480 and 489 on its own.
-        int t = (animClock >> 8) + actor.groupId;
+        int t = (animClock >> 8) + actor.slot;
         int noiseX = x + (cosine(t * 1233) * 4 >> 15);
         int noiseY = y + (sine(t * 1293) * 4 >> 15);
 
@@ -4455,21 +4455,21 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void drawStatusIcon(Actor actor, int worldX, int worldY, Graphics g) {
-        if (actor.refreshTimer > 0
+        if (actor.strikeTimer > 0
                 && actor.category == 1) {
 
-            int x = actor.tileX - worldX;
-            int y = actor.tileY - worldY;
+            int x = actor.pixelX - worldX;
+            int y = actor.pixelY - worldY;
             short iconX;
             int iconW;
             int iconH;
 
-            if (actor.inSight) {
+            if (actor.strikeMissed) {
                 iconW = 22;
                 iconH = 24;
                 iconX = largeIconSrcX;
                 // A ref below 100 picks the low variant of the icon.
-                if (actor.refreshTimer < 100) {
+                if (actor.strikeTimer < 100) {
                     iconW = 22;
                     iconX = largeIconLowSrcX;
                 }
@@ -4477,7 +4477,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 iconW = 27;
                 iconH = 27;
                 iconX = smallIconSrcX;
-                if (actor.refreshTimer < 100) {
+                if (actor.strikeTimer < 100) {
                     iconW = 27;
                     iconX = smallIconLowSrcX;
                 }
@@ -4488,7 +4488,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
             if (isOnScreen(x, y, iconW, iconH)) {
                 setClipRect(g, x, y, iconW, iconH);
-                if (actor.facingRight) {
+                if (actor.strikeFacingRight) {
                     g.drawImage(iconSheet, x - iconX, y, 20);
                 } else {
                     drawImageRightAligned(iconSheet, iconX, iconW, x, y, g);
@@ -4501,8 +4501,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         int w = shadowImage.getWidth();
         int h = shadowImage.getHeight();
         // The shadow is centred on the actor's tile position, not on its draw Y.
-        int x = actor.tileX - (w >> 1) - worldX;
-        int y = actor.tileY - (h >> 1) - worldY;
+        int x = actor.pixelX - (w >> 1) - worldX;
+        int y = actor.pixelY - (h >> 1) - worldY;
 
         if (isOnScreen(x, y, w, h)) {
             setClipRect(g, x, y, w, h);
@@ -4947,8 +4947,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void attackInFront() {
-        quakeX = player.tileX;
-        quakeY = player.tileY;
+        quakeX = player.pixelX;
+        quakeY = player.pixelY;
         quakeTimer = 300;
         // Facing 0 moves the probe one tile toward smaller x, 1 toward smaller y, 3 toward larger
         // x, and every other value toward larger y.
@@ -4964,8 +4964,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         for(int i = 0; i < monsterCount; ++i) {
             // A sprite is hit when alive, not kind 3 in mode 3, within 48 units of the probe on
-            // both axes, and with elevationTile below the player's height.
-            if (monsters[i].isAlive() && (monsters[i].kind != 3 || monsters[i].mode != 3) && Math.abs(quakeX - monsters[i].tileX) < 48 && Math.abs(quakeY - monsters[i].tileY) < 48 && monsters[i].elevationTile < player.height) {
+            // both axes, and with pixelElevation below the player's height.
+            if (monsters[i].isAlive() && (monsters[i].kind != 3 || monsters[i].mode != 3) && Math.abs(quakeX - monsters[i].pixelX) < 48 && Math.abs(quakeY - monsters[i].pixelY) < 48 && monsters[i].pixelElevation < player.height) {
                 monsters[i].cooldown = 2600;
                 // Sprites with skill bit 2 set get half the cooldown.
                 if ((monsters[i].skill & 2) == 2) {
@@ -4974,7 +4974,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
                 // Kind 1 sprites are also brought down to elevation zero.
                 if (monsters[i].kind == 1) {
-                    monsters[i].elevationTile = 0;
+                    monsters[i].pixelElevation = 0;
                     monsters[i].elevation = 0;
                 }
 
@@ -5110,7 +5110,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     // markerNpc stays -1 and the HUD position stays at -100, off screen.
                     if (storyStep == npcSchedules[i][offset + 0] && npcSchedules[i][offset + 2] == 1) {
                         markerNpc = i;
-                        markerX = npcs[i].tileX;
+                        markerX = npcs[i].pixelX;
                         markerY = npcs[i].getDrawY() - 22;
                         return;
                     }
@@ -5218,7 +5218,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         int objectCount = 0;
         int spawnCount = 0;
         doorCount = 0;
-        chestCount = 0;
+        entranceCount = 0;
         npcCount = 0;
         entityCount = 0;
         gateCount = 0;
@@ -5306,29 +5306,29 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     ++doorCount;
                     break;
                 case 2:
-                    offset = chestCount * 6;
+                    offset = entranceCount * 6;
                     if (isBossMap(currentMap)) {
                         // This branch still consumes six bytes like the other one, keeping the
                         // stream aligned; the third and fifth bytes read are discarded and
                         // replaced by the levelTable2 value and zero.
-                        chestData[offset++] = stream.readByte();
-                        chestData[offset++] = stream.readByte();
+                        entranceData[offset++] = stream.readByte();
+                        entranceData[offset++] = stream.readByte();
                         stream.readByte();
-                        chestData[offset++] = bossStages[bossIndex * 4 + 3];
-                        chestData[offset++] = stream.readByte();
+                        entranceData[offset++] = bossStages[bossIndex * 4 + 3];
+                        entranceData[offset++] = stream.readByte();
                         stream.readByte();
-                        chestData[offset++] = 0;
-                        chestData[offset] = stream.readByte();
+                        entranceData[offset++] = 0;
+                        entranceData[offset] = stream.readByte();
                     } else {
-                        chestData[offset++] = stream.readByte();
-                        chestData[offset++] = stream.readByte();
-                        chestData[offset++] = stream.readByte();
-                        chestData[offset++] = stream.readByte();
-                        chestData[offset++] = stream.readByte();
-                        chestData[offset] = stream.readByte();
+                        entranceData[offset++] = stream.readByte();
+                        entranceData[offset++] = stream.readByte();
+                        entranceData[offset++] = stream.readByte();
+                        entranceData[offset++] = stream.readByte();
+                        entranceData[offset++] = stream.readByte();
+                        entranceData[offset] = stream.readByte();
                     }
 
-                    ++chestCount;
+                    ++entranceCount;
                     break;
                 case 3:
                     offset = gateCount * 7;
@@ -5503,30 +5503,30 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 byte y = npcSpawns[npcIndex++];
                 byte type = npcSpawns[npcIndex++];
                 // Types 10 and 14 use their own images; type 14 is also placed 8 pixels higher.
-                byte imageIndex = Actor.sizeIndexMap[14];
+                byte imageIndex = Actor.kindImages[14];
                 if (type == 10) {
-                    imageIndex = Actor.sizeIndexMap[18];
+                    imageIndex = Actor.kindImages[18];
                 }
 
                 if (type == 14) {
-                    imageIndex = Actor.sizeIndexMap[19];
+                    imageIndex = Actor.kindImages[19];
                 }
 
                 loadSpriteImage(imageIndex);
                 npcs[i] = new Actor(2, type, images[imageIndex]);
                 // Figures stand on the bottom of their tile, 8 pixels in; with tileSize 16, tile
                 // 2, 3 gives 40, 64.
-                npcs[i].setTilePosition(x * tileSize + 8, y * tileSize + tileSize);
+                npcs[i].setPixelPosition(x * tileSize + 8, y * tileSize + tileSize);
                 if (type == 14) {
-                    npcs[i].setTilePosition(x * tileSize + 8, y * tileSize + tileSize - 8);
+                    npcs[i].setPixelPosition(x * tileSize + 8, y * tileSize + tileSize - 8);
                 }
             }
         }
 
-        // While returningFromBattle is set, the sprite for battleGroup is moved to battleMonsterX, battleMonsterY;
+        // While returningFromBattle is set, the sprite for battleSlot is moved to battleMonsterX, battleMonsterY;
         // leaveBattle clears the flag.
         if (returningFromBattle) {
-            int index = findMonsterIndex(battleGroup);
+            int index = findMonsterIndex(battleSlot);
             monsters[index].setWorldPosition(battleMonsterX, battleMonsterY);
         }
 
@@ -5587,12 +5587,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         int exp = monstersData[offset++] & 255;
         byte behavior = monstersData[offset++];
-        int aggroRange = (monstersData[offset++] & 255) * 10;
+        int windUp = (monstersData[offset++] & 255) * 10;
         byte team = monstersData[offset++];
         byte reachScale = monstersData[offset++];
-        byte range = monstersData[offset++];
-        int baseAngle = monstersData[offset++] * 1000;
-        int maxRest = monstersData[offset++] * 10;
+        byte shotSpeed = monstersData[offset++];
+        int baseInterval = monstersData[offset++] * 1000;
+        int reloadTime = monstersData[offset++] * 10;
         byte slotTotal = monstersData[offset++];
         byte slotLimit = monstersData[offset++];
         byte projType = monstersData[offset++];
@@ -5610,14 +5610,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
 
             ++slot;
-            monsters[monsterCount - 1].configure(speed, attack, health, behavior, aggroRange, team, reachScale, range, baseAngle, maxRest, slotTotal, slotLimit, projType, projRange, scale, skill);
+            monsters[monsterCount - 1].configure(speed, attack, health, behavior, windUp, team, reachScale, shotSpeed, baseInterval, reloadTime, slotTotal, slotLimit, projType, projRange, scale, skill);
             battleExp += exp;
         }
 
     }
 
     private void addMonster(int slot, int group, int type, int x, int y) {
-        byte imageIndex = Actor.sizeIndexMap[type];
+        byte imageIndex = Actor.kindImages[type];
         loadSpriteImage(imageIndex);
         monsters[monsterCount] = new Actor(1, type, images[imageIndex]);
         monsters[monsterCount].respawn(slot, group, x, y);
@@ -5626,7 +5626,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     private void loadSpriteImage(int index) {
         if (images[index] == null) {
-            images[index] = ImageLoader.loadImage(Actor.frameTable[index]);
+            images[index] = ImageLoader.loadImage(Actor.imageIds[index]);
         }
 
     }
@@ -5634,10 +5634,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private void enterArena() {
         // Position and facing are saved before the player is moved so they can be restored
         // afterwards.
-        savedX = player.tileX;
-        savedY = player.tileY;
+        savedX = player.pixelX;
+        savedY = player.pixelY;
         savedFacing = player.facing;
-        player.setTilePosition(8 * tileSize + 8, 13 * tileSize);
+        player.setPixelPosition(8 * tileSize + 8, 13 * tileSize);
         player.facing = 1;
         delayInput(300);
     }
@@ -5650,7 +5650,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 
     private void endBattle() {
-        defeatedFlags[flagIndex(battleGroup,currentMap,currentWorld)] = 1;
+        defeatedFlags[flagIndex(battleSlot,currentMap,currentWorld)] = 1;
         monstersDefeated += monsterCount;
         resultStep = 0;
         setState(5);
@@ -5665,7 +5665,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // row, and arrivalMode 1 makes placeHero place them at the matching chest.
         if (isBossMap(currentMap)) {
             currentMap = bossStages[(bossIndex*4+1)];
-            player.tileType = bossStages[(bossIndex*4+2)];
+            player.entranceId = bossStages[(bossIndex*4+2)];
             arrivalMode = 1;
         }
         saveGame();
@@ -5675,7 +5675,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     private void grantBattleRewards() {
         // monsterRules holds 3 bytes per level: advance flag, advance mode and a flag marking every
         // row from currentWorld on.
-        int base = battleGroup * 3;
+        int base = battleSlot * 3;
         if (monsterRules[base + 0] == 1) {
             if (monsterRules[base + 1] == 1) {
                 advanceStory(false);
@@ -5685,7 +5685,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
         if (monsterRules[base + 2] == 1) {
             for (int row = currentWorld; row < worldCount; row++) {
-                defeatedFlags[flagIndex(battleGroup, currentMap, row)] = 1;
+                defeatedFlags[flagIndex(battleSlot, currentMap, row)] = 1;
             }
         }
         experience += battleExp;
@@ -5713,10 +5713,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
                 if (storyStep == 17 ) {
                     Actor actor = monsters[0];
-                    int slotValue = actor.slots[actor.slotCapacity];
+                    int slotValue = actor.slots[actor.orbiterCount];
                     actor.flipped = false;
-                    ProjectilePool.setTarget(actor.worldX, actor.worldY - (actor.height << 15), slotValue);
-                    ProjectilePool.launch(player.tileX, Actor.getBodyY(player) >> 16, actor.range, slotValue);
+                    ProjectilePool.setPosition(actor.worldX, actor.worldY - (actor.height << 15), slotValue);
+                    ProjectilePool.launch(player.pixelX, Actor.getBodyY(player) >> 16, actor.shotSpeed, slotValue);
                 }
             } catch (Exception e) {
                 System.out.println("special event error:" + e);
@@ -5824,8 +5824,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     public void checkEdgeExit() {
         int side = 0;
         int found = 0;
-        int s = player.tileX;
-        int p = player.tileY;
+        int s = player.pixelX;
+        int p = player.pixelY;
         // The first matching test wins, so at a corner left beats top, top beats bottom and bottom
         // beats right. Sides are coded 0 left, 1 top, 2 bottom, 3 right.
         if (s < 0) {
@@ -5891,7 +5891,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             inputDelay = 0;
 
         } else  {
-            player.setTilePosition(savedX, savedY);
+            player.setPixelPosition(savedX, savedY);
             player.facing = savedFacing;
             setState(2);
         }
@@ -5915,27 +5915,27 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // door at x 0 (pixel 1), leaving left lands on one ending at the right edge (mapW
                 // - 1).
                 if (exitSide == 3 && x0 == 0) {
-                    player.setTilePosition(1, y0 - doorOffsetY);
+                    player.setPixelPosition(1, y0 - doorOffsetY);
                 } else if (exitSide == 0 && x1 == mapW) {
-                    player.setTilePosition(mapW - 1, y0 - doorOffsetY);
+                    player.setPixelPosition(mapW - 1, y0 - doorOffsetY);
                 } else {
                     int nx = x0 - doorOffsetX;
                     if (exitSide == 2 && y0 == 0) {
-                        player.setTilePosition(nx, 8);
+                        player.setPixelPosition(nx, 8);
                     } else if (exitSide == 1 && y1 == mapH) {
-                        player.setTilePosition(nx, mapH - 1);
+                        player.setPixelPosition(nx, mapH - 1);
                     }
                 }
             }
         } else if (arrivalMode == 1) {
             int offset = 0;
-            // Chest records are 6 bytes. The one whose byte 3 equals the player's tileType is the
+            // Entrance records are 6 bytes. The one whose byte 3 equals the player's entranceId is the
             // spawn point, half a tile right and one and a half tiles down from its corner.
-            for (int c = 0; c < chestCount; ++c) {
-                if (chestData[offset + 3] == player.tileType) {
-                    int x = chestData[offset + 0] * tileSize;
-                    int y = chestData[offset + 1] * tileSize;
-                    player.setTilePosition(x + tileSize / 2, y + 3 * tileSize / 2);
+            for (int c = 0; c < entranceCount; ++c) {
+                if (entranceData[offset + 3] == player.entranceId) {
+                    int x = entranceData[offset + 0] * tileSize;
+                    int y = entranceData[offset + 1] * tileSize;
+                    player.setPixelPosition(x + tileSize / 2, y + 3 * tileSize / 2);
                     player.facing = 2;
                     if (isBossMap(currentMap)) {
                         player.facing = 1;

@@ -1,6 +1,6 @@
 /**
  * Fixed pool of projectile slots held as parallel arrays indexed by slot. Positions carry 16
- * fractional bits, as the >> 16 in setTarget and the tileSize << 16 bounds show. Slots below count
+ * fractional bits, as the >> 16 in setPosition and the tileSize << 16 bounds show. Slots below count
  * are live; advanceAll moves only those in state 1.
  */
 public final class ProjectilePool {
@@ -11,11 +11,11 @@ public final class ProjectilePool {
  * becomes 330, then 30 with sign -1.
  */
 public static int sin(int angle) {
-	    int temp;
+	    int sign;
 	    
 	    // The loop body is empty; the update clause alone adds 360 until the angle is
-	    // non-negative. temp holds only the sign, starting positive.
-	    for(temp = 1; angle < 0; angle += 360) {
+	    // non-negative. sign holds only the sign, starting positive.
+	    for(sign = 1; angle < 0; angle += 360) {
 	    	    
 	    }
 
@@ -26,7 +26,7 @@ public static int sin(int angle) {
 	    // sin(360 - a) = -sin(a), so the sign flips here.
 	    if (angle >= 180) {
 	        angle = 360 - angle;
-	        temp = -1;
+	        sign = -1;
 	    }
 
 	    // sin(180 - a) = sin(a), so no sign change here.
@@ -34,7 +34,7 @@ public static int sin(int angle) {
 	        angle = 180 - angle;
 	    }
 
-	    return DragonSword.sinTable[angle] * temp;
+	    return DragonSword.sinTable[angle] * sign;
 	}
 
 /**
@@ -42,8 +42,8 @@ public static int sin(int angle) {
  * = -cos(a). For example, 200 becomes 160, then 20 with sign -1.
  */
 public static int cos(int angle) {
-	    int temp;
-	    for(temp = 1; angle < 0; angle += 360) {
+	    int sign;
+	    for(sign = 1; angle < 0; angle += 360) {
 	    	
 	    }
 
@@ -57,19 +57,19 @@ public static int cos(int angle) {
 
 	    if (angle > 90) {
 	        angle = 180 - angle;
-	        temp = -1;
+	        sign = -1;
 	    }
 
-	    return DragonSword.cosTable[angle] * temp;
+	    return DragonSword.cosTable[angle] * sign;
 	}
 
 /**
- * newCount must lie within 0..slotCount; every slot from there to the end of the pool is set to
+ * newCount must lie within 0..capacity; every slot from there to the end of the pool is set to
  * state 2.
  */
 public static void truncate(int newCount) {
-	    for(int temp = newCount; temp < slotCount; ++temp) {
-	        state[temp] = 2;
+	    for(int slot = newCount; slot < capacity; ++slot) {
+	        state[slot] = 2;
 	    }
 
 	    count = newCount;
@@ -80,30 +80,30 @@ public static void finish(int slot) {
 	}
 
 /**
- * The new slot is count itself, so count must stay below slotCount. The slot stays idle in state 0
+ * The new slot is count itself, so count must stay below capacity. The slot stays idle in state 0
  * until launch, setVelocity or activate sets state 1. In game mode 1 a type 10 projectile instead
  * starts in state 2 with no life left.
  */
 public static int allocate(int projectileType) {
-	    int temp = count;
-	    type[temp] = (byte)projectileType;
-	    state[temp] = 0;
-	    finished[temp] = true;
-	    bounced[temp] = false;
+	    int slot = count;
+	    type[slot] = (byte)projectileType;
+	    state[slot] = 0;
+	    finished[slot] = true;
+	    bounced[slot] = false;
 	    if (projectileType == 10 && DragonSword.battleMode == 1) {
-	        state[temp] = 2;
-	        lifeTimer[temp] = 0;
+	        state[slot] = 2;
+	        lifeTimer[slot] = 0;
 	    }
 
 	    ++count;
-	    return temp;
+	    return slot;
      }
 
 /**
  * Keeps both the full position and its integer part; launch aims from the integer part, so the two
  * must be set together.
  */
-public static void setTarget(int x, int y, int slot) {
+public static void setPosition(int x, int y, int slot) {
 	    posX[slot] = x;
 	    posY[slot] = y;
 	    coarseX[slot] = (short)(x >> 16);
@@ -115,20 +115,20 @@ public static void setTarget(int x, int y, int slot) {
  * orbit angle, grows by elapsed * range after the step, on every call and in any state.
  */
 public static void advanceAll(int elapsed) {
-	    for(int temp = 0; temp < count; ++temp) {
-	        if (state[temp] == 1) {
-	            stepSlot(elapsed, temp);
-	            if (type[temp] == 10) {
-	                lifeTimer[temp] -= elapsed;
-	                if (lifeTimer[temp] <= 0) {
-	                    state[temp] = 2;
-	                    finished[temp] = true;
+	    for(int slot = 0; slot < count; ++slot) {
+	        if (state[slot] == 1) {
+	            stepSlot(elapsed, slot);
+	            if (type[slot] == 10) {
+	                lifeTimer[slot] -= elapsed;
+	                if (lifeTimer[slot] <= 0) {
+	                    state[slot] = 2;
+	                    finished[slot] = true;
 	                }
 	            }
 	        }
 
-	        if (type[temp] == 10) {
-	            travelled[temp] += elapsed * range[temp];
+	        if (type[slot] == 10) {
+	            travelled[slot] += elapsed * range[slot];
 	        }
 	    }
 }
@@ -282,7 +282,7 @@ public static void activate(int slot) {
 	    // The player is hit at most once per call, and never while invulnerable.
 	    boolean canHitPlayer = true;
 	    Actor player = DragonSword.player;
-	    if (player.isCoolingDown()) {
+	    if (player.isInvulnerable()) {
 	      canHitPlayer = false;
 	    }
 
@@ -318,7 +318,7 @@ public static void activate(int slot) {
 	                if (kind == 2) {
 	                    for(int index = 0; index < DragonSword.monsterCount; ++index) {
 	                        actor = DragonSword.monsters[index];
-	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && actor.containsPoint(boxX, coord)) {
+	                        if (actor.mode != 4 && (actor.pixelElevation < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && actor.containsPoint(boxX, coord)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
 	                            // Actors with flag bit 1 set take 1 damage and no knockback.
@@ -329,17 +329,17 @@ public static void activate(int slot) {
 	                            	actor.takeDamage(1);
 	                            }
 
-	                            // Returning skips setTarget, so the slot keeps its position from
+	                            // Returning skips setPosition, so the slot keeps its position from
 	                            // before this call.
 	                            return;
 	                        }
 	                    }
 	                } else if (kind == 9) {
 	                    // Kind 9 uses full box overlap and knocks back only when damage lands; it
-	                    // also returns before setTarget.
+	                    // also returns before setPosition.
 	                    for(int index = 0; index < DragonSword.monsterCount; ++index) {
 	                        actor = DragonSword.monsters[index];
-	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
+	                        if (actor.mode != 4 && (actor.pixelElevation < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
 	                            deltaY = 0;
@@ -423,7 +423,7 @@ public static void activate(int slot) {
 	                if (kind == 2) {
 	                    for(int index = 0; index < DragonSword.monsterCount; ++index) {
 	                        actor = DragonSword.monsters[index];
-	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && actor.containsPoint(boxX, coord)) {
+	                        if (actor.mode != 4 && (actor.pixelElevation < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && actor.containsPoint(boxX, coord)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
 	                            if ((actor.skill & 1) == 0) {
@@ -439,7 +439,7 @@ public static void activate(int slot) {
 	                } else if (kind == 9) {
 	                    for(int index = 0; index < DragonSword.monsterCount; ++index) {
 	                        actor = DragonSword.monsters[index];
-	                        if (actor.mode != 4 && (actor.elevationTile < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
+	                        if (actor.mode != 4 && (actor.pixelElevation < player.height) && (actor.fleeTimer <= 0 || actor.fleeTimer > 1000) && Actor.overlaps(boxX, coord, boxW, boxH, actor)) {
 	                        	state[slot] = 0;
 	                        	finished[slot] = true;
 	                            deltaY = 0;
@@ -491,7 +491,7 @@ public static void activate(int slot) {
 	    }
 
 	    // The box centre after the last step becomes the new position.
-	    setTarget(boxX + (boxW >> 1), coord + (boxH >> 1), slot);
+	    setPosition(boxX + (boxW >> 1), coord + (boxH >> 1), slot);
 	}
 
 	/**
@@ -576,7 +576,7 @@ public static void activate(int slot) {
 	    finished[slot] = false;
 	}
 
-private static final int slotCount = 8 * DragonSword.maxMonsters + 2; 
+private static final int capacity = 8 * DragonSword.maxMonsters + 2; 
 public static int[] posX = null;
 public static int[] posY = null;
 public static int[] dirX = null;
@@ -602,24 +602,24 @@ private static int[] arcDepth = null;
 
 // Allocates one entry per slot in every per-projectile array.
 static {
-	type = new byte[slotCount];
-	state = new byte[slotCount];
-	posX = new int[slotCount];
-	posY = new int[slotCount];
-	dirX = new int[slotCount];
-	dirY = new int[slotCount];
-	coarseX = new short[slotCount];
-	coarseY = new short[slotCount];
-	range = new int[slotCount];
-	travelled = new int[slotCount];
-	lifeTimer = new int[slotCount];
-	originX = new int[slotCount];
-	originY = new int[slotCount];
-	travelLimit = new int[slotCount];
-	bounced = new boolean[slotCount];
-	power = new byte[slotCount];
-	finished = new boolean[slotCount];
-	arcHeight = new int[slotCount];
-	arcDepth = new int[slotCount];
+	type = new byte[capacity];
+	state = new byte[capacity];
+	posX = new int[capacity];
+	posY = new int[capacity];
+	dirX = new int[capacity];
+	dirY = new int[capacity];
+	coarseX = new short[capacity];
+	coarseY = new short[capacity];
+	range = new int[capacity];
+	travelled = new int[capacity];
+	lifeTimer = new int[capacity];
+	originX = new int[capacity];
+	originY = new int[capacity];
+	travelLimit = new int[capacity];
+	bounced = new boolean[capacity];
+	power = new byte[capacity];
+	finished = new boolean[capacity];
+	arcHeight = new int[capacity];
+	arcDepth = new int[capacity];
 }
 }

@@ -12,7 +12,7 @@ public class ActorTest {
         Harness.waitFor(() -> DragonSword.unlockFlags != null, 5000);
         Actor hero = new Actor(0, 0, Image.createImage(585, 32));
         hero.health = hero.maxHealth = 30;
-        hero.actionTimer = -1;
+        hero.invulnerableTimer = -1;
         return hero;
     }
 
@@ -22,12 +22,12 @@ public class ActorTest {
         DragonSword.unlockFlags[1] = 0;
         assertTrue(hero.takeDamage(8));
         assertTrue(hero.health >= 30 - 8 && hero.health <= 30 - 6); // 0.75 to 1.0 of 8
-        assertTrue(hero.isCoolingDown());
+        assertTrue(hero.isInvulnerable());
         int health = hero.health;
         assertFalse(hero.takeDamage(8));
         assertEquals(health, hero.health);
 
-        hero.actionTimer = -1;
+        hero.invulnerableTimer = -1;
         DragonSword.unlockFlags[1] = 1; // the armour halves it, rounding up
         hero.health = 30;
         hero.takeDamage(8);
@@ -53,26 +53,26 @@ public class ActorTest {
     @Test
     public void aJumpingMonsterCanBeHitInItsWindUpAndHurtsTheHeroInTheAir() throws Exception {
         Actor hero = hero();
-        hero.targetId = 0;
+        hero.battleSlot = 0;
         hero.attack = 5;
         Actor monster = new Actor(1, 1, Image.createImage(244, 24));
         monster.team = 1;
         monster.mode = 3;
         monster.health = 10;
         monster.attack = 8;
-        monster.actionTimer = -1;
-        java.lang.reflect.Field aggroRange = Actor.class.getDeclaredField("aggroRange");
-        aggroRange.setAccessible(true);
-        aggroRange.set(monster, 500);
+        monster.invulnerableTimer = -1;
+        java.lang.reflect.Field windUp = Actor.class.getDeclaredField("windUp");
+        windUp.setAccessible(true);
+        windUp.set(monster, 500);
         hero.collideWith(monster); // still winding up on the ground
         assertTrue(monster.health < 10);
         assertEquals(30, hero.health);
 
-        aggroRange.set(monster, 0);
-        java.lang.reflect.Field patrolTimer = Actor.class.getDeclaredField("patrolTimer");
-        patrolTimer.setAccessible(true);
-        patrolTimer.set(monster, 100); // in the air
-        monster.actionTimer = -1;
+        windUp.set(monster, 0);
+        java.lang.reflect.Field jumpTimer = Actor.class.getDeclaredField("jumpTimer");
+        jumpTimer.setAccessible(true);
+        jumpTimer.set(monster, 100); // in the air
+        monster.invulnerableTimer = -1;
         int health = monster.health;
         hero.collideWith(monster);
         assertTrue(hero.health < 30);

@@ -28,8 +28,8 @@ public class ArenaTest {
             DragonSword.player.health = DragonSword.player.maxHealth;
             if (target != null) {
                 // the hero walks into it with the number keys, as a player would
-                int dx = (target.worldX >> 16) - DragonSword.player.tileX;
-                int dy = (target.worldY >> 16) - DragonSword.player.tileY;
+                int dx = (target.worldX >> 16) - DragonSword.player.pixelX;
+                int dy = (target.worldY >> 16) - DragonSword.player.pixelY;
                 Harness.hold(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 54 : 52) : (dy > 0 ? 56 : 50), 150);
             } else {
                 Thread.sleep(100);

@@ -13,7 +13,7 @@ public class BackToMenuTest {
         Harness.press(53); // 继续冒险
         Harness.waitFor(() -> SettingsStore.getSelectedIndex() == 1, 5000);
         assertEquals(2, Harness.state());
-        assertEquals(10 * 16 + 8, DragonSword.player.tileX);
+        assertEquals(10 * 16 + 8, DragonSword.player.pixelX);
 
         Harness.game.pauseApp(); // the phone pauses the MIDlet
         Harness.waitFor(Harness::menuReady, 5000);

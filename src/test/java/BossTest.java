@@ -28,7 +28,7 @@ public class BossTest {
         Harness.die();
         Harness.closeDialog();
         assertEquals(5, Harness.num("currentMap")); // bossStages row 0: map 5, entrance 0
-        assertEquals(4 * 16 + 8, DragonSword.player.tileX); // below that entrance
+        assertEquals(4 * 16 + 8, DragonSword.player.pixelX); // below that entrance
 
         toBoss(); // the same boss again: dying moved no boss slot on
         Harness.win();

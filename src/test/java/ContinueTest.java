@@ -24,7 +24,7 @@ public class ContinueTest {
         Harness.waitState(4);
         Harness.closeDialog();
         Harness.rightDoor(6); // door to map 6, saved on arrival
-        int x = DragonSword.player.tileX, y = DragonSword.player.tileY;
+        int x = DragonSword.player.pixelX, y = DragonSword.player.pixelY;
         Harness.set("gold", 999);
         DragonSword.unlockFlags[2] = 0;
         Harness.set("gameLoaded", false); // as after a restart of the MIDlet
@@ -33,7 +33,7 @@ public class ContinueTest {
         assertEquals(6, Harness.num("currentMap"));
         assertEquals(1, Harness.num("storyStep"));
         assertEquals(0, Harness.num("gold"));
-        assertEquals(x, DragonSword.player.tileX);
-        assertEquals(y, DragonSword.player.tileY);
+        assertEquals(x, DragonSword.player.pixelX);
+        assertEquals(y, DragonSword.player.pixelY);
     }
 }

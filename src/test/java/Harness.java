@@ -125,7 +125,7 @@ public class Harness {
 
     /** Puts the player's feet on a tile. */
     static void at(int col, int row) {
-        DragonSword.player.setTilePosition(col * 16 + 8, row * 16 + 16);
+        DragonSword.player.setPixelPosition(col * 16 + 8, row * 16 + 16);
     }
 
     /** Waits until the given map has loaded and play goes on. */
@@ -157,7 +157,7 @@ public class Harness {
     /** Stands beside the map's NPC with that index and presses 5 to talk to him. */
     static void talkTo(int npc) throws Exception {
         Actor figure = DragonSword.npcs[npc];
-        DragonSword.player.setTilePosition(figure.tileX - 16, figure.tileY);
+        DragonSword.player.setPixelPosition(figure.pixelX - 16, figure.pixelY);
         waitFor(() -> num("nearbyNpc") == npc, 5000);
         press(53);
     }

@@ -15,8 +15,8 @@ public class LoadMapTest {
         assertEquals(14, DragonSword.mapRows);
         assertEquals(1, Harness.num("doorCount"));
         assertEquals(6, ((byte[]) Harness.get("doorData"))[4]); // its target map
-        assertEquals(2, DragonSword.chestCount); // entrances
-        assertEquals(-1, DragonSword.chestData[6 + 5]);
+        assertEquals(2, DragonSword.entranceCount); // entrances
+        assertEquals(-1, DragonSword.entranceData[6 + 5]);
         assertEquals(1, Harness.num("gateCount")); // event area
         assertEquals(3, DragonSword.npcCount); // NPCs, the first with dialog row 1
         assertEquals(1, DragonSword.npcs[1].kind); // potion shop

@@ -18,8 +18,8 @@ public class NewGameTest {
     public void newJourneyWarnsDeletesTheSaveAndStartsOnMap5() throws Exception {
         Harness.newGame();
         assertEquals(5, Harness.num("currentMap"));
-        assertEquals(72, DragonSword.player.tileX);
-        assertEquals(64, DragonSword.player.tileY);
+        assertEquals(72, DragonSword.player.pixelX);
+        assertEquals(64, DragonSword.player.pixelY);
         assertTrue(saved());
         Harness.set("gold", 77);
 

@@ -33,7 +33,7 @@ public class ProjectilePoolTest {
         assertEquals(0, ProjectilePool.lifeTimer[orbit]);
         DragonSword.battleMode = 0;
 
-        ProjectilePool.setTarget(0, 0, shot);
+        ProjectilePool.setPosition(0, 0, shot);
         ProjectilePool.launch(3, 4, 10, shot); // dist 5: 10 * 128 * 3 / 5
         assertEquals(768, ProjectilePool.dirX[shot]);
         assertEquals(1024, ProjectilePool.dirY[shot]);
@@ -51,7 +51,7 @@ public class ProjectilePoolTest {
         int orbit = ProjectilePool.allocate(10);
         ProjectilePool.range[orbit] = 0; // travelled, its angle, stays 0
         ProjectilePool.travelled[orbit] = 0;
-        ProjectilePool.setTarget(0, 0, orbit);
+        ProjectilePool.setPosition(0, 0, orbit);
         ProjectilePool.activate(orbit);
         ProjectilePool.advanceAll(25);
         assertTrue(ProjectilePool.posX[orbit] > 30 << 16); // 68 * cosine(0): 34 px
@@ -64,13 +64,13 @@ public class ProjectilePoolTest {
         out.setAccessible(true);
         DragonSword.mapCols = 16;
         DragonSword.mapRows = 14;
-        ProjectilePool.setTarget((16 + 2) << 20, 0, 0);
+        ProjectilePool.setPosition((16 + 2) << 20, 0, 0);
         assertFalse((Boolean) out.invoke(null, 0));
-        ProjectilePool.setTarget(((16 + 2) << 20) + 1, 0, 0);
+        ProjectilePool.setPosition(((16 + 2) << 20) + 1, 0, 0);
         assertTrue((Boolean) out.invoke(null, 0));
-        ProjectilePool.setTarget(0, ((14 + 2) << 20) + 1, 0);
+        ProjectilePool.setPosition(0, ((14 + 2) << 20) + 1, 0);
         assertTrue((Boolean) out.invoke(null, 0));
-        ProjectilePool.setTarget(-2228224, -2228224, 0);
+        ProjectilePool.setPosition(-2228224, -2228224, 0);
         assertFalse((Boolean) out.invoke(null, 0));
     }
 }

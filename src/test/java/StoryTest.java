@@ -62,7 +62,7 @@ public class StoryTest {
         Harness.win();
         assertTrue(reach(3).contains(42)); // the world card
         world(0, 1, 3);
-        assertEquals(19 * 16 + 8, DragonSword.player.tileX);
+        assertEquals(19 * 16 + 8, DragonSword.player.pixelX);
 
         walkTo(17, 17, 4); // the lasso
         walkTo(14, 17, 5); // the fire ring
