@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class DialogScreen 
 {
-	public static boolean updated; 
+	public static boolean boxSaved; 
 	public static int lastX, lastY, lastWidth, lastHeight;	
 	public static int lastStyle, lastFlag, lastTextColor;
 	public static String lastText;
@@ -56,7 +56,7 @@ public final class DialogScreen
 		colors = c;
 		arrowImage = ImageLoader.loadImage( 0 );
 		
-		SettingsStore.loaded = true;
+		SettingsStore.overlayPending = true;
 	}
 	
     public static final void paint( Graphics g )
@@ -85,7 +85,7 @@ public final class DialogScreen
     
     	// The flag is cleared after every frame. drawHeader sets it again while a header line is
     	// sliding.
-    	SettingsStore.soundEnabled = false;
+    	SettingsStore.redrawDialog = false;
     }
     
     public static final void showItemList( int count, Image header, String headerText, int align, int x, int y, int w, int h, boolean isFocused )
@@ -115,7 +115,7 @@ public final class DialogScreen
     	setHeader( header, headerText );
     	scrollStartTime = 0; 
     	
-    	SettingsStore.loaded = true;
+    	SettingsStore.overlayPending = true;
     	
     	focused = isFocused;
     }
@@ -148,7 +148,7 @@ public final class DialogScreen
         // The height is limited so the message ends at least 20 px above the bottom of the screen.
         setLayout( x, y, w, Math.min( GameMIDlet.screenHeight - y - 20, h ), DialogScreen.BOX_COLOR, align );
         
-        SettingsStore.loaded = true;
+        SettingsStore.overlayPending = true;
     }
 
     public static final void slideX( int dx )
@@ -174,11 +174,11 @@ public final class DialogScreen
         setLayout( x, y, w, h, color, align );
         textColor = text_color;
         
-        SettingsStore.loaded = true;
+        SettingsStore.overlayPending = true;
         
-        // The last box is kept only when SettingsStore.selectedIndex is 1. reset clears updated
+        // The last box is kept only when SettingsStore.activeState is 1. reset clears boxSaved
         // under the same condition.
-        if( SettingsStore.selectedIndex == 1 )
+        if( SettingsStore.activeState == 1 )
         {
         	lastX = x;
         	lastY = y;
@@ -189,7 +189,7 @@ public final class DialogScreen
         	lastFlag = align;
         	lastTextColor = text_color;
         	
-        	updated = true;
+        	boxSaved = true;
        	
         }	
          timer = 500;
@@ -199,7 +199,7 @@ public final class DialogScreen
     {
     	reset();
 
-    	SettingsStore.loaded = true;
+    	SettingsStore.overlayPending = true;
     }
     
     public static final void setItem( int i, Image image, String text, int type )
@@ -256,9 +256,9 @@ public final class DialogScreen
         	lastPage = true;
         }
  
-        SettingsStore.loaded = true;
+        SettingsStore.overlayPending = true;
         
-        if( SettingsStore.selectedIndex == 1 )
+        if( SettingsStore.activeState == 1 )
 	{
 		lastText = text;
 	}
@@ -276,8 +276,8 @@ public final class DialogScreen
     		lastPage = pageIndex == pageLines.length - 1;
     	}
     	
-    	SettingsStore.loaded = true;
-    	selectedIndex = SettingsStore.maxSize;
+    	SettingsStore.overlayPending = true;
+    	selectedIndex = SettingsStore.menuSelection;
 	
     }
     
@@ -302,7 +302,7 @@ public final class DialogScreen
     		headerLines = wrapLines( header, GameMIDlet.screenWidth - TEXT_MARGIN * 2 - PAGE_MARGIN - 0, smallFont );
     	}
     	
-    	SettingsStore.loaded = true;
+    	SettingsStore.overlayPending = true;
     }
     
     private static final void setLayout( int x, int y, int w, int h, int color, int align )
@@ -339,9 +339,9 @@ public final class DialogScreen
     	pageLines = null;
     	textWidth = originX = originY = width = height = style = textColor = -1;
     	paged = false;
-	if( SettingsStore.selectedIndex == 1 )
+	if( SettingsStore.activeState == 1 )
     	{
-    		updated = false;
+    		boxSaved = false;
     	}
     }
     
@@ -362,9 +362,9 @@ public final class DialogScreen
 		alignment = CENTER;
 		
     	// Everything below the header is drawn only while this flag is set.
-    	if( SettingsStore.soundEnabled ) 
+    	if( SettingsStore.redrawDialog ) 
     	{	 		 		
-	    	if( SettingsStore.pendingCount == 4 ) {
+	    	if( SettingsStore.menuScreen == 4 ) {
 			//cover left half
 			g.setClip( 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 			g.clipRect( MainMenuScreen.coverPositions[ 0][ 0], MainMenuScreen.coverPositions[ 0][1],  (MainMenuScreen.coverImages[ 0].getWidth() >> 1), MainMenuScreen.coverImages[ 0].getHeight() );
@@ -594,7 +594,7 @@ public final class DialogScreen
 		    g.setClip( sx, sy, MainMenuScreen.coverImages[ 5 ].getWidth(), MainMenuScreen.coverImages[ 5 ].getHeight()  );
 			g.drawImage( MainMenuScreen.coverImages[ 5 ], sx, sy, Graphics.TOP | Graphics.LEFT );
 		    
-		    SettingsStore.loaded = true;
+		    SettingsStore.overlayPending = true;
 		}
 		if (itemsBelow && !focused) {
 		    int sx = originX + width / 2 - 6;
@@ -603,7 +603,7 @@ public final class DialogScreen
 			g.setClip( sx, sy, MainMenuScreen.coverImages[ 5 ].getWidth(), MainMenuScreen.coverImages[ 5 ].getHeight()  );
 			g.drawRegion( MainMenuScreen.coverImages[ 5 ], 0, 0, MainMenuScreen.coverImages[ 5 ].getWidth(), MainMenuScreen.coverImages[ 5 ].getHeight(), Sprite.TRANS_ROT180, sx, sy, Graphics.TOP | Graphics.LEFT );
 		    
-		    SettingsStore.loaded = true;
+		    SettingsStore.overlayPending = true;
 		}
     	}
     }
@@ -612,7 +612,7 @@ public final class DialogScreen
     {
     	drawHeader( g );    		
     	
-    	if ( SettingsStore.soundEnabled ) { 	
+    	if ( SettingsStore.redrawDialog ) { 	
     		
     		//cover left half
 			g.setClip( 0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
@@ -641,7 +641,7 @@ public final class DialogScreen
     
     private static final void drawBox( Graphics g )
     {    
-    	if( SettingsStore.soundEnabled ) 
+    	if( SettingsStore.redrawDialog ) 
     	{
     		int X2 = originX + width;
     		int Y2 = originY + height;
@@ -777,8 +777,8 @@ public final class DialogScreen
 						g.drawString( text2, textX, textY + vOffset + lineHeight - dy, Graphics.TOP | Graphics.LEFT );
 					}
 
-					SettingsStore.loaded = true;	
-					SettingsStore.soundEnabled = true;
+					SettingsStore.overlayPending = true;	
+					SettingsStore.redrawDialog = true;
 				   
 				}
 				
@@ -790,9 +790,9 @@ public final class DialogScreen
     			g.drawString( headerLines[ 0 ], GameMIDlet.screenWidth >> 1, textY + vOffset, Graphics.TOP | Graphics.HCENTER );
     		}
 		}
-		if( SettingsStore.soundEnabled ) {
+		if( SettingsStore.redrawDialog ) {
 		}
-	    } else if( SettingsStore.soundEnabled ) {
+	    } else if( SettingsStore.redrawDialog ) {
 		
 		    g.setColor(0x00ffffff);
 		    g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);	

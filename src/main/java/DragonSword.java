@@ -658,9 +658,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
             SettingsStore.setSetting(8, 0);
         }
-        DragonSword.musicPlayer = super.soundOptions;
+        DragonSword.musicPlayer = super.midiPlayer;
         for (int index = 49; index <= 53; ++index) {
-            super.soundOptions.onPlayerEnd(index);
+            super.midiPlayer.onPlayerEnd(index);
         }
         this.arenaSpawns = new int[6];
         DragonSword.screenWidth2 = GameMIDlet.screenWidth;
@@ -1942,7 +1942,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 							player.cooldown = 0;
 						} else {
 							if (player.cooldown == 2000) {
-								super.soundOptions.play(53, 1);
+								super.midiPlayer.play(53, 1);
 							}
 							if (player.cooldown <= 0) {
 								this.onHeroDefeated();
@@ -1952,7 +1952,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				} else if (DragonSword.aliveMonsters == 0 && DragonSword.victoryTimer == 0) {
 					DragonSword.victoryTimer = 2000;
 					this.delayInput(2000);
-					super.soundOptions.play(51, 1);
+					super.midiPlayer.play(51, 1);
 					this.musicOn = false;
 				}
 			} else {
@@ -2199,7 +2199,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	// Case 0 stops the music and falls through to case 1. States 2 and 5 are not handled here.
 	switch (transitionStep){
 	case 0:
-	    super.soundOptions.stop();
+	    super.midiPlayer.stop();
 	    musicOn = false;
 	    //falls through
 	case 1:
@@ -2316,7 +2316,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	splashLogo=ImageLoader.loadImage(48);
 	titleImage = ImageLoader.loadImage(38);
     }
-    protected boolean updateGame(int timeIncrement, int elapsedTime) {	
+    protected boolean updateSplash(int timeIncrement, int elapsedTime) {	
 	boolean advance = true;
 	
 	// Splash phases go 0 (splash, 3 s or skip), then 1 (logo, 3 s or skip), then -1. false is
@@ -2337,14 +2337,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	    advance=false;
 	    skipSplash = false;
 	    if( SettingsStore.getSetting(9) == 0 ){
-		super.soundOptions.play(49, -1);
+		super.midiPlayer.play(49, -1);
 	    }	    	    
 	    splashLogo = null;
 	    System.gc();
 	}    	
 	return advance;
     }
-    protected void renderGame(Graphics g){
+    protected void renderSplash(Graphics g){
 	if( splashPhase == 0 ){
 	    g.setClip(0,0,GameMIDlet.screenWidth,GameMIDlet.screenHeight);
 	    g.setColor(0xffffff);
@@ -2362,13 +2362,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	    }
 	}
     }
-    protected void updateMenu(){
+    protected void startMenuMusic(){
         boolean soundEnabled = false;
         if( SettingsStore.getSetting(9) == 0 ){
             soundEnabled = true;
-            super.soundOptions.play(49, -1);
+            super.midiPlayer.play(49, -1);
         }
-        super.soundOptions.setEnabled(soundEnabled);	    
+        super.midiPlayer.setEnabled(soundEnabled);	    
     }
     /**
      * Offsets are 16.16. Zone 0 is within one tile on both axes, zone 1 within two, otherwise 2.
@@ -2412,7 +2412,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             scrollDone = false;
         } else {
 	    //restore the dialog that was open
-	    if(DialogScreen.updated){
+	    if(DialogScreen.boxSaved){
 		redraw = true;
 		DialogScreen.showBox(DialogScreen.lastX, DialogScreen.lastY, DialogScreen.lastWidth, DialogScreen.lastHeight,
 		    DialogScreen.lastStyle, DialogScreen.lastFlag, DialogScreen.lastTextColor);
@@ -2425,14 +2425,14 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		reloadMap();
 	    }
         }
-        super.soundOptions.stop();
+        super.midiPlayer.stop();
 	if( musicOn ){
 	    musicPending = true;
 	}
 	currentTrack = -65535;
     }
     protected void renderOverlay(Graphics g) {
-	if( SettingsStore.getSelectedIndex() != 1 ){
+	if( SettingsStore.getActiveState() != 1 ){
 	    g.setColor(0x9BC8FA);
 	    g.fillRect(0,0,GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 	}
@@ -2446,7 +2446,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if( gameState != 1 && gameState != 12 ){
 		player.clearKeys();
 	    }
-	    super.soundOptions.stop();
+	    super.midiPlayer.stop();
             super.screen.removeSoftKey( menuCommand);
             super.mainMenu.onMenuAction(2);
         }
@@ -3527,7 +3527,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		{
 			if(redraw)
 			{
-				SettingsStore.soundEnabled = true;
+				SettingsStore.redrawDialog = true;
 			}
 
 			if(gameState==9 && skillCharge==1)
@@ -3636,7 +3636,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 				DialogScreen.paint(offScreen);
 				if (gameState == 5 && resultStep == 1 && !levelUpSoundPlayed)
 				{
-					super.soundOptions.play(50, 1);
+					super.midiPlayer.play(50, 1);
 					musicOn = false;
 					levelUpSoundPlayed = true;
 				}
@@ -3647,8 +3647,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 					if (gameState == 4 && !messageSoundPlayed)
 					{
 						messageSoundPlayed = true;
-						soundOptions.stop();
-						super.soundOptions.play(49, 1);
+						midiPlayer.stop();
+						super.midiPlayer.play(49, 1);
 						musicOn = false;
 					}
 				}
@@ -3675,7 +3675,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		{
 			if (gameState == 12) {
 				if (redraw) {
-					SettingsStore.soundEnabled = true;
+					SettingsStore.redrawDialog = true;
 				}
 
 				// redraw makes this screen repaint once, then it is cleared. The back buffer keeps

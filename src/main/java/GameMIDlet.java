@@ -27,7 +27,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     private int frameTimeSum;
     private GameState currentState;
     protected GameScreen screen;
-    protected MidiMusicPlayer soundOptions;
+    protected MidiMusicPlayer midiPlayer;
     protected MainMenuScreen mainMenu;
     private volatile boolean exitRequested;
     private boolean wasStarted;
@@ -39,13 +39,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     private boolean running;
     public int stage;
     private Command pendingCommand;
-    private boolean menuBuilt;
+    private boolean soundQuestionShown;
     private Command okCommand;
     private Command backCommand;
-    private int selectedIndex;
-    private int itemCount;
-    public String[] itemLabels;
-    private boolean itemsLoaded;
+    private int selectedLanguage;
+    private int languageCount;
+    public String[] languageLabels;
+    private boolean languagesListed;
     private Thread gameThread;
 
     public GameMIDlet() {
@@ -56,7 +56,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         frameTimeSum = -1;
         currentState = null;
         screen = null;
-        soundOptions = null;
+        midiPlayer = null;
         mainMenu = null;
         exitRequested = false;
         wasStarted = false;
@@ -68,13 +68,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         running = false;
         stage = -1;
         pendingCommand = null;
-        menuBuilt = false;
+        soundQuestionShown = false;
         okCommand = null;
         backCommand = null;
-        selectedIndex = 0;
-        itemCount = 0;
-        itemLabels = null;
-        itemsLoaded = false;
+        selectedLanguage = 0;
+        languageCount = 0;
+        languageLabels = null;
+        languagesListed = false;
         gameThread = null;
 
         // Set first so code running during construction can reach getInstance. Any failure below
@@ -86,7 +86,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             screen = new GameScreen();
             screenWidth = screen.getWidth();
             screenHeight = screen.getHeight();
-            soundOptions = new MidiMusicPlayer();
+            midiPlayer = new MidiMusicPlayer();
             try {
                 SettingsStore.setOption(10, 1);
             } catch (Exception e) {
@@ -96,7 +96,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             SettingsStore.loadSettings();
             ImageLoader.load();
             // Option 12 is set only when there is exactly one item.
-            if (ImageLoader.getItemNames().length == 1) {
+            if (ImageLoader.getLanguageNames().length == 1) {
                 try {
                     SettingsStore.setOption(12, 1);
                 } catch (Exception e) {
@@ -123,7 +123,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             if (wasStarted) {
                 // On a later start only the clock advances. The paused gap goes into elapsedTime
                 // but counts at most 500 ms in the average.
-                computeTickTime();
+                averageFrameTime();
             } else {
                 running = true;
                 SettingsStore.setOption(11, 1);
@@ -150,7 +150,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
     protected void resumeFromBreak() {
         try {
-            SettingsStore.soundEnabled = true;
+            SettingsStore.redrawDialog = true;
             // Restarting the clock keeps the hidden interval out of the next frame's delta.
             lastTickTime = System.currentTimeMillis();
             stopped = false;
@@ -173,7 +173,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             // never draws with released data. destroyCalled keeps run from calling notifyDestroyed
             // a second time.
             exitRequested = true;
-            soundOptions.stop();
+            midiPlayer.stop();
             if (gameThread != null) {
                 try {
                     // Wakes the loop if it waits in serviceRepaints for the thread that runs this.
@@ -193,7 +193,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     public void run() {
         try {
             while (!exitRequested && !stopped) {
-                int dt = computeTickTime();
+                int dt = averageFrameTime();
                 currentState = selectState();
                 if (currentState != null) {
                     currentState.prepareFrame();
@@ -208,7 +208,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         }
                         currentState = nextState;
                     } else if (currentState == mainMenu) {
-                        updateMenu();
+                        startMenuMusic();
                     }
                     // exitRequested may have been set by selectState above, in which case the
                     // frame is neither updated nor drawn.
@@ -251,12 +251,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
             return;
         }
         if (currentState != null) {
-            // The overlay is drawn once after stage 1 sets SettingsStore.loaded, and never while
+            // The overlay is drawn once after stage 1 sets SettingsStore.overlayPending, and never while
             // this MIDlet is the state.
-            if (currentState != this && SettingsStore.loaded) {
+            if (currentState != this && SettingsStore.overlayPending) {
                 renderOverlay(g);
-                SettingsStore.loaded = false;
-                SettingsStore.soundEnabled = true;
+                SettingsStore.overlayPending = false;
+                SettingsStore.redrawDialog = true;
             }
             try {
                 currentState.render(g, fullRedraw);
@@ -272,7 +272,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         if (currentState != null) {
             currentState.keyPressed(keyCode, screen.getGameAction(keyCode));
         } else if (running) {
-            handleMenuKey(keyCode, screen.getGameAction(keyCode));
+            handleStageKey(keyCode, screen.getGameAction(keyCode));
         }
     }
 
@@ -305,38 +305,38 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     protected abstract void releaseResources();
     protected abstract void pauseGame();
     protected abstract void setupGame();
-    protected abstract boolean updateGame(int dt, int elapsed);
-    protected abstract void renderGame(Graphics g);
+    protected abstract boolean updateSplash(int dt, int elapsed);
+    protected abstract void renderSplash(Graphics g);
     protected abstract void renderOverlay(Graphics g);
-    protected abstract void updateMenu();
+    protected abstract void startMenuMusic();
     public abstract void keyPressed(int keyCode, int gameAction);
 
     private void initialize() {
         setupGame();
     }
 
-    private void handleMenuKey(int keyCode, int gameAction) {
+    private void handleStageKey(int keyCode, int gameAction) {
         // Keys are ignored in stages other than 1 and 3. In stage 3 they go to the subclass.
         switch (stage) {
             case 1:
                 // Key codes 56, 50 and 53 are the 8, 2 and 5 number keys, and game actions 6, 1
                 // and 8 are DOWN, UP and FIRE.
                 if (keyCode == 56 || gameAction == 6) {
-                    if (selectedIndex < itemCount - 1) {
-                        SettingsStore.maxSize++;
+                    if (selectedLanguage < languageCount - 1) {
+                        SettingsStore.menuSelection++;
                         DialogScreen.scrollPage(1);
-                        selectedIndex++;
+                        selectedLanguage++;
                         // Command labels cannot be changed, so a new OK command is built for the
                         // newly selected item and replaces the left soft key.
-                        okCommand = new Command(itemLabels[selectedIndex], Command.OK, 1);
+                        okCommand = new Command(languageLabels[selectedLanguage], Command.OK, 1);
                         screen.setSoftKey(okCommand, null);
                     }
                 } else if (keyCode == 50 || gameAction == 1) {
-                    if (selectedIndex > 0) {
-                        SettingsStore.maxSize--;
+                    if (selectedLanguage > 0) {
+                        SettingsStore.menuSelection--;
                         DialogScreen.scrollPage(-1);
-                        selectedIndex--;
-                        okCommand = new Command(itemLabels[selectedIndex], Command.OK, 1);
+                        selectedLanguage--;
+                        okCommand = new Command(languageLabels[selectedLanguage], Command.OK, 1);
                         screen.setSoftKey(okCommand, null);
                     }
                 } else if (keyCode == 53 || gameAction == 8) {
@@ -364,37 +364,37 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 result = runStage(dt, elapsed);
                 break;
             case 1:
-                // With rmsOpen false, item selection is skipped entirely.
-                if (!SettingsStore.rmsOpen) {
+                // With askLanguage false, item selection is skipped entirely.
+                if (!SettingsStore.askLanguage) {
                     stage = 2;
                     break;
                 }
-                if (!itemsLoaded) {
-                    String[] names = ImageLoader.getItemNames();
-                    itemCount = names.length;
-                    itemLabels = new String[itemCount];
-                    for (int i = 0; i < itemCount; i++) {
-                        ImageLoader.selectItem(i);
-                        itemLabels[i] = ImageLoader.loadText(1);
+                if (!languagesListed) {
+                    String[] names = ImageLoader.getLanguageNames();
+                    languageCount = names.length;
+                    languageLabels = new String[languageCount];
+                    for (int i = 0; i < languageCount; i++) {
+                        ImageLoader.selectLanguage(i);
+                        languageLabels[i] = ImageLoader.loadText(1);
                     }
                     // A saved selection of -1 means none was stored, so the first item is used.
-                    selectedIndex = ImageLoader.getSavedSelection();
-                    if (selectedIndex == -1) {
-                        selectedIndex = 0;
+                    selectedLanguage = ImageLoader.getSavedSelection();
+                    if (selectedLanguage == -1) {
+                        selectedLanguage = 0;
                     }
-                    okCommand = new Command(itemLabels[selectedIndex], Command.OK, 1);
+                    okCommand = new Command(languageLabels[selectedLanguage], Command.OK, 1);
                     screen.setSoftKey(okCommand, null);
                     DialogScreen.showItemList(names.length, null, null, 1, 0, 0, screenWidth, screenHeight, true);
                     for (int i = 0; i < names.length; i++) {
                         DialogScreen.setItem(i, null, names[i], 0);
                     }
-                    // SettingsStore.maxSize mirrors selectedIndex from here on and is stepped
+                    // SettingsStore.menuSelection mirrors selectedLanguage from here on and is stepped
                     // along with it on each move.
-                    SettingsStore.maxSize = selectedIndex;
-                    itemsLoaded = true;
+                    SettingsStore.menuSelection = selectedLanguage;
+                    languagesListed = true;
                 } else if (pendingCommand != null) {
                     if (pendingCommand == okCommand) {
-                        ImageLoader.selectItem(selectedIndex);
+                        ImageLoader.selectLanguage(selectedLanguage);
                         DialogScreen.clearScreen();
                         screen.removeSoftKey(okCommand);
                         okCommand = null;
@@ -405,25 +405,25 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                 }
                 break;
             case 2:
-                if (!menuBuilt) {
+                if (!soundQuestionShown) {
                     okCommand = new Command(ImageLoader.loadText(15), Command.OK, 1);
                     backCommand = new Command(ImageLoader.loadText(5), Command.CANCEL, 1);
                     screen.setSoftKey(okCommand, null);
                     screen.setSoftKey(backCommand, null);
                     DialogScreen.showMessage(null, null, 1, 0, 0, screenWidth, screenHeight);
                     DialogScreen.showPages(ImageLoader.loadText(19));
-                    SettingsStore.soundEnabled = true;
-                    menuBuilt = true;
+                    SettingsStore.redrawDialog = true;
+                    soundQuestionShown = true;
                 } else if (pendingCommand != null) {
                     if (pendingCommand == okCommand) {
                         SettingsStore.setSetting(9, 0);
-                        if (soundOptions != null) {
-                            soundOptions.setEnabled(true);
+                        if (midiPlayer != null) {
+                            midiPlayer.setEnabled(true);
                         }
                     } else if (pendingCommand == backCommand) {
                         SettingsStore.setSetting(9, 1);
-                        if (soundOptions != null) {
-                            soundOptions.setEnabled(false);
+                        if (midiPlayer != null) {
+                            midiPlayer.setEnabled(false);
                         }
                     }
                     // Any command clears the question and starts the game. Setting 9 is 0 for
@@ -435,17 +435,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                     backCommand = null;
                     stage = 3;
                     // Cleared here, so a later pass through stage 1 falls straight through.
-                    SettingsStore.rmsOpen = false;
+                    SettingsStore.askLanguage = false;
                 }
                 break;
             case 3:
-                // When updateGame reports the end, selected index 0 makes the next frame switch to
+                // When updateSplash reports the end, active state 0 makes the next frame switch to
                 // the main menu. Stage -1 makes the next run call setupGame again.
-                if (!updateGame(dt, elapsed)) {
+                if (!updateSplash(dt, elapsed)) {
                     stage = -1;
                     running = false;
                     result = false;
-                    SettingsStore.setSelectedIndex(0);
+                    SettingsStore.setActiveState(0);
                 }
                 break;
         }
@@ -455,15 +455,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     private void renderStage(Graphics g) {
         switch (stage) {
             case 1:
-                SettingsStore.loaded = true;
-                SettingsStore.soundEnabled = true;
+                SettingsStore.overlayPending = true;
+                SettingsStore.redrawDialog = true;
                 DialogScreen.paint(g);
                 break;
             case 2:
                 DialogScreen.paint(g);
                 break;
             case 3:
-                renderGame(g);
+                renderSplash(g);
                 break;
         }
     }
@@ -481,7 +481,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
     }
 
     // Returns the average duration of the last eight frames, each capped at 500 ms.
-    private int computeTickTime() {
+    private int averageFrameTime() {
         long now = System.currentTimeMillis();
         int dt = (int) (now - lastTickTime);
         elapsedTime += dt;
@@ -504,7 +504,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         if (running) {
             return null;
         }
-        switch (SettingsStore.getSelectedIndex()) {
+        switch (SettingsStore.getActiveState()) {
             case 0:
                 return mainMenu;
             case 1:

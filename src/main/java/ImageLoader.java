@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * with %0, %1 ... standing for the arguments).
  */
 public final class ImageLoader {
-    private static final String[] itemNames = { "中文" };
+    private static final String[] languageNames = { "中文" };
     private static Hashtable images = new Hashtable();
     private static Hashtable texts = new Hashtable();
     private static int selection = -1;
@@ -21,11 +21,11 @@ public final class ImageLoader {
         readTexts(0);
     }
 
-    public static String[] getItemNames() {
-        return itemNames;
+    public static String[] getLanguageNames() {
+        return languageNames;
     }
 
-    public static void selectItem(int index) {
+    public static void selectLanguage(int index) {
         selection = index;
         readTexts(index);
     }

@@ -10,9 +10,9 @@ public class MainMenuScreen implements GameState {
     private static boolean selectPending = false;
     private static boolean backPending = false;
     private static int scrollDelta = 0;
-    private static GameScreen listener = null;
+    private static GameScreen gameScreen = null;
     private static Command[] commands = null;
-    private final String[] menuLabels = new String[]{"确定", "返回", "退出", "取消", "选择"};
+    private final String[] commandLabels = new String[]{"确定", "返回", "退出", "取消", "选择"};
     private final int[][] commandTable = new int[][]{{0, 4, 2, 7}, {1, 2}, {1, 2}, {4, 4, 1, 2}, new int[0], {0, 4, 1, 2}, new int[0], new int[0]};
     private static final String[] helpText = new String[]{"操作说明", "2,4,6,8 - 移动\\n5 - 使用特技\\n9 - 使用血瓶\\n* - 切换技能\\n1,3 - 购买物品\\n0 - 开/关 状态栏\\n5/8 - 翻页/关闭对话\\n# - 显示当前任务信息"};
     private static final String[] aboutText = new String[]{"关于", "发行：\\n示例发行公司\\n客服电话：\\n000-00000000\\n客服信箱：\\nsupport@publisher.example"};
@@ -26,8 +26,8 @@ public class MainMenuScreen implements GameState {
     private final int stateAbout = 5;
     private final int stateSoundOn = 7;
     private final int stateSoundOff = 8;
-    private static int pendingState = 0;
-    private final String[] journeyLabels = new String[]{"新的旅程", "继续冒险", "帮  助", "设  置", "高 分 榜", "关  于", "退  出", "声音 开", "声音 关"};
+    private static int nextActiveState = 0;
+    private final String[] itemLabels = new String[]{"新的旅程", "继续冒险", "帮  助", "设  置", "高 分 榜", "关  于", "退  出", "声音 开", "声音 关"};
     private int[] mainMenuOrder = new int[]{1, 0, 3, 2, 5, 6};
     private int[] soundLabelIndex = new int[]{7, 8};
 
@@ -36,7 +36,7 @@ public class MainMenuScreen implements GameState {
     // animState[4], [5] and [9]..[12] hold fixed-point positions with 7 fractional bits
     public static int[] animState = null;
 
-    private static boolean repaintPending = false;
+    private static boolean stateChangePending = false;
     private int animFlags;
     private long animStartTime;
     private int frameDelta;
@@ -52,10 +52,10 @@ public class MainMenuScreen implements GameState {
         animFlags |= 1;
         animStartTime = 0L;
         frameDelta = 0;
-        listener = screen;
-        int levelCount = 8;
+        gameScreen = screen;
+        int menuCount = 8;
         screen.setTextColor(palette[0]);
-        SettingsStore.levels = new int[levelCount];
+        SettingsStore.menuSelections = new int[menuCount];
         //图片
         coverImages = new Image[6];
         try {
@@ -125,7 +125,7 @@ public class MainMenuScreen implements GameState {
         if (commands != null) {
             for (int i = 0; i < commands.length; ++i) {
                 if (commands[i] != null) {
-                    listener.removeSoftKey(commands[i]);
+                    gameScreen.removeSoftKey(commands[i]);
                 }
             }
         }
@@ -144,18 +144,18 @@ public class MainMenuScreen implements GameState {
                 case 4:
                 case 6:
                 case 7:
-                    pendingState = 0;
+                    nextActiveState = 0;
                     rebuildPending = true;
                     break;
                 case 5:
-                    pendingState = 1;
+                    nextActiveState = 1;
                     break;
             }
 
-            if (SettingsStore.getSelectedIndex() != pendingState) {
-                repaintPending = true;
+            if (SettingsStore.getActiveState() != nextActiveState) {
+                stateChangePending = true;
             }
-            SettingsStore.pendingCount = state;
+            SettingsStore.menuScreen = state;
         }
 
     }
@@ -165,7 +165,7 @@ public class MainMenuScreen implements GameState {
         commands = new Command[commandCount];
 
         for (int i = 0; i < commandCount; ++i) {
-            commands[i] = new Command(menuLabels[commandTable[menu - 1][i * 2 + 0]], commandTable[menu - 1][i * 2 + 1], 1);
+            commands[i] = new Command(commandLabels[commandTable[menu - 1][i * 2 + 0]], commandTable[menu - 1][i * 2 + 1], 1);
         }
 
         Image image = null;
@@ -194,7 +194,7 @@ public class MainMenuScreen implements GameState {
                 DialogScreen.showItemList(count, image, title, listStyle, 0, GameMIDlet.screenHeight - 75, -1, 30, false);
 
                 for (int i = 0; i < count; ++i) {
-                    String label = journeyLabels[visibleMenu[i]];
+                    String label = itemLabels[visibleMenu[i]];
                     DialogScreen.setItem(itemCount, itemImage, label, 0);
                     ++itemCount;
                 }
@@ -217,9 +217,9 @@ public class MainMenuScreen implements GameState {
                 DialogScreen.showItemList(settingsCount, image, settingsTitle, iconIndex, 0, GameMIDlet.screenHeight / 3, -1, -1, true);
                 String soundLabel;
                 if (SettingsStore.getSetting(9) == 0) {
-                    soundLabel = journeyLabels[soundLabelIndex[0]];
+                    soundLabel = itemLabels[soundLabelIndex[0]];
                 } else {
-                    soundLabel = journeyLabels[soundLabelIndex[1]];
+                    soundLabel = itemLabels[soundLabelIndex[1]];
                 }
 
                 itemCount = 0;
@@ -233,17 +233,17 @@ public class MainMenuScreen implements GameState {
                 DialogScreen.showPages(noticeBody);
         }
 
-        SettingsStore.maxSize = SettingsStore.levels[SettingsStore.pendingCount - 1];
+        SettingsStore.menuSelection = SettingsStore.menuSelections[SettingsStore.menuScreen - 1];
 
         for (int i = 0; i < commandCount; ++i) {
-            listener.setSoftKey(commands[i], null);
+            gameScreen.setSoftKey(commands[i], null);
         }
 
         DialogScreen.scrollPage(0);
     }
 
     public void onMenuAction(int action) {
-        SettingsStore.setSelectedIndex(0);
+        SettingsStore.setActiveState(0);
         switch (action) {
             case 2:
                 this.setState(1);
@@ -252,10 +252,10 @@ public class MainMenuScreen implements GameState {
     }
 
     public void prepareFrame() {
-        if (repaintPending) {
+        if (stateChangePending) {
             DialogScreen.clearScreen();
-            SettingsStore.setSelectedIndex(pendingState);
-            repaintPending = false;
+            SettingsStore.setActiveState(nextActiveState);
+            stateChangePending = false;
         }
 
     }
@@ -277,18 +277,18 @@ public class MainMenuScreen implements GameState {
         frameDelta = delta;
 
         if (rebuildPending) {
-            this.buildMenu(SettingsStore.pendingCount);
+            this.buildMenu(SettingsStore.menuScreen);
             rebuildPending = false;
             scrollDelta = 0;
             selectPending = false;
         }
-        switch (SettingsStore.pendingCount) {
+        switch (SettingsStore.menuScreen) {
             case 1:
                 if (scrollDelta != 0) {
-                    if (SettingsStore.maxSize + scrollDelta >= 0 && SettingsStore.maxSize + scrollDelta < itemCount) {
-                        SettingsStore.maxSize += scrollDelta;
+                    if (SettingsStore.menuSelection + scrollDelta >= 0 && SettingsStore.menuSelection + scrollDelta < itemCount) {
+                        SettingsStore.menuSelection += scrollDelta;
                         DialogScreen.scrollPage(scrollDelta);
-                        SettingsStore.levels[SettingsStore.pendingCount - 1] = SettingsStore.maxSize;
+                        SettingsStore.menuSelections[SettingsStore.menuScreen - 1] = SettingsStore.menuSelection;
                     }
 
                     scrollDelta = 0;
@@ -296,38 +296,38 @@ public class MainMenuScreen implements GameState {
 
                 if (selectPending) {
                     selectPending = false;
-                    int selected = visibleMenu[SettingsStore.maxSize];
+                    int selected = visibleMenu[SettingsStore.menuSelection];
                     switch (selected) {
                         case 0:
                             SettingsStore.setSetting(16, 0);
                             int newGameState = 8;
-                            SettingsStore.levels[newGameState - 1] = 0;
+                            SettingsStore.menuSelections[newGameState - 1] = 0;
                             this.setState(newGameState);
                             break;
                         case 1:
                             SettingsStore.setSetting(16, 1);
                             int continueState = 5;
-                            SettingsStore.levels[continueState - 1] = 0;
+                            SettingsStore.menuSelections[continueState - 1] = 0;
                             this.setState(continueState);
                             break;
                         case 2:
                             int helpState = 2;
-                            SettingsStore.levels[helpState - 1] = 0;
+                            SettingsStore.menuSelections[helpState - 1] = 0;
                             this.setState(helpState);
                             break;
                         case 3:
                             int settingsState = 4;
-                            SettingsStore.levels[settingsState - 1] = 0;
+                            SettingsStore.menuSelections[settingsState - 1] = 0;
                             this.setState(settingsState);
                             break;
                         case 5:
                             int aboutState = 3;
-                            SettingsStore.levels[aboutState - 1] = 0;
+                            SettingsStore.menuSelections[aboutState - 1] = 0;
                             this.setState(aboutState);
                             break;
                         case 6:
-                            pendingState = 4;
-                            repaintPending = true;
+                            nextActiveState = 4;
+                            stateChangePending = true;
                     }
                 }
                 break;
@@ -345,10 +345,10 @@ public class MainMenuScreen implements GameState {
                 break;
             case 4://点击设置后
                 if (scrollDelta != 0) {
-                    if (SettingsStore.maxSize + scrollDelta >= 0 && SettingsStore.maxSize + scrollDelta < itemCount) {
-                        SettingsStore.maxSize += scrollDelta;
+                    if (SettingsStore.menuSelection + scrollDelta >= 0 && SettingsStore.menuSelection + scrollDelta < itemCount) {
+                        SettingsStore.menuSelection += scrollDelta;
                         DialogScreen.scrollPage(scrollDelta);
-                        SettingsStore.levels[SettingsStore.pendingCount - 1] = SettingsStore.maxSize;
+                        SettingsStore.menuSelections[SettingsStore.menuScreen - 1] = SettingsStore.menuSelection;
                     }
 
                     scrollDelta = 0;
@@ -364,7 +364,7 @@ public class MainMenuScreen implements GameState {
                         System.out.println("setting error:" + e);
                     }
 
-                    DialogScreen.setItem(SettingsStore.maxSize, null, journeyLabels[soundLabelIndex[soundSetting]], 0);
+                    DialogScreen.setItem(SettingsStore.menuSelection, null, itemLabels[soundLabelIndex[soundSetting]], 0);
                     DialogScreen.scrollPage(0);
                 }
 
@@ -382,7 +382,7 @@ public class MainMenuScreen implements GameState {
                 if (selectPending) {
                     selectPending = false;
                     int nextState = 5;
-                    SettingsStore.levels[nextState - 1] = 0;
+                    SettingsStore.menuSelections[nextState - 1] = 0;
                     this.setState(nextState);
                 }
 
@@ -401,14 +401,14 @@ public class MainMenuScreen implements GameState {
     }
 
     public void render(Graphics graphics, boolean repaintAll) {
-        if (SettingsStore.pendingCount == 1 && (animFlags & 16) == 0) {
+        if (SettingsStore.menuScreen == 1 && (animFlags & 16) == 0) {
             try {
                 this.drawBackground(graphics);
             } catch (Exception e) {
                 System.out.println("drawMainmenuScreen error:" + e);
             }
         } else {
-            if (SettingsStore.pendingCount == 1) {
+            if (SettingsStore.menuScreen == 1) {
                 this.drawBackground(graphics);
             }
 
@@ -589,8 +589,8 @@ public class MainMenuScreen implements GameState {
                 selectPending = true;
                 break;
             case 7:
-                pendingState = 4;
-                repaintPending = true;
+                nextActiveState = 4;
+                stateChangePending = true;
         }
     }
 }

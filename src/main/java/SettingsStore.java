@@ -101,12 +101,12 @@ public final class SettingsStore {
         return optionsTable[1][index];
     }
 
-    public static void setSelectedIndex(int index) {
-        selectedIndex = index;
+    public static void setActiveState(int index) {
+        activeState = index;
     }
 
-    public static int getSelectedIndex() {
-        return selectedIndex;
+    public static int getActiveState() {
+        return activeState;
     }
 
     /**
@@ -191,15 +191,15 @@ public final class SettingsStore {
 
     }
 
-    public static int pendingCount = 0;
-    public static int selectedIndex = 0;
-    public static int maxSize = 0;
-    public static int [] levels = null;
-    public static boolean soundEnabled = false;
-    public static boolean loaded = false;
+    public static int menuScreen = 0;
+    public static int activeState = 0;
+    public static int menuSelection = 0;
+    public static int [] menuSelections = null;
+    public static boolean redrawDialog = false;
+    public static boolean overlayPending = false;
     public static boolean saving = false;
     public static int version = 0;
-    public static boolean rmsOpen = false;
+    public static boolean askLanguage = false;
     private static RecordStore recordStore  = null;
     private static ByteArrayOutputStream byteBuffer = null;
     private static DataOutputStream writer = null;

@@ -9,9 +9,9 @@ public class BackToMenuTest {
         Harness.at(10, 5);
         Harness.press(-7);
         Harness.waitFor(Harness::menuReady, 5000);
-        assertEquals(1, SettingsStore.pendingCount);
+        assertEquals(1, SettingsStore.menuScreen);
         Harness.press(53); // 继续冒险
-        Harness.waitFor(() -> SettingsStore.getSelectedIndex() == 1, 5000);
+        Harness.waitFor(() -> SettingsStore.getActiveState() == 1, 5000);
         assertEquals(2, Harness.state());
         assertEquals(10 * 16 + 8, DragonSword.player.pixelX);
 

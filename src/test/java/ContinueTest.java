@@ -15,7 +15,7 @@ public class ContinueTest {
         Harness.talkTo(0); // the villager
         Harness.waitState(4);
         backAndContinue();
-        Harness.waitFor(() -> SettingsStore.getSelectedIndex() == 1, 5000);
+        Harness.waitFor(() -> SettingsStore.getActiveState() == 1, 5000);
         assertEquals(4, Harness.state());
         Harness.closeDialog();
 

@@ -11,7 +11,7 @@ public class ExitTest {
         }
         Harness.press(53); // 退出
         Harness.waitFor(() -> (Boolean) Harness.read(GameMIDlet.class, Harness.game, "exitRequested"), 5000);
-        assertEquals(4, SettingsStore.getSelectedIndex());
+        assertEquals(4, SettingsStore.getActiveState());
         Harness.waitFor(() -> !((Thread) Harness.read(GameMIDlet.class, Harness.game, "gameThread")).isAlive(), 5000);
     }
 }

@@ -35,7 +35,7 @@ public class Harness {
 
     static boolean menuReady() {
         try {
-            return SettingsStore.getSelectedIndex() == 0 && (((Integer) read(MainMenuScreen.class, game.mainMenu, "animFlags")) & 16) != 0;
+            return SettingsStore.getActiveState() == 0 && (((Integer) read(MainMenuScreen.class, game.mainMenu, "animFlags")) & 16) != 0;
         } catch (Exception e) {
             return false;
         }
@@ -210,7 +210,7 @@ public class Harness {
     }
 
     static int track() throws Exception {
-        return (Integer) read(MidiMusicPlayer.class, game.soundOptions, "currentTrack");
+        return (Integer) read(MidiMusicPlayer.class, game.midiPlayer, "currentTrack");
     }
 
     /** Paints one frame of the game into an image and returns its pixels. */

@@ -10,7 +10,7 @@ public class HelpAboutTest {
             Harness.press(56);
         }
         Harness.press(53);
-        Harness.waitFor(() -> SettingsStore.pendingCount == menu, 5000);
+        Harness.waitFor(() -> SettingsStore.menuScreen == menu, 5000);
     }
 
     static String firstLine() throws Exception {
@@ -24,11 +24,11 @@ public class HelpAboutTest {
         assertTrue(firstLine().startsWith("2,4,6,8"));
         assertTrue(DialogScreen.isAtLastPage());
         Harness.press(-7);
-        Harness.waitFor(() -> SettingsStore.pendingCount == 1, 5000);
+        Harness.waitFor(() -> SettingsStore.menuScreen == 1, 5000);
         open(1, 3); // 关于, the cursor stayed on 帮助
         assertTrue(firstLine().startsWith("发行"));
         Harness.press(-7);
-        Harness.waitFor(() -> SettingsStore.pendingCount == 1, 5000);
-        assertEquals(3, SettingsStore.maxSize);
+        Harness.waitFor(() -> SettingsStore.menuScreen == 1, 5000);
+        assertEquals(3, SettingsStore.menuSelection);
     }
 }

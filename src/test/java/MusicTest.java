@@ -36,15 +36,15 @@ public class MusicTest {
         Harness.press(56);
         Harness.press(56);
         Harness.press(53); // 设置
-        Harness.waitFor(() -> SettingsStore.pendingCount == 4, 5000);
+        Harness.waitFor(() -> SettingsStore.menuScreen == 4, 5000);
         Harness.press(53); // 声音 关
         track(-1);
         Harness.press(-7);
-        Harness.waitFor(() -> SettingsStore.pendingCount == 1, 5000);
+        Harness.waitFor(() -> SettingsStore.menuScreen == 1, 5000);
         Harness.press(50);
         Harness.press(50);
         Harness.press(53); // 继续冒险
-        Harness.waitFor(() -> SettingsStore.getSelectedIndex() == 1, 5000);
+        Harness.waitFor(() -> SettingsStore.getActiveState() == 1, 5000);
         Harness.fight();
         Thread.sleep(500);
         assertEquals(-1, Harness.track());

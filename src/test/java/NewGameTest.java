@@ -27,7 +27,7 @@ public class NewGameTest {
         Harness.waitFor(Harness::menuReady, 5000);
         Harness.press(56); // 继续冒险 is listed first now
         Harness.press(53);
-        Harness.waitFor(() -> SettingsStore.pendingCount == 6, 5000); // 注意
+        Harness.waitFor(() -> SettingsStore.menuScreen == 6, 5000); // 注意
         Harness.press(53);
         Harness.waitState(12);
         assertEquals(47, Harness.num("messageId"));

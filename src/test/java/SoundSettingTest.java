@@ -11,7 +11,7 @@ public class SoundSettingTest {
         Harness.waitFor(() -> Harness.track() == 49, 5000);
         Harness.press(56);
         Harness.press(53); // 设置
-        Harness.waitFor(() -> SettingsStore.pendingCount == 4, 5000);
+        Harness.waitFor(() -> SettingsStore.menuScreen == 4, 5000);
         Harness.press(53); // 声音 关
         Harness.waitFor(() -> SettingsStore.getSetting(9) == 1, 5000);
         DataInputStream record = SettingsStore.openReader("settings", 1);

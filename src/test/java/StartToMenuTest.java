@@ -13,7 +13,7 @@ public class StartToMenuTest {
         Harness.startToMenu();
         // Splash and logo last three seconds each unless a key skips them.
         assertTrue(System.currentTimeMillis() - begin < 5000);
-        assertEquals(1, SettingsStore.pendingCount);
+        assertEquals(1, SettingsStore.menuScreen);
         assertEquals(5, Harness.read(MainMenuScreen.class, Harness.game.mainMenu, "itemCount"));
         assertEquals("确定", ((Command) Harness.read(GameScreen.class, Harness.game.screen, "leftCommand")).getLabel());
         assertEquals("退出", ((Command) Harness.read(GameScreen.class, Harness.game.screen, "rightCommand")).getLabel());
