@@ -1171,14 +1171,14 @@ public class Actor {
   }
 
   /**
-   * objectData has 10 bytes per trigger: active flag, tile rectangle, event id (read unsigned),
+   * triggerData has 10 bytes per trigger: active flag, tile rectangle, event id (read unsigned),
    * inclusive stage range, advance flag, and stage-source flag. A trigger fires once, because its
    * flag is overwritten in the shared array. Only one fires per tick.
    */
   private void checkTriggers() {
     int tileColumn = pixelX / DragonSword.tileSize;
     int tileRow = pixelY / DragonSword.tileSize;
-    byte[] triggers = DragonSword.objectData;
+    byte[] triggers = DragonSword.triggerData;
     int count = triggers.length / 10;
     int idx = 0;
     for (int i = 0; i < count; i++) {
@@ -1473,7 +1473,7 @@ public class Actor {
       moved = false;
       updatePhysics(dt, gridData);
       findItem();
-      if (DragonSword.objectData != null)
+      if (DragonSword.triggerData != null)
         checkTriggers();
     } else if (category == 1) {
       // mode 4 means removed. updateDying sets it, so aliveMonsters is decremented only once.
@@ -2065,8 +2065,8 @@ public class Actor {
           amount -= amount >> 1;
         if (DragonSword.waitTimer > 0) {
           amount >>= 1;
-          DragonSword.mapSeed--;
-          if (DragonSword.mapSeed == 0)
+          DragonSword.waitCount--;
+          if (DragonSword.waitCount == 0)
             DragonSword.waitTimer = 0;
         }
         invulnerableTimer = 1500;

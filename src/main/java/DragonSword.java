@@ -109,7 +109,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static final int[] levelDefenseTable = { 1, 1, 2, 2, 2, 2, 3, 3, 3,
 			3, 3, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 6, 6, 6, 6, 6, 6, 7, 7 };
 	/**
-	 * No key code appears in more than one of these four lists, so a code can match at most one of
+	 * No message id appears in more than one of these four lists, so an id can match at most one of
 	 * them.
 	 */
 	private final short[] heroLines = { 49, 51, 53, 67, 69, 71, 75, 97, 101,
@@ -256,7 +256,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private long lastFireTime = 0L;
 	private int shakeTimer = 0;
 	public static int waitTimer = 0;
-	public static int mapSeed = 0;
+	public static int waitCount = 0;
 	public static int reflectActive = 0;
 	public static int reflectHits = 0;
 	public static int coinsLeft = 0;
@@ -360,7 +360,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private byte[] mapScripts = null;
 	private static boolean scriptPending = false;
 	private int scriptDelay = 0;
-	public static byte[] objectData = null;
+	public static byte[] triggerData = null;
 	private static byte[] gateData = null;
 	private static byte[][] gateTiles = (byte[][]) null;
 	private static int gateCount = 0;
@@ -402,8 +402,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static final int activeCapacity;
 	/**
 	 * Each offset in a chain builds on the one before it, so changing a base moves every later
-	 * frame. This gives 0, 22, 44, 70 here; 96, 129, 162 for the badges; 195, 218, 241 for crates;
-	 * 264, 281, 298 for doors; and 315, 345, 375 for chests.
+	 * frame. This gives 0, 22, 44, 70 here; 96, 129, 162 for the badges; 195, 218, 241 for round shots;
+	 * 264, 281, 298 for tall shots; and 315, 345, 375 for large shots.
 	 */
 	private static final short largeIconSrcX = 0;
 	/**
@@ -416,27 +416,27 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private static final short levelBadgeSrcX = 96;
 	private static final short badgeMidSrcX = levelBadgeSrcX + 33;
 	private static final short badgeHighSrcX = badgeMidSrcX + 33;
-	private static final short crateFrameA = 195;
-	private static final short crateFrameB = crateFrameA + 23;
-	private static final short crateFrameC = crateFrameB + 23;
-	private static final short doorFrameA = 264;
-	private static final short doorFrameB = doorFrameA + 17;
-	private static final short doorFrameC = doorFrameB + 17;
-	private static final short chestFrameA = 315;
-	private static final short chestFrameB = chestFrameA + 30;
-	private static final short chestFrameC = chestFrameB + 30;
+	private static final short roundShotFrameA = 195;
+	private static final short roundShotFrameB = roundShotFrameA + 23;
+	private static final short roundShotFrameC = roundShotFrameB + 23;
+	private static final short tallShotFrameA = 264;
+	private static final short tallShotFrameB = tallShotFrameA + 17;
+	private static final short tallShotFrameC = tallShotFrameB + 17;
+	private static final short largeShotFrameA = 315;
+	private static final short largeShotFrameB = largeShotFrameA + 30;
+	private static final short largeShotFrameC = largeShotFrameB + 30;
 	/**
 	 * AIM_FRAME_V works out to 435.
 	 */
 	private static final int AIM_FRAME_H = 426;
 	private static final int AIM_FRAME_V = AIM_FRAME_H + 9;
-	private static final short pickupSrcX = 462;
+	private static final short smallShotSrcX = 462;
 	/**
-	 * Works out to 471. pickupFrameA is 462, and pickupFrameC is 462 + 9 = 471.
+	 * Works out to 471. smallShotFrameA is 462, and smallShotFrameC is 462 + 9 = 471.
 	 */
-	private static final short pickupFrameB = pickupSrcX + 9;
-	private static final short pickupFrameA = pickupSrcX;
-	private static final short pickupFrameC = pickupFrameA + 9;
+	private static final short smallShotFrameB = smallShotSrcX + 9;
+	private static final short smallShotFrameA = smallShotSrcX;
+	private static final short smallShotFrameC = smallShotFrameA + 9;
 
 	private int heroInset = 0;
 
@@ -4187,35 +4187,35 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (status == (byte) 1) {
                 w = 9;
                 h = 9;
-                frameX = pickupFrameA;
-                // The 4-step cycle shows frame A twice (A, B, A, C), so the pickup swings back and
+                frameX = smallShotFrameA;
+                // The 4-step cycle shows frame A twice (A, B, A, C), so the shot swings back and
                 // forth.
                 int frameIndex = (animClock >> 6) & 3;
                 if (frameIndex == 1) {
-                    frameX = pickupFrameB;
+                    frameX = smallShotFrameB;
                 } else if (frameIndex == 2) {
-                    frameX = pickupFrameA;
+                    frameX = smallShotFrameA;
                 } else if (frameIndex == 3) {
-                    frameX = pickupFrameC;
+                    frameX = smallShotFrameC;
                 }
             }
         } else if (type == (byte) 3) {
             if (status != (byte) 1) return;
             w = 17;
             h = 25;
-            frameX = doorFrameA;
+            frameX = tallShotFrameA;
             // Math.abs keeps the index in 0..2 when animTimer is negative.
             int frameIndex = Math.abs(animClock / 83) % 3;
-            if (frameIndex == 1) frameX = doorFrameB;
-            else if (frameIndex == 2) frameX = doorFrameC;
+            if (frameIndex == 1) frameX = tallShotFrameB;
+            else if (frameIndex == 2) frameX = tallShotFrameC;
         } else if (type == (byte) 1 || type == (byte) 10) {
             if (status != (byte) 1) return;
             w = 23;
             h = 23;
-            frameX = crateFrameA;
+            frameX = roundShotFrameA;
             int frameIndex = Math.abs(animClock >> 6) % 3;
-            if (frameIndex == 1) frameX = crateFrameB;
-            else if (frameIndex == 2) frameX = crateFrameC;
+            if (frameIndex == 1) frameX = roundShotFrameB;
+            else if (frameIndex == 2) frameX = roundShotFrameC;
         } else if (type == (byte) 2) {
             return;
         } else if (type == (byte) 9) {
@@ -4229,12 +4229,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
             w = 30;
             h = 43;
-            frameX = chestFrameA;
+            frameX = largeShotFrameA;
             int frameIndex = Math.abs(animClock / 100) % 3;
             if (frameIndex == 1) {
-                frameX = chestFrameB;
+                frameX = largeShotFrameB;
             } else if (frameIndex == 2) {
-                frameX = chestFrameC;
+                frameX = largeShotFrameC;
             }
         }
 
@@ -5234,7 +5234,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         }
 
         int spawnOffset = 0;
-        objectData = new byte[30];
+        triggerData = new byte[30];
         allocateFlags(24);
         if (!isBossMap(currentMap) && mapCells[currentMap] > 0) {
             currentCell = currentMap;
@@ -5346,18 +5346,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     mapScripts[spawnOffset++] = stream.readByte();
                     break;
                 case 5:
-                    // objectData holds 30 bytes, room for three ten-byte objects.
+                    // triggerData holds 30 bytes, room for three ten-byte triggers.
                     offset = objectCount * 10;
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset++] = stream.readByte();
-                    objectData[offset] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset++] = stream.readByte();
+                    triggerData[offset] = stream.readByte();
                     ++objectCount;
                     break;
                 case 6:
@@ -5662,7 +5662,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         setState(5);
         heroDied = true;
         // In a boss stage the player returns to the stage and tile given by this slot's bossStages
-        // row, and arrivalMode 1 makes placeHero place them at the matching chest.
+        // row, and arrivalMode 1 makes placeHero place them at the matching entrance.
         if (isBossMap(currentMap)) {
             currentMap = bossStages[(bossIndex*4+1)];
             player.entranceId = bossStages[(bossIndex*4+2)];

@@ -25,7 +25,7 @@ public class LoadMapTest {
         assertEquals(0, DragonSword.npcSchedules[1][0]);
         assertEquals(3, DragonSword.entityCount); // items
         assertEquals(12, DragonSword.entityData[2]);
-        assertEquals(101, DragonSword.objectData[5] & 255); // trigger text
+        assertEquals(101, DragonSword.triggerData[5] & 255); // trigger text
         assertEquals(1, Harness.num("monsterCount")); // the monster
         // glyph codes 1 and 5: tiles 0-5 open, 6-9 solid, 10-11 open
         assertEquals(0, DragonSword.tileCodes[5]);
