@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -612,7 +613,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         // Both offsets are -1000 << 16 until loadGame reads them from a save with arrivalMode 0.
         this.doorOffsetX = -65536000;
         this.doorOffsetY = -65536000;
-        this.menuCommand = new Command("", 2, 1);
+        this.menuCommand = new Command("", Command.BACK, 1);
         this.backImage = ImageLoader.loadImage(19);
         // tileCodes has a fixed size of 256 entries, which bounds what buildTileCodes can write.
         DragonSword.tileCodes = new byte[256];
@@ -637,8 +638,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         DragonSword.unlockFlags = new int[8];
         DragonSword.itemIcons = new short[4];
         DragonSword.itemAmounts = new byte[4];
-        this.font = Font.getFont(0, 0, 0);
-        this.boldFont = Font.getFont(0, 1, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         final int height = this.font.getHeight();
         this.boldLineHeight = this.boldFont.getHeight();
         this.lineHeight = height;
@@ -2735,7 +2736,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       // offsets.
       g.clipRect(x, y, Actor.cumulativeOffsets[12][frame + 1] - Actor.cumulativeOffsets[12][frame], 32);
       if (heroImage != null) {
-         g.drawImage(heroImage, x - Actor.cumulativeOffsets[12][frame], y, 20);
+         g.drawImage(heroImage, x - Actor.cumulativeOffsets[12][frame], y, Graphics.TOP | Graphics.LEFT);
       }
 
       int slotW = 24;
@@ -2773,13 +2774,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                int iconX = Math.max(minSlotX, rightSlotX) + 1;
                g.clipRect(iconX, iconY, slotW - 2, slotH - 2);
                // largeItemsImage is a strip of 22-px icons; this alternate icon is the fourth one.
-               g.drawImage(largeItemsImage, iconX - 3 * (slotW - 2), iconY, 20);
+               g.drawImage(largeItemsImage, iconX - 3 * (slotW - 2), iconY, Graphics.TOP | Graphics.LEFT);
             } else {
                int iconY = slotY + 1;
                int iconX = slotX + 1;
                g.clipRect(iconX, iconY, slotW - 2, slotH - 2);
                // Slot i shows the i-th 22-px icon of the strip.
-               g.drawImage(largeItemsImage, iconX - slot * (slotW - 2), iconY, 20);
+               g.drawImage(largeItemsImage, iconX - slot * (slotW - 2), iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(x, y, width, 36);
@@ -2787,7 +2788,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (slot == 2 || slot == 0) {
                // hudImages[1] is a strip of 9-px glyphs, so shifting by 9 * value shows that
                // digit. Only slots 0 and 2 show a count.
-               g.drawImage(hudImages[1], slotX + 17 - 9 * unlockFlags[slot], slotY + 12, 20);
+               g.drawImage(hudImages[1], slotX + 17 - 9 * unlockFlags[slot], slotY + 12, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -2847,11 +2848,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          // count is drawn only when it is above 1.
          if (itemIcons[slot] != -1) {
             g.clipRect(slotX + 1, slotY + 5, 9 + 8, 9 + 8);
-            g.drawImage(smallItemsImage, slotX + 1 - itemIcons[slot], slotY + 5, 20);
+            g.drawImage(smallItemsImage, slotX + 1 - itemIcons[slot], slotY + 5, Graphics.TOP | Graphics.LEFT);
             g.setClip(slotX + 1, slotY + 1, 9 + 8, slotH);
             g.clipRect(slotX + 8, slotY + 14, 9, 9 + 1);
             if (itemAmounts[slot] > 1) {
-               g.drawImage(hudImages[1], slotX + 8 - 9 * itemAmounts[slot], slotY + 14, 20);
+               g.drawImage(hudImages[1], slotX + 8 - 9 * itemAmounts[slot], slotY + 14, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -2903,7 +2904,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       g.setClip(0, 0, screenWidth2, screenHeight2);
       g.clipRect(x, y, frameWidth, 32);
       if (heroImage != null) {
-         g.drawImage(heroImage, x - Actor.cumulativeOffsets[12][frame], y, 20);
+         g.drawImage(heroImage, x - Actor.cumulativeOffsets[12][frame], y, Graphics.TOP | Graphics.LEFT);
       }
 
       int listX = x + this.heroInset;
@@ -2919,7 +2920,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          DialogScreen.drawUpArrow(g, screenWidth2 - 10 >> 1, listY + 2, true);
       }
 
-      int rowHeight = Font.getFont(0, 1, 8).getHeight();
+      int rowHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
       g.setClip(0, 0, screenWidth2, screenHeight2);
       int firstRowY = listY + (rowHeight >> 1);
       // A page holds (height - one font line) / font line rows, never more than there are rows.
@@ -3060,23 +3061,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
    /**
     * The right text ends at x + width, the middle text ends where the right one begins, and the
-    * left text starts at x. Empty strings are skipped. Anchor 20 is TOP | LEFT.
+    * left text starts at x. Empty strings are skipped.
     */
    private void drawRowText(String left, String middle, String right, Graphics g, int x, int width, int y) {
-      Font rowFont = Font.getFont(0, 1, 8);
+      Font rowFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       g.setFont(rowFont);
       int rightX = x + width - rowFont.stringWidth(right);
       if (left.length() > 0) {
-         g.drawString(left, x, y, 20);
+         g.drawString(left, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       if (right.length() > 0) {
-         g.drawString(right, rightX, y, 20);
+         g.drawString(right, rightX, y, Graphics.TOP | Graphics.LEFT);
       }
 
       if (middle.length() > 0) {
          g.setFont(rowFont);
-         g.drawString(middle, rightX - rowFont.stringWidth(middle), y, 20);
+         g.drawString(middle, rightX - rowFont.stringWidth(middle), y, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -3238,7 +3239,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          for(int tab = 0; tab < this.tabCount; tab++) {
             g.setClip(0, 0, screenWidth2, screenHeight2);
             g.clipRect(tabsX + (this.tabCount - 1 - tab) * this.tabSpacing, tabsY, tabW, tabH);
-            g.drawImage(hudImages[2], tabsX + (this.tabCount - 1 - tab) * this.tabSpacing, tabsY, 20);
+            g.drawImage(hudImages[2], tabsX + (this.tabCount - 1 - tab) * this.tabSpacing, tabsY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -3267,11 +3268,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             }
 
             g.setClip(tileX, tileY, tile, tile);
-            g.drawImage(image, tileX - srcCol * tile, tileY - srcRow * tile, 20);
+            g.drawImage(image, tileX - srcCol * tile, tileY - srcRow * tile, Graphics.TOP | Graphics.LEFT);
          }
 
          g.setClip(x + width - tile, tileY, tile, tile);
-         g.drawImage(image, x + width - tile - 2 * tile, tileY - srcRow * tile, 20);
+         g.drawImage(image, x + width - tile - 2 * tile, tileY - srcRow * tile, Graphics.TOP | Graphics.LEFT);
          tileY += tile;
          // Reset so the next row, and the bottom-row loop, start from the left edge.
          tileX = x;
@@ -3286,12 +3287,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
          }
 
          g.setClip(tileX, y + height - tile, tile, tile);
-         g.drawImage(image, tileX - srcCol * tile, y + height - tile - 2 * tile, 20);
+         g.drawImage(image, tileX - srcCol * tile, y + height - tile - 2 * tile, Graphics.TOP | Graphics.LEFT);
          tileX += tile;
       }
 
       g.setClip(x + width - tile, y + height - tile, tile, tile);
-      g.drawImage(image, x + width - tile - 2 * tile, y + height - tile - 2 * tile, 20);
+      g.drawImage(image, x + width - tile - 2 * tile, y + height - tile - 2 * tile, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawNumber(int x, int y, int value, Graphics g, boolean signed) {
@@ -3349,7 +3350,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
       // strip 9 px per index.
       if (this.isOnScreen(x, y, 9, 9 + 1)) {
          this.setClipRect(g, x, y, 9, 9 + 1);
-         g.drawImage(hudImages[1], x - digit * 9, y, 20);
+         g.drawImage(hudImages[1], x - digit * 9, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -4163,9 +4164,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     if (largeItem) {
                         img = largeItemsImage;
                     }
-                    // Anchor 20 is TOP | LEFT. Drawing the whole sheet shifted left by the frame
+                    // Drawing the whole sheet shifted left by the frame
                     // offset, clipped to W × H, shows a single frame.
-                    g.drawImage(img, drawX, Y, 20);
+                    g.drawImage(img, drawX, Y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4244,7 +4245,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         if (isOnScreen(drawX, drawY, w, h)) {
             setClipRect(g, drawX, drawY, w, h);
-            g.drawImage(iconSheet, drawX - frameX, drawY, 20);
+            g.drawImage(iconSheet, drawX - frameX, drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4254,7 +4255,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         y += (18 * sine(animClock >> 3)) / 229376;
         if (isOnScreen(x, y, 12, 18)) {
             setClipRect(g, x, y, 12, 18);
-            g.drawImage(iconSheet, x - 498, y, 20);
+            g.drawImage(iconSheet, x - 498, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4312,10 +4313,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 short k = Actor.cumulativeOffsets[actorSizeIndex][frame];
                 setClipRect(g, x, y, w, h);
                 if (facingRightActor) {
-                    // transform 2: mirrored horizontally
-                    g.drawRegion(actor.image, k, m, w, h, 2, x, y, 20);
+                    g.drawRegion(actor.image, k, m, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(actor.image, x - k, y, 20);
+                    g.drawImage(actor.image, x - k, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -4387,7 +4387,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             setClipRect(g, x, y, 33, 33);
             g.drawImage(iconSheet,
                     x - levelBadgeX,
-                    y, 20);
+                    y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4426,7 +4426,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             setClipRect(g, chargeX, chargeY, w, h);
             g.drawImage(vanishImage,
                     chargeX - ccharge * 4 / 500 * w,
-                    chargeY, 20);
+                    chargeY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4450,7 +4450,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 posX -= 9;
             }
             g.drawImage(iconSheet,
-                    posX, yy, 20);
+                    posX, yy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4489,7 +4489,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             if (isOnScreen(x, y, iconW, iconH)) {
                 setClipRect(g, x, y, iconW, iconH);
                 if (actor.strikeFacingRight) {
-                    g.drawImage(iconSheet, x - iconX, y, 20);
+                    g.drawImage(iconSheet, x - iconX, y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     drawImageRightAligned(iconSheet, iconX, iconW, x, y, g);
                 }
@@ -4506,7 +4506,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
         if (isOnScreen(x, y, w, h)) {
             setClipRect(g, x, y, w, h);
-            g.drawImage(shadowImage, x, y, 20);
+            g.drawImage(shadowImage, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5152,9 +5152,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void drawImageRightAligned(Image image, int usedWidth, int margin, int x, int y, Graphics graphics) {
-        // Anchor 20 is TOP | LEFT. Image column width - usedWidth - margin lands on x: a 100-pixel
+        // Image column width - usedWidth - margin lands on x: a 100-pixel
         // image with usedWidth 60 and margin 10 is drawn from x - 30.
-        graphics.drawImage(image, x - (image.getWidth() - usedWidth - margin), y, 20);
+        graphics.drawImage(image, x - (image.getWidth() - usedWidth - margin), y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void setClipRect(Graphics graphics, int x, int y, int width, int height) {
@@ -5446,7 +5446,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 int rows = glyphImages[glyph].getHeight() / tileSize;
                 glyphHeights[glyph] = (byte)rows;
                 glyphSpans[glyph] = (byte)(rows * (glyphImages[glyph].getWidth() / tileSize));
-                graphics.drawImage(glyphImages[glyph], 0, glyphRow * tileSize, 20);
+                graphics.drawImage(glyphImages[glyph], 0, glyphRow * tileSize, Graphics.TOP | Graphics.LEFT);
                 // The source image is dropped once it is copied into tileAtlas, so only the
                 // atlas stays in memory.
                 glyphImages[glyph] = null;

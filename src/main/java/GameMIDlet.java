@@ -319,9 +319,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
         // Keys are ignored in stages other than 1 and 3. In stage 3 they go to the subclass.
         switch (stage) {
             case 1:
-                // Key codes 56, 50 and 53 are the 8, 2 and 5 number keys, and game actions 6, 1
-                // and 8 are DOWN, UP and FIRE.
-                if (keyCode == 56 || gameAction == 6) {
+                if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                     if (selectedLanguage < languageCount - 1) {
                         SettingsStore.menuSelection++;
                         DialogScreen.scrollPage(1);
@@ -331,7 +329,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         okCommand = new Command(languageLabels[selectedLanguage], Command.OK, 1);
                         screen.setSoftKey(okCommand, null);
                     }
-                } else if (keyCode == 50 || gameAction == 1) {
+                } else if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                     if (selectedLanguage > 0) {
                         SettingsStore.menuSelection--;
                         DialogScreen.scrollPage(-1);
@@ -339,7 +337,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
                         okCommand = new Command(languageLabels[selectedLanguage], Command.OK, 1);
                         screen.setSoftKey(okCommand, null);
                     }
-                } else if (keyCode == 53 || gameAction == 8) {
+                } else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     // FIRE takes the same path as the OK soft key. runStage consumes the command
                     // on the next frame.
                     pendingCommand = okCommand;

@@ -43,8 +43,7 @@ public class GameScreen extends Canvas {
         leftIcon = null;
         rightIcon = null;
         setTextColor(-1);
-        // Proportional face, bold style, small size.
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public void setGame(GameMIDlet g) {
@@ -197,34 +196,33 @@ public class GameScreen extends Canvas {
         g.setColor(textColor);
         if (leftCommand != null) {
             if (leftIcon != null) {
-                g.drawImage(leftIcon, 2, leftY, 20);
+                g.drawImage(leftIcon, 2, leftY, Graphics.TOP | Graphics.LEFT);
             } else {
                 int x = 3;
                 int y = leftY;
                 g.setColor(0);
-                // Black copies offset 1 px in four directions outline the white label. Anchor 20
-                // is TOP|LEFT and 24 is TOP|RIGHT.
-                g.drawString(leftCommand.getLabel(), x - 1, y, 20);
-                g.drawString(leftCommand.getLabel(), x, y - 1, 20);
-                g.drawString(leftCommand.getLabel(), x + 1, y, 20);
-                g.drawString(leftCommand.getLabel(), x, y + 1, 20);
+                // Black copies offset 1 px in four directions outline the white label.
+                g.drawString(leftCommand.getLabel(), x - 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x, y - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x + 1, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(leftCommand.getLabel(), x, y + 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                g.drawString(leftCommand.getLabel(), x, y, 20);
+                g.drawString(leftCommand.getLabel(), x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (rightCommand != null) {
             if (rightIcon != null) {
-                g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, rightY, 24);
+                g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, rightY, Graphics.TOP | Graphics.RIGHT);
             } else {
                 int x = GameMIDlet.screenWidth - 2;
                 int y = rightY;
                 g.setColor(0);
-                g.drawString(rightCommand.getLabel(), x - 1, y, 24);
-                g.drawString(rightCommand.getLabel(), x, y - 1, 24);
-                g.drawString(rightCommand.getLabel(), x + 1, y, 24);
-                g.drawString(rightCommand.getLabel(), x, y + 1, 24);
+                g.drawString(rightCommand.getLabel(), x - 1, y, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x, y - 1, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x + 1, y, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(rightCommand.getLabel(), x, y + 1, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(0xFFFFFF);
-                g.drawString(rightCommand.getLabel(), x, y, 24);
+                g.drawString(rightCommand.getLabel(), x, y, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }

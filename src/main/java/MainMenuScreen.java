@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -559,9 +560,9 @@ public class MainMenuScreen implements GameState {
         if ((animFlags & 16) == 0) {
             return;
         }
-        if (keyCode != 50 && gameAction != 1) {
-            if (keyCode != 56 && gameAction != 6) {
-                if (keyCode == 53 || gameAction == 8) {
+        if (keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+            if (keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+                if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     selectPending = true;
                 }
             } else {

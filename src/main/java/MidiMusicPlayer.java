@@ -87,8 +87,8 @@ public class MidiMusicPlayer implements PlayerListener {
     }
 
     private void closePlayer() {
-        // State 0 is Player.CLOSED, so an already closed player is only dropped.
-        if (this.player.getState() != 0) {
+        // An already closed player is only dropped.
+        if (this.player.getState() != Player.CLOSED) {
             this.player.close();
         }
 
