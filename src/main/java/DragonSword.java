@@ -165,9 +165,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int statRowCount = 0;
 	private int itemRowCount = 0;
 	private int tick = 0;
-	private String[][] menuRows = (String[][]) null;
+	private String[][] menuRows = null;
 	private String[] tabTitles = { "状态", "道具", "技能", "地图" };
-	private String[][] skillPages = (String[][]) null;
+	private String[][] skillPages = null;
 	private int currentSlot = 0;
 	private boolean skillTextStale = false;
 	private boolean skillFocused = false;
@@ -319,8 +319,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int nearbyNpc = 0;
 	public static Image portraitImage = null;
 	public static int portrait = -1;
-	public static byte[][] npcSchedules = (byte[][]) null;
-	private byte[][] dialogData = (byte[][]) null;
+	public static byte[][] npcSchedules = null;
+	private byte[][] dialogData = null;
 	private static int markerX = 0;
 	private static int markerY = 0;
 	private static int markerNpc = 0;
@@ -363,7 +363,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	private int scriptDelay = 0;
 	public static byte[] triggerData = null;
 	private static byte[] gateData = null;
-	private static byte[][] gateTiles = (byte[][]) null;
+	private static byte[][] gateTiles = null;
 	private static int gateCount = 0;
 	public static byte[] entityData = null;
 	public static int entityCount = 0;
@@ -518,8 +518,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.rowsPerPage = 0;
         this.statRowCount = 0;
         this.tick = 0;
-        this.menuRows = (String[][])null;
-        this.skillPages = (String[][])null;
+        this.menuRows = null;
+        this.skillPages = null;
         this.currentSlot = -1;
         this.skillTextStale = false;
         this.skillFocused = false;
@@ -578,7 +578,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         this.redrawWorld = false;
         this.placeOnArrival = false;
         this.nearbyNpc = -1;
-        this.dialogData = (byte[][])null;
+        this.dialogData = null;
         this.questMessage = 0;
         this.monstersData = null;
         this.glyphImages = null;
@@ -3382,7 +3382,6 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
 	private void drawHud(Graphics g) {
 		g.setClip(0, 0, screenWidth2, screenHeight2);
-		int hudLeft = this.hudLeft;
 		g.clipRect(hudLeft, hudTop, 32, 32);
 		g.drawImage(hudImages[3], hudLeft, hudTop, Graphics.TOP | Graphics.LEFT);
 		if (brightness > 0) {
@@ -4173,7 +4172,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     }
 
     private void drawProjectile(int index, int worldX, int worldY, Graphics g) {
-        if (ProjectilePool.state[index] == (byte) 2) {
+        if (ProjectilePool.state[index] == 2) {
             return;
         }
         byte type = ProjectilePool.type[index];
@@ -4185,7 +4184,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         short frameX = 0;
 
         if (type == 0) {
-            if (status == (byte) 1) {
+            if (status == 1) {
                 w = 9;
                 h = 9;
                 frameX = smallShotFrameA;
@@ -4200,8 +4199,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     frameX = smallShotFrameC;
                 }
             }
-        } else if (type == (byte) 3) {
-            if (status != (byte) 1) return;
+        } else if (type == 3) {
+            if (status != 1) return;
             w = 17;
             h = 25;
             frameX = tallShotFrameA;
@@ -4209,23 +4208,23 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             int frameIndex = Math.abs(animClock / 83) % 3;
             if (frameIndex == 1) frameX = tallShotFrameB;
             else if (frameIndex == 2) frameX = tallShotFrameC;
-        } else if (type == (byte) 1 || type == (byte) 10) {
-            if (status != (byte) 1) return;
+        } else if (type == 1 || type == 10) {
+            if (status != 1) return;
             w = 23;
             h = 23;
             frameX = roundShotFrameA;
             int frameIndex = Math.abs(animClock >> 6) % 3;
             if (frameIndex == 1) frameX = roundShotFrameB;
             else if (frameIndex == 2) frameX = roundShotFrameC;
-        } else if (type == (byte) 2) {
+        } else if (type == 2) {
             return;
-        } else if (type == (byte) 9) {
-            if (status == (byte) 1) {
+        } else if (type == 9) {
+            if (status == 1) {
                 drawSkillEffect(index, x, y, g);
             }
             return;
         } else if (type == 11) {
-            if (status != (byte) 1) {
+            if (status != 1) {
                 return;
             }
             w = 30;
@@ -5989,7 +5988,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 for (int j = 0; j < itemIcons.length; j++) {
                     if (itemIcons[j] == itemRemovals[i + 1]) {
                         itemIcons[j] = -1;
-                        itemAmounts[j] = (byte) 0;
+                        itemAmounts[j] = 0;
                     }
                 }
             }

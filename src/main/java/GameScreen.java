@@ -144,18 +144,18 @@ public class GameScreen extends Canvas {
         // Command types SCREEN, OK, HELP and ITEM go on the left, and BACK, CANCEL, STOP and EXIT
         // on the right. Each side holds one command, and a new one replaces the old.
         switch (cmd.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 leftCommand = cmd;
                 leftIcon = icon;
                 leftY = y;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 rightCommand = cmd;
                 rightIcon = icon;
                 rightY = y;
@@ -166,17 +166,17 @@ public class GameScreen extends Canvas {
     public void removeSoftKey(Command cmd) {
         // Clears whichever command occupies that side, not only cmd itself.
         switch (cmd.getCommandType()) {
-            case 1:
-            case 4:
-            case 5:
-            case 8:
+            case Command.SCREEN:
+            case Command.OK:
+            case Command.HELP:
+            case Command.ITEM:
                 leftCommand = null;
                 leftIcon = null;
                 break;
-            case 2:
-            case 3:
-            case 6:
-            case 7:
+            case Command.BACK:
+            case Command.CANCEL:
+            case Command.STOP:
+            case Command.EXIT:
                 rightCommand = null;
                 rightIcon = null;
                 break;

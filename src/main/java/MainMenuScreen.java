@@ -582,14 +582,14 @@ public class MainMenuScreen implements GameState {
 
     public void handleCommand(Command command) {
         switch (command.getCommandType()) {
-            case 2:
-            case 3:
+            case Command.BACK:
+            case Command.CANCEL:
                 backPending = true;
                 break;
-            case 4:
+            case Command.OK:
                 selectPending = true;
                 break;
-            case 7:
+            case Command.EXIT:
                 nextActiveState = 4;
                 stateChangePending = true;
         }
