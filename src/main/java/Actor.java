@@ -410,19 +410,19 @@ public class Actor {
         playerQuadX = 1;
       if (p.worldY > centreY)
         playerQuadY = 1;
-      int x3 = 0;
-      int y2 = 0;
+      int actorQuadX = 0;
+      int actorQuadY = 0;
       if (worldX > centreX)
-        x3 = 1;
+        actorQuadX = 1;
       if (worldY > centreY)
-        y2 = 1;
-      int quadXOffset = -x3 + 1;
-      int quadYOffset = -y2 + 1;
-      if (x3 != playerQuadX) {
-        signX = x3;
+        actorQuadY = 1;
+      int quadXOffset = -actorQuadX + 1;
+      int quadYOffset = -actorQuadY + 1;
+      if (actorQuadX != playerQuadX) {
+        signX = actorQuadX;
         signY = quadYOffset;
-      } else if (y2 != playerQuadY) {
-        signY = y2;
+      } else if (actorQuadY != playerQuadY) {
+        signY = actorQuadY;
         signX = quadXOffset;
       } else {
         boolean flag = false;
@@ -1534,9 +1534,9 @@ public class Actor {
    */
   public void updateElevation(int shift) {
     int phase = DragonSword.animClock >> shift;
-    int j = phase + (slot << 7);
-    int b = (height >> 2);
-    elevation = ((DragonSword.sine(j)) * b >> 1) + (b << 15);
+    int angle = phase + (slot << 7);
+    int amplitude = (height >> 2);
+    elevation = ((DragonSword.sine(angle)) * amplitude >> 1) + (amplitude << 15);
     pixelElevation = elevation >> 16;
   }
 
@@ -1576,8 +1576,8 @@ public class Actor {
    * The & 255 reads the byte as unsigned, so tileCodes needs 256 entries. Code 0 counts as
    * passable everywhere it is checked.
    */
-  public static int getTileCode(byte b1) {
-    return DragonSword.tileCodes[((b1) & 255)];
+  public static int getTileCode(byte tile) {
+    return DragonSword.tileCodes[((tile) & 255)];
   }
 
   /**
@@ -2049,14 +2049,14 @@ public class Actor {
     if (amount != 0) {
       int shift = 8;
       // scale by a random factor of 0.75 to 1.0 and round to nearest
-      int wot = amount * ((DragonSword.randomInt() & 63) + 192);
+      int scaled = amount * ((DragonSword.randomInt() & 63) + 192);
       // Example: amount 10 with random 0 gives 1920. The remainder above 1792 is 128, which rounds
       // up to 2048, so the damage is 8.
-      int rounded = wot >> shift << shift;
-      if (wot - rounded >= 1 << (shift - 1)) {
-        wot = rounded + (1 << shift);
+      int rounded = scaled >> shift << shift;
+      if (scaled - rounded >= 1 << (shift - 1)) {
+        scaled = rounded + (1 << shift);
       }
-      amount = wot >> shift;
+      amount = scaled >> shift;
 
       if (category == 0) {
         // Halving by subtraction rounds up, so 7 becomes 4. The second halving rounds down and
@@ -2128,8 +2128,8 @@ public class Actor {
    * advancing, so a later substep's correction overrides an earlier one.
    */
   private void moveWithCollision(byte[] gridData, int mapW, int mapH) {
-    boolean hitF = false, hitV = false;
-    int hx = 1000, hy = 1000, hindex = -1;
+    boolean hitSideways = false, hitVertical = false;
+    int hitColumn = 1000, hitRow = 1000, hitIndex = -1;
 
     int totalMoveX = worldX - prevX;
     int totalMoveY = worldY - prevY;
@@ -2187,16 +2187,16 @@ public class Actor {
                   worldY = tileBottomY + 1 + 371370;
                 } else {
                   // Stops one unit outside the wall on the side it came from. Only the first hit
-                  // of either kind is recorded in hx/hy/hindex.
+                  // of either kind is recorded in hitColumn/hitRow/hitIndex.
                   if (prevTempX + halfWidth <= tileLeftX)
                     worldX = tileLeftX - (halfWidth + 1);
                   else
                     worldX = tileRightX + halfWidth + 1;
-                  if (!hitV) {
-                    hy = tileY;
-                    hx = tx;
-                    hindex = gridIndex;
-                    hitF = true;
+                  if (!hitVertical) {
+                    hitRow = tileY;
+                    hitColumn = tx;
+                    hitIndex = gridIndex;
+                    hitSideways = true;
                   }
                   vx = 0;
                 }
@@ -2222,11 +2222,11 @@ public class Actor {
                     worldY = tileBottomY + 371371;
                     findEntrance(tx, tileY);
                   }
-                  if (!hitF) {
-                    hy = tileY;
-                    hx = tx;
-                    hindex = gridIndex;
-                    hitV = true;
+                  if (!hitSideways) {
+                    hitRow = tileY;
+                    hitColumn = tx;
+                    hitIndex = gridIndex;
+                    hitVertical = true;
                   }
                   vy = 0;
                 }
@@ -2235,11 +2235,11 @@ public class Actor {
               // A passable tile with a solid tile above it: horizontal movement close to that
               // tile's top is pushed down clear of the overhang.
               if (gridIndex >= mapW && getTileCode(gridData[gridIndex - mapW]) != 0 && vx != 0 && tempY - tileTopY < 371370) {
-                if (!hitF) {
-                  hy = tileY;
-                  hx = tx;
-                  hindex = gridIndex;
-                  hitV = true;
+                if (!hitSideways) {
+                  hitRow = tileY;
+                  hitColumn = tx;
+                  hitIndex = gridIndex;
+                  hitVertical = true;
                 }
                 vy = 0;
                 worldY = tileTopY + 371371;
@@ -2260,20 +2260,20 @@ public class Actor {
     // nearest opening.
     if (category == 1) {
       if (DragonSword.battleMode == 1) {
-        if (stunTimer == 0 && (hitF || hitV)) {
-          if (detouring || hx == 0 || hx == mapW - 1 || hy <= 2 || hy == mapH - 1) {
+        if (stunTimer == 0 && (hitSideways || hitVertical)) {
+          if (detouring || hitColumn == 0 || hitColumn == mapW - 1 || hitRow <= 2 || hitRow == mapH - 1) {
             replanPath();
           } else {
-            if (hitF) {
-              int bestY = findWallEdge(hindex, hy, gridData, mapW);
+            if (hitSideways) {
+              int bestY = findWallEdge(hitIndex, hitRow, gridData, mapW);
               setTargetAndMove(worldX, bestY);
             } else {
-              int bestX = findOpenSide(hindex, hx, gridData);
+              int bestX = findOpenSide(hitIndex, hitColumn, gridData);
               setTargetAndMove(bestX, worldY);
             }
           }
         }
-      } else if (hitF || hitV) {
+      } else if (hitSideways || hitVertical) {
         try {
           findDestination();
         } catch (Exception e) {

@@ -1322,16 +1322,16 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	 * Linear search, because bossIds is unsorted and repeats 22.
 	 */
 	public static boolean isBossMap(int map) {
-		boolean flag2 = false;
+		boolean found = false;
 
 		for (int i = 0; i < bossIds.length; ++i) {
 			if (map == bossIds[i]) {
-				flag2 = true;
+				found = true;
 				break;
 			}
 		}
 
-		return flag2;
+		return found;
 	}
 
 	// Loads one step of the game per call, selected by loadStep
@@ -2042,11 +2042,11 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	}
 	
     
-    private void updateLasso(int val2){
+    private void updateLasso(int elapsed){
 	
 	//first see if we're leaving the stage
-	int tempX = lassoX >> 16;
-	int tileX = tempX / tileSize;
+	int tipX = lassoX >> 16;
+	int tileX = tipX / tileSize;
 	int tileY = (lassoY >> 16) / tileSize;
 	//reached the map edge?
 	if( tileX == 0 || tileX == mapCols-1 || tileY == 0 || tileY == mapRows-1){
@@ -2076,32 +2076,32 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		(monsters[lassoTarget].height>>1));
 	}
 	
-	int currTile = player.pixelX;
-	int currTileY = player.pixelY-(player.height>>1);
+	int heroX = player.pixelX;
+	int heroBodyY = player.pixelY-(player.height>>1);
 	//round trip - goes out, then comes back to player
 	if( lassoOutbound ){
 	    if( lassoSpeedX != 0 ){
 		//on the way out
-		lassoX += (lassoSpeedX)*val2;
+		lassoX += (lassoSpeedX)*elapsed;
 		// The outward leg ends 80 pixels from the hero on the travel axis, even if nothing was
 		// hit.
-		if( Math.abs(currTile - (lassoX>>16)) > 80 ){
+		if( Math.abs(heroX - (lassoX>>16)) > 80 ){
 		    lassoOutbound = false;	    		
 		}	
 	    } else {
 		//on the way out
-		lassoY += (lassoSpeedY)*val2;
-		if( Math.abs(currTileY - (lassoY>>16)) > 80 ){
+		lassoY += (lassoSpeedY)*elapsed;
+		if( Math.abs(heroBodyY - (lassoY>>16)) > 80 ){
 		    lassoOutbound = false;		    
 		}	
 	    }
 	} else {
 	    //on the way back
 	    if( lassoSpeedX != 0 ){
-		lassoX -= (lassoSpeedX)*val2;
+		lassoX -= (lassoSpeedX)*elapsed;
 		// The return ends once within one tile of the hero. -1 marks the projectile gone, and the
 		// hero then interacts with the dragged enemy exactly once.
-		if( Math.abs(currTile - (lassoX>>16)) < tileSize){
+		if( Math.abs(heroX - (lassoX>>16)) < tileSize){
 		    lassoX = -1;		    
 		    lassoY = -1;
 		    if( lassoTarget >= 0 ){
@@ -2110,8 +2110,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		    }
 		}					
 	    } else {
-		lassoY -= (lassoSpeedY)*val2;
-		if( Math.abs(currTileY - (lassoY>>16)) < tileSize){
+		lassoY -= (lassoSpeedY)*elapsed;
+		if( Math.abs(heroBodyY - (lassoY>>16)) < tileSize){
 		    lassoX = -1;		    
 		    lassoY = -1;
 		    if( lassoTarget >= 0 ){
@@ -2299,10 +2299,10 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 	// end exclusive. activeCapacity must hold the hero, every matching monster and all monsterCount
 	// extras.
 	for(int i = 0; i < npcCount; i++) {
-	    byte temp = npcSchedules[i][0];
-	    byte temp2 = npcSchedules[i][1+temp*3+0]; //first map
-	    byte temp3 = npcSchedules[i][1+temp*3+1]; //end map (exclusive)
-	    if( storyStep >= temp2 && storyStep < temp3){
+	    byte entry = npcSchedules[i][0];
+	    byte firstStep = npcSchedules[i][1+entry*3+0]; //first step
+	    byte endStep = npcSchedules[i][1+entry*3+1]; //end step (exclusive)
+	    if( storyStep >= firstStep && storyStep < endStep){
 		sprites[activeSpriteCount] = npcs[i];
 		++activeSpriteCount;
 	    }
@@ -3878,18 +3878,18 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			drawMarker(mapOffsX, mapOffsY, g);
 	}
 
-	private Actor getRole(int rId) {
-		Actor aa = null;
-		switch (rId) {
+	private Actor getRole(int id) {
+		Actor role = null;
+		switch (id) {
 		// Ids 0, 3, 4 and 5 all resolve to the player. Any other id returns null.
 		case 0:
 		case 3:
 		case 4:
 		case 5:
-			aa = player;
+			role = player;
 			break;
 		}
-		return aa;
+		return role;
 	}
 
 	public void onRoleAction(Actor role) {
@@ -3974,9 +3974,9 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 		int w = effectImages[1].getWidth() / 3;
 		int h = effectImages[1].getHeight();
 		// The frame advances every 64 units of animClock and cycles through 3 frames.
-		int quad = Math.abs(animClock >> 6) % 3;
+		int phase = Math.abs(animClock >> 6) % 3;
 		if (type == 0) {
-			int daoDir = quad;
+			int frame = phase;
 
 			// The sprite is anchored at its bottom centre on (x, y).
 			x = x - (w >> 1);
@@ -3984,25 +3984,25 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 			if(isOnScreen(x,y,w,h))
 			{
 				setClipRect(g, x, y, w, h);
-				daoDir = (daoDir + type) % 3;
-				if (daoDir == 0) {
+				frame = (frame + type) % 3;
+				if (frame == 0) {
 					// The shake starts whenever frame 0 is shown.
 					shakeTimer = 80;	//震动效果
 				}
 				g.drawImage(effectImages[1],
-					x - daoDir * w,y,Graphics.LEFT|Graphics.TOP);
+					x - frame * w,y,Graphics.LEFT|Graphics.TOP);
 			}
 		} else {
-			int dir2 = quad;
+			int frame = phase;
 			w=30; h=24;
 			x = x - (w >> 1);
 			y = y - (h-5);
 			if(isOnScreen(x,y,w, h))
 			{
 					setClipRect(g, x, y, w, h);
-					dir2 = (dir2 + type) % 3;
+					frame = (frame + type) % 3;
 					// These 30 x 24 frames start at x = 207 within effectImages[0].
-					g.drawImage(effectImages[0], x - (207 + (dir2 * w)),			y, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(effectImages[0], x - (207 + (frame * w)),			y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -4079,82 +4079,82 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     (allowHidden || index == player.heldItem)) {
                 char entityType = (char) entityData[index * 6 + 2];
                 boolean largeItem = true;
-                int W = 22;
-                int H = 22;
+                int w = 22;
+                int h = 22;
                 if (entityType >= 7 && entityType <= 12) {
-                    W = 17;
-                    H = 17;
+                    w = 17;
+                    h = 17;
                     largeItem = false;
                 }
-                // Centres the sprite in its tile. With tileSize 32 and W 22, the offset is 5.
-                int X = entityData[index * 6 + 0] * tileSize - worldX + ((tileSize - W) >> 1);
-                int Y = entityData[index * 6 + 1] * tileSize - worldY + ((tileSize - H) >> 1);
+                // Centres the sprite in its tile. With tileSize 32 and w 22, the offset is 5.
+                int x = entityData[index * 6 + 0] * tileSize - worldX + ((tileSize - w) >> 1);
+                int y = entityData[index * 6 + 1] * tileSize - worldY + ((tileSize - h) >> 1);
 
                 if (index == player.heldItem) {
-                    X = player.pixelX - worldX - (W >> 1);
+                    x = player.pixelX - worldX - (w >> 1);
                     // A carried item sits above the hero and drops by up to half its height as
-                    // pickupTimer falls. With H 22: pickupTimer 0 gives 11, pickupTimer 1000 gives 0.
-                    int baseSquish = (1000 - pickupTimer) * H / 2000;
-                    Y = player.pixelY - worldY - (H >> 1) - player.height - baseSquish;
+                    // pickupTimer falls. With h 22: pickupTimer 0 gives 11, pickupTimer 1000 gives 0.
+                    int baseSquish = (1000 - pickupTimer) * h / 2000;
+                    y = player.pixelY - worldY - (h >> 1) - player.height - baseSquish;
                 } else {
                     int wave = animClock + index * 1234;
                     // 229376 is 7 × 32768. With sine scaled to ±32768, as the >> 15 uses elsewhere
                     // imply, the bob is at most tileSize / 7. The index * 1234 phase keeps items
                     // from bobbing in step.
-                    Y += (tileSize * sine(wave >> 3)) / 229376;
+                    y += (tileSize * sine(wave >> 3)) / 229376;
                 }
 
-                if (isOnScreen(X, Y, W, H)) {
+                if (isOnScreen(x, y, w, h)) {
                     // horizontal offset of the entity's frame in its sheet
-                    int f = entityType;
+                    int frameX = entityType;
                     // Types 0–6 step by the 22-pixel width and types 7–12 by 17, so type 9 reads
                     // from 34. Other types keep their own value as the offset.
                     switch (entityType) {
                         case 0:
-                            f = 0;
+                            frameX = 0;
                             break;
                         case 1:
-                            f = 22;
+                            frameX = 22;
                             break;
                         case 2:
-                            f = 44;
+                            frameX = 44;
                             break;
                         case 3:
-                            f = 66;
+                            frameX = 66;
                             break;
                         case 4:
-                            f = 88;
+                            frameX = 88;
                             break;
                         case 5:
-                            f = 110;
+                            frameX = 110;
                             break;
                         case 6:
-                            f = 132;
+                            frameX = 132;
                             break;
                         case 7:
-                            f = 0;
+                            frameX = 0;
                             break;
                         case 8:
-                            f = 17;
+                            frameX = 17;
                             break;
                         case 9:
-                            f = 34;
+                            frameX = 34;
                             break;
                         case 10:
-                            f = 51;
+                            frameX = 51;
                             break;
                         case 11:
-                            f = 68;
+                            frameX = 68;
                             break;
                         case 12:
-                            f = 85;
+                            frameX = 85;
                             break;
                         default:
                             break;
                     }
 
-                    setClipRect(g, X, Y, W, H);
-                    int drawX = X - f;
+                    setClipRect(g, x, y, w, h);
+                    int drawX = x - frameX;
                     Image img = null;
                     // Types of 13 and above are large items, so they end up on largeItemsImage as well.
                     if (entityData[index * 6 + 2] >= 7) {
@@ -4164,8 +4164,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                         img = largeItemsImage;
                     }
                     // Drawing the whole sheet shifted left by the frame
-                    // offset, clipped to W × H, shows a single frame.
-                    g.drawImage(img, drawX, Y, Graphics.TOP | Graphics.LEFT);
+                    // offset, clipped to w × h, shows a single frame.
+                    g.drawImage(img, drawX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -4308,13 +4308,13 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                     drawRingEffect(worldX, worldY, actor.shockX, actor.shockY, actor.shockTimer, g, false);
                 }
 
-                int m = 0;
-                short k = Actor.cumulativeOffsets[actorSizeIndex][frame];
+                int srcY = 0;
+                short srcX = Actor.cumulativeOffsets[actorSizeIndex][frame];
                 setClipRect(g, x, y, w, h);
                 if (facingRightActor) {
-                    g.drawRegion(actor.image, k, m, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(actor.image, srcX, srcY, w, h, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(actor.image, x - k, y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(actor.image, x - srcX, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception e) {
@@ -4331,12 +4331,12 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
             drawVanish(actor, worldX, worldY, g);
         }
 
-        int r = actor.hurtTimer;
-        if (r > -500) {
+        int hurt = actor.hurtTimer;
+        if (hurt > -500) {
 
-            // Example: r = 0 gives elapsed 500 and a lift of (250 × 10) >> 9 = 4, so the number
-            // sits 19 pixels up. r = -499 puts it 29 up.
-            int elapsed = r + 500;
+            // Example: hurt = 0 gives elapsed 500 and a lift of (250 × 10) >> 9 = 4, so the number
+            // sits 19 pixels up. hurt = -499 puts it 29 up.
+            int elapsed = hurt + 500;
             int total = 750;
 
             if (actor.category == 1
@@ -4350,17 +4350,17 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                 // the bar.
                 g.setClip(0, 0, screenWidth2, screenHeight2);
                 // setColor(int) uses only the low 24 bits, so the alpha byte has no effect.
-                int cc = 0xffff0000;
+                int barColor = 0xffff0000;
                 if (w > 11) {
-                    cc = 0xff00ff00;
+                    barColor = 0xff00ff00;
                 }
-                g.setColor(cc);
+                g.setColor(barColor);
                 g.fillRect(barX, barY, w, 2);
             }
             drawNumber(actor.pixelX - worldX - 4, y - (15 + (((total - elapsed) * 10) >> 9)), actor.lastDamage, g, true);
 
-            if (r > 0 && actor.lastDamage < 0 && actor.isAlive()) {
-                drawTargetRing(actor, worldX, worldY, r, g);
+            if (hurt > 0 && actor.lastDamage < 0 && actor.isAlive()) {
+                drawTargetRing(actor, worldX, worldY, hurt, g);
             }
         }
     }
@@ -4392,19 +4392,19 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
 
     private void drawVanish(Actor actor, int worldX, int worldY, Graphics g) {
         g.setClip(0, 0, screenWidth2, screenHeight2);
-        int ccharge = actor.deathTimer;
+        int time = actor.deathTimer;
         int w = vanishImage.getWidth() / 4;
         int h = vanishImage.getHeight();
 
         int x = actor.pixelX - worldX;
         int y = actor.getDrawY() + (actor.height >> 1) - worldY + actor.pixelElevation;
 
-        if (ccharge < 100) {
+        if (time < 100) {
             int growth = w / 6;
             // The disc grows from 4w/3 to 4w/3 + w/6 as charge goes from 0 to 99. With w 30 that
             // is 40 to 45. Its grey darkens from 255 to 192.
-            int currentSize = (w << 2) / 3 + ccharge * growth / 100;
-            int shade = 255 - (ccharge << 6) / 100;
+            int currentSize = (w << 2) / 3 + time * growth / 100;
+            int shade = 255 - (time << 6) / 100;
             g.setColor(shade | (shade << 16 | shade << 8));
             g.fillArc(x - (currentSize >> 1), y - (currentSize >> 1), currentSize, currentSize, 0, 360);
 
@@ -4424,7 +4424,7 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
         if (isOnScreen(chargeX, chargeY, w, h)) {
             setClipRect(g, chargeX, chargeY, w, h);
             g.drawImage(vanishImage,
-                    chargeX - ccharge * 4 / 500 * w,
+                    chargeX - time * 4 / 500 * w,
                     chargeY, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -5823,20 +5823,20 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
     public void checkEdgeExit() {
         int side = 0;
         int found = 0;
-        int s = player.pixelX;
-        int p = player.pixelY;
+        int heroX = player.pixelX;
+        int heroY = player.pixelY;
         // The first matching test wins, so at a corner left beats top, top beats bottom and bottom
         // beats right. Sides are coded 0 left, 1 top, 2 bottom, 3 right.
-        if (s < 0) {
+        if (heroX < 0) {
             side = 0;
             found = 1;
-        } else if (p < 0) {
+        } else if (heroY < 0) {
             side = 1;
             found = 1;
-        } else if (p >= mapRows * tileSize) {
+        } else if (heroY >= mapRows * tileSize) {
             side = 2;
             found = 1;
-        } else if (s >= mapCols * tileSize) {
+        } else if (heroX >= mapCols * tileSize) {
             side = 3;
             found = 1;
         }
@@ -5857,8 +5857,8 @@ public class DragonSword extends GameMIDlet implements GameState { // 龙之剑
                             || exitSide == 0 && x0 == 0
                             || exitSide == 1 && y0 == 0
                             || exitSide == 2 && y1 == mapRows) {
-                        doorOffsetX = x0 * tileSize - s;
-                        doorOffsetY = y0 * tileSize - p;
+                        doorOffsetX = x0 * tileSize - heroX;
+                        doorOffsetY = y0 * tileSize - heroY;
                         // The horizontal offset is capped at -8.
                         if (doorOffsetX > -8) {
                             doorOffsetX = -8;
